@@ -1,0 +1,76 @@
+package klaim.cube;
+
+import klaim.cube.loaders.DimensionLoader;
+
+/**
+ * Измерение "Все", элементы которого повторяют элементы общего элемента периода.
+ *
+ * @param <ThisItem> подтип для соответствующего варианта
+ */
+public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dimension<ThisItem>
+{
+    int allItemIndex = -1;
+
+    PeriodDimension period;
+
+
+    AllDimension(CubeModel cm, String caption, Class<ThisItem> type)
+    {
+        super(cm, cm.nextKey++, caption, type, new AllItemsLoader(),false,false,true,true,false, true );
+        complete = false;
+        this.period = cm.period;
+        allItemIndex = period.allItemCount++;
+        period.allDimensions.add(this);
+    }
+
+    @Override
+    protected void initRoot(CubeModel cm) {
+        root = addItem(null, "all", "Все", "Все");
+    }
+
+    @Override
+    public ThisItem getItemByKey(String key) {
+        return (ThisItem) itemsById.get(key.toLowerCase());
+    }
+
+    @Override
+    public ThisItem addItem(ThisItem parent, String id, String parentId, String caption) {
+        return super.addItem(parent, id, parentId, caption);
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return allItemIndex;
+    }
+
+
+    @Override
+    public ThisItem createItem(WithKey key) {
+        return (ThisItem)period.itemFrom(key).getLinkedItem(this);
+    }
+
+    public PeriodDimension usesStoredLoader()
+    {
+        return period;
+    }
+
+    @Override
+    public Dimension getDimension()
+    {
+        return usesStoredLoader();
+    }
+
+
+    static class AllItemsLoader implements DimensionLoader {
+
+        @Override
+        public void load(CubeModel cm, Dimension bd) {
+            if(cm.period.getAllItem().getDimensionItems() == null) return;
+            for(DimensionItem ii1 : cm.period.getAllItem().getDimensionItems()) {
+                ii1.linkDimension(cm, bd.addItem((DimensionItem)bd.getRoot(), ii1.id, ii1.parentId, ii1.caption));
+            }
+        }
+    }
+
+}

@@ -1,0 +1,71 @@
+package klaim.cube;
+
+import java.util.List;
+import java.util.regex.Pattern;
+
+class CaptionMatchThread extends Thread {
+   	final List items;
+   	final int fromIndex;
+   	final int step;
+   	final Dimension dimension; 
+	final Pattern excludePattern; 
+	final byte[] flags; 
+	final Pattern includePattern; 
+	final Cube context;
+	final List errors;
+
+	CaptionMatchThread(Cube context, List items, int fromIndex, int step, Dimension dimension, Pattern excludePattern, byte[] flags, Pattern includePattern, List errors) {
+		super();
+		this.context = context;
+		this.items = items;
+		this.fromIndex = fromIndex;
+		this.step = step;
+		this.dimension = dimension;
+		this.excludePattern = excludePattern;
+		this.flags = flags;
+		this.includePattern = includePattern;
+		this.errors = errors;
+	}
+   	
+	@Override
+	public void run() {
+		try {
+			for (int i = 0; i < (step < 1 ? items.size() : items.size()); i++) {
+				if (i % context.threadCount != fromIndex) continue;
+				Dimension.Item item = (Dimension.Item) items.get(i);
+				if (item.children != null) continue;
+				if (step < 1) {
+					for (int pathIndex = item.level; pathIndex > 0; pathIndex--) {
+						Dimension.Item ancestor = dimension.getAncestorAt(item, pathIndex);
+						if (ancestor == null) continue;
+						if (excludePattern.matcher(ancestor.getCaption().toLowerCase()).matches()) {
+							synchronized (flags) {
+								flags[item.byteIndex] &= ~item.bitMask;
+								break;
+							}
+						}
+						if (includePattern.matcher(ancestor.getCaption().toLowerCase()).matches()) {
+							synchronized (flags) {
+								flags[item.byteIndex] |= item.bitMask;
+							}						
+						}
+					}
+				}
+				else {
+					Dimension.Item ancestor = dimension.getAncestorAt(item, step);
+					if (ancestor == null) continue;
+					if (includePattern.matcher(ancestor.getCaption().toLowerCase()).matches()) {
+							if (!excludePattern.matcher(ancestor.getCaption().toLowerCase()).matches()) {
+								synchronized (flags) {
+									flags[item.byteIndex] |= item.bitMask;
+								}
+							}						
+					}
+				}
+			}
+		}
+		catch (Exception e) {
+			errors.add(e);
+		}
+	}
+}

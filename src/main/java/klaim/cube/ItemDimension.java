@@ -1,0 +1,124 @@
+package klaim.cube;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import klaim.cube.loaders.DimensionLoader;
+import klaim.cube.loaders.TreeDimensionLoader;
+
+public class ItemDimension<ThisItem extends Dimension.Item> extends Dimension<ThisItem> {
+	ItemSource spec;
+	boolean initialized = false;
+
+   	ItemDimension(CubeModel model, final ItemSource<ThisItem> spec, final Class<ThisItem> itemClass, final DimensionLoader loader) {
+		super(
+				model,
+		      	model.nextId++,
+		      	spec.getName(),
+		      	itemClass,
+		      	loader,
+		      	false,
+		      	false,
+		      	false,
+		      	spec.isParametric(),
+		      	false,
+		      	spec.storeCaption()
+		 		);
+   		this.spec = spec;
+   		this.description = spec.getDescription();
+   	}
+   	
+   	ItemDimension(CubeModel model, final long id, final ItemSource<ThisItem> spec, final Class<ThisItem> itemClass, DimensionLoader loader, boolean weakRef) {
+		super(
+		      	model,
+		      	id,
+		      	spec.getName(),
+		      	itemClass,
+		      	loader,
+		      	false,
+		      	false,
+		      	false,
+		      	spec.isParametric(),
+		      	weakRef,
+		      	spec.storeCaption()
+		 		);
+   		this.spec = spec;
+   		spec.init(model);
+   		initialized = true;
+	  	this.description = spec.getDescription();
+    }
+
+	@Override
+	public void onRegistered(CubeModel model) {
+		if (!initialized) spec.init(model);
+	}
+    
+	@Override
+   	public int getItemCount() {
+		return -1; 
+    }
+
+	@Override
+    public ThisItem createItem(Accumulator acc) {
+    	return (ThisItem) spec.getItem(this, new CubeCursor.ItemCursor(acc));
+    }
+
+	@Override
+    public ThisItem resolveItem(CubeCursor cursor) {
+    	return (ThisItem) spec.getItem(this, cursor);
+    }
+
+	@Override
+    public Dimension getDimension() {
+    	return spec.getBaseDimension() == null ? this : spec.getBaseDimension();
+    }
+    
+    public List<Dimension> usesStoredLoader() {
+    	return spec.getAllBaseDimensions();
+    }
+    
+    public void groupItems(String caption, List<String> ids) {
+    	Item parent = null;
+    	List<Item> items = new ArrayList<Item>();
+    	for (String id : ids) {
+    		Item item = getItemById(id.trim());
+    		items.add(item);
+    		if (parent == null) parent = item.getParent();
+    		else if (parent != item.getParent()) throw new RuntimeException("Неверная группировка -- группировать следует элементы с общим итогом");
+    	}
+    	
+    	Item group = addChildItem((ThisItem) parent, caption.trim());
+    	for (Item item : items) group.addChild(item);
+    	getItems().clear();
+    	attachItem(getRoot());
+    	onLoad();
+    	getRoot().computeCoefficients((int[][]) null);
+    	
+    	if (loader instanceof TreeDimensionLoader) ((TreeDimensionLoader) loader).addGroup(parent.id, caption, ids);
+    }
+    
+    public void removeItem(String id) {
+    	Item item = getItemById(id);
+    	if (item.parent == null) throw new RuntimeException("Невозможно удалить элемент");
+    	item.parent.removeChild(item);
+    	removeCaption(id);
+    	itemsById.remove(id.toLowerCase());
+    	getItems().clear();
+    	attachItem(getRoot());
+    	onLoad();
+    	getRoot().computeCoefficients((int[][]) null);
+
+    	if (loader instanceof TreeDimensionLoader) ((TreeDimensionLoader) loader).removeItem(item.parent.id, id);
+    	if (spec instanceof StoredDimension) ((StoredDimension) spec).resetIndex(item.index);
+    }
+
+	@Override
+    protected void onLevelChanged(int level, int rootLevel) {
+		if (spec instanceof StoredDimension) ((StoredDimension) spec).replaceIndex(level, rootLevel);
+    }
+
+	@Override
+	public void onLoad() {
+		if (spec instanceof StoredDimension) ((StoredDimension) spec).negateIndices();
+	}
+}

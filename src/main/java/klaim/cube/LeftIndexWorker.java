@@ -1,0 +1,36 @@
+package klaim.cube;
+
+class LeftIndexWorker extends Thread {
+    final CubeQuery query;
+    final int index;
+    final Cube source;
+    LeftIndexWorker(CubeQuery query,int index,Cube source) {
+        super();
+        this.query = query;
+        this.index=index;
+        this.source=source;
+    }
+
+    @Override
+    public void run() {
+        int[] rows = new int[1];
+        rows=new int[]{index};
+        ItemKey cursor = source.newKey();
+        CubeCursor.ItemCursor key = source.cursorFor(cursor);
+        int factIndex = -1;
+        QueryState state = new QueryState(source.model,query, -1);
+        //TODO сейчас слоты не раздельные, каждый запрос общий, а аккумуляторы должны быть отдельно
+        //но на первом этапе можно у листовых заполнить слоты, а остальные их мерджить
+        //TODO последние слои шардированности должны быть только лист
+        state.slots = query.slots;
+        state.accumulators = query.accumulators;
+        try {
+            while (++factIndex < source.factCount() && source.readFact(cursor, factIndex)) {
+                int[] offset=new int[0];
+                query.processFact(key, source, state.slots, state, rows, offset);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException("Exception in factIndex:" + factIndex, e);
+        }
+    }
+}

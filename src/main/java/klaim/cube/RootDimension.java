@@ -1,0 +1,25 @@
+package klaim.cube;
+
+import klaim.cube.loaders.DimensionLoader;
+
+public class RootDimension extends Dimension {
+	
+	public RootDimension(CubeModel model, String name, DimensionLoader loader) {
+		super(model, model.nextDimensionId++, name, DimensionItem.class, loader, false, false, false, false, false, true);
+	}
+
+	@Override
+	public int getItemCount() {
+		return -1;
+	}
+
+	@Override
+	public Dimension getDimension() {
+		return this;
+	}
+
+	@Override
+	public DimensionItem createItem(ItemKey key) {
+		return null;
+	}
+}

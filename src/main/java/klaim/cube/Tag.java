@@ -1,0 +1,6 @@
+package klaim.cube;
+
+// Marker interface.
+public interface Tag	
+{
+}

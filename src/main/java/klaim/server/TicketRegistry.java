@@ -1,0 +1,46 @@
+package klaim.server;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class TicketRegistry {
+
+    Map<String, Ticket> tickets = new HashMap<>();
+
+
+    public synchronized long createTicket(String cubeName) {
+
+        Ticket t = new Ticket(cubeName);
+        tickets.put(cubeName, t);
+
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+        }
+
+        return t.token;
+    }
+
+
+    public boolean checkTicket(String cubeName, long token) {
+
+        Ticket ticket = tickets.get(cubeName);
+        return ticket != null && ticket.key.equals(cubeName);
+    }
+
+    class Ticket {
+
+        long token;
+        String key;
+
+        long createdAt;
+
+        Ticket(String key) {
+
+            this.key = key;
+            this.createdAt = System.currentTimeMillis();
+
+            this.token = (createdAt ^ ((long) key.hashCode()) << 31);
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package klaim.server.handler;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import klaim.cube.Cube;
+import klaim.server.ServerNode;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FindHandler implements HttpHandler {
+
+    private static final Logger logger = LoggerFactory.getLogger("Find");
+    ServerNode server;
+
+    public FindHandler(ServerNode server) {
+        this.server = server;
+    }
+    
+    
+
+    @Override
+    public void handle(HttpExchange he) {
+
+        long requestId = Double.doubleToLongBits(Math.random());
+
+        try {
+
+            he.sendResponseHeaders(200, 0);
+        
+            long startTime = System.currentTimeMillis();
+
+            OutputStream os = he.getResponseBody();
+            String queryString = he.getRequestURI().getQuery();
+
+            String filterParam = new String(he.getRequestBody().readAllBytes());
+            
+            logger.info("received " + queryString + ", id:" + requestId + ";body:" + filterParam);
+
+            try {
+
+                Map<String, String> queryMap = queryString == null || queryString.isEmpty()
+                        ? Collections.emptyMap()
+                        : Stream.of(queryString.split("&"))
+                                .filter(pair -> !pair.isEmpty())
+                                .map(pair -> pair.split("=", 2))
+                                .collect(Collectors.toMap(e -> e[0], e -> e[1]));
+
+                 Charset charset = Charset.forName(queryMap.getOrDefault("en", "windows-1251"));
+                 
+                String cubeName = queryMap.get("cube");
+                if (cubeName == null || cubeName.isEmpty()) {
+                    os.write("Error:No cube name".getBytes(charset));
+                } else {
+                    Cube cube = Cube.byName(cubeName);
+                    if(cube == null || server != null && !server.getUsers().hasAccess(cube.getKey(),he.getPrincipal().getUsername())){
+                      os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));
+                    } else {
+                             
+                           String filterParams = cube.find(
+                                 Long.parseLong(queryMap.get("dimid")),
+                                 queryMap.get("dimname"),
+                                 Integer.parseInt(queryMap.get("level")),
+                                 filterParam
+                            );
+                            os.write(filterParams.getBytes(charset));
+
+                     }
+                }
+            } catch (Exception ex){
+                logger.error(ex.toString() + ", id:" + requestId);
+                os.write(("Error:" + ex).getBytes());
+            }
+               
+            os.flush();
+            os.close();
+
+            he.close();
+
+            logger.info("finished, id:" + requestId + ", time(sec):" + (System.currentTimeMillis() - startTime) / 1000.0);
+            
+        } catch (Throwable t){
+              logger.error(t.toString() + ", id:" + requestId);
+        }
+    }
+}

@@ -1,0 +1,343 @@
+package klaim.server.handler;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import klaim.cube.Cube;
+import klaim.cube.Cube.CubeConfig;
+import klaim.cube.CubeEnvironment;
+import klaim.cube.loaders.LoaderSpec.ConnectionInfo;
+import klaim.cube.loaders.LoaderSpec.Constant;
+import klaim.server.ServerNode;
+import klaim.server.mainform.LimitsPage;
+import klaim.server.mainform.MainFormHtml;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@SuppressWarnings("restriction")
+public class StatusHandler implements HttpHandler {
+    private final static Logger logger = LoggerFactory.getLogger("Status");
+    ServerNode server;
+
+    public StatusHandler(ServerNode server) {
+        this.server = server;
+    }
+
+    @Override
+    public synchronized void handle(final HttpExchange t) {
+        long l = Double.doubleToLongBits(Math.random());
+        try {
+            t.sendResponseHeaders(200, 0);
+            String query = t.getRequestURI().getQuery();
+            logger.info("get status " + query + ", id:" + l);
+            System.currentTimeMillis();
+
+            StringBuilder resp = new StringBuilder();
+            if (query != null && query.toLowerCase().startsWith("now")) {
+                resp.append(server.isComplete() + Cube.SEPARATOR + ServerNode.status);
+            } else if (query != null && query.toLowerCase().startsWith("status")) {
+                boolean b = server.nodeList.started;
+                boolean c = server.isComplete();
+                resp.append("<status><cluster_started>" + b + "</cluster_started>" +
+                        "<operation_finished>" + c + "</operation_finished>" +
+                        "<operation_description>" + ServerNode.status.trim() + "</operation_description>" +
+                        "</status>");
+            } else {
+                resp.append("<html>\n" +
+                        "    <head>\n" +
+                        "        <title>KLAIM</title>\n" +
+                        "        <meta charset=\"UTF-8\">\n" +
+                        "    </head>\n" +
+                        "    <body>" +
+                        "        <script>\n" +
+                        "            function reload(command){\n" +
+                        "                if (command!==undefined) command = \"?\" + command; else command=\"\";\n" +
+                        "                window.location.replace(window.location.protocol + \"//\" + window.location.host + command);\n" +
+                        "            }\n" +
+                        "        </script>");
+
+                if (query != null && !query.isEmpty()) {
+                    StringBuilder sb = new StringBuilder();
+                    InputStream ins = t.getRequestBody();
+                    int b;
+                    while ((b = ins.read()) != -1) sb.append((char) b);
+                    String requestBody = sb.toString();
+                    Map<String, String> params = new HashMap<>();
+                    if (requestBody.length() > 0) {
+                        params = Stream.of(URLDecoder.decode(requestBody, "UTF-8").split("&"))
+                                .filter(s -> !s.isEmpty())
+                                .map(s -> s.split("=", 2))
+                                .collect(Collectors.toMap(s -> s[0], s -> s[1]));
+                    }
+
+                    if (query.toLowerCase().startsWith("loadcube=")) {
+                        try {
+                            if (server.isBusy()) throw new Exception("Процесс не закончен");
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+
+                            if (params.isEmpty()) {
+                                String hh = server.readTuple(query.split("=")[1], true);
+                                if (hh == null) resp.append("<script>reload()</script>");
+                                else resp.append(hh);
+                            } else {
+                                CubeConfig cubeConfig = server.cubeRegistry.get(query.split("=")[1]);
+                                for (int i = 0; i < cubeConfig.loaders.connectionCount(); i++) {
+                                    ConnectionInfo connectionInfo = cubeConfig.loaders.getConnection(i);
+                                    connectionInfo.user = params.get(connectionInfo.name + "_user");
+                                    connectionInfo.password = params.get(connectionInfo.name + "_password");
+                                }
+                                for (int i = 0; i < cubeConfig.loaders.constantCount(); i++) {
+                                    Constant constant = cubeConfig.loaders.getConstant(i);
+                                    constant.value = params.get(constant.name + "_constant");
+                                }
+                                cubeConfig.update();
+                                server.writeTuple(cubeConfig, true);
+                                resp.append("<script>reload()</script>");
+                            }
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("stoploading")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.setRunning(true);
+                            resp.append("<script>reload()</script>");
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("unloadcube=")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.unloadCube(query.split("=")[1], true);
+                            resp.append("<script>reload()</script>");
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("startcluster")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.pause();
+                            resp.append("<script>reload()</script>");
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("stopcluster")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.resume();
+                            resp.append("<script>reload()</script>");
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("startgeneration")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.setLevel(Integer.valueOf(query.split("=")[1]), true);
+                            resp.append("<script>reload()</script>");
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("stopgeneration")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.setAutoMode(true);
+                            resp.append("<script>reload()</script>");
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("setnodeinuse")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            String p[] = query.split("=")[1].split(",");
+                            server.setNodeEnabled(p[0], Boolean.valueOf(p[1]));
+                            resp.append("<script>reload()</script>");
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("users")) {
+                        resp.append(server.getUsers().listHtml());
+                    } else if (query.toLowerCase().startsWith("setroletocube")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            String p[] = query.split("=")[1].split(",");
+                            server.moveTuple(p[0], p[1], p[2].equals("true"));
+                            resp.append(server.getUsers().listHtml());
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("addrole")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.deleteSpace(query.split("=")[1], true);
+                            resp.append(server.getUsers().listHtml());
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append(server.getUsers().listHtml());
+                        }
+                    } else if (query.toLowerCase().startsWith("renamerole")) {
+                        String p[] = query.split("=")[1].split(",");
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.unlink(p[0], p[1], true);
+                            resp.append(server.getUsers().listHtml());
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append(server.getUsers().listHtml());
+                        }
+                    } else if (query.toLowerCase().startsWith("limit")) {
+                        server.refreshNodes();
+                        resp.append(LimitsPage.render(CubeEnvironment.getCubeLimit(), CubeEnvironment.getUserLimit(), CubeEnvironment.getNodeLimit()));
+                    } else if (query.toLowerCase().startsWith("deleterole")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.waitFor(query.split("=")[1], true);
+                            resp.append(server.getUsers().listHtml());
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("deletecube")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.clearSpace(query.split("=")[1]);
+                            resp.append(server.getUsers().listHtml());
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("shownewuserform")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            resp.append(server.getUsers().newUserFormHtml());
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("showolduserform")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            resp.append(server.getUsers().userFormHtml(query.split("=")[1]));
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("adduser")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.insertTuple(
+                                    params.get("username"),
+                                    params.get("password"),
+                                    params.get("password2"),
+                                    true);
+                            resp.append(server.getUsers().listHtml());
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append(server.getUsers().newUserFormHtml());
+                        }
+                    } else if (query.toLowerCase().startsWith("changeuser")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.queryTuple(
+                                    query.split("=")[1],
+                                    params.get("password0"),
+                                    params.get("username"),
+                                    params.get("password"),
+                                    params.get("password2"),
+                                    true);
+                            resp.append(server.getUsers().listHtml());
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append(server.getUsers().userFormHtml(query.split("=")[1]));
+                        }
+                    } else if (query.toLowerCase().startsWith("setroletouser")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            String p[] = query.split("=")[1].split(",");
+                            server.putRecord(p[0], p[1], p[2].equals("true"));
+                            resp.append(server.getUsers().listHtml());
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append(server.getUsers().userFormHtml(query.split("=")[1]));
+                        }
+                    } else if (query.toLowerCase().startsWith("deleteuser")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.selectSpace(query.split("=")[1]);
+                            resp.append(server.getUsers().listHtml());
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append(server.getUsers().userFormHtml(query.split("=")[1]));
+                        }
+                    } else if (query.toLowerCase().startsWith("newcube")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            resp.append(MainFormHtml.form("", null));
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("edit")) {
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            String cubename = query.split("=")[1];
+                            resp.append(MainFormHtml.form(cubename, server.readCubeSpec(cubename, true)));
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                        }
+                    } else if (query.toLowerCase().startsWith("savespec")) {
+                        String cubename = params.get("cubename");
+                        String cubespec = params.get("cubespec");
+                        System.out.println(cubespec);
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            String errorscript = MainFormHtml.check(server, cubename, cubespec, params);
+                            if (errorscript != null) {
+                                resp.append(errorscript);
+                            } else {
+                                server.link(cubename, cubespec, true);
+                                resp.append(MainFormHtml.form(cubename, cubespec));
+                            }
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append(MainFormHtml.form(cubename, cubespec));
+                        }
+                    } else if (query.toLowerCase().startsWith("deletespec")) {
+                        String cubename = query.split("=")[1];
+                        try {
+                            if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
+                            server.closeSpace(cubename, true);
+                            resp.append("<script>reload()</script>");
+                        } catch (Exception e) {
+                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append("<script>reload()</script>");
+                        }
+                    }
+
+                } else {
+                    if (server.isBusy()) {
+                        resp.append("<script>setInterval('window.location.reload()',5000)</script>\r\n");
+                    }
+                    resp.append(server.nodeList.toHtml());
+                    resp.append(server.cubeRegistry.toHtml());
+                    resp.append("<h4>")
+                            .append(ServerNode.status).append("</h4>");
+                }
+                resp.append("    </body>\n" +
+                        "</html>");
+            }
+            OutputStream outputStream = t.getResponseBody();
+            outputStream.write(resp.toString().getBytes("UTF-8"));
+            outputStream.flush();
+            outputStream.close();
+            logger.info("finished, id:" + l);
+        } catch (final Throwable e) {
+            logger.error(e.toString() + ", id:" + l);
+        } finally {
+            t.close();
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package klaim.server.mainform;
+
+import klaim.cube.CubeConfig;
+import klaim.server.AccessManager;
+import klaim.server.Cluster;
+import klaim.server.CubeManager;
+import klaim.server.RemoteCommands;
+import klaim.server.LoadStatus;
+
+/**
+ *
+ * Abstracts the main form's view
+ */
+public interface MainFormView {
+
+    void showServerInfo(RemoteCommands server);
+
+    void refresh();
+
+    void showUserInfo(Cluster user);
+
+    void showMessage(String msgTitle, String message);
+
+    void showTable(CubeManager table);
+
+    void setTitle2(String title);
+
+    void setStatus(int status);
+
+    void showStatusMessage(int status, String msg);
+
+    void clear();
+
+    void showCube(CubeConfig cube);
+
+    void close();
+
+    void updateProgress(int completed, int expected, int delevered, double runningStabilityIndex, LoadStatus loadStatus);
+
+    void setProperty(String property, Object value);
+
+    void setOption(String option, Object value);
+
+    void showItem(AccessManager am);
+
+    void updateTime(int hour, int minuter, long second);
+
+}
