@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import klaim.cube.CubeConfig;
+import klaim.cube.Cube.CubeConfig;
 
 /**
  * Класс для хранения конфигураций кубов. Интегрирован с сервером

@@ -1,11 +1,11 @@
 package klaim.server.mainform;
 
-import klaim.cube.CubeConfig;
+import klaim.cube.Cube.CubeConfig;
 import klaim.server.AccessManager;
 import klaim.server.Cluster;
 import klaim.server.CubeManager;
 import klaim.server.RemoteCommands;
-import klaim.server.LoadStatus;
+import klaim.server.ServerNode.LoadStatus;
 
 /**
  *

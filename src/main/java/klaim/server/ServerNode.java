@@ -95,7 +95,7 @@ import klaim.server.task.StartTask;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UpdateListener implements RemoteCommands {
+public class ServerNode implements RemoteCommands {
 
 	private static final Logger logger = LoggerFactory.getLogger("Server");
 
@@ -147,7 +147,7 @@ public class UpdateListener implements RemoteCommands {
 
 	public TicketRegistry config = new TicketRegistry();
 
-	public UpdateListener() {
+	public ServerNode() {
 		try {
 			boolean autoAddress = true;
 			SplashScreen splashScreen = null;
@@ -637,10 +637,10 @@ public class UpdateListener implements RemoteCommands {
 							ServerTask task = (ServerTask) ois.readObject();
 							task.setInputStream(ois);
 							task.altSocket = s;
-							task.server = UpdateListener.this;
+							task.server = ServerNode.this;
 							task.start();
 						} catch (Exception e) {
-							if (UpdateListener.this.acceptThread == null)
+							if (ServerNode.this.acceptThread == null)
 								return;
 							if (s == null)
 								showError("Ошибка подключения удалённого узла", e);
@@ -1067,7 +1067,7 @@ public class UpdateListener implements RemoteCommands {
 		try {
 			File f = new File(targetDir.getPath() + File.separator + resource);
 			try (BufferedReader input = new BufferedReader(
-					new InputStreamReader(UpdateListener.class.getResourceAsStream("/resources/" + resource),
+					new InputStreamReader(ServerNode.class.getResourceAsStream("/resources/" + resource),
 							Charset.forName("UTF-8")));
 					BufferedWriter output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f),
 							Charset.forName("UTF-8")))) {
