@@ -2,7 +2,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import klaim.cube.AllDimension;
-import klaim.cube.Cell;
+import klaim.cube.CubeCursor;
 import klaim.cube.ComputedIndicator;
 import klaim.cube.CubeModel;
 import klaim.cube.Dimension;
@@ -45,11 +45,11 @@ public class SalesCodeDimCube extends CubeModel {
    ComputedIndicator markupNoDiscountPercent=new ComputedIndicator(this,"Наценка б/скидки, %",this::computeMarkupNoDiscountPercent,salesRevenue,promoDiscountRevenue,markupRevenue);
    class PromoDimension extends AbstractDimension{
       List<Dimension> dimensions;
-      Dimension.Item noPromoItem;
-      Dimension.Item maxItem;
-      Dimension.Item standardItem;
-      Dimension.Item promoYesItem;
-      Dimension.Item promoNoItem;
+      Dimension.DimensionItem noPromoItem;
+      Dimension.DimensionItem maxItem;
+      Dimension.DimensionItem standardItem;
+      Dimension.DimensionItem promoYesItem;
+      Dimension.DimensionItem promoNoItem;
 
       @Override
       public List getAllBaseDimensions() {
@@ -58,7 +58,7 @@ public class SalesCodeDimCube extends CubeModel {
 
       // "yes" for max/standard shops without promo whose markup exceeds 10%
       @Override
-      public Dimension.Item getItem(Dimension dimension, Cell cursor) {
+      public Dimension.DimensionItem getItem(Dimension dimension, CubeCursor cursor) {
          if((cursor.getItem(formatsDim)==maxItem || cursor.getItem(formatsDim)==standardItem) && cursor.getItem(promoTypeDim)==noPromoItem && markupPercent.get(cursor)>10.0) return promoYesItem;
          return promoNoItem;
       }
@@ -83,10 +83,10 @@ public class SalesCodeDimCube extends CubeModel {
       return "TestSales_codeDim";
    }
 
-   private double computeMarkupNoDiscountPercent(Cell cell){
+   private double computeMarkupNoDiscountPercent(CubeCursor cell){
       return (markupRevenue.get(cell)+promoDiscountRevenue.get(cell))/(salesRevenue.get(cell)-markupRevenue.get(cell)-promoDiscountRevenue.get(cell))*100;
    }
-   private double computeMarkupPercent(Cell cell){
+   private double computeMarkupPercent(CubeCursor cell){
       return markupRevenue.get(cell)/(salesRevenue.get(cell)-markupRevenue.get(cell)-promoDiscountRevenue.get(cell))*100;
    }
 

@@ -1,5 +1,5 @@
 import klaim.cube.AllDimension;
-import klaim.cube.Cell;
+import klaim.cube.CubeCursor;
 import klaim.cube.ComputedIndicator;
 import klaim.cube.CubeModel;
 import klaim.cube.KeyDimension;
@@ -49,12 +49,12 @@ public class SalesCube extends CubeModel {
 
    @Override
    public void init2() {
-      ownershipDim.addComputedItem("Разница",new SalesRuleFactory(this));
+      ownershipDim.addLinkedItem("Разница",new SalesRuleFactory(this));
    }
-   private double computeMarkupNoDiscountPercent(Cell cell){
+   private double computeMarkupNoDiscountPercent(CubeCursor cell){
       return (markupRevenue.get(cell)+promoDiscountRevenue.get(cell))/(salesRevenue.get(cell)-markupRevenue.get(cell)-promoDiscountRevenue.get(cell))*100;
    }
-   private double computeMarkupPercent(Cell cell){
+   private double computeMarkupPercent(CubeCursor cell){
       return markupRevenue.get(cell)/(salesRevenue.get(cell)-markupRevenue.get(cell)-promoDiscountRevenue.get(cell))*100;
    }
 

@@ -1,4 +1,4 @@
-import klaim.cube.Cell;
+import klaim.cube.CubeCursor;
 import klaim.cube.CubeQuery;
 import klaim.cube.CubeRule;
 import klaim.cube.Evaluable;
@@ -16,13 +16,13 @@ class SalesRule extends CubeRule {
    }
 
    @Override
-   public boolean matches(Cell.FactCursor cursor, int startDimui, int ui) {
+   public boolean matches(CubeCursor.FactCursor cursor, int startDimui, int ui) {
       if(!factory.matchesItem(cursor)) return cursor.accepts(startDimui, ui+1);
       return matchesAll(cursor,startDimui,ui, new int[]{ownIndex,rentIndex});
    }
 
    @Override
-   public double valueAt(Evaluable evaluable, Cell.FactCursor cursor, int startDimui, int ui) {
+   public double valueAt(Evaluable evaluable, CubeCursor.FactCursor cursor, int startDimui, int ui) {
       if(!factory.matchesItem(cursor)) return cursor.valueFor(evaluable, startDimui, ui+1);
       // sales are summed over both ownership items, every other measure takes their difference
       if(evaluable==factory.salesCube.salesRevenue){

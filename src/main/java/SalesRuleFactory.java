@@ -4,8 +4,8 @@ import klaim.cube.Dimension;
 
 class SalesRuleFactory extends CubeRule.RuleFactory {
    final SalesCube salesCube;
-   Dimension.Item ownItem;
-   Dimension.Item rentItem;
+   Dimension.DimensionItem ownItem;
+   Dimension.DimensionItem rentItem;
    SalesRuleFactory(SalesCube cube){
       this.salesCube=cube;
       ownItem=salesCube.ownershipDim.findItemByCaption("собст.");

@@ -17,10 +17,9 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
     AllDimension(CubeModel cm, String caption, Class<ThisItem> type)
     {
         super(cm, cm.nextKey++, caption, type, new AllItemsLoader(),false,false,true,true,false, true );
-        complete = false;
         this.period = cm.period;
-        allItemIndex = period.allItemCount++;
-        period.allDimensions.add(this);
+        allItemIndex = period.index3++;
+        period.children.add(this);
     }
 
     @Override
@@ -46,7 +45,7 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
 
 
     @Override
-    public ThisItem createItem(WithKey key) {
+    public ThisItem createItem(Accumulator key) {
         return (ThisItem)period.itemFrom(key).getLinkedItem(this);
     }
 
@@ -66,9 +65,8 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
 
         @Override
         public void load(CubeModel cm, Dimension bd) {
-            if(cm.period.getAllItem().getDimensionItems() == null) return;
-            for(DimensionItem ii1 : cm.period.getAllItem().getDimensionItems()) {
-                ii1.linkDimension(cm, bd.addItem((DimensionItem)bd.getRoot(), ii1.id, ii1.parentId, ii1.caption));
+            for(Dimension.DimensionItem ii1 : (java.util.List<Dimension.DimensionItem>) cm.period.getLeaves()) {
+                ii1.linkDimension(cm, bd.addItem((Dimension.DimensionItem)bd.getRoot(), ii1.id, ii1.caption, ii1.text));
             }
         }
     }

@@ -32,11 +32,11 @@ class CaptionMatchThread extends Thread {
 		try {
 			for (int i = 0; i < (step < 1 ? items.size() : items.size()); i++) {
 				if (i % context.threadCount != fromIndex) continue;
-				Dimension.Item item = (Dimension.Item) items.get(i);
+				Dimension.DimensionItem item = (Dimension.DimensionItem) items.get(i);
 				if (item.children != null) continue;
 				if (step < 1) {
 					for (int pathIndex = item.level; pathIndex > 0; pathIndex--) {
-						Dimension.Item ancestor = dimension.getAncestorAt(item, pathIndex);
+						Dimension.DimensionItem ancestor = dimension.getAncestorAt(item, pathIndex);
 						if (ancestor == null) continue;
 						if (excludePattern.matcher(ancestor.getCaption().toLowerCase()).matches()) {
 							synchronized (flags) {
@@ -52,7 +52,7 @@ class CaptionMatchThread extends Thread {
 					}
 				}
 				else {
-					Dimension.Item ancestor = dimension.getAncestorAt(item, step);
+					Dimension.DimensionItem ancestor = dimension.getAncestorAt(item, step);
 					if (ancestor == null) continue;
 					if (includePattern.matcher(ancestor.getCaption().toLowerCase()).matches()) {
 							if (!excludePattern.matcher(ancestor.getCaption().toLowerCase()).matches()) {

@@ -43,7 +43,7 @@ public class CellSelector {
 				int lvl = Integer.parseInt(parts[2]);
 				if (item.getDimension() == c.model.period) {
 					Dimension.BitmaskItem bi = (Dimension.BitmaskItem) item;
-					dimensionLists[bi.getOwnerDimension().isBase() ? c.model.period.allIndex : bi.getOwnerDimension().getItemCount()] = bi
+					dimensionLists[bi.getOwnerDimension().isBase() ? c.model.period.getItemCount() : bi.getOwnerDimension().getItemCount()] = bi
 							.getOwnerDimension().collectAtLevel(bi, lvl, new List[0]);
 					// если даты выбрана на нижнем уровне, задействуем индексы
 					if (item.level == lvl) {
@@ -70,18 +70,18 @@ public class CellSelector {
 			}
 			for (int i = 0; i < 1; ++i) {
 				if (dimensionLists[i] == null) {
-					Dimension dd = c.model.period.children.get(i);
+					Dimension dd = (Dimension) c.model.period.children.get(i);
 					dimensionLists[i] = dd.collectAtLevel(dd.getRoot(), 0, new List[0]);
 				}
 			}
 			if (baseIndices == null) {
-				baseIndices = c.model.getPeriod().getAllItem().self();
+				baseIndices = c.model.getPeriod().getAllItem().getBits();
 			}
 			key = key + Arrays.toString(baseIndices).replace(",", "_");
 			indices = baseIndices;
-			if (total * c.model.totalCells > 100000000) {
+			if (total * c.model.period.items().size() > 100000000) {
 				if (baseIndices == null) {
-					indices = c.model.getPeriod().getAllItem().self();
+					indices = c.model.getPeriod().getAllItem().getBits();
 				} else {
 					indices = baseIndices;
 				}
@@ -103,7 +103,7 @@ public class CellSelector {
 				if (c.model.period.isFrozen()) {
 					cellCount = total;
 				} else {
-					cellCount = c.model.totalCells;
+					cellCount = c.model.period.items().size();
 				}
 			}
 			// parse "by{date{qty,bal}}"

@@ -9,12 +9,12 @@ class CellSetCursor extends CubeCursor.ItemCursor {
 	}
 
 	@Override
-	public Dimension.Item getItem(Dimension dimension) {
+	public Dimension.DimensionItem getItem(Dimension dimension) {
 		return cellSet.getItem((Index) source, dimension);
 	}
 
 	@Override
-	public double getValue(Variable v) {
+	public double compute(Variable v) {
 		return cellSet.getValue((Index) source, v);
 	}
 }

@@ -30,7 +30,7 @@ public class CellValue  implements Evaluable {
             if (p instanceof CubeMeasure){
                 if (query.accumulators!=null
                         && query.accumulators[((CubeMeasure) p).registryIndex]!=null){
-                    query.accumulators[((CubeMeasure) p).registryIndex].attach(source,cell,null,period);
+                    query.accumulators[((CubeMeasure) p).registryIndex].prepare(source);
                 }
             }
         }
@@ -71,10 +71,10 @@ public class CellValue  implements Evaluable {
             cell= new CubeCursor.FactCursor(q);
             if (period==null){
                 if (q.allPeriodBits==null){
-                        cell.periodIterator=dataModel.period.iteratorOf(dataModel.period.root,bits);
+                        cell.data=dataModel.period.iteratorOf(dataModel.period.getAllItem(),bits);
                 }
             } else if (period.fixed) {
-                    cell.periodIterator=dataModel.period.iteratorOf(period,q.allPeriodBits);
+                    cell.data=dataModel.period.iteratorOf(period,q.allPeriodBits);
                     period = null;
             }
         }
@@ -101,7 +101,7 @@ public class CellValue  implements Evaluable {
             }
         }
         if (period!=null){
-            cell.setPeriod(period);
+            cell.prepare(period);
         }
         cell.setCurIndex(i);
         return cell.valueFor(parameter,0,0)*scale;

@@ -11,7 +11,7 @@ public abstract class CompositeDimension<ThisItem extends Dimension.DimensionIte
 	List<Dimension> children = new ArrayList<>();
 
 	CompositeDimension(CubeModel model, String caption, Class<ThisItem> type, DimensionLoader loader, boolean param) {
-		super(model, model.dimensionCount++, caption, type, loader, false, true, true, param, false, true);
+		super(model, model.nextKey++, caption, type, loader, false, true, true, param, false, true);
 	}
 
 	CompositeDimension(CubeModel model, int index, String caption, Class<ThisItem> type, DimensionLoader loader, boolean param) {
@@ -39,7 +39,7 @@ public abstract class CompositeDimension<ThisItem extends Dimension.DimensionIte
 		// load each child's total into this dimension's total
 		if (total != null && getChildren() != null) {
 			for (Dimension d : getChildren()) {
-				total.load(model, d.total);
+				total.linkDimension(model, d.total);
 			}
 		}
 	}

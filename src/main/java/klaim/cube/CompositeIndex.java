@@ -78,7 +78,7 @@ public class CompositeIndex extends ItemPointer {
 			for (int j = 0; j < block.valueSlots.length; j++) {
 				if (block.valueSlots[j] == null) continue;
 				cursor.setCurIndex(j);
-				Dimension.Item item = cursor.getItem(d);
+				Dimension.DimensionItem item = cursor.getItem(d);
 				List indices = indexLists[i];
 				int[] offset;
 				if (indices == null) {
@@ -201,7 +201,7 @@ public class CompositeIndex extends ItemPointer {
 		return 0;
 	}
 
-	public boolean selectItem(Dimension.Item item) {
+	public boolean selectItem(Dimension.DimensionItem item) {
 		int n = ids.size();
 		if (selected == null) selected = new int[n];
 		for (int i = 0; i < n; i++) {
@@ -218,7 +218,7 @@ public class CompositeIndex extends ItemPointer {
 	}
 
 	@Override
-	public int offsetOf(Dimension.Item item) {
+	public int offsetOf(Dimension.DimensionItem item) {
 		int offset = 0;
 		int n = ids.size();
 		for (int i = 0; i < n; i++) offset += selected[i]; 
@@ -237,7 +237,7 @@ public class CompositeIndex extends ItemPointer {
 		int n = ids.size();
 		for (int i = 0; i < n; i++) {
 			if (strides[i] == null) return -1;
-			Dimension.Item item = cached.get(i).resolveItem(cursor);
+			Dimension.DimensionItem item = cached.get(i).resolveItem(cursor);
 			if (item == null) return -1;
 			int msIndex = item.getPathIndex(1);
 			if (msIndex < 0) return -1;
@@ -262,7 +262,7 @@ public class CompositeIndex extends ItemPointer {
 	}
 	
 	@Override
-	Dimension.Item pickItem(Dimension dim, int offset) {
+	Dimension.DimensionItem pickItem(Dimension dim, int offset) {
 		int n = (offset / stride) % size;
 		for (int i = 0; i < cached.size(); i++) {
 			if (indexLists[i]== null) return null;
@@ -272,14 +272,14 @@ public class CompositeIndex extends ItemPointer {
 		for (int i = 0; i < children.size(); i++) {
 			int index = i + cached.size(); 
 			if (indexLists[index]== null) return null;
-			Dimension.Item item = children.get(i).pickItem(dim, indexLists[index].get(n));
+			Dimension.DimensionItem item = children.get(i).pickItem(dim, indexLists[index].get(n));
 			if (item != null) return item;
 		}
 		return null;
 	}
 
 	@Override
-	List<Dimension.Item> getItems() {
+	List<Dimension.DimensionItem> getItems() {
 		List result = new ArrayList<>();
 		for (int i = 0; i < cached.size(); i++) {
 			if (indexLists[i]== null) return result;
@@ -310,7 +310,7 @@ public class CompositeIndex extends ItemPointer {
 
 		@Override
 		public int accumulate(CubeCursor cursor, int offset) {
-			Dimension.Item item = cached.get(position).resolveItem(cursor);
+			Dimension.DimensionItem item = cached.get(position).resolveItem(cursor);
 			if (item == null) return -1;
 			int index = item.getPathIndex(1);
 			if (index < 0) return -1;
@@ -323,7 +323,7 @@ public class CompositeIndex extends ItemPointer {
 		}
 		
 		@Override
-	    public Dimension.Item pickItem(Dimension dim, int offset) {
+	    public Dimension.DimensionItem pickItem(Dimension dim, int offset) {
 	    	return dim.getItemByIndex(indexLists[position].get(offset / stride));
 	    }
 

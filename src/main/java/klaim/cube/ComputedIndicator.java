@@ -4,20 +4,20 @@ import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
-public class ComputedIndicator extends CubeNode {
+public class ComputedIndicator extends Parameter {
 
 	Calculator calculator;	
-	Set<CubeItem> dependencies = new HashSet<>();
+	Set<Parameter> dependencies = new HashSet<>();
 	
 	ComputedIndicator() {
 	}
 	
-	public ComputedIndicator(CubeModel model, String name, Calculator calculator, CubeNode... leaves) {
+	public ComputedIndicator(CubeModel model, String name, Calculator calculator, Parameter... leaves) {
 		super(model, name);
-		model.computedIndicators.add(this);
+		model.indicators.add(this);
 		
 		this.calculator = calculator;
-		for (CubeNode leaf : leaves) {
+		for (Parameter leaf : leaves) {
 			dependencies.addAll(leaf.getDependencies());
 			if (leaf instanceof DerivedVariable)
 				dependencies.add((DerivedVariable) leaf);
@@ -25,26 +25,26 @@ public class ComputedIndicator extends CubeNode {
 	}
 
 	@Override
-	public double get(Evaluation eval) {
+	public double get(CubeCursor eval) {
 		return calculator.calculate(eval);
 	}
 
 	@Override
-	public double get(Evaluation.EvalCell eval) {
+	public double get(CubeCursor.FactCursor eval) {
 		return calculator.calculate(eval);
 	}
 
 	@Override
-	Set<CubeItem> getDependencies() {
+	Set<Parameter> getDependencies() {
 		return dependencies;
 	}
 
 	@Override
-	public CubeNode getNode() {
+	public Parameter asExpression() {
 		return this;
 	}
 	
 	public interface Calculator extends Serializable {
-		public double calculate(Evaluation eval);		
+		public double calculate(CubeCursor eval);		
 	}
 }

@@ -33,13 +33,13 @@ public class CubeCache extends Cube {
 		name = query.name;
 		
 		sliceCount = 0;
-		for (int i = 0; query.slices != null && i < query.slices.length; i++) {
-			if (query.slices[i] != null)
+		for (int i = 0; query.slots != null && i < query.slots.length; i++) {
+			if (query.slots[i] != null)
 				sliceCount++;
 		}
 		
-		intSize  = model.intCount;
-		longSize = model.longCount;
+		intSize  = model.variables.size();
+		longSize = model.measures.size();
 		
 		dimIndex = new int[model.getItems().size()];
 		Set<Dimension> dims = new HashSet<Dimension>();
@@ -66,9 +66,9 @@ public class CubeCache extends Cube {
 		for (Dimension dim: dims) {
 			dimIndex[(int)dim.keyCount] = cdIndex;			
 			if (dim instanceof SubDimension) {
-				assignIndices(((SubDimension) dim).getChildren(), -((int)dim.keyCount + 1));
+				assignIndices(((SubDimension) dim).getSubDimensions(), -((int)dim.keyCount + 1));
 			} else if (dim instanceof CompositeDimension) {
-				for (Dimension subdim: ((CompositeDimension) dim).getChildren()) {
+				for (Dimension subdim: (List<Dimension>) ((CompositeDimension) dim).getChildren()) {
 					dimIndex[(int)subdim.keyCount] = -((int)dim.keyCount + 1);
 				}
 			}
@@ -86,8 +86,8 @@ public class CubeCache extends Cube {
 		int sliceIndex = 0;
 		int currentChunk = -1;
 		CubeCursor.FactCursor cursor = new CubeCursor.FactCursor(query);
-		for (int i = 0; query.slices != null && i < query.slices.length; i++) {			
-			if (query.slices[i] == null) continue;
+		for (int i = 0; query.slots != null && i < query.slots.length; i++) {			
+			if (query.slots[i] == null) continue;
 			
 			if (sliceIndex % slicesPerChunk == 0) {
 				currentChunk++;
@@ -110,9 +110,9 @@ public class CubeCache extends Cube {
 			for (Variable v: model.variables) {										 
 				valueCache[currentChunk][valueOffset + v.index2] = v.evaluate(cursor);
 			}
-			query.slices[i] = null; //сокращайте фрагменты кэша!!
+			query.slots[i] = null; //сокращайте фрагменты кэша!!
 			
-			for (Probe v: model.probes) {				
+			for (CubeMeasure v: model.measures) {				
 			}
 			
 			sliceIndex++;			
@@ -124,7 +124,7 @@ public class CubeCache extends Cube {
 		
 		for (SubDimension subdim: subdims) {
 			dimIndex[(int)subdim.keyCount] = baseIndex;			
-			assignIndices(subdim.getChildren(), baseIndex);			
+			assignIndices(subdim.getSubDimensions(), baseIndex);			
 		}
 	}
 	

@@ -22,13 +22,13 @@ public abstract class CubeCursor {
 		if (data == null) 
 			return computeValue(var);
 		else 
-			return var.rule.evaluate(this, data, var);
+			return var.aggregator.aggregate(this, data, var);
 	}	
 	
 	public boolean hasData(BitmaskItem point) 
 	{		
 		if (point.fixed) {			
-			for (BitmaskItem child: point.getChildren()) {
+			for (BitmaskItem child: (List<BitmaskItem>) point.getChildren()) {
 				prepare(child);
 				if (hasData()) return true;				
 			}
@@ -130,7 +130,7 @@ public abstract class CubeCursor {
 			if (filters != null && slice < filters.size()) {
 				return filters.get(slice).matches(this, offset, slice);
 			} else {
-				return fact.slices[offset] != null;
+				return fact.slots[offset] != null;
 			}						
 		}
 		

@@ -15,7 +15,7 @@ import klaim.cube.CubeCursor.ItemCursor;
 import klaim.cube.Dimension.BitmaskItem;
 import klaim.cube.Dimension.DimensionItem;
 import klaim.cube.Dimension.KeyPeriodItem;
-import klaim.cube.PeriodFilter.PeriodIterator;
+import klaim.cube.PeriodDimension.PeriodIterator;
 
 public class CubeMeasure extends Parameter {
 
@@ -90,7 +90,7 @@ public class CubeMeasure extends Parameter {
             int radixes[];
             int counts[];
             PartitionCounts(CubeModel model, List<BitmaskItem>[] partitions) {
-                cellOffsets = new int[model.itemCount];
+                cellOffsets = new int[model.period.items().size()];
                 int rdx = 1;
                 radixes = new int[partitions.length];
                 for (int r = 0; r < partitions.length; r++) {
@@ -337,20 +337,20 @@ public class CubeMeasure extends Parameter {
             if (mode == 1) {
                 if (context.hasData()) {
                     if (explodedCounts[queryCellIndex] == null) {
-                        explodedCounts[queryCellIndex] = new int[model.itemCount];
+                        explodedCounts[queryCellIndex] = new int[model.period.items().size()];
                     }
-                    explodedCounts[queryCellIndex][context.currentItem().bitPosition]++;
+                    explodedCounts[queryCellIndex][context.getPosition().bitPosition]++;
                 }
             }
             else if (mode == 2) {
-                if (context.cells == null) {
+                if (context.data == null) {
                     if (context.hasData()) {
                         simpleCounts[queryCellIndex]++;
                     }
                 } else {
-                    while (context.cells.hasNext()) {
-                        BitmaskItem cellKey = context.cells.next();
-                        context.select(cellKey);
+                    while (context.data.hasNext()) {
+                        BitmaskItem cellKey = context.data.next();
+                        context.prepare(cellKey);
                         if (context.hasData()) simpleCounts[queryCellIndex]++;
                     }
                 }
@@ -374,21 +374,21 @@ public class CubeMeasure extends Parameter {
                         break;
                     }
                 }
-                if (context.cells == null && !context.hasData()) return;
+                if (context.data == null && !context.hasData()) return;
                 synchronized (buckets[intersect]) {
-                if (context.cells != null) {
+                if (context.data != null) {
                     rset = (long[][]) buckets[intersect][0];
                     if (rset == null) {
                         rset = allocate(); 
                         buckets[intersect][0] = rset;
                     }
-                    while (context.cells.hasNext()) {
-                        BitmaskItem cellKey = context.cells.next();
-                        context.select(cellKey);
+                    while (context.data.hasNext()) {
+                        BitmaskItem cellKey = context.data.next();
+                        context.prepare(cellKey);
                         if (context.hasData()) {
                             markCell(rset, owner.dimension.resolveItem(context), cursor, true, null);
                             if (owner.dimension.isParametric2()) continue;
-                            context.cells.rewind();
+                            context.data.rewind();
                             break;
                         }
                     }
@@ -405,13 +405,13 @@ public class CubeMeasure extends Parameter {
                     } else {
                         long[][][] crsets = (long[][][]) buckets[intersect][0];
                         if (crsets == null) {
-                            crsets = new long[model.itemCount][][];
+                            crsets = new long[model.period.items().size()][][];
                             buckets[intersect][0] = crsets;
                         }
-                        rset = crsets[context.currentItem().bitPosition];
+                        rset = crsets[context.getPosition().bitPosition];
                         if (rset == null) {
                             rset =  allocate();
-                            crsets[context.currentItem().bitPosition] = rset;
+                            crsets[context.getPosition().bitPosition] = rset;
                         }
                         markCell(rset, owner.dimension.resolveItem(context), cursor, true, null);
                     } return;
@@ -531,9 +531,9 @@ public class CubeMeasure extends Parameter {
                 }
             }
             if (useSlices) {
-                sliceCounts = new PartitionCounts[factCursor.fact.groups.length];
+                sliceCounts = new PartitionCounts[factCursor.fact.slots.length];
             } else {
-                simpleCounts = new int[factCursor.fact.groups.length];
+                simpleCounts = new int[factCursor.fact.slots.length];
             }
             CompositeIndex xpl;
             if (factCursor.fact.explodeFilters != null && !factCursor.fact.explodeFilters.isEmpty()) {
@@ -730,11 +730,11 @@ public class CubeMeasure extends Parameter {
                         if (buckets[lintersect][0] instanceof long[][][]) {
                             long[][][] lrcs = (long[][][]) buckets[lintersect][0];
                             if (lrcs == null) return 0;
-                            if (fcursor.positions == null) {
-                                cells = lrcs[fcursor.currentItem().bitPosition];
+                            if (fcursor.data == null) {
+                                cells = lrcs[fcursor.getPosition().bitPosition];
                             } else {
-                                while (fcursor.positions.hasNext()) {
-                                    int n = ((BitmaskItem) fcursor.positions.next()).bitPosition;
+                                while (fcursor.data.hasNext()) {
+                                    int n = ((BitmaskItem) fcursor.data.next()).bitPosition;
                                     if (lrcs[n] == null) continue;
                                     for (int k = 0, ll = lrcs[n].length; k < ll; k++) {
                                         if (lrcs[n][k] == null) continue;
@@ -747,7 +747,7 @@ public class CubeMeasure extends Parameter {
                                 }
                             }
                         } else {
-                            if (owner.filtered && (fcursor.positions != null || fcursor.currentItem() != null && !fcursor.currentItem().fixed)) {
+                            if (owner.filtered && (fcursor.data != null || fcursor.getPosition() != null && !fcursor.getPosition().fixed)) {
                                 // Counts the marked cells one by one against the cursor periods
                                 long[][] lrc = (long[][]) buckets[lintersect][0];
                                 int r = 0;
@@ -755,11 +755,11 @@ public class CubeMeasure extends Parameter {
                                 for (KeyPeriodItem k : onLevel) {
                                     if (!markCell(lrc, k, root, false, null)) continue;
                                     if (strategy != 0 && !matches(k, fcursor)) continue;
-                                    if (fcursor.positions == null) {
-                                        if (k.getPeriod() == fcursor.currentItem()) r++;
+                                    if (fcursor.data == null) {
+                                        if (k.getPeriod() == fcursor.getPosition()) r++;
                                         continue;
                                     }
-                                    if (((PeriodIterator) fcursor.positions).matches(k.getPeriod())) r++;
+                                    if (((PeriodIterator) fcursor.data).matches(k.getPeriod())) r++;
                                 }
                                 return r;
                             }
@@ -785,14 +785,14 @@ public class CubeMeasure extends Parameter {
                         }
                         return cnt;
                 case 1: if (explodedCounts[fcursor.getIndex()] == null) return 0;
-                        if (fcursor.positions == null) {
-                            return explodedCounts[fcursor.getIndex()][fcursor.currentItem().bitPosition];
+                        if (fcursor.data == null) {
+                            return explodedCounts[fcursor.getIndex()][fcursor.getPosition().bitPosition];
                         }
                         else {
                             int s = 0;
 
-                            while (fcursor.positions.hasNext()) {
-                                s += explodedCounts[fcursor.getIndex()][((BitmaskItem) fcursor.positions.next()).bitPosition];
+                            while (fcursor.data.hasNext()) {
+                                s += explodedCounts[fcursor.getIndex()][((BitmaskItem) fcursor.data.next()).bitPosition];
                             }
                             return s;
                         }
@@ -952,8 +952,8 @@ public class CubeMeasure extends Parameter {
     }
 
     @Override
-    Set<Variable> asSet() {
-        return new HashSet<Variable>(Arrays.asList(this));
+    Set<Parameter> getDependencies() {
+        return new HashSet<Parameter>(Arrays.asList(this));
     }
 
     @Override

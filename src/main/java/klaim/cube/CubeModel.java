@@ -198,7 +198,7 @@ public abstract class CubeModel implements Serializable {
 
     public Dimension.BitmaskItem findPeriodItemByCaption(String capt)
     {
-        return period.findItemByCaption(capt);
+        return (Dimension.BitmaskItem) period.findItemByCaption(capt);
     }
 
     public List<Dimension> getItems()
@@ -241,12 +241,12 @@ public abstract class CubeModel implements Serializable {
             // one cursor per thread for a fixed item
             final CellCursor[] vd = new CellCursor[threads];
             for (int i = 0; i < threads; i++) {
-                vd[i] = bi.getOwnerDimension().cursorFor(bi, (long[])null);
+                vd[i] = bi.getOwnerDimension().iteratorOf(bi, (long[])null);
             }
             return new Evaluable() {
                 @Override
-                public double get(final CubeCursor.Context ec) {
-                    ec.data = vd[ec.dataOffset];
+                public double get(final CubeCursor.FactCursor ec) {
+                    ec.data = vd[ec.dataIndex];
                     return (double) r.get(ec);
                 }
 
@@ -258,7 +258,7 @@ public abstract class CubeModel implements Serializable {
         }
         return new Evaluable() {
             @Override
-            public double get(final CubeCursor.Context ec) {
+            public double get(final CubeCursor.FactCursor ec) {
                 ec.prepare(bi);
                 return (double) r.get(ec);
             }
@@ -300,7 +300,7 @@ public abstract class CubeModel implements Serializable {
         return new SubDimension<>(this, name, owner, Dimension.DimensionItem.class, loader);
     }
 
-    public <ThisItem extends Dimension.DimensionItem> SubDimension<ThisItem> subDimension(String name, OwnerDimension owner, Class<ThisItem> type,
+    public <ThisItem extends Dimension.DimensionItem> SubDimension<ThisItem> subDimension(String name, Dimension owner, Class<ThisItem> type,
             DimensionLoader loader) {
         return new SubDimension<>(this, name, owner, type, loader);
     }
@@ -313,16 +313,16 @@ public abstract class CubeModel implements Serializable {
         return new AllDimension<>(this, name, type);
     }
 
-    public ItemDimension<Dimension.DimensionItem> itemDimension(long id, Dimension.Definition definition, DimensionLoader loader) {
+    public ItemDimension<Dimension.DimensionItem> itemDimension(long id, Dimension.DimensionHandle definition, DimensionLoader loader) {
         return new ItemDimension<>(this, id, definition, Dimension.DimensionItem.class, loader, false);
     }
 
-    public <ThisItem extends Dimension.DimensionItem> ItemDimension<ThisItem> itemDimension(long id, Dimension.Definition<ThisItem> definition, Class<ThisItem> type,
+    public <ThisItem extends Dimension.DimensionItem> ItemDimension<ThisItem> itemDimension(long id, Dimension.DimensionHandle<ThisItem> definition, Class<ThisItem> type,
             DimensionLoader loader) {
         return new ItemDimension<>(this, id, definition, type, loader, false);
     }
 
-    public ItemDimension<Dimension.DimensionItem> itemDimension(long id, Dimension.Definition definition) {
+    public ItemDimension<Dimension.DimensionItem> itemDimension(long id, Dimension.DimensionHandle definition) {
         return new ItemDimension<>(this, id, definition, Dimension.DimensionItem.class, definition.getDimensionLoader(), true);
     }
 

@@ -58,10 +58,10 @@ public class DerivedVariable extends Variable {
 	@Override
 	public double evaluate(CubeCursor.FactCursor fc) {
 		if (fc.fact.slots[fc.getIndex()] instanceof double[][]) {
-			if (fc.getItem() == null) return Double.NaN;
+			if (fc.getPosition() == null) return Double.NaN;
 			double[][] v = (double[][]) fc.fact.slots[fc.getIndex()];
 			if (v == null) return Double.NaN;
-			double[] dv = v[fc.getItem().position];
+			double[] dv = v[fc.getPosition().bitPosition];
 			if (dv == null) return Double.NaN;
 			return dv[index2];
 		} else {

@@ -150,7 +150,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     onLoad();
     if (this instanceof CompositeDimension) {
       CompositeDimension cd = (CompositeDimension) this;
-      for (Dimension d : cd.children) {
+      for (Dimension d : (List<Dimension>) cd.children) {
         if (d.getLoader() == null) {
           d.items = null;
           d.attachItem(d.getRoot());
@@ -442,7 +442,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     return (ThisItem) res;
   }
 
-  public ThisItem addLinkedItem(String itemName, Rules.RuleFactory factory) {
+  public ThisItem addLinkedItem(String itemName, CubeRule.RuleFactory factory) {
     DimensionItem res = (DimensionItem) addItemUnderRoot(itemName);
     res.link = factory;
     factory.item = res;
@@ -587,7 +587,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     protected byte bitMask;
     protected int order = -1;
     protected double[] values;
-    protected Rules.RuleFactory link;
+    protected CubeRule.RuleFactory link;
 
     int level = 0; // порядковый номер уровня
     int[] path; // индексы предков по уровням
@@ -910,11 +910,11 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     }
 
     public void setValue(DimensionValue value, double v) {
-      this.values[value.index] = v;
+      this.values[value.attributeIndex] = v;
     }
 
     public double getValue(DimensionValue value) {
-      return values[value.index];
+      return values[value.attributeIndex];
     }
 
     String formatIndex() {

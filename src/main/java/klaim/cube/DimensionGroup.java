@@ -38,7 +38,7 @@ public class DimensionGroup implements Serializable {
 			}
 			wt *= d.leafCount / 1.5;
 		}
-		return wt * m.valueSize * 8;
+		return wt * m.variables.size() * 8;
 	}
 
 	String toKeyString(CubeModel m) {

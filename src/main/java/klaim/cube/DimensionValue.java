@@ -5,12 +5,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 import klaim.cube.Dimension.DimensionItem;
-import klaim.cube.Evaluation.EvalCell;
-import klaim.cube.Evaluation.EvalContext;
+import klaim.cube.CubeCursor.FactCursor;
+import klaim.cube.CubeCursor.ItemCursor;
 
-public class DimensionValue extends CubeItem 
+public class DimensionValue extends Parameter 
 {
     Dimension dimension;
+    int attributeIndex;
     
     public DimensionValue(CubeModel model, String name, Dimension dimension) {
     	super(model, name);
@@ -20,24 +21,28 @@ public class DimensionValue extends CubeItem
     }
     
     @Override
-    public double get(Evaluation eval) {
+    public double get(CubeCursor eval) {
     	return eval.getItem(dimension).values == null ? Double.NaN : eval.getItem(dimension).getValue(this);
     }
     
     @Override
-    Set<CubeItem> getDependencies() {
+    Set<Parameter> getDependencies() {
      	return new HashSet(Arrays.asList(this));
     }
 
 	@Override
-	public double get(EvalCell eval) {
+	public double get(CubeCursor.FactCursor eval) {
 		return eval.getItem(dimension).getValue(this);
 	}
 
-	@Override
-	public double getValue(EvalContext ctx) {
+	public double getValue(CubeCursor.ItemCursor ctx) {
 		DimensionItem dimItem = ctx.getItem(dimension);
 		return dimItem.values == null ? Double.NaN : dimItem.getValue(this);
+	}
+
+	@Override
+	public Parameter asExpression() {
+		return this;
 	}
 
 }

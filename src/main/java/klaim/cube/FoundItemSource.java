@@ -5,7 +5,7 @@ import java.util.List;
 import klaim.cube.loaders.DelimitedDimensionLoader;
 import klaim.cube.loaders.DimensionLoader;
 
-class FoundItemSource implements Dimension.ItemSource {
+class FoundItemSource implements Dimension.DimensionHandle {
 	final String name;
 	final Dimension baseDimension;
 	final byte[] flags;
@@ -39,8 +39,8 @@ class FoundItemSource implements Dimension.ItemSource {
 		return new DelimitedDimensionLoader("1:Найдено");
 	}
 
-	public Dimension.Item matchItem(Dimension dimension, CubeCursor cursor) {
-		Dimension.Item item= baseDimension.resolveItem(cursor);
+	public Dimension.DimensionItem matchItem(Dimension dimension, CubeCursor cursor) {
+		Dimension.DimensionItem item= baseDimension.resolveItem(cursor);
 		if (item != null && (flags[item.byteIndex] & item.bitMask) != 0) return dimension.getItemByIndex(1);
 		else return null;
 	}

@@ -6,14 +6,14 @@ import java.util.List;
 import klaim.cube.loaders.DimensionLoader;
 import klaim.cube.loaders.TreeDimensionLoader;
 
-public class ItemDimension<ThisItem extends Dimension.Item> extends Dimension<ThisItem> {
-	ItemSource spec;
+public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dimension<ThisItem> {
+	Dimension.DimensionHandle spec;
 	boolean initialized = false;
 
-   	ItemDimension(CubeModel model, final ItemSource<ThisItem> spec, final Class<ThisItem> itemClass, final DimensionLoader loader) {
+   	ItemDimension(CubeModel model, final Dimension.DimensionHandle<ThisItem> spec, final Class<ThisItem> itemClass, final DimensionLoader loader) {
 		super(
 				model,
-		      	model.nextId++,
+		      	model.nextKey++,
 		      	spec.getName(),
 		      	itemClass,
 		      	loader,
@@ -28,7 +28,7 @@ public class ItemDimension<ThisItem extends Dimension.Item> extends Dimension<Th
    		this.description = spec.getDescription();
    	}
    	
-   	ItemDimension(CubeModel model, final long id, final ItemSource<ThisItem> spec, final Class<ThisItem> itemClass, DimensionLoader loader, boolean weakRef) {
+   	ItemDimension(CubeModel model, final long id, final Dimension.DimensionHandle<ThisItem> spec, final Class<ThisItem> itemClass, DimensionLoader loader, boolean weakRef) {
 		super(
 		      	model,
 		      	id,
@@ -78,17 +78,17 @@ public class ItemDimension<ThisItem extends Dimension.Item> extends Dimension<Th
     }
     
     public void groupItems(String caption, List<String> ids) {
-    	Item parent = null;
-    	List<Item> items = new ArrayList<Item>();
+    	Dimension.DimensionItem parent = null;
+    	List<Dimension.DimensionItem> items = new ArrayList<Dimension.DimensionItem>();
     	for (String id : ids) {
-    		Item item = getItemById(id.trim());
+    		Dimension.DimensionItem item = getItemById(id.trim());
     		items.add(item);
     		if (parent == null) parent = item.getParent();
     		else if (parent != item.getParent()) throw new RuntimeException("Неверная группировка -- группировать следует элементы с общим итогом");
     	}
     	
-    	Item group = addChildItem((ThisItem) parent, caption.trim());
-    	for (Item item : items) group.addChild(item);
+    	Dimension.DimensionItem group = addChildItem((ThisItem) parent, caption.trim());
+    	for (Dimension.DimensionItem item : items) group.addChild(item);
     	getItems().clear();
     	attachItem(getRoot());
     	onLoad();
@@ -98,7 +98,7 @@ public class ItemDimension<ThisItem extends Dimension.Item> extends Dimension<Th
     }
     
     public void removeItem(String id) {
-    	Item item = getItemById(id);
+    	Dimension.DimensionItem item = getItemById(id);
     	if (item.parent == null) throw new RuntimeException("Невозможно удалить элемент");
     	item.parent.removeChild(item);
     	removeCaption(id);

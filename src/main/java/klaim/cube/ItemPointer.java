@@ -21,9 +21,9 @@ class ItemPointer implements Serializable {
 	ItemPointer(DimensionItem item, int depth) {
 		this.item = item;
 		dimension = item.getDimension();		
-		ownerId = item.getDimension().id;
+		ownerId = item.getDimension().keyCount;
 		itemIndex = item.getIndex();
-		slot = item.slot;
+		slot = item.level;
 		this.depth = depth;
 	}
 	
@@ -45,7 +45,7 @@ class ItemPointer implements Serializable {
 	}
 
 	void relink(Cube cube) {
-		this.item = cube.model.dimensions.get(ownerId).getItemByIndex(itemIndex);
+		this.item = cube.model.getItemById(ownerId).getItemByIndex(itemIndex);
 		dimension = item.getDimension();		
 	}
 	
@@ -53,11 +53,11 @@ class ItemPointer implements Serializable {
 		return item.countAtLevel(depth);
 	}	
 	
-	int accumulateWith(EvalContext ctx, int index) {
+	int accumulateWith(CubeCursor.ItemCursor ctx, int index) {
 		return accumulate(ctx, index);
 	}
 
-	int accumulate(Evaluation eval, int index) {
+	int accumulate(CubeCursor eval, int index) {
 	
 		DimensionItem candidate = dimension.resolveItem(eval);
 		if (candidate == null || candidate.getPathIndex(slot) != itemIndex)

@@ -4,15 +4,15 @@ import java.util.Arrays;
 import java.util.List;
 
 class ItemRefIterator implements CellCursor {
-	List<Dimension.DimensionRef> items;
+	List<Dimension.BitmaskItem> items;
 	int[] next;
 	int cursor;
 	int end;
 	int current;
 	int pos;
-	Dimension.DimensionRef currentItem;
+	Dimension.BitmaskItem currentItem;
 	
-	ItemRefIterator(List<Dimension.DimensionRef> items2) {
+	ItemRefIterator(List<Dimension.BitmaskItem> items2) {
 		items = items2;
 		next = new int[items.size()];
 		Arrays.fill(next, Integer.MAX_VALUE);
@@ -63,19 +63,19 @@ class ItemRefIterator implements CellCursor {
 		else return true;
 	}
 
-	public Dimension.DimensionRef nextItem() {
+	public Dimension.BitmaskItem nextItem() {
 		currentItem = items.get(pos);
 		pos = next[pos];
 		return currentItem;
 	}
 
 	@Override
-	public Dimension.DimensionRef current() {
+	public Dimension.BitmaskItem current() {
 		return currentItem;
 	}
 
 	@Override
-	public Object next() {
+	public Dimension.BitmaskItem next() {
 		return nextItem();
 	}
 }

@@ -15,7 +15,7 @@ class LeftIndexWorker extends Thread {
     public void run() {
         int[] rows = new int[1];
         rows=new int[]{index};
-        ItemKey cursor = source.newKey();
+        Accumulator cursor = source.newKey();
         CubeCursor.ItemCursor key = source.cursorFor(cursor);
         int factIndex = -1;
         QueryState state = new QueryState(source.model,query, -1);

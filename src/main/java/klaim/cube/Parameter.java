@@ -2,6 +2,8 @@ package klaim.cube;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -47,7 +49,17 @@ public abstract class Parameter implements Serializable, Evaluable {
      */
     public abstract double get(CubeCursor ec);
 
-    abstract Set<Variable> getSources();
+    Set<Variable> getSources() {
+        Set<Variable> result = new HashSet<>();
+        for (Parameter p : getDependencies())
+            if (p instanceof Variable)
+                result.add((Variable) p);
+        return result;
+    }
+
+    Set<Parameter> getDependencies() {
+        return new HashSet<>(Arrays.asList(this));
+    }
 
     @Override
     public String toString()

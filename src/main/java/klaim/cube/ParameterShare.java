@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ParameterShare extends ComputedIndicator {
+    int level;
     Parameter parameter;
     List<Dimension> dimensions = new ArrayList<>();
     Map<List<Integer>, Totals> totals = new HashMap<>();

@@ -101,7 +101,7 @@ public class PeriodDimension<ThisPeriodItem extends Dimension.BitmaskItem> exten
     List<ThisPeriodItem> items() {
         if (periodItems == null) {
             periodItems = new ArrayList<>();
-            for (Dimension.BitmaskItem item : items) {
+            for (Dimension.BitmaskItem item : (List<Dimension.BitmaskItem>) items) {
                 if (!item.fixed) {
                     item.bitPosition = periodItems.size();
                     periodItems.add((ThisPeriodItem) item);
@@ -156,7 +156,7 @@ public class PeriodDimension<ThisPeriodItem extends Dimension.BitmaskItem> exten
         return res;
     }
 
-    public ThisPeriodItem itemFrom(ItemKey key) {
+    public ThisPeriodItem itemFrom(Accumulator key) {
         return (ThisPeriodItem) key.getItem();
     }
 
@@ -198,7 +198,7 @@ public class PeriodDimension<ThisPeriodItem extends Dimension.BitmaskItem> exten
             //no checks for dimension
             return null;
         }
-        return new PeriodIterator<>(item.clearCache(), mask);
+        return new PeriodIterator<>(items(), mask);
     }
 
     public class PeriodIterator<TPI extends ThisPeriodItem> implements Serializable, CellCursor {
@@ -266,7 +266,7 @@ public class PeriodDimension<ThisPeriodItem extends Dimension.BitmaskItem> exten
     }
 
     @Override
-    public DimensionItem itemOf(ItemKey key) {
+    public DimensionItem createItem(Accumulator key) {
         return itemFrom(key);
     }
 

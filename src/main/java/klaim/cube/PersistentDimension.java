@@ -48,8 +48,8 @@ public class PersistentDimension extends ParameterDimension<Dimension.KeyPeriodI
 			getRoot().computeCoefficients(null);
 
 			indexMap.clear();
-			for(DimensionItem slice: baseDimension.getLeaves()) {				
-				for (int i = 0; i < cube.serverCount; i++) {
+			for(DimensionItem slice: (java.util.List<DimensionItem>) baseDimension.getLeaves()) {				
+				for (int i = 0; i < cube.nodeCount; i++) {
 					Path path = getSlicePath(cube, slice, i);
 					if (path.toFile().exists()) { 
 						DirectFileReader reader = new DirectFileReader(path, ServerNode.getBlockSize2(), "UTF-8");
@@ -88,7 +88,7 @@ public class PersistentDimension extends ParameterDimension<Dimension.KeyPeriodI
 	}	
 	
 	public KeyPeriodItem getItemWithLog(String key, Cube cube) throws IOException {
-		KeyPeriodItem item = addItemUnderRoot(key);			
+		KeyPeriodItem item = (KeyPeriodItem) addItemUnderRoot(key);			
 		if (cube != null) {
 			if (writer == null) {										
 				File file = new File(getCubeFilePath(cube));
@@ -123,7 +123,7 @@ public class PersistentDimension extends ParameterDimension<Dimension.KeyPeriodI
 	
 	private DirectFileWriter getServer(Cube cube, DimensionItem base, int index) {		
 		if (servers == null) {
-			servers = new DirectFileWriter[baseDimension.items.size()][cube.serverCount];			
+			servers = new DirectFileWriter[baseDimension.items.size()][cube.nodeCount];			
 		}
 		
 		DirectFileWriter writer = servers[base.index][index];

@@ -15,7 +15,7 @@ class RightIndexWorker extends Thread {
     public void run() {
         int[] cols = new int[1];
         cols=new int[]{index};
-        ItemKey cursor = source.newKey();
+        Accumulator cursor = source.newKey();
         CubeCursor.ItemCursor key = source.cursorFor(cursor);
         int factIndex = -1;
         QueryState state = new QueryState(source.model,query, -1);

@@ -5,7 +5,7 @@ import klaim.cube.loaders.DimensionLoader;
 public class RootDimension extends Dimension {
 	
 	public RootDimension(CubeModel model, String name, DimensionLoader loader) {
-		super(model, model.nextDimensionId++, name, DimensionItem.class, loader, false, false, false, false, false, true);
+		super(model, model.nextKey++, name, DimensionItem.class, loader, false, false, false, false, false, true);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ public class RootDimension extends Dimension {
 	}
 
 	@Override
-	public DimensionItem createItem(ItemKey key) {
+	public DimensionItem createItem(Accumulator key) {
 		return null;
 	}
 }

@@ -7,11 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 import klaim.cube.Dimension.DimensionItem;
-import klaim.cube.Evaluation.EvalCell;
+import klaim.cube.CubeCursor.FactCursor;
 import klaim.cube.loaders.DelimitedDimensionLoader;
 import klaim.cube.loaders.DimensionLoader;
 
-public class SelectionRule implements DimensionHandle {
+public class SelectionRule implements Dimension.DimensionHandle {
  
 	String name;
 	
@@ -62,7 +62,7 @@ public class SelectionRule implements DimensionHandle {
 			
 		Map<List, Subtotal> subtotalMap = new HashMap<>();
 		
-		EvalCell cell = new EvalCell(cellValue.query);
+		CubeCursor.FactCursor cell = new CubeCursor.FactCursor(cellValue.query);
 		
 		class SortItem implements Comparable {
 			
@@ -71,7 +71,7 @@ public class SelectionRule implements DimensionHandle {
 			Integer[] keys;
 			boolean included = true;
 			
-			SortItem(int index, double value, Evaluation eval) {
+			SortItem(int index, double value, CubeCursor eval) {
 				this.index = index;
 				this.value = value;
 				keys = new Integer[dimCount - 1];
@@ -107,8 +107,8 @@ public class SelectionRule implements DimensionHandle {
 		
 		SortItem[] sortItems = new SortItem[cellValue.query.entries.length];
 		for (int i = 0; i < sortItems.length; i++) {
-			cell.setPeriod(cellValue.period);
-			cell.setIndex(i);
+			cell.prepare(cellValue.period);
+			cell.setCurIndex(i);
 			SortItem sortItem = new SortItem(i, cellValue.parameter.get(cell), cell);
 			sortItems[i] = sortItem;
 			List ks = sortItem.keyList();
@@ -235,14 +235,14 @@ public class SelectionRule implements DimensionHandle {
 	}
 
 	@Override
-	public Object getItem(Dimension dim, Evaluation eval) {
+	public Object getItem(Dimension dim, CubeCursor eval) {
 		
 		DimensionItem item = findItem(dim, eval);
 		
 		return item;
 	}
 
-	public DimensionItem findItem(Dimension dim, Evaluation eval) {
+	public DimensionItem findItem(Dimension dim, CubeCursor eval) {
 
 		int index = 0;
 			
@@ -268,8 +268,8 @@ public class SelectionRule implements DimensionHandle {
 		public enum CompareOp {Eq, NE, Gt, GE, Lt, LE};
 		
 		LogicOp logicOp;
-		CubeNode leftSource;
-		CubeNode rightSource;
+		Parameter leftSource;
+		Parameter rightSource;
 		CompareOp leftCompare;
 		CompareOp rightCompare;
 		double leftThreshold;
@@ -307,7 +307,7 @@ public class SelectionRule implements DimensionHandle {
 			throw new RuntimeException("Unknown condition " + op);			
 		}
 		
-		boolean evaluate(Evaluation eval) {
+		boolean evaluate(CubeCursor eval) {
 			
 			boolean r1 = compare(leftCompare, leftSource.get(eval), leftThreshold);
 			if (logicOp == LogicOp.None)

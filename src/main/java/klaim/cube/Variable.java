@@ -34,7 +34,7 @@ public class Variable extends Parameter {
 	}
 
 	void layout(CubeModel model) {
-		absoluteIndex = model.baseOffset + index2;
+		absoluteIndex = index2;
 		block = index2 >> 3;
 		bitOffset = (index2 % 8) * 4;
 	}
@@ -46,11 +46,11 @@ public class Variable extends Parameter {
 
 	@Override
 	public double get(CubeCursor.FactCursor cursor) {
-		return cursor.valueOf(this);
+		return cursor.compute(this);
 	}
 
 	public void accumulate(CubeCursor.ItemCursor ic, double[] values) {
-		double v = ic.valueOf(this);
+		double v = ic.compute(this);
 		if (Double.isNaN(v))
 			return;
 		if (Double.isNaN(values[index2])) {
@@ -66,15 +66,15 @@ public class Variable extends Parameter {
 	}
 
 	public double getValue(CubeCursor.ItemCursor ic) {
-		return ic.source.valueAt(this, ic.getItem().position);
+		return ic.source.valueAt(this, ic.getPosition().bitPosition);
 	}
 
 	public double evaluate(CubeCursor.FactCursor fc) {
 		if (fc.fact.slots[fc.getIndex()] instanceof double[][]) {
-			if (fc.getItem() == null) return Double.NaN;
+			if (fc.getPosition() == null) return Double.NaN;
 			double[][] v = (double[][]) fc.fact.slots[fc.getIndex()];
 			if (v == null) return Double.NaN;
-			double[] dv = v[fc.getItem().position];
+			double[] dv = v[fc.getPosition().bitPosition];
 			if (dv == null) return Double.NaN;
 			return dv[index2];
 		} else {

@@ -87,8 +87,8 @@ public class CubeManager implements Serializable {
         StringBuilder s = new StringBuilder();
         s.append("<script>\n");
         s.append("    function startGeneration(){\n");
-        s.append("        var max = " + sn.nodeList.getMaxRows() + ";\n");
-        s.append("        var opt = " + sn.nodeList.getOptimalRows() + ";\n");
+        s.append("        var max = " + sn.nodeList.estimateDiskCapacity() + ";\n");
+        s.append("        var opt = " + sn.nodeList.estimateRamCapacity() + ";\n");
         s.append("        var rows = prompt(\"Укажите размер куба, млн.строк (минимум 1, максимум \" + max + \", оптимальный \" + opt, opt);\n");
         s.append("        if (rows == null) return;\n");
         s.append("        reload('startgeneration=' + rows);\n");
@@ -155,7 +155,7 @@ public class CubeManager implements Serializable {
             s.append("<td>").append(cube.hasConstants ? cube.describeConstants() : "").append("</td>");
             s.append("</tr>\r\n");
         }
-        double allMem = (int) (sn.nodeList.getNodeCount() * sn.nodeList.getNodeMemory() / 1024L / 1024L);
+        double allMem = (int) (sn.nodeList.getNodeCount() * sn.nodeList.getMinMemory() / 1024L / 1024L);
         double usedMem = (int) (sn.usedMemory / 1024L / 1024L);
         double stored = usedMem == 0 ? 0 : 1d - 1d * sn.freeCapacity / sn.totalCapacity;
         s.append("    </table>\n");

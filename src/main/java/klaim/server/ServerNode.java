@@ -196,8 +196,8 @@ public class ServerNode implements RemoteCommands {
 				showError("Не удалось стартовать локальный узел", ex);
 				System.exit(1);
 			}
-			nodeList = new Cluster(this, CubeEnvironment.getMemoryLimit());
 			cubeRegistry = new CubeManager(this);
+			nodeList = new Cluster(this, CubeEnvironment.getMemoryLimit());
 			cacheDirName = "cache";
 			if (useForm)
 				localView = new MainForm(this);
@@ -620,8 +620,8 @@ public class ServerNode implements RemoteCommands {
 							view.showServerInfo(proxy);
 							entry = proxy;
 						} else
-							entry = new ServerEntry(getAddress(), currentNode.getProcessors(), currentNode.getMemory(),
-									currentNode.getFreeSpace());
+							entry = new ServerEntry(getAddress(), currentNode.getDepth(), currentNode.getStartTime(),
+									currentNode.getEndTime());
 						out.writeObject(entry);
 						out.flush();
 					} catch (Exception ex) {
@@ -1242,7 +1242,7 @@ public class ServerNode implements RemoteCommands {
 				logger.info(status);
 				CubeEnvironment env;
 				try {
-					env = new CubeEnvironment(task, nodeList.nodes.size() > 1, nodeList.tracker.getProcessors());
+					env = new CubeEnvironment(task, nodeList.nodes.size() > 1, nodeList.tracker.getDepth());
 				} catch (Exception | Error ex) {
 					if (view != null)
 						view.close();
@@ -1283,8 +1283,8 @@ public class ServerNode implements RemoteCommands {
 		for (ServerEntry node : nodeList.nodes) {
 			String nodeName = node.getName();
 			if (node.isEnabled()) {
-				int start = node.rangeStart;
-				int end = node.rangeEnd;
+				int start = node.width;
+				int end = node.height;
 				ServerTask task = new LoadCubeTask(this, node, nodeName, env, minSlots, start, end, nodeList.nodes.size(),
 						i++);
 				task.start();

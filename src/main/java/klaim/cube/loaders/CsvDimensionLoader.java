@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import klaim.cube.Cube;
 import klaim.cube.CubeModel;
 import klaim.cube.Dimension;
 import klaim.cube.Dimension.DimensionItem;
@@ -62,6 +63,9 @@ public class CsvDimensionLoader implements DimensionLoader{
     @Override
     public void load(CubeModel cube,Dimension dimension){
         Path filePath = Paths.get(path);
+        //относительный путь, которого нет в домашней папке, ищем в папке данных узла
+        if (!filePath.toFile().exists() && !filePath.isAbsolute() && Cube.server != null && filePath.getNameCount() > 1)
+            filePath = Paths.get(Cube.server.getDataDir()).resolve(filePath.subpath(1, filePath.getNameCount()));
         Dimension idDimension = cube.findItemByCaption(dimension.name + "_id");
         try (BufferedReader bufferedReader = Files.newBufferedReader(
                 filePath,
@@ -107,6 +111,8 @@ public class CsvDimensionLoader implements DimensionLoader{
                     captionColumnNumbers.putIfAbsent(realName, nameCol);
                 } else if(name.startsWith("@")){
                     Dimension additionalDimension = cube.findItemByCaption(name.substring(1));
+                    if(additionalDimension==null)
+                        additionalDimension = cube.findItemByName(name.substring(1));
                     if(additionalDimension==null)
                         throw new Exception("Не найдено дополнительное измерение " + name.substring(1) + " в файле " + path);
                     else
@@ -198,7 +204,7 @@ public class CsvDimensionLoader implements DimensionLoader{
                                 String name = dimension.name + "_" + level;
                                 subDimension = (SubDimension) cube.findItemByCaption(name);
                                 if(subDimension==null){
-                                    subDimension = cube.createSubDimension(dimension.caption + ".Гр." + level, dimension, null);
+                                    subDimension = cube.subDimension(dimension.caption + ".Гр." + level, dimension, null);
                                     subDimension.register(cube, name);
                                 }
                                 levels.set(level, subDimension);

@@ -36,7 +36,7 @@ public class EtlWriter {
         slotsPerNode = totalSlots / cube.nodeCount;
 
         streams = new PrintStream[slotsPerNode][1];//один поток только
-        String pref = cube.dataDir + File.separator + cube.definition.getName() + File.separator;
+        String pref = cube.dataPath + File.separator + cube.model.getName() + File.separator;
         dir = Paths.get(pref + File.separator + "etl").toFile();
         if (!dir.exists()) {
             dir.mkdir();
@@ -47,14 +47,14 @@ public class EtlWriter {
                 chUnk.mkdir();
             }
         }
-        header = cube.definition.getPeriod().name;
-        for (Dimension d : cube.definition.getKeyDimensions()) {
+        header = cube.model.getPeriod().name;
+        for (Dimension d : cube.model.getKeyDimensions()) {
             header += (Cube.columnSeparator + d.name);
         }
-        for (Dimension d : cube.definition.getParameterDimensions()) {
+        for (Dimension d : cube.model.getParameterDimensions()) {
             header += (Cube.columnSeparator + d.name);
         }
-        for (Parameter p : cube.definition.getValueSets()) {
+        for (Parameter p : cube.model.getValueSets()) {
             header += (Cube.columnSeparator + p.name);
         }
 

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import klaim.cube.Cube;
 import klaim.cube.CubeModel;
 import klaim.cube.Dimension;
-import klaim.cube.Dimension.Item;
+import klaim.cube.Dimension.DimensionItem;
 import klaim.cube.DimensionValue;
 
 /**
@@ -42,12 +42,12 @@ public class SqlDimensionLoader implements DimensionLoader {
     public void load(CubeModel model, Dimension dimension) {
         try {
 
-            Map<String, List<Item>> idsMap = Collections.synchronizedMap(new TreeMap<String, List<Item>>());
+            Map<String, List<Dimension.DimensionItem>> idsMap = Collections.synchronizedMap(new TreeMap<String, List<Dimension.DimensionItem>>());
             RowCounter rc = new RowCounter();
 
             String preparedSql;
-            if (model.settings.incremental) {
-                preparedSql = query.replace("%%lastUpdatedAt%%", String.format("'%1$tY-%1$tm-%1$td'", model.settings.lastUpdated));
+            if (model.config.incremental) {
+                preparedSql = query.replace("%%lastUpdatedAt%%", String.format("'%1$tY-%1$tm-%1$td'", model.config.lastModified));
             } else {
                 //загружать все, если загрузка не инкрементальная
                 preparedSql = query.replace("%%lastUpdatedAt%%", "'2000-01-01'");
@@ -74,14 +74,14 @@ public class SqlDimensionLoader implements DimensionLoader {
                     final List<Exception> errors = Collections.synchronizedList(new ArrayList<Exception>());
 
                     //для каждого потока свой запрос, значения распределяются по потокам по остатку от деления
-                    for (int i = 0; i < model.threadCount; i++) {
+                    for (int i = 0; i < model.config.threadCount; i++) {
                         final int currI = i;
                         Thread t = new Thread() {
                             @Override
                             public void run() {
                                 try (PreparedStatement pstmt = connection.prepareStatement(sql);) {
                                     for (int i = 0; i < segmentValues.size(); i++) {
-                                        if (i % model.threadCount == currI) {
+                                        if (i % model.config.threadCount == currI) {
                                             pstmt.setString(1, segmentValues.get(i));
                                             ResultSet rs = pstmt.executeQuery();
                                             loadRows(rs, model, dimension, idsMap, rc);
@@ -125,7 +125,7 @@ public class SqlDimensionLoader implements DimensionLoader {
     }
 
 
-    private void loadRows(ResultSet rs, CubeModel model, Dimension dimension, Map<String, List<Item>> idsMap, RowCounter rc) throws Exception {
+    private void loadRows(ResultSet rs, CubeModel model, Dimension dimension, Map<String, List<Dimension.DimensionItem>> idsMap, RowCounter rc) throws Exception {
         int colsCount = rs.getMetaData().getColumnCount();
 
         List<String> columnNames = new ArrayList<String>();
@@ -175,11 +175,11 @@ public class SqlDimensionLoader implements DimensionLoader {
 
         while (rs.next()) {
             rc.increment();
-            Item aboveNode = dimension.getRoot();
+            Dimension.DimensionItem aboveNode = dimension.getRoot();
             if (dimension.hasDateFormat() && columnNames.size() == 1) {
             	synchronized (this) {
 	                if (idIndex >= 0) {
-	                    if (model.settings.incremental) {
+	                    if (model.config.incremental) {
 	                        aboveNode = dimension.getItemById(rs.getString(idIndex));
 	                        if (aboveNode == null) {
 	                            aboveNode = dimension.addDateItem(rs.getString(idIndex), rs.getString(cellsIndexes.get(columnNames.get(0))));
@@ -187,7 +187,7 @@ public class SqlDimensionLoader implements DimensionLoader {
 	                    } else {
 	                        aboveNode = dimension.addDateItem(rs.getString(idIndex), rs.getString(cellsIndexes.get(columnNames.get(0))));
 	                    }
-	                } else if (model.settings.incremental) {
+	                } else if (model.config.incremental) {
 	                    aboveNode = dimension.getItemById(rs.getString(cellsIndexes.get(columnNames.get(0))));
 	                    if (aboveNode == null) {
 	                        aboveNode = dimension.addItemUnderRoot(rs.getString(cellsIndexes.get(columnNames.get(0))));
@@ -201,9 +201,9 @@ public class SqlDimensionLoader implements DimensionLoader {
                     String currColumn = columnNames.get(i);
                     String letter = rs.getString(https.get(currColumn)).trim();
                     String value = rs.getString(cellsIndexes.get(currColumn)).trim();
-                    Item existing = dimension.getItemById(letter);
+                    Dimension.DimensionItem existing = dimension.getItemById(letter);
 
-                    List<Item> duplicates = null;
+                    List<Dimension.DimensionItem> duplicates = null;
                     boolean isDuplicate = false;
                     if (existing == null || existing.getParent() != aboveNode) {
                         synchronized (this) {
@@ -211,7 +211,7 @@ public class SqlDimensionLoader implements DimensionLoader {
                             duplicates = idsMap.get(letter.toLowerCase());
                             if (duplicates != null) {
                                 existing = null;
-                                for (Item n : duplicates) {
+                                for (Dimension.DimensionItem n : duplicates) {
                                     if (n.getParent() == aboveNode) {
                                     	
                                         existing = n;
@@ -258,7 +258,7 @@ public class SqlDimensionLoader implements DimensionLoader {
             for (Map.Entry<Dimension, Integer> v : additionalDims.entrySet()) {
                 Dimension dim = v.getKey();
                 String val = rs.getString(v.getValue());
-                Item node;
+                Dimension.DimensionItem node;
                 if (val == null || val.equals(""))
                     node = dim.getRoot();
                 else {

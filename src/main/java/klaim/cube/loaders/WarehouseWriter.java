@@ -35,7 +35,7 @@ public class WarehouseWriter {
         slotsPerNode = totalSlots / cube.nodeCount;
 
         writers = new DirectFileWriter[slotsPerNode][1];//один поток только
-        String pref = cube.dataDir + File.separator + cube.definition.getName() + File.separator;
+        String pref = cube.dataPath + File.separator + cube.model.getName() + File.separator;
         dir = Paths.get(pref + File.separator + "dwh").toFile();
         if (!dir.exists()) {
             dir.mkdir();
@@ -46,14 +46,14 @@ public class WarehouseWriter {
                 chUnk.mkdir();
             }
         }
-        header = cube.definition.getPeriod().name;
-        for (Dimension d : cube.definition.getKeyDimensions()) {
+        header = cube.model.getPeriod().name;
+        for (Dimension d : cube.model.getKeyDimensions()) {
             header += (Cube.columnSeparator + d.name);
         }
-        for (Dimension d : cube.definition.getParameterDimensions()) {
+        for (Dimension d : cube.model.getParameterDimensions()) {
             header += (Cube.columnSeparator + d.name);
         }
-        for (Parameter p : cube.definition.getValueSets()) {
+        for (Parameter p : cube.model.getValueSets()) {
             header += (Cube.columnSeparator + p.name);
         }
 

@@ -51,7 +51,7 @@ public class CalcDimensionsHandler implements HttpHandler {
             } else {
                 Cube cube = Cube.findCube(cubeName);
 
-                if (cube == null || (server != null && !server.getUsers().hasAccess(cube.getName(), exchange.getPrincipal().getUsername()))) {
+                if (cube == null || (server != null && !server.getUsers().userCanAccessCube(cube.getName(), exchange.getPrincipal().getUsername()))) {
                     os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));
                 } else {
                     try (PrintWriter dataStream = new PrintWriter(new OutputStreamWriter(os, charset))) {

@@ -43,10 +43,10 @@ public class CubesInfoHandler implements HttpHandler {
 
             try (PrintWriter dataStream = new PrintWriter(new OutputStreamWriter(os, charset))) {
                 String user = exchange.getPrincipal().getUsername();
-                dataStream.print(server.config.getUserInfo(user) + Cube.FIELD_SEPARATOR);
+                dataStream.print(server.config.createTicket(user) + Cube.FIELD_SEPARATOR);
                 for (Cube cube : (Collection<Cube>) (Collection) Cube.getAllCubes()) {
                     if (parameters.getOrDefault("cube", cube.getName()).equals(cube.getName())) {
-                        if (server == null || server.getUsers().hasAccess(cube.getName(), user)) {
+                        if (server == null || server.getUsers().userCanAccessCube(cube.getName(), user)) {
                             dataStream.println(cube.getName() + Cube.ITEM_SEPARATOR + cube.getInfo().lastModified.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss")) +
                                     Cube.ITEM_SEPARATOR + cube.getInfo().getSize());
                         }

@@ -48,7 +48,7 @@ public class DeleteHandler implements HttpHandler {
                 } else {
                     Cube cube = Cube.findCube(cubeName);
 
-                    if (cube == null || (server != null && !server.getUsers().hasAccess(cube.getName(), exchange.getPrincipal().getUsername()))) {
+                    if (cube == null || (server != null && !server.getUsers().userCanAccessCube(cube.getName(), exchange.getPrincipal().getUsername()))) {
                         os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));
                     } else {
                         if (parameters.get("itemid") != null) {

@@ -62,7 +62,7 @@ public class FilterDimHandler implements HttpHandler {
                     os.write("Error:No cube name".getBytes(charset));
                 } else {
                     Cube cube = Cube.byName(cubeName);
-                    if (cube == null || server != null && !server.getUsers().hasAccess(cube.getKey(), he.getPrincipal().getUsername())) {
+                    if (cube == null || server != null && !server.getUsers().userCanAccessCube(cube.getKey(), he.getPrincipal().getUsername())) {
                         os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));
                     } else if (queryMap.get("datedim") == null) {
                         String filterParams = cube.filterDim(

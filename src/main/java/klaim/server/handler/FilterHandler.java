@@ -60,7 +60,7 @@ public class FilterHandler implements HttpHandler {
                 String username = he.getPrincipal().getUsername();
 
                 long sessionId = Long.parseLong(queryMap.get("session"));
-                if (!server.config.checkSession(username, sessionId)) {
+                if (!server.config.checkTicket(username, sessionId)) {
                     throw new Exception("Неверная сессия, переподключитесь!");
                 }
 
@@ -69,7 +69,7 @@ public class FilterHandler implements HttpHandler {
                     os.write("Error:No cube name".getBytes(charset));
                 } else {
                     Cube cube = Cube.byName(cubeName);
-                    if (cube == null || server != null && !server.getUsers().hasAccess(cube.getKey(), he.getPrincipal().getUsername())) {
+                    if (cube == null || server != null && !server.getUsers().userCanAccessCube(cube.getKey(), he.getPrincipal().getUsername())) {
                         os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));
                     } else if (queryMap.get("slice") == null) {
                         os.write(cube.filter(

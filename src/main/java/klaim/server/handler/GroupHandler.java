@@ -62,7 +62,7 @@ public class GroupHandler implements HttpHandler {
                 } else {
 
                     Cube cube = Cube.byName(cubeName);
-                    if (cube == null || server != null && !server.getUsers().hasAccess(cube.getKey(), he.getPrincipal().getUsername())) {
+                    if (cube == null || server != null && !server.getUsers().userCanAccessCube(cube.getKey(), he.getPrincipal().getUsername())) {
                         os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));
                     } else if (queryMap.get("groupname") != null) {
                         os.write(cube.createGroup(

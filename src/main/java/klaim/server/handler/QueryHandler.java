@@ -62,7 +62,7 @@ public class QueryHandler implements HttpHandler  {
                 
                 long sessionId = Long.parseLong(queryMap.get("session"));
                 
-                if(!server.config.checkSession(username,Long.parseLong(queryMap.get("session")))){
+                if(!server.config.checkTicket(username,Long.parseLong(queryMap.get("session")))){
                       throw new Exception("Неверная сессия, переподключитесь!");
                 }  
                      
@@ -72,9 +72,9 @@ public class QueryHandler implements HttpHandler  {
                 } else {
                    
                     Cube cube = Cube.byName(cubeName);
-                    if(cube == null || server != null && !server.getUsers().hasAccess(cube.getKey(),username)){
+                    if(cube == null || server != null && !server.getUsers().userCanAccessCube(cube.getKey(),username)){
                         os.write(("Error:Куб " + cubeName + " не найден").getBytes(charset));
-                    } else if (server.cubeRegistry.getInfo(cubeName).ready){
+                    } else if (server.cubeRegistry.getCube(cubeName).ready){
                         
                          // wait for a free query slot
                          synchronized(this){

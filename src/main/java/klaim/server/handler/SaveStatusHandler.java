@@ -63,12 +63,12 @@ public class SaveStatusHandler implements HttpHandler {
                     os.write("Error:No cube name".getBytes(charset));
                 } else {
                     Cube cube = Cube.byName(cubeName);
-                    if(cube == null || server != null && !server.getUsers().hasAccess(cube.getKey(),he.getPrincipal().getUsername())){
+                    if(cube == null || server != null && !server.getUsers().userCanAccessCube(cube.getKey(),he.getPrincipal().getUsername())){
                       os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));
                     } else {
                         try (OutputStreamWriter osw = new OutputStreamWriter(os,charset)){
                             try {
-                                File statusesDir = Paths.get(cube.basePath + File.separator + cube.source.getName() + File.separator + "statuses").toFile();
+                                File statusesDir = Paths.get(cube.basePath + File.separator + cube.model.getName() + File.separator + "statuses").toFile();
                                 if(!statusesDir.exists()){
                                     statusesDir.mkdir();
                                 }
@@ -80,7 +80,7 @@ public class SaveStatusHandler implements HttpHandler {
                                     throw new Exception("Invalid id");
                                 }
                             
-                                File statusFile = Paths.get(cube.basePath + File.separator + cube.source.getName() + File.separator + "statuses" + File.separator + id + ".kts").toFile();
+                                File statusFile = Paths.get(cube.basePath + File.separator + cube.model.getName() + File.separator + "statuses" + File.separator + id + ".kts").toFile();
                             
                                 if(queryMap.get("action").equals("save")) {
                                    if(statusFile.exists()){
@@ -100,7 +100,7 @@ public class SaveStatusHandler implements HttpHandler {
                                     // rewrite the status file with the text just read
                                     synchronized(this){
                                              statusFile.delete();
-                                             File statusFile2 = Paths.get(cube.basePath + File.separator + cube.source.getName() + File.separator + "statuses" + File.separator + id + ".kts").toFile();
+                                             File statusFile2 = Paths.get(cube.basePath + File.separator + cube.model.getName() + File.separator + "statuses" + File.separator + id + ".kts").toFile();
                                              try (FileWriter fw = new FileWriter(statusFile2)){
                                                  fw.append(new String(statusText.getBytes(charset)));  
                                              }    

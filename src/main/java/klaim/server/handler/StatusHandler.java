@@ -14,8 +14,8 @@ import java.util.stream.Stream;
 import klaim.cube.Cube;
 import klaim.cube.Cube.CubeConfig;
 import klaim.cube.CubeEnvironment;
-import klaim.cube.loaders.LoaderSpec.ConnectionInfo;
-import klaim.cube.loaders.LoaderSpec.Constant;
+import klaim.cube.loaders.ConnectionConfig.ConnectionInfo;
+import klaim.cube.loaders.ConnectionConfig.Constant;
 import klaim.server.ServerNode;
 import klaim.server.mainform.LimitsPage;
 import klaim.server.mainform.MainFormHtml;
@@ -89,14 +89,14 @@ public class StatusHandler implements HttpHandler {
                                 if (hh == null) resp.append("<script>reload()</script>");
                                 else resp.append(hh);
                             } else {
-                                CubeConfig cubeConfig = server.cubeRegistry.get(query.split("=")[1]);
-                                for (int i = 0; i < cubeConfig.loaders.connectionCount(); i++) {
-                                    ConnectionInfo connectionInfo = cubeConfig.loaders.getConnection(i);
+                                CubeConfig cubeConfig = server.cubeRegistry.getCube(query.split("=")[1]);
+                                for (int i = 0; i < cubeConfig.connections.getConnectionCount(); i++) {
+                                    ConnectionInfo connectionInfo = cubeConfig.connections.getConnectionAt(i);
                                     connectionInfo.user = params.get(connectionInfo.name + "_user");
                                     connectionInfo.password = params.get(connectionInfo.name + "_password");
                                 }
-                                for (int i = 0; i < cubeConfig.loaders.constantCount(); i++) {
-                                    Constant constant = cubeConfig.loaders.getConstant(i);
+                                for (int i = 0; i < cubeConfig.connections.getConstantCount(); i++) {
+                                    Constant constant = cubeConfig.connections.getConstant(i);
                                     constant.value = params.get(constant.name + "_constant");
                                 }
                                 cubeConfig.update();
@@ -117,7 +117,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("unloadcube=")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.unloadCube(query.split("=")[1], true);
+                            server.removeTuple(query.split("=")[1], true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
@@ -158,19 +158,19 @@ public class StatusHandler implements HttpHandler {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             String p[] = query.split("=")[1].split(",");
-                            server.setNodeEnabled(p[0], Boolean.valueOf(p[1]));
+                            server.setGenerating(p[0], Boolean.valueOf(p[1]));
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("users")) {
-                        resp.append(server.getUsers().listHtml());
+                        resp.append(server.getUsers().renderAdminPage());
                     } else if (query.toLowerCase().startsWith("setroletocube")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             String p[] = query.split("=")[1].split(",");
                             server.moveTuple(p[0], p[1], p[2].equals("true"));
-                            resp.append(server.getUsers().listHtml());
+                            resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
                         }
@@ -178,20 +178,20 @@ public class StatusHandler implements HttpHandler {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             server.deleteSpace(query.split("=")[1], true);
-                            resp.append(server.getUsers().listHtml());
+                            resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
-                            resp.append(server.getUsers().listHtml());
+                            resp.append(server.getUsers().renderAdminPage());
                         }
                     } else if (query.toLowerCase().startsWith("renamerole")) {
                         String p[] = query.split("=")[1].split(",");
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             server.unlink(p[0], p[1], true);
-                            resp.append(server.getUsers().listHtml());
+                            resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
-                            resp.append(server.getUsers().listHtml());
+                            resp.append(server.getUsers().renderAdminPage());
                         }
                     } else if (query.toLowerCase().startsWith("limit")) {
                         server.refreshNodes();
@@ -200,7 +200,7 @@ public class StatusHandler implements HttpHandler {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             server.waitFor(query.split("=")[1], true);
-                            resp.append(server.getUsers().listHtml());
+                            resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
                         }
@@ -208,21 +208,21 @@ public class StatusHandler implements HttpHandler {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             server.clearSpace(query.split("=")[1]);
-                            resp.append(server.getUsers().listHtml());
+                            resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("shownewuserform")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            resp.append(server.getUsers().newUserFormHtml());
+                            resp.append(server.getUsers().renderAddUserForm());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("showolduserform")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            resp.append(server.getUsers().userFormHtml(query.split("=")[1]));
+                            resp.append(server.getUsers().renderChangeUserForm(query.split("=")[1]));
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
                         }
@@ -234,10 +234,10 @@ public class StatusHandler implements HttpHandler {
                                     params.get("password"),
                                     params.get("password2"),
                                     true);
-                            resp.append(server.getUsers().listHtml());
+                            resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
-                            resp.append(server.getUsers().newUserFormHtml());
+                            resp.append(server.getUsers().renderAddUserForm());
                         }
                     } else if (query.toLowerCase().startsWith("changeuser")) {
                         try {
@@ -249,29 +249,29 @@ public class StatusHandler implements HttpHandler {
                                     params.get("password"),
                                     params.get("password2"),
                                     true);
-                            resp.append(server.getUsers().listHtml());
+                            resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
-                            resp.append(server.getUsers().userFormHtml(query.split("=")[1]));
+                            resp.append(server.getUsers().renderChangeUserForm(query.split("=")[1]));
                         }
                     } else if (query.toLowerCase().startsWith("setroletouser")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             String p[] = query.split("=")[1].split(",");
                             server.putRecord(p[0], p[1], p[2].equals("true"));
-                            resp.append(server.getUsers().listHtml());
+                            resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
-                            resp.append(server.getUsers().userFormHtml(query.split("=")[1]));
+                            resp.append(server.getUsers().renderChangeUserForm(query.split("=")[1]));
                         }
                     } else if (query.toLowerCase().startsWith("deleteuser")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             server.selectSpace(query.split("=")[1]);
-                            resp.append(server.getUsers().listHtml());
+                            resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
-                            resp.append(server.getUsers().userFormHtml(query.split("=")[1]));
+                            resp.append(server.getUsers().renderChangeUserForm(query.split("=")[1]));
                         }
                     } else if (query.toLowerCase().startsWith("newcube")) {
                         try {
@@ -321,7 +321,7 @@ public class StatusHandler implements HttpHandler {
                     if (server.isBusy()) {
                         resp.append("<script>setInterval('window.location.reload()',5000)</script>\r\n");
                     }
-                    resp.append(server.nodeList.toHtml());
+                    resp.append(server.nodeList.renderNodesHtml());
                     resp.append(server.cubeRegistry.toHtml());
                     resp.append("<h4>")
                             .append(ServerNode.status).append("</h4>");

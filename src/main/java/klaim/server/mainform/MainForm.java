@@ -407,7 +407,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         pack();
     }// </editor-fold>//GEN-END:initComponents
 
-    private void chooseWorkFolder(ActionEvent evt) {//GEN-FIRST:event_chooseWorkFolder
+    void chooseWorkFolder(ActionEvent evt) {//GEN-FIRST:event_chooseWorkFolder
         JFileChooser chooser = new JFileChooser();
         chooser.setSelectedFile(Paths.get(server.getDataDir()).toFile());
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -417,7 +417,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         server.flush();
     }//GEN-LAST:event_chooseWorkFolder
 
-    private void changeMainNode(ActionEvent evt) {//GEN-FIRST:event_changeMainNode
+    void changeMainNode(ActionEvent evt) {//GEN-FIRST:event_changeMainNode
         String newAddress = JOptionPane.showInputDialog("Укажите адрес локального компьютера и порт для соединения", 
                 server.getAddress());
         if (newAddress != null && !newAddress.isEmpty() && !newAddress.equals(server.getAddress())) {
@@ -442,7 +442,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         }
     }//GEN-LAST:event_changeMainNode
 
-    private void toggleConnection(ActionEvent evt) {//GEN-FIRST:event_toggleConnection
+    void toggleConnection(ActionEvent evt) {//GEN-FIRST:event_toggleConnection
         boolean isController = controllerRadio.isSelected();
         if (connectButton.isSelected()) {
             try {
@@ -506,7 +506,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         }
     }//GEN-LAST:event_toggleConnection
 
-    private void toggleGeneration(ActionEvent evt) {//GEN-FIRST:event_toggleGeneration
+    void toggleGeneration(ActionEvent evt) {//GEN-FIRST:event_toggleGeneration
         if (generateButton.isSelected()) {
             disableExcept(generateButton);
             generateButton.setText("Остановить генерацию");
@@ -523,7 +523,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         updateEnabledState();
     }
 
-    private void updateDiskEstimate(PropertyChangeEvent evt) {//GEN-FIRST:event_updateDiskEstimate
+    void updateDiskEstimate(PropertyChangeEvent evt) {//GEN-FIRST:event_updateDiskEstimate
         int megabytes = ((Integer) cubeSizeField.getValue());
         double source = 1.0 * megabytes * 1E06 * 47.2 / 1024 / 1024 / 1024;
         double cube = 1.0 * megabytes * 1E06 * 14 / 1024 / 1024 / 1024;
@@ -533,7 +533,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
                 source, cube, source + cube));
     }//GEN-LAST:event_updateDiskEstimate
 
-    private void onSliderDoubleClick(MouseEvent evt) {//GEN-FIRST:event_onSliderDoubleClick
+    void onSliderDoubleClick(MouseEvent evt) {//GEN-FIRST:event_onSliderDoubleClick
         if (evt.getClickCount() == 2) {
             cubeSizeSlider.setValue(nodes.estimateRamCapacity());
         }
@@ -557,7 +557,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         toggleCluster(null);
     }
 
-    private void toggleCluster(ActionEvent evt) {//GEN-FIRST:event_toggleCluster
+    void toggleCluster(ActionEvent evt) {//GEN-FIRST:event_toggleCluster
         if (clusterButton.isSelected()) {
             clusterButton.setText("Остановить кластер");
             controller.pause();
@@ -584,31 +584,37 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         setControlsEnabled(false);
     }
 
-    private void syncCubeSizeField(ChangeEvent evt) {//GEN-FIRST:event_syncCubeSizeField
+    void syncCubeSizeField(ChangeEvent evt) {//GEN-FIRST:event_syncCubeSizeField
         cubeSizeField.setValue(cubeSizeSlider.getValue());
     }//GEN-LAST:event_syncCubeSizeField
 
-    private void applyOwnAddress(PropertyChangeEvent evt) {//GEN-FIRST:event_applyOwnAddress
+    void applyOwnAddress(PropertyChangeEvent evt) {//GEN-FIRST:event_applyOwnAddress
         server.setMainAddress(ownAddressField.getText());
     }//GEN-LAST:event_applyOwnAddress
 
-    private void openAccess(ActionEvent evt) {//GEN-FIRST:event_openAccess
+    void openAccess(ActionEvent evt) {//GEN-FIRST:event_openAccess
         controller.stop();
     }//GEN-LAST:event_openAccess
 
     @Override
-    public void showStatusMessage(int rowLimit, int queryLimit, long memoryLimit) {
+    public void updateTime(int rowLimit, int queryLimit, long memoryLimit) {
         new LimitsPage(rowLimit, queryLimit, memoryLimit).setVisible(true);
     }
 
-    private void openLimits(ActionEvent evt) {//GEN-FIRST:event_openLimits
+    @Override
+    public void showStatusMessage(int progress, String estimate) {
+        progressBar.setValue(progress);
+        progressBar.setString(estimate);
+    }
+
+    void openLimits(ActionEvent evt) {//GEN-FIRST:event_openLimits
         cubeDialog = new CubeDialog(this);
         controller.shutdown();
         cubeDialog.setModal(true);
         cubeDialog.setVisible(true);
     }//GEN-LAST:event_openLimits
 
-    private void loadSelectedCube(ActionEvent evt) {//GEN-FIRST:event_loadSelectedCube
+    void loadSelectedCube(ActionEvent evt) {//GEN-FIRST:event_loadSelectedCube
         int selected = cubeTable.getSelectedRow();
         if (selected < 0) {
             JOptionPane.showMessageDialog(rootPane, "Выберите выгружаемый куб", "Не указан куб",
@@ -635,7 +641,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         toggleLoad(null);
     }
 
-    private void toggleLoad(ActionEvent evt) {//GEN-FIRST:event_toggleLoad
+    void toggleLoad(ActionEvent evt) {//GEN-FIRST:event_toggleLoad
         if (loadButton.isSelected()) {
             int selected = cubeTable.getSelectedRow();
             if (selected < 0) {
@@ -672,7 +678,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         
     }
 
-    private void deleteCube(ActionEvent evt) {//GEN-FIRST:event_deleteCube
+    void deleteCube(ActionEvent evt) {//GEN-FIRST:event_deleteCube
         int selected = cubeTable.getSelectedRow();
         if (selected < 0) {
             return;
@@ -689,7 +695,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         }
     }//GEN-LAST:event_deleteCube
 
-    private void renameCube(ActionEvent evt) {//GEN-FIRST:event_renameCube
+    void renameCube(ActionEvent evt) {//GEN-FIRST:event_renameCube
         int selected = cubeTable.getSelectedRow();
         if (selected < 0) {
             JOptionPane.showMessageDialog(rootPane, "Выберите куб для изменения", "Не выбран куб",
@@ -700,7 +706,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         controller.openSpace(cubeName, false);
     }//GEN-LAST:event_renameCube
 
-    private void showHelp(ActionEvent evt) {//GEN-FIRST:event_showHelp
+    void showHelp(ActionEvent evt) {//GEN-FIRST:event_showHelp
         MessageDialog.show(this, "", "");
     }//GEN-LAST:event_showHelp
 
@@ -828,13 +834,13 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
                     Math.min(100, 100.0 * memoryRows / maxRows),
                     100.0 * percentByDimension));
             switch (status) {
-                case Good:
+                case OK:
                     memoryBar.setForeground(new Color(0, 150, 0));
                     break;
-                case Suboptimal:
+                case NotEnough:
                     memoryBar.setForeground(new Color(255, 150, 0));
                     break;
-                case Error:
+                case Critical:
                     memoryBar.setForeground(new Color(255, 0, 0));
                     break;
             }

@@ -36,7 +36,7 @@ public class LoadCubeTask extends ServerTask {
             while (true) {
                 result = readObject2();
                 if (result instanceof Integer) {
-                    server.updateProgress("Загрузка данных куба " + cubeSpec.definition.name, (Integer) result);
+                    server.updateProgress("Загрузка данных куба " + cubeSpec.config.name, (Integer) result);
                     continue;
                 }
                 if(result instanceof Long[]) {
@@ -44,7 +44,7 @@ public class LoadCubeTask extends ServerTask {
                     server.updateCubeUsage(spaceName, usages[0], usages[1], usages[2], usages[3]);
                 } else
                 if (result instanceof Cube.CubeConfig) {
-                    server.cubeRegistry.register((Cube.CubeConfig) result);
+                    server.cubeRegistry.update((Cube.CubeConfig) result);
                     break;
                 } else {
                     throw new Exception(result.toString());
@@ -67,7 +67,7 @@ public class LoadCubeTask extends ServerTask {
         }
         // results to registry 
         if (isLocal()) {
-            server.cubeRegistry.register(config);
+            server.cubeRegistry.update(config);
         }
     }
 }

@@ -1,0 +1,640 @@
+package klaim.cube;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.Serializable;
+import java.io.Writer;
+import java.lang.ref.SoftReference;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import klaim.cube.loaders.ConnectionConfig;
+import klaim.server.ServerNode;
+import klaim.server.task.ServerTask;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Загруженный куб: модель, факты узла и запросы к ним.
+ */
+public class Cube implements Serializable {
+
+	private static final Logger log = LoggerFactory.getLogger(Cube.class);
+
+	public static final String SEPARATOR = ";";
+	public static final String FIELD_SEPARATOR = "\t";
+	public static final String LINE_SEPARATOR = "\n";
+	public static final String ITEM_SEPARATOR = ",";
+	public static final String PART_SEPARATOR = ":";
+	public static final String NAME_SEPARATOR = "#";
+	public static final String RAW_SUFFIX = "~";
+	public static final String columnSeparator = ";";
+
+	// шаг прогресса загрузки фактов, байт
+	static final long PROGRESS_STEP = 1 << 20;
+
+	public static ServerNode server;
+	public static volatile boolean stopped = false;
+	public static boolean sequential = false;
+	public static List<Throwable> loadErrors = Collections.synchronizedList(new ArrayList<>());
+
+	// загруженные кубы узла по имени
+	static Map<String, Cube> cubes = new ConcurrentHashMap<>();
+
+	public transient CubeModel model;
+	public String dataPath;
+	public String basePath;
+	String cacheName;
+	public int threadCount;
+	public int nodeCount = 1;
+	public int localNode = 0;
+	public int slotCount;
+	int minChunk = 0;
+	int maxChunk = Integer.MAX_VALUE;
+	transient ServerTask task;
+	public boolean readFromDisk = false;
+	String allMarker = "all";
+	public Map<String, Slice> slices = new ConcurrentHashMap<>();
+	CubeConfig info;
+
+	// факты узла: элементы ключевых и параметрических измерений, период и значения переменных
+	int factCount = 0;
+	int[][] keyIndexes;
+	int[][] parameterIndexes;
+	int[] periodIndexes;
+	double[][] values;
+	// порядок столбцов файла фактов
+	transient List<Object> columns;
+
+	Cube(CubeModel model, String dataPath, int threadCount) {
+		this.model = model;
+		this.dataPath = dataPath;
+		this.basePath = dataPath;
+		this.threadCount = Math.max(1, threadCount);
+		this.slotCount = this.threadCount;
+		keyIndexes = new int[model.keyDimensions.size()][0];
+		parameterIndexes = new int[model.parameterDimensions.size()][0];
+		periodIndexes = new int[0];
+		values = new double[model.variables.size()][0];
+	}
+
+	Cube(Cube source) {
+		this.model = source.model;
+		this.dataPath = source.dataPath;
+		this.basePath = source.basePath;
+		this.threadCount = source.threadCount;
+		this.slotCount = source.slotCount;
+		this.nodeCount = source.nodeCount;
+		this.localNode = source.localNode;
+		this.info = source.info;
+	}
+
+	public String getName() {
+		return model.getName();
+	}
+
+	public String getKey() {
+		return getName();
+	}
+
+	public CubeConfig getInfo() {
+		return info;
+	}
+
+	public static Cube forName(String name) {
+		return cubes.get(name);
+	}
+
+	public static Cube findCube(String name) {
+		return forName(name);
+	}
+
+	public static Cube byName(String name) {
+		return forName(name);
+	}
+
+	public static Collection<Cube> getAllCubes() {
+		return cubes.values();
+	}
+
+	public static int statementKey(PreparedStatement statement) {
+		return statement == null ? 0 : statement.getClass().getName().hashCode();
+	}
+
+	int size2() {
+		return factCount;
+	}
+
+	int factCount() {
+		return factCount;
+	}
+
+	Accumulator newKey() {
+		return new Accumulator(this);
+	}
+
+	CubeCursor.ItemCursor cursorFor(Accumulator key) {
+		return createCursor(key);
+	}
+
+	public CubeCursor.ItemCursor createCursor(Accumulator source) {
+		return new CubeCursor.ItemCursor(source);
+	}
+
+	// читает факт с номером index в ключ
+	boolean readFact(Accumulator key, int index) {
+		for (int d = 0; d < keyIndexes.length; d++)
+			key.keys[d] = model.keyDimensions.get(d).getItemByIndex(keyIndexes[d][index]);
+		for (int d = 0; d < parameterIndexes.length; d++)
+			key.parameters[d] = model.parameterDimensions.get(d).getItemByIndex(parameterIndexes[d][index]);
+		key.position = (Dimension.BitmaskItem) model.period.getItemByIndex(periodIndexes[index]);
+		for (int v = 0; v < values.length; v++)
+			key.values[v] = values[v][index];
+		return true;
+	}
+
+	// ----------------------------------------------------------------------------------------------
+	// загрузка
+
+	public static CubeConfig build(ServerTask task, CubeModel model, String dataPath, String cacheName, int nodeSlots, int fileCount,
+			int taskId, long minMemory, int start, int end) throws Exception {
+		stopped = false;
+		loadErrors.clear();
+		Cube cube = new Cube(model, dataPath, Runtime.getRuntime().availableProcessors());
+		cube.task = task;
+		cube.cacheName = cacheName;
+		CubeConfig config = model.config != null ? model.config : new CubeConfig(model.getName());
+		cube.info = config;
+		model.config = config;
+		cube.loadDimensions();
+		if (stopped)
+			throw new Exception("Загрузка куба " + model.getName() + " прервана");
+		if (model.chunkProcessor != null)
+			model.chunkProcessor.process(cube, start, end, fileCount);
+		if (!loadErrors.isEmpty())
+			throw new Exception(loadErrors.get(0));
+		if (stopped)
+			throw new Exception("Загрузка куба " + model.getName() + " прервана");
+		Runtime rt = Runtime.getRuntime();
+		long used = rt.totalMemory() - rt.freeMemory();
+		long size = cube.memorySize();
+		if (task != null)
+			task.sendLongs(size, used, cube.factCount, model.getItems().size());
+		config.lastModified = LocalDateTime.now();
+		config.size = size;
+		config.memoryUsage = minMemory > 0 ? 1.0 * used / minMemory : 1.0 * used / rt.maxMemory();
+		config.loaded = true;
+		config.ready = true;
+		cubes.put(model.getName(), cube);
+		log.info("Куб " + model.getName() + " загружен, фактов " + cube.factCount);
+		return config;
+	}
+
+	public static void shutdown() {
+		stopped = true;
+	}
+
+	public static void notifyTask(ServerTask task, String node) {
+		Cube cube = cubes.remove(node);
+		if (cube != null && cube.info != null) {
+			cube.info.loaded = false;
+			cube.info.ready = false;
+		}
+		Runtime rt = Runtime.getRuntime();
+		if (task != null)
+			task.sendLongs(0, rt.totalMemory() - rt.freeMemory(), 0, 0);
+	}
+
+	long memorySize() {
+		long result = 0;
+		for (Dimension d : model.getItems())
+			result += d.memorySize();
+		return result + (long) factCount * (4L * (keyIndexes.length + parameterIndexes.length + 1) + 8L * values.length);
+	}
+
+	// загружает измерения: период, измерения "Все" и атрибуты со своими загрузчиками, ключи и параметры, остальные
+	void loadDimensions() {
+		for (Dimension d : model.getItems())
+			d.registerFields(model);
+		for (Field f : model.getClass().getDeclaredFields()) {
+			try {
+				f.setAccessible(true);
+				if (f.get(model) instanceof Parameter)
+					((Parameter) f.get(model)).registerName(model);
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		}
+		List<Dimension> order = new ArrayList<>();
+		order.add(model.period);
+		for (Dimension d : model.getItems())
+			if (d instanceof AllDimension || d instanceof SubDimension && d.getLoader() != null)
+				order.add(d);
+		for (Dimension d : model.getItems())
+			if (d instanceof KeyDimension || d instanceof ParameterDimension && !(d instanceof PersistentDimension))
+				order.add(d);
+		for (Dimension d : model.getItems())
+			if (!order.contains(d))
+				order.add(d);
+		for (Dimension d : order) {
+			if (stopped)
+				return;
+			if (d == null)
+				continue;
+				d.load(model);
+			d.onRegistered(model);
+		}
+		model.period.items();
+		for (Dimension d : model.getItems())
+			d.getRoot().computeCoefficients(null);
+		model.init2();
+		for (Dimension d : model.getItems())
+			d.getRoot().computeCoefficients(null);
+	}
+
+	// порядок столбцов файла фактов: ключевые измерения, период, затем параметры и переменные в порядке объявления
+	List<Object> factColumns() {
+		List<Object> result = new ArrayList<>(model.keyDimensions);
+		result.add(model.period);
+		for (Field f : model.getClass().getDeclaredFields()) {
+			try {
+				f.setAccessible(true);
+				Object o = f.get(model);
+				if (o instanceof ParameterDimension && !(o instanceof PersistentDimension) || o instanceof Variable && !(o instanceof DerivedVariable))
+					result.add(o);
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		}
+		return result;
+	}
+
+	// загружает файлы фактов, подходящие под шаблон, из папки куба
+	public void load(String name) {
+		columns = factColumns();
+		String directory = new File(dataPath + model.getName()).getAbsolutePath();
+		List<File> files = new ArrayList<>();
+		try {
+			Files.walkFileTree(Paths.get(directory), new ChunkFileCollector(this, name, directory, files));
+		} catch (Exception ex) {
+			throw new RuntimeException("Не найдены файлы фактов " + name + " в папке " + directory, ex);
+		}
+		Collections.sort(files);
+		long total = 0;
+		for (File f : files)
+			total += f.length() / PROGRESS_STEP + 1;
+		if (task != null)
+			task.sendInt((int) total);
+		File[] fileArray = files.toArray(new File[0]);
+		parts = new FactPart[threadCount];
+		List<FileSliceWorker> workers = new ArrayList<>();
+		for (short k = 0; k < threadCount; k++) {
+			parts[k] = new FactPart();
+			FileSliceWorker worker = new FileSliceWorker(this, k, fileArray, name);
+			workers.add(worker);
+			worker.start();
+		}
+		for (FileSliceWorker worker : workers)
+			try {
+				worker.join();
+			} catch (InterruptedException ex) {
+				loadErrors.add(ex);
+			}
+		mergeParts();
+	}
+
+	public void load(String name, String caption, Dimension<Dimension.DimensionItem>[] items) {
+		load(name);
+	}
+
+	// накопленные потоком загрузки факты
+	static class FactPart {
+		int count;
+		int[][] keys = new int[0][];
+		int[][] params = new int[0][];
+		int[] periods = new int[1024];
+		double[][] values = new double[0][];
+	}
+
+	transient FactPart[] parts;
+
+	void mergeParts() {
+		int total = factCount;
+		for (FactPart p : parts)
+			total += p.count;
+		keyIndexes = grow(keyIndexes, total);
+		parameterIndexes = grow(parameterIndexes, total);
+		periodIndexes = Arrays.copyOf(periodIndexes, total);
+		for (int v = 0; v < values.length; v++)
+			values[v] = Arrays.copyOf(values[v], total);
+		for (FactPart p : parts) {
+			for (int d = 0; d < keyIndexes.length; d++)
+				System.arraycopy(p.keys[d], 0, keyIndexes[d], factCount, p.count);
+			for (int d = 0; d < parameterIndexes.length; d++)
+				System.arraycopy(p.params[d], 0, parameterIndexes[d], factCount, p.count);
+			System.arraycopy(p.periods, 0, periodIndexes, factCount, p.count);
+			for (int v = 0; v < values.length; v++)
+				System.arraycopy(p.values[v], 0, values[v], factCount, p.count);
+			factCount += p.count;
+		}
+		parts = null;
+	}
+
+	static int[][] grow(int[][] arrays, int size) {
+		for (int i = 0; i < arrays.length; i++)
+			arrays[i] = Arrays.copyOf(arrays[i], size);
+		return arrays;
+	}
+
+	// читает файл фактов потоком part
+	void processFile(Path file, String tag, short part) {
+		FactPart p = parts[part];
+		if (p.keys.length == 0) {
+			p.keys = new int[keyIndexes.length][1024];
+			p.params = new int[parameterIndexes.length][1024];
+			p.values = new double[values.length][1024];
+		}
+		int lineNumber = 0;
+		long read = 0;
+		try (BufferedReader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+			String line = reader.readLine();
+			while ((line = reader.readLine()) != null) {
+				lineNumber++;
+				if (stopped)
+					return;
+				if (line.isEmpty())
+					continue;
+				String[] fields = line.split(columnSeparator, -1);
+				if (p.count == p.periods.length) {
+					int size = p.count * 2;
+					p.keys = grow(p.keys, size);
+					p.params = grow(p.params, size);
+					p.periods = Arrays.copyOf(p.periods, size);
+					for (int v = 0; v < p.values.length; v++)
+						p.values[v] = Arrays.copyOf(p.values[v], size);
+				}
+				boolean found = true;
+				for (int c = 0; c < columns.size() && c < fields.length; c++) {
+					Object column = columns.get(c);
+					if (column instanceof Variable) {
+						String s = fields[c].trim();
+						p.values[((Variable) column).index2][p.count] = s.isEmpty() ? Double.NaN : Double.parseDouble(s.replace(',', '.'));
+					} else {
+						Dimension d = (Dimension) column;
+						Dimension.DimensionItem item = d.getItemById(fields[c].trim());
+						if (item == null) {
+							found = false;
+							break;
+						}
+						if (d == model.period)
+							p.periods[p.count] = item.index;
+						else if (d instanceof KeyDimension)
+							p.keys[d.getItemCount()][p.count] = item.index;
+						else
+							p.params[d.getItemCount()][p.count] = item.index;
+					}
+				}
+				if (found)
+					p.count++;
+				read += line.length() + 1;
+				if (read >= PROGRESS_STEP) {
+					if (task != null)
+						task.sendStringInt("Загрузка данных куба " + getName(), 1);
+					read -= PROGRESS_STEP;
+				}
+			}
+			if (task != null)
+				task.sendStringInt("Загрузка данных куба " + getName(), 1);
+		} catch (Exception ex) {
+			loadErrors.add(new Exception("Ошибка в файле " + file + " в строке " + lineNumber + ": " + ex, ex));
+		}
+	}
+
+	void loadPart(int k, CubeQuery project, List files, Dimension dimension, Map map, String name, Map lookup, List results, Map keys,
+			Map values, int[][] matrix) {
+	}
+
+	void readRows(PreparedStatement statement, int size, Dimension[] dimensions, List[] lists) throws Exception {
+		try (ResultSet rs = statement.executeQuery()) {
+			while (rs.next() && !stopped) {
+				for (int i = 0; i < dimensions.length && i < lists.length; i++)
+					lists[i].add(rs.getString(i + 1));
+			}
+		}
+	}
+
+	// ----------------------------------------------------------------------------------------------
+	// запросы
+
+	public CubeQuery evaluate(CubeQuery query) {
+		query.setCube(this);
+		try {
+			query.execute(this);
+		} catch (RuntimeException ex) {
+			throw ex;
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+		return query;
+	}
+
+	public void query(long requestId, String user, long session, Writer writer, String slice, String params, String totals,
+			String filterCriterias, String cross, String order, String uniqDims, String page, String dynDims, String body)
+			throws Exception {
+		CubeQuery query = new CubeQuery(this, requestId, slice, cross, params, filterCriterias, totals, order, page, body);
+		if (server != null && server.nodeList != null && server.nodeList.getNodeCount() > 1)
+			server.runBalanceTask(getName(), query);
+		else
+			evaluate(query);
+		query.write(this, writer);
+		writer.flush();
+	}
+
+	public String find(long dimId, String dimName, int level, String body) throws Exception {
+		throw new UnsupportedOperationException("Поиск элементов не реализован");
+	}
+
+	public String filter(String user, long session, String name, String param, String days, String func, String cond, double crit)
+			throws Exception {
+		throw new UnsupportedOperationException("Отбор не реализован");
+	}
+
+	public String filterSlice(long requestId, String user, long session, String name, String slice, String[] dims, String param,
+			String cond, double crit, String oper, String body) throws Exception {
+		throw new UnsupportedOperationException("Отбор не реализован");
+	}
+
+	public String filterDim(long requestId, String user, String name, String slice, long dim, String body, String func, String cond,
+			double crit, String total) throws Exception {
+		throw new UnsupportedOperationException("Группировка уровней не реализована");
+	}
+
+	public String filterByDate(String user, String name, String descr, long dateDim, String body, boolean store) throws Exception {
+		throw new UnsupportedOperationException("Группировка дат не реализована");
+	}
+
+	public String createGroup(long dimId, String groupName, String body) throws Exception {
+		throw new UnsupportedOperationException("Группировка не реализована");
+	}
+
+	public String combineDims(long requestId, String user, String dimName, String slice, long firstDimId, long secondDimId)
+			throws Exception {
+		throw new UnsupportedOperationException("Объединение измерений не реализовано");
+	}
+
+	public String regroup(String user, String body, String dimId) throws Exception {
+		throw new UnsupportedOperationException("Перегруппировка не реализована");
+	}
+
+	public void deleteItem(long dimId, String itemId) throws Exception {
+		throw new UnsupportedOperationException("Удаление не реализовано");
+	}
+
+	public void renameItem(String user, long dimId, String newName) throws Exception {
+		throw new UnsupportedOperationException("Переименование не реализовано");
+	}
+
+	public void correctDimension(long id, String body, String dim) throws Exception {
+		throw new UnsupportedOperationException("Коррекция измерения не реализована");
+	}
+
+	public void replace(long key, String data, String label) {
+	}
+
+	public void remove(long key, String data, int count, String label) {
+	}
+
+	public void insert(String user, long key, String name, String first, String second, String third, String fourth, double ratio) {
+	}
+
+	public void listTuples(String user, long key, String name) {
+	}
+
+	public void addTuple(long key, Dimension.DimensionHandle handle, boolean[] flags) {
+	}
+
+	public void getTuple(long key, String data) {
+	}
+
+	// ----------------------------------------------------------------------------------------------
+
+	/**
+	 * Сохранённый результат запроса, который переиспользуется по ключу.
+	 */
+	public static class Slice implements Serializable {
+		public transient SoftReference<CubeQuery> reference;
+		long queryId;
+
+		Slice(CubeQuery query, long queryId) {
+			this.reference = new SoftReference<>(query);
+			this.queryId = queryId;
+		}
+
+		public CubeQuery query(long qid) {
+			return reference.get();
+		}
+	}
+
+	/**
+	 * Позиция факта по ключевым измерениям.
+	 */
+	public static class Position implements Serializable {
+		int[] indices;
+
+		Position(int[] indices) {
+			this.indices = indices;
+		}
+
+		public int getIndex(int dimension) {
+			return indices[dimension];
+		}
+	}
+
+	/**
+	 * Конфигурация куба: спецификация, подключения, состояние загрузки и использование памяти.
+	 */
+	public static class CubeConfig implements Serializable {
+		public String name;
+		public String spec;
+		public String metaFile;
+		public ConnectionConfig connections;
+		public boolean hasConstants;
+		public volatile boolean loaded;
+		public volatile boolean ready;
+		public long minMemory;
+		public long maxMemory;
+		public long diskSize;
+		public long size;
+		public double memoryUsage;
+		public LocalDateTime lastModified = LocalDateTime.now();
+		public boolean incremental;
+		public int threadCount = Runtime.getRuntime().availableProcessors();
+
+		public CubeConfig(String name) {
+			this.name = name;
+		}
+
+		public void update(CubeConfig source) {
+			if (source == this)
+				return;
+			spec = source.spec;
+			metaFile = source.metaFile;
+			connections = source.connections;
+			hasConstants = source.hasConstants;
+			loaded = source.loaded;
+			ready = source.ready;
+			minMemory = source.minMemory;
+			maxMemory = Math.max(maxMemory, source.maxMemory);
+			diskSize = source.diskSize;
+			size = source.size;
+			memoryUsage = source.memoryUsage;
+			lastModified = source.lastModified;
+		}
+
+		public void update() {
+			if (connections != null)
+				connections.applyConstants();
+			hasConstants = connections != null && connections.getConstantCount() > 0;
+		}
+
+		public void check() throws Exception {
+			if (spec == null || spec.isEmpty())
+				throw new Exception("Пустая спецификация куба " + name);
+		}
+
+		public void unload() {
+			loaded = false;
+			ready = false;
+		}
+
+		public boolean isFree() {
+			return name.startsWith("TestSales");
+		}
+
+		public String describeConstants() {
+			return connections == null ? "" : connections.describeConstants();
+		}
+
+		public double getMemoryUsage() {
+			return memoryUsage;
+		}
+
+		public long getSize() {
+			return size;
+		}
+	}
+}

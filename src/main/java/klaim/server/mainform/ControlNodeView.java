@@ -1,0 +1,231 @@
+package klaim.server.mainform;
+
+import java.io.ObjectOutputStream;
+
+import klaim.cube.Cube.CubeConfig;
+import klaim.server.AccessManager;
+import klaim.server.Cluster;
+import klaim.server.CubeManager;
+import klaim.server.RemoteCommands;
+import klaim.server.RemoteProxy;
+import klaim.server.ServerNode;
+import klaim.server.ServerNode.LoadStatus;
+import klaim.server.task.ProxyCommand;
+import klaim.server.task.ServerTask;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Представление главного узла, пока им управляет управляющий узел: всё, что показала бы главная форма,
+ * пересылается в форму управляющего узла, а команды его прокси (RemoteProxy) выполняются на главном узле.
+ * Само задание уходит на управляющий узел, где отдаёт форме поток для команд и показывает присланное.
+ */
+public class ControlNodeView extends ServerTask implements MainFormView {
+
+    private static final Logger logger = LoggerFactory.getLogger("ControlNode");
+
+    private final RemoteProxy proxy;
+
+    public ControlNodeView(ServerNode server, RemoteProxy proxy) {
+        super(server, proxy);
+        this.proxy = proxy;
+        // поток занят командами, сердцебиение его бы испортило
+        heartbeatEnabled = false;
+    }
+
+    public String getAddress() {
+        return proxy.getName();
+    }
+
+    /**
+     * На главном узле: выполняет команды, присланные прокси управляющего узла, пока он подключён
+     */
+    @Override
+    protected Object readResult() {
+        try {
+            while (true) {
+                ProxyCommand command = (ProxyCommand) getInputStream2().readObject();
+                command.server = server;
+                command.run();
+            }
+        } catch (Exception ex) {
+            // управляющий узел отключился
+            if (server.view == this)
+                server.removeNode(getAddress());
+        }
+        return null;
+    }
+
+    /**
+     * На управляющем узле: форма получает поток команд главному узлу, дальше показывается то, что присылает главный узел
+     */
+    @Override
+    protected void execute() throws Exception {
+        server.localView.saveState(getOutputStream2());
+        while (true) {
+            ProxyCommand command = (ProxyCommand) getInputStream2().readObject();
+            command.server = server;
+            command.run();
+        }
+    }
+
+    private synchronized void sendCommand(final ProxyCommand command) {
+        try {
+            ObjectOutputStream output = getOutputStream2();
+            output.writeObject(command);
+            output.flush();
+            output.reset();
+        } catch (Exception e) {
+            // не через showError: он сам показывается в этом представлении
+            logger.error("Ошибка отправки команды управляющему узлу", e);
+        }
+    }
+
+    /**
+     * Возвращает главному узлу его собственное представление
+     */
+    public void reset() {
+        server.removeNode(getAddress());
+    }
+
+    @Override
+    public void showServerInfo(RemoteCommands server) {
+        // прокси управляющего узла задаётся только в его собственной форме
+    }
+
+    @Override
+    public void refresh() {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.refresh();
+            }
+        });
+    }
+
+    @Override
+    public void showUserInfo(Cluster user) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.showUserInfo(user);
+            }
+        });
+    }
+
+    @Override
+    public void showMessage(String msgTitle, String message) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.showMessage(msgTitle, message);
+            }
+        });
+    }
+
+    @Override
+    public void showTable(CubeManager table) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.showTable(table);
+            }
+        });
+    }
+
+    @Override
+    public void setTitle2(String title) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.setTitle2(title);
+            }
+        });
+    }
+
+    @Override
+    public void setStatus(int status) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.setStatus(status);
+            }
+        });
+    }
+
+    @Override
+    public void showStatusMessage(int status, String msg) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.showStatusMessage(status, msg);
+            }
+        });
+    }
+
+    @Override
+    public void clear() {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.clear();
+            }
+        });
+    }
+
+    @Override
+    public void showCube(CubeConfig cube) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.showCube(cube);
+            }
+        });
+    }
+
+    @Override
+    public void close() {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.close();
+            }
+        });
+    }
+
+    @Override
+    public void updateProgress(int completed, int expected, int delevered, double runningStabilityIndex, LoadStatus loadStatus) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.updateProgress(completed, expected, delevered, runningStabilityIndex, loadStatus);
+            }
+        });
+    }
+
+    @Override
+    public void setProperty(String property, Object value) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.setProperty(property, value);
+            }
+        });
+    }
+
+    @Override
+    public void setOption(String option, Object value) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.setOption(option, value);
+            }
+        });
+    }
+
+    @Override
+    public void showItem(AccessManager am) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.showItem(am);
+            }
+        });
+    }
+
+    @Override
+    public void updateTime(int hour, int minuter, long second) {
+        sendCommand(new ProxyCommand() {
+            public void run() {
+                server.view.updateTime(hour, minuter, second);
+            }
+        });
+    }
+}

@@ -1,0 +1,23 @@
+package klaim.server.mainform;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Поле количества строк тестового куба: двигает ползунок и пересчитывает объём на диске
+ */
+public class CubeSizeFieldListener implements PropertyChangeListener {
+
+    private final MainForm form;
+
+    public CubeSizeFieldListener(MainForm form) {
+        this.form = form;
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        if ("value".equals(evt.getPropertyName())) {
+            form.updateDiskEstimate(evt);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package klaim.server.mainform;
+
+import klaim.cube.Cube.CubeConfig;
+import klaim.cube.loaders.ConnectionConfig.ConnectionInfo;
+import klaim.cube.loaders.ConnectionConfig.Constant;
+
+/**
+ * Страница запроса пользователей и паролей подключений и значений констант куба перед его загрузкой
+ */
+public class ViewFactory {
+
+    public static String describe(CubeConfig cube) {
+        StringBuilder html = new StringBuilder();
+
+        html.append("<h3>Загрузка куба " + cube.name + "</h3>\r\n");
+        html.append("<form action=\"/?loadcube=" + cube.name + "\" method=\"post\">\r\n");
+        html.append("<table>\r\n");
+        for (int i = 0; i < cube.connections.getConnectionCount(); i++) {
+            ConnectionInfo connection = cube.connections.getConnectionAt(i);
+            html.append("<tr><td colspan=\"2\"><b>Подключение " + connection.name + "</b> (" + connection.server + ")</td></tr>\r\n");
+            html.append("<tr><td><label for=\"" + connection.name + "_user\">Пользователь</label></td>");
+            html.append("<td><input type=\"text\" id=\"" + connection.name + "_user\" name=\"" + connection.name + "_user\" value=\""
+                    + (connection.user == null ? "" : connection.user) + "\"></td></tr>\r\n");
+            html.append("<tr><td><label for=\"" + connection.name + "_password\">Пароль</label></td>");
+            html.append("<td><input type=\"password\" id=\"" + connection.name + "_password\" name=\"" + connection.name + "_password\"></td></tr>\r\n");
+        }
+        for (int i = 0; i < cube.connections.getConstantCount(); i++) {
+            Constant constant = cube.connections.getConstant(i);
+            html.append("<tr><td><label for=\"" + constant.name + "_constant\">" + constant.key + "</label></td>");
+            html.append("<td><input type=\"text\" id=\"" + constant.name + "_constant\" name=\"" + constant.name + "_constant\" value=\""
+                    + (constant.value == null ? "" : constant.value) + "\"></td></tr>\r\n");
+        }
+        html.append("</table>\r\n");
+        html.append("<input type=\"submit\" value=\"Загрузить\">");
+        html.append("<input type=\"button\" value=\"Отмена\" onclick=\"reload()\">");
+        html.append("</form>");
+        return html.toString();
+    }
+}

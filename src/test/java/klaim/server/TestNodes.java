@@ -1,0 +1,135 @@
+package klaim.server;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import klaim.Klaim;
+
+/**
+ * Общее для тестов: узлы на localhost во временных папках и запросы к ним по HTTPS с клиентским сертификатом из cert.jks
+ */
+class TestNodes {
+
+    static final Path CERT = Paths.get("cert.jks").toAbsolutePath();
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Узел в этом же процессе; users.ksv он пишет в текущую папку, поэтому здесь без пользователей */
+    static ServerNode start(Path dir, int port, String... args) {
+        List<String> all = new ArrayList<>(List.of("noform", "dir=" + dir, "address=localhost:" + port));
+        all.addAll(List.of(args));
+        Klaim.args = all.toArray(new String[0]);
+        return new ServerNode();
+    }
+
+    /** Узел в отдельном процессе, текущая папка которого - folder (там же его cert.jks, users.ksv и node.log) */
+    static Process startProcess(Path folder, int port, String... args) throws Exception {
+        Files.copy(CERT, folder.resolve("cert.jks"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Klaim.class.getName(),
+                "noform", "dir=" + folder.resolve("cubes"), "address=localhost:" + port));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).directory(folder.toFile())
+                .redirectErrorStream(true).redirectOutput(folder.resolve("node.log").toFile()).start();
+        // вычислительный узел (server=) отдаёт свой порт под сокет, его ждать не по HTTPS
+        try {
+            if (Stream.of(args).noneMatch(a -> a.startsWith("server=")))
+                waitFor(() -> get(port, "/?status").length() > 0, 30);
+        } catch (Exception | Error ex) {
+            stop(process);
+            throw ex;
+        }
+        return process;
+    }
+
+    static void stop(Process process) throws Exception {
+        process.destroy();
+        process.waitFor();
+    }
+
+    static String get(int port, String path) throws Exception {
+        return request(port, path, null, "admin", "");
+    }
+
+    /** Ответ узла; при отказе - "HTTP <код>" */
+    static String request(int port, String path, String body, String user, String password) throws Exception {
+        HttpsURLConnection con = (HttpsURLConnection) new URL("https://localhost:" + port + path).openConnection();
+        con.setSSLSocketFactory(ssl().getSocketFactory());
+        con.setHostnameVerifier((host, session) -> true);
+        con.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        if (body != null) {
+            con.setDoOutput(true);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (con.getResponseCode() != 200)
+            return "HTTP " + con.getResponseCode();
+        try (InputStream in = con.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static SSLContext ssl() throws Exception {
+        char[] password = "password".toCharArray();
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(CERT.toFile())) {
+            ks.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, password);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+        tmf.init(ks);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return context;
+    }
+
+    static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            try {
+                if (condition.call())
+                    return;
+            } catch (Exception ex) {
+                if (System.currentTimeMillis() > end)
+                    throw ex;
+            }
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("не дождались за " + seconds + " с");
+            Thread.sleep(200);
+        }
+    }
+
+    static void delete(Path dir) throws Exception {
+        if (dir != null && Files.exists(dir))
+            try (Stream<Path> files = Files.walk(dir)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+    }
+}

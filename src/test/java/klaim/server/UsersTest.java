@@ -1,0 +1,89 @@
+package klaim.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Пользователи, роли и доступ; узел в своём процессе, users.ksv - в его временной папке */
+class UsersTest {
+
+    static final String ADMIN_ROLE = URLEncoder.encode("АДМИН", StandardCharsets.UTF_8);
+    static Path folder;
+    static int port;
+    static Process node;
+
+    @BeforeAll
+    static void start() throws Exception {
+        folder = Files.createTempDirectory("klaim-users");
+        Files.createDirectories(folder.resolve("cubes"));
+        Files.writeString(folder.resolve("cubes").resolve("Sales.kcs"), "");
+        port = TestNodes.freePort();
+        node = TestNodes.startProcess(folder, port);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        TestNodes.stop(node);
+        TestNodes.delete(folder);
+    }
+
+    /** Команда админской страницы; пока админа нет, вход открыт для любого */
+    static String admin(String query, String... body) throws Exception {
+        return TestNodes.request(port, "/?" + query, body.length > 0 ? body[0] : null, "admin", "secret");
+    }
+
+    static String row(String page, String name) {
+        return page.lines().filter(l -> l.startsWith("<tr><td>" + name + "<")).findFirst().orElse("");
+    }
+
+    @Test
+    void roles() throws Exception {
+        assertTrue(admin("addrole=analysts").contains("<td>analysts"));
+        assertTrue(admin("renamerole=analysts,buyers").contains("<td>buyers"));
+        assertTrue(admin("renamerole=" + ADMIN_ROLE + ",boss").contains("нельзя переименовать"));
+        assertTrue(admin("deleterole=" + ADMIN_ROLE).contains("нельзя удалить"));
+        assertFalse(admin("deleterole=buyers").contains("<td>buyers"));
+    }
+
+    @Test
+    void usersAccessAndRestart() throws Exception {
+        assertTrue(admin("shownewuserform").contains("name=\"password2\""));
+        assertTrue(admin("adduser", "username=petr&password=a&password2=b").contains("Пароли не совпадают"));
+        assertFalse(admin("users").contains("<tr><td>petr<"));
+        assertTrue(admin("adduser", "username=ivan&password=p1&password2=p1").contains("<tr><td>ivan<"));
+        assertTrue(admin("showolduserform=ivan").contains("name=\"password0\""));
+        assertTrue(admin("changeuser=ivan", "password0=p1&username=ivan2&password=p2&password2=p2").contains("<tr><td>ivan2<"));
+
+        admin("addrole=readers");
+        assertTrue(row(admin("setroletouser=ivan2,readers,true"), "ivan2").contains("checked"));
+        assertTrue(row(admin("setroletocube=Sales,readers,true"), "Sales").contains("checked"));
+        assertFalse(row(admin("deletecube=Sales"), "Sales").contains("checked"));
+
+        TestNodes.stop(node);
+        node = TestNodes.startProcess(folder, port);
+        String page = admin("users");
+        assertTrue(row(page, "ivan2").contains("checked"), page);
+        assertFalse(admin("deleteuser=ivan2").contains("<tr><td>ivan2<"));
+    }
+
+    @Test
+    void adminLogin() throws Exception {
+        admin("adduser", "username=guest&password=g&password2=g");
+        admin("adduser", "username=admin&password=secret&password2=secret");
+        admin("setroletouser=admin," + ADMIN_ROLE + ",true");
+        assertEquals("HTTP 401", TestNodes.request(port, "/?status", null, "guest", "g"));
+        assertEquals("HTTP 401", TestNodes.request(port, "/?status", null, "admin", "wrong"));
+        assertTrue(admin("status").startsWith("<status>"));
+        assertTrue(TestNodes.request(port, "/cubesinfo", null, "guest", "g").length() > 0);
+        assertEquals("HTTP 401", TestNodes.request(port, "/cubesinfo", null, "guest", "bad"));
+    }
+}

@@ -1,0 +1,191 @@
+package klaim.server.mainform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFormattedTextField;
+
+import klaim.Klaim;
+import klaim.server.ServerNode;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Главная форма под Xvfb: каждый элемент управления делает то, что написано на нём */
+class MainFormTest {
+
+    static Path dir;
+    static ServerNode node;
+    static MainForm form;
+
+    @BeforeAll
+    static void start() throws Exception {
+        if (GraphicsEnvironment.isHeadless()) {
+            return;
+        }
+        dir = Files.createTempDirectory("klaim-form");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Klaim.args = new String[] {"dir=" + dir, "address=localhost:" + port};
+        node = new ServerNode();
+        form = node.localView;
+        waitFor(() -> form.isShowing());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (node != null) {
+            node.stopHttps();
+            EventQueue.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    window.dispose();
+                }
+            });
+        }
+        if (dir != null) {
+            try (Stream<Path> files = Files.walk(dir)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+
+    @BeforeEach
+    void needsDisplay() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "нет дисплея");
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call(), "не дождались");
+    }
+
+    static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
+        for (Component child : root.getComponents()) {
+            if (type.isInstance(child) && test.test(type.cast(child))) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T found = find((Container) child, type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static AbstractButton button(Container root, String text) {
+        return find(root, AbstractButton.class, b -> b.getText().trim().startsWith(text));
+    }
+
+    /** Нажатие доступной кнопки без ожидания: кнопка может открыть модальное окно */
+    static void click(Container root, String text) {
+        AbstractButton button = find(root, AbstractButton.class, b -> b.getText().equals(text) && b.isEnabled());
+        EventQueue.invokeLater(button::doClick);
+    }
+
+    static <T extends Window> T window(Class<T> type) throws Exception {
+        waitFor(() -> Stream.of(Window.getWindows()).anyMatch(w -> type.isInstance(w) && w.isShowing()));
+        return type.cast(Stream.of(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing()).findFirst().get());
+    }
+
+    static void startCluster() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            if (!node.nodeList.started) {
+                form.startCluster();
+            }
+        });
+    }
+
+    @Test
+    void clusterEnablesCubeControls() throws Exception {
+        startCluster();
+        EventQueue.invokeAndWait(() -> {
+            assertTrue(node.nodeList.started);
+            assertEquals("Остановить кластер", button(form, "Остановить").getText());
+            assertTrue(button(form, "Создать").isEnabled());
+            assertTrue(button(form, "Загрузить").isEnabled());
+            assertFalse(form.workFolderButton.isEnabled());
+        });
+    }
+
+    @Test
+    void limitsOpenLimits() throws Exception {
+        click(form, "Лимиты");
+        LimitsPage limits = window(LimitsPage.class);
+        assertEquals("Лимиты", limits.getTitle());
+        EventQueue.invokeAndWait(limits::dispose);
+    }
+
+    @Test
+    void testDataSliderFieldAndEstimateFollowEachOther() throws Exception {
+        JFormattedTextField field = find(form, JFormattedTextField.class, f -> true);
+        EventQueue.invokeAndWait(() -> {
+            form.cubeSizeSlider.setValue(500);
+            assertEquals(500, field.getValue());
+            assertTrue(form.diskEstimateLabel.getText().contains(String.format("%,.2f", 500 * 1E06 * 47.2 / 1024 / 1024 / 1024)));
+            field.setValue(20);
+            assertEquals(20, form.cubeSizeSlider.getValue());
+            assertFalse(form.cubeSizeLabel.getText().contains("%d"));
+            field.setText("20000");
+            assertFalse(field.getInputVerifier().verify(field));
+            field.setText("300");
+            assertTrue(field.getInputVerifier().verify(field));
+        });
+    }
+
+    @Test
+    void createAndEditShowTheSpec() throws Exception {
+        startCluster();
+        click(form, "Создать");
+        MessageDialog create = window(MessageDialog.class);
+        EventQueue.invokeAndWait(() -> {
+            assertEquals("", create.nameField.getText());
+            create.nameField.setText("Пробный");
+            create.specArea.setText("cube Пробный");
+            create.save();
+        });
+        assertEquals("cube Пробный", Files.readString(dir.resolve("Пробный.kcs")));
+        waitFor(() -> !create.isShowing());
+        EventQueue.invokeAndWait(() -> {
+            int row = node.cubeRegistry.indexOf("Пробный");
+            form.cubeTable.setRowSelectionInterval(row, row);
+        });
+        click(form, "Изменить");
+        MessageDialog edit = window(MessageDialog.class);
+        assertEquals("cube Пробный", edit.specArea.getText());
+        EventQueue.invokeAndWait(edit::dispose);
+    }
+
+    @Test
+    void accessOpensUsersAndRoles() throws Exception {
+        click(form, "Доступ");
+        CubeDialog access = window(CubeDialog.class);
+        waitFor(() -> access.accessPanel.table.getColumnCount() > 1);
+        assertEquals("АДМИН", access.accessPanel.table.getColumnName(1));
+        EventQueue.invokeAndWait(access::dispose);
+    }
+}
