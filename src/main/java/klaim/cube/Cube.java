@@ -70,6 +70,9 @@ public class Cube implements Serializable {
 	String allMarker = "all";
 	public Map<String, Slice> slices = new ConcurrentHashMap<>();
 	CubeConfig info;
+	// без лицензии число запросов к кубу, который не бесплатен, ограничено
+	static final int DEMO_QUERY_LIMIT = 100;
+	int queryCount = 0;
 
 	// факты узла: элементы ключевых и параметрических измерений, период и значения переменных
 	int factCount = 0;
@@ -289,7 +292,12 @@ public class Cube implements Serializable {
 		String directory = new File(dataPath + model.getName()).getAbsolutePath();
 		List<File> files = new ArrayList<>();
 		try {
-			Files.walkFileTree(Paths.get(directory), new ChunkFileCollector(this, name, directory, files));
+			// папки куба нет (модель с другим именем на тех же данных): берём папку данных узла, где есть такие файлы
+			File[] folders = new File(directory).exists() ? new File[] { new File(directory) } : new File(dataPath).listFiles(File::isDirectory);
+			for (int i = 0; i < folders.length && files.isEmpty(); i++) {
+				directory = folders[i].getAbsolutePath();
+				Files.walkFileTree(folders[i].toPath(), new ChunkFileCollector(this, name, directory, files));
+			}
 		} catch (Exception ex) {
 			throw new RuntimeException("Не найдены файлы фактов " + name + " в папке " + directory, ex);
 		}
@@ -342,6 +350,8 @@ public class Cube implements Serializable {
 		for (int v = 0; v < values.length; v++)
 			values[v] = Arrays.copyOf(values[v], total);
 		for (FactPart p : parts) {
+			if (p.count == 0)
+				continue;
 			for (int d = 0; d < keyIndexes.length; d++)
 				System.arraycopy(p.keys[d], 0, keyIndexes[d], factCount, p.count);
 			for (int d = 0; d < parameterIndexes.length; d++)
@@ -455,13 +465,28 @@ public class Cube implements Serializable {
 	public void query(long requestId, String user, long session, Writer writer, String slice, String params, String totals,
 			String filterCriterias, String cross, String order, String uniqDims, String page, String dynDims, String body)
 			throws Exception {
+		if (CubeEnvironment.getMemoryLimit() == 0 && info != null && !info.isFree() && ++queryCount > DEMO_QUERY_LIMIT)
+			throw new Exception("Превышено количество запросов к кубу " + getName() + " в демо-режиме");
 		CubeQuery query = new CubeQuery(this, requestId, slice, cross, params, filterCriterias, totals, order, page, body);
+		balance(query).write(this, writer, null, 0);
+		// строка итогов: те же оси строк без детализации
+		if ("true".equals(totals) && !query.rowPointers.isEmpty()) {
+			String totalSlice = "";
+			for (ItemPointer p : query.rowPointers)
+				totalSlice += p.ownerId + "-" + Integer.toHexString(p.itemIndex) + "-" + p.slot + ";";
+			CubeQuery total = new CubeQuery(this, requestId, totalSlice, cross, params, filterCriterias, null, null, null, body);
+			balance(total).write(this, writer, "Итого", query.rowPointers.size());
+		}
+		writer.flush();
+	}
+
+	// запрос на всех узлах кластера или на этом узле
+	CubeQuery balance(CubeQuery query) {
 		if (server != null && server.nodeList != null && server.nodeList.getNodeCount() > 1)
 			server.runBalanceTask(getName(), query);
 		else
 			evaluate(query);
-		query.write(this, writer);
-		writer.flush();
+		return query;
 	}
 
 	public String find(long dimId, String dimName, int level, String body) throws Exception {
@@ -487,8 +512,17 @@ public class Cube implements Serializable {
 		throw new UnsupportedOperationException("Группировка дат не реализована");
 	}
 
+	// группирует элементы пользовательского измерения, перечисленные в теле через ITEM_SEPARATOR
 	public String createGroup(long dimId, String groupName, String body) throws Exception {
-		throw new UnsupportedOperationException("Группировка не реализована");
+		itemDimension(dimId).groupItems(groupName, new ArrayList<>(Arrays.asList(body.split(ITEM_SEPARATOR))));
+		return "OK";
+	}
+
+	ItemDimension itemDimension(long dimId) throws Exception {
+		Dimension d = model.getItemById(dimId);
+		if (!(d instanceof ItemDimension))
+			throw new Exception("Измерение " + dimId + " не является пользовательским");
+		return (ItemDimension) d;
 	}
 
 	public String combineDims(long requestId, String user, String dimName, String slice, long firstDimId, long secondDimId)
@@ -501,11 +535,12 @@ public class Cube implements Serializable {
 	}
 
 	public void deleteItem(long dimId, String itemId) throws Exception {
-		throw new UnsupportedOperationException("Удаление не реализовано");
+		itemDimension(dimId).removeItem(itemId);
 	}
 
+	// переименовывает пользовательское измерение, без нового имени - удаляет его
 	public void renameItem(String user, long dimId, String newName) throws Exception {
-		throw new UnsupportedOperationException("Переименование не реализовано");
+		model.renameItem(dimId, newName);
 	}
 
 	public void correctDimension(long id, String body, String dim) throws Exception {

@@ -152,7 +152,7 @@ public class CubeEnvironment implements Serializable {
                     parameters.add(line.name);
                     break;
                 case "item":
-                    init.append("      ").append(line.name).append(".addComputedItem(").append(caption).append(",").append(line.value).append(");\n");
+                    init.append("      ").append(line.name).append(".addLinkedItem(").append(caption).append(",").append(line.value).append(");\n");
                     break;
                 default:
                     // вид - имя измерения, атрибутом которого является строка

@@ -52,7 +52,7 @@ public class CubeQuery implements Tag, Serializable {
 	CubeMeasure.CellCounter[] counters = accumulators;
 	int[] accumulatorIndexes = new int[0];
 	long[] allPeriodBits;
-	List<Dimension.BitmaskItem> periodItemList;
+	transient List<Dimension.BitmaskItem> periodItemList;
 	ObserverFactory observerFactory;
 
 	public interface ObserverFactory extends Serializable {
@@ -240,7 +240,9 @@ public class CubeQuery implements Tag, Serializable {
 		}
 	}
 
+	// части всех узлов уже собраны в other
 	public void merge(CubeQuery other) {
+		slots = null;
 		if (other.slots != null)
 			merge(other.slots, other.accumulators);
 	}
@@ -262,7 +264,7 @@ public class CubeQuery implements Tag, Serializable {
 	}
 
 	// пишет таблицу: строка заголовков столбцов, затем строки с подписями элементов и значениями
-	void write(Cube cube, Writer writer) throws Exception {
+	void write(Cube cube, Writer writer, String totalCaption, int captionCount) throws Exception {
 		CubeModel model = cube.model;
 		List<CellValue> values = new ArrayList<>();
 		for (Parameter p : parameters)
@@ -279,6 +281,7 @@ public class CubeQuery implements Tag, Serializable {
 			}
 		// шапка
 		StringBuilder sb = new StringBuilder();
+		if (totalCaption == null) {
 		for (int i = 0; i < rowPointers.size(); i++)
 			sb.append(rowPointers.get(i).dimension.caption).append(Cube.FIELD_SEPARATOR);
 		for (int c = 0; c < colCount; c++) {
@@ -290,6 +293,7 @@ public class CubeQuery implements Tag, Serializable {
 				sb.append(colCaption).append(p.caption).append(Cube.FIELD_SEPARATOR);
 		}
 		writer.write(sb.toString().trim() + Cube.LINE_SEPARATOR);
+		}
 		// строки
 		List<double[]> rows = new ArrayList<>();
 		for (int r = 0; r < rowCount; r++) {
@@ -326,8 +330,11 @@ public class CubeQuery implements Tag, Serializable {
 			double[] row = rows.get(i);
 			int r = (int) row[0];
 			sb = new StringBuilder();
-			for (ItemPointer p : rowPointers)
-				sb.append(p.pickItem(p.dimension, r).getCaption()).append(Cube.FIELD_SEPARATOR);
+			if (totalCaption != null)
+				sb.append(totalCaption).append(Cube.FIELD_SEPARATOR.repeat(Math.max(1, captionCount)));
+			else
+				for (ItemPointer p : rowPointers)
+					sb.append(p.pickItem(p.dimension, r).getCaption()).append(Cube.FIELD_SEPARATOR);
 			for (int k = 1; k < row.length; k++) {
 				if (k > 1)
 					sb.append(Cube.FIELD_SEPARATOR);

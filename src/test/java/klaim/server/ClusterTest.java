@@ -9,22 +9,26 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** Кластер: вычислительный узел подключается к главному (server=), генерация идёт на обоих, узел уходит */
+/** Кластер: вычислительный узел подключается к главному (server=), генерация, загрузка и запрос идут на обоих, узел уходит */
 class ClusterTest {
 
-    static long salesRows(Path folder) throws Exception {
-        long rows = 0;
+    /** Число строк и сумма продаж (sales_rub) в файлах фактов узла */
+    static double[] sales(Path folder) throws Exception {
+        double[] result = new double[2];
         try (Stream<Path> files = Files.list(folder.resolve("cubes").resolve("TestSales"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith("Sales_"))::iterator)
                 try (Stream<String> lines = Files.lines(file)) {
-                    rows += lines.count() - 1;
+                    lines.skip(1).forEach(line -> {
+                        result[0]++;
+                        result[1] += Double.parseDouble(line.split(";")[3]);
+                    });
                 }
         }
-        return rows;
+        return result;
     }
 
     @Test
-    void computeNodeJoinsGeneratesAndLeaves() throws Exception {
+    void computeNodeJoinsWorksAndLeaves() throws Exception {
         Path mainFolder = Files.createTempDirectory("klaim-main");
         Path computeFolder = Files.createTempDirectory("klaim-compute");
         int port = TestNodes.freePort();
@@ -39,10 +43,18 @@ class ClusterTest {
             TestNodes.get(port, "/?startcluster");
             TestNodes.get(port, "/?startgeneration=1");
             TestNodes.waitFor(() -> TestNodes.get(port, "/?status").contains("Тестовые факты успешно созданы"), 120);
-            long mainRows = salesRows(mainFolder);
-            long computeRows = salesRows(computeFolder);
-            assertTrue(mainRows > 0 && computeRows > 0, mainRows + " " + computeRows);
-            assertEquals(1000000, mainRows + computeRows);
+            double[] mainSales = sales(mainFolder);
+            double[] computeSales = sales(computeFolder);
+            assertTrue(mainSales[0] > 0 && computeSales[0] > 0, mainSales[0] + " " + computeSales[0]);
+            assertEquals(1000000, mainSales[0] + computeSales[0]);
+
+            TestNodes.get(port, "/?loadcube=TestSales");
+            TestNodes.waitFor(() -> TestNodes.get(port, "/?status").contains("Загрузка куба TestSales завершена успешно"), 120);
+            String session = TestNodes.get(port, "/cubesinfo").split("\t")[0];
+            // продажи по годам: измерение периода, уровень лет
+            String table = TestNodes.get(port, "/query?cube=TestSales&session=" + session + "&slice=0-0-1&params=0&en=UTF-8");
+            double total = table.lines().skip(1).mapToDouble(line -> Double.parseDouble(line.split("\t")[1])).sum();
+            assertEquals(mainSales[1] + computeSales[1], total, 1.0, table);
 
             // так уходящий узел сообщает главному об отключении
             assertEquals("OK", TestNodes.get(port, "/disconnect?localhost:" + computePort));

@@ -76,6 +76,22 @@ class UsersTest {
     }
 
     @Test
+    void userWithoutRoleDoesNotSeeCube() throws Exception {
+        admin("startcluster");
+        admin("startgeneration=1");
+        TestNodes.waitFor(() -> admin("status").contains("Тестовые факты успешно созданы"), 120);
+        admin("loadcube=TestSales");
+        TestNodes.waitFor(() -> admin("status").contains("Загрузка куба TestSales завершена успешно"), 120);
+        admin("adduser", "username=olga&password=o&password2=o");
+        admin("adduser", "username=boris&password=b&password2=b");
+        admin("addrole=viewers");
+        admin("setroletouser=olga,viewers,true");
+        admin("setroletocube=TestSales,viewers,true");
+        assertTrue(TestNodes.request(port, "/cubesinfo", null, "olga", "o").contains("TestSales,"));
+        assertFalse(TestNodes.request(port, "/cubesinfo", null, "boris", "b").contains("TestSales"));
+    }
+
+    @Test
     void adminLogin() throws Exception {
         admin("adduser", "username=guest&password=g&password2=g");
         admin("adduser", "username=admin&password=secret&password2=secret");

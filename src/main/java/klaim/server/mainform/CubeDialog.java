@@ -14,6 +14,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import klaim.server.AccessManager;
@@ -30,7 +31,7 @@ public class CubeDialog extends JDialog {
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         accessPanel = new AccessPanel(form);
         getContentPane().add(accessPanel);
-        setSize(800, 400);
+        setSize(900, 400);
         setLocationRelativeTo(form);
     }
 
@@ -50,13 +51,14 @@ public class CubeDialog extends JDialog {
             super(new BorderLayout());
             this.form = form;
             add(new JScrollPane(table), BorderLayout.CENTER);
-            JPanel buttons = new JPanel();
+            JPanel buttons = new JPanel(new GridLayout(2, 4, 6, 6));
             addButton(buttons, "Добавить роль", evt -> addRole());
             addButton(buttons, "Изменить роль", evt -> renameRole());
             addButton(buttons, "Удалить роль", evt -> deleteRole());
             addButton(buttons, "Добавить пользователя", evt -> addUser());
             addButton(buttons, "Изменить пользователя", evt -> changeUser());
             addButton(buttons, "Удалить", evt -> deleteSelected());
+            addButton(buttons, "Закрыть", evt -> SwingUtilities.getWindowAncestor(this).dispose());
             add(buttons, BorderLayout.SOUTH);
         }
 

@@ -16,8 +16,6 @@ public class CubeSizeFieldListener implements PropertyChangeListener {
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        if ("value".equals(evt.getPropertyName())) {
-            form.updateDiskEstimate(evt);
-        }
+        form.updateDiskEstimate(evt);
     }
 }

@@ -20,7 +20,9 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
+import javax.swing.JOptionPane;
 
 import klaim.Klaim;
 import klaim.server.ServerNode;
@@ -121,7 +123,8 @@ class MainFormTest {
     }
 
     @Test
-    void clusterEnablesCubeControls() throws Exception {
+    void windowWithIconAndClusterEnablesCubeControls() throws Exception {
+        assertFalse(form.getIconImages().isEmpty());
         startCluster();
         EventQueue.invokeAndWait(() -> {
             assertTrue(node.nodeList.started);
@@ -178,6 +181,24 @@ class MainFormTest {
         MessageDialog edit = window(MessageDialog.class);
         assertEquals("cube Пробный", edit.specArea.getText());
         EventQueue.invokeAndWait(edit::dispose);
+    }
+
+    @Test
+    void loadAsksConnectionsAndConstants() throws Exception {
+        startCluster();
+        node.link("Пробный2", "constants\nregion:Регион:=77\nconnections\ndb:=org.h2.Driver@jdbc:h2:mem:x\ndimensions\n", false);
+        EventQueue.invokeAndWait(() -> {
+            int row = node.cubeRegistry.indexOf("Пробный2");
+            form.cubeTable.setRowSelectionInterval(row, row);
+        });
+        click(form, "Загрузить");
+        JDialog demo = window(JDialog.class);
+        EventQueue.invokeAndWait(() -> find(demo, JOptionPane.class, p -> true).setValue(JOptionPane.OK_OPTION));
+        CubeInfoDialog info = window(CubeInfoDialog.class);
+        assertEquals(1, info.userFields.length);
+        assertEquals("77", info.constantFields[0].getText());
+        EventQueue.invokeAndWait(info::cancel);
+        EventQueue.invokeAndWait(() -> assertTrue(button(form, "Загрузить").isEnabled()));
     }
 
     @Test

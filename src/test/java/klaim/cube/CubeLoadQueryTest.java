@@ -1,0 +1,175 @@
+package klaim.cube;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import klaim.Klaim;
+import klaim.server.ServerNode;
+
+/** Загрузка тестового куба SalesCube и запросы к нему; суммы сверяются с файлом фактов */
+class CubeLoadQueryTest {
+
+	static Path dir;
+	static ServerNode node;
+	static Cube cube;
+	static Map<String, String> regionOfShop = new HashMap<>();
+	static Map<String, String> ownershipOfShop = new HashMap<>();
+	static Map<String, double[]> byRegion = new HashMap<>();
+	static Map<String, double[]> byMonth = new HashMap<>();
+	static double[] own = new double[2];
+	static double[] rent = new double[2];
+
+	@BeforeAll
+	static void load() throws Exception {
+		dir = Files.createTempDirectory("klaim-cube");
+		Path sales = Files.createDirectories(dir.resolve("TestSales"));
+		for (String name : new String[] { "days.csv", "items.csv", "suppliers.csv", "shops.csv" })
+			try (InputStream in = CubeLoadQueryTest.class.getResourceAsStream("/resources/" + name)) {
+				Files.write(sales.resolve(name), in.readAllBytes());
+			}
+		for (String line : Files.readAllLines(sales.resolve("shops.csv")).subList(1, 40)) {
+			String[] f = line.split(";");
+			regionOfShop.put(f[0], f[2]);
+			ownershipOfShop.put(f[0], f[7]);
+		}
+		List<String> days = Files.readAllLines(sales.resolve("days.csv"));
+		Random random = new Random(7);
+		try (PrintWriter w = new PrintWriter(sales.resolve("Sales_1.csv").toFile(), StandardCharsets.UTF_8)) {
+			w.println("shops;items;days;sales_rub;sales_sku;discount_perc;discount_rub;margin_rub;clients_count;rest_rub");
+			for (int i = 0; i < 3000; i++) {
+				String shop = String.valueOf(700001 + random.nextInt(39));
+				int day = 1 + random.nextInt(731);
+				double revenue = random.nextInt(100000) / 100.0;
+				double margin = random.nextInt(10000) / 100.0;
+				w.println(shop + ";" + (100001 + random.nextInt(3300)) + ";" + day + ";" + String.format(Locale.US, "%.2f", revenue) + ";1;"
+						+ (1 + random.nextInt(6)) + ";0.00;" + String.format(Locale.US, "%.2f", margin) + ";1;10.00");
+				byRegion.computeIfAbsent(regionOfShop.get(shop), k -> new double[2])[0] += revenue;
+				byMonth.computeIfAbsent(days.get(day).split(";")[1], k -> new double[2])[0] += revenue;
+				double[] o = ownershipOfShop.get(shop).equals("1") ? own : rent;
+				o[0] += revenue;
+				o[1] += margin;
+			}
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Klaim.args = new String[] { "noform", "dir=" + dir, "address=localhost:" + port };
+		node = new ServerNode();
+		Cube.build(null, (CubeModel) Class.forName("SalesCube").getDeclaredConstructor().newInstance(), node.getDataPath(), node.getCacheName(), 1, 1, 0, 0, 0, 0);
+		cube = Cube.byName("TestSales");
+	}
+
+	@AfterAll
+	static void clean() throws Exception {
+		Cube.notifyTask(null, "TestSales");
+		if (node != null)
+			node.stopHttps();
+		try (Stream<Path> files = Files.walk(dir)) {
+			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+
+	static String id(String caption) {
+		return String.valueOf(cube.model.findItemByName(caption).getKeyCount());
+	}
+
+	static String parameter(String caption) {
+		for (int i = 0; cube.model.findParameterById(i) != null; i++)
+			if (caption.equals(cube.model.findParameterById(i).caption))
+				return String.valueOf(i);
+		throw new RuntimeException(caption);
+	}
+
+	static Map<String, String[]> query(String slice, String params, String order, String page) throws Exception {
+		StringWriter out = new StringWriter();
+		cube.query(1, "admin", 1, out, slice, params, null, null, null, order, null, page, null, null);
+		Map<String, String[]> rows = new HashMap<>();
+		for (String line : out.toString().split(Cube.LINE_SEPARATOR))
+			rows.put(line.split(Cube.FIELD_SEPARATOR)[0], line.split(Cube.FIELD_SEPARATOR, -1));
+		return rows;
+	}
+
+	@Test
+	void loadsAndSumsByRegion() throws Exception {
+		assertNotNull(cube);
+		assertEquals(3000, cube.factCount());
+		Map<String, String[]> rows = query(id("Регионы") + "-0-1", parameter("Продажи, р"), null, null);
+		for (Map.Entry<String, double[]> e : byRegion.entrySet())
+			assertEquals(e.getValue()[0], Double.parseDouble(rows.get(e.getKey())[1]), 0.01, e.getKey());
+	}
+
+	@Test
+	void sumsByMonth() throws Exception {
+		Map<String, String[]> rows = query("0-0-2", parameter("Продажи, р"), null, null);
+		for (Map.Entry<String, double[]> e : byMonth.entrySet())
+			assertEquals(e.getValue()[0], Double.parseDouble(rows.get(e.getKey())[1]), 0.01, e.getKey());
+	}
+
+	@Test
+	void differenceRule() throws Exception {
+		Map<String, String[]> rows = query(id("Принадлежность") + "-0-1", parameter("Продажи, р") + "," + parameter("Наценка, р"), null, null);
+		assertEquals(own[0], Double.parseDouble(rows.get("собст.")[1]), 0.01);
+		// "Разница": продажи складываются, остальные показатели вычитаются
+		assertEquals(own[0] + rent[0], Double.parseDouble(rows.get("Разница")[1]), 0.01);
+		assertEquals(own[1] - rent[1], Double.parseDouble(rows.get("Разница")[2]), 0.01);
+	}
+
+	@Test
+	void totalsAndIndicator() throws Exception {
+		StringWriter out = new StringWriter();
+		cube.query(1, "admin", 1, out, id("Регионы") + "-0-1", parameter("Продажи, р") + "," + parameter("Наценка, %"), "true", null, null, null, null,
+				null, null, null);
+		String[] lines = out.toString().split(Cube.LINE_SEPARATOR);
+		String[] total = lines[lines.length - 1].split(Cube.FIELD_SEPARATOR);
+		assertEquals("Итого", total[0]);
+		double sales = own[0] + rent[0];
+		double margin = own[1] + rent[1];
+		assertEquals(sales, Double.parseDouble(total[1]), 0.01);
+		assertEquals(margin / (sales - margin) * 100, Double.parseDouble(total[2]), 0.01);
+	}
+
+	@Test
+	void negatedItemFilter() throws Exception {
+		String region = byRegion.keySet().iterator().next();
+		Dimension regions = cube.model.findItemByName("Регионы");
+		StringWriter out = new StringWriter();
+		cube.query(1, "admin", 1, out, id("Регионы") + "-0-1", parameter("Продажи, р"), "true",
+				id("Регионы") + Cube.PART_SEPARATOR + "-" + Integer.toHexString(regions.findItemByCaption(region).getIndex()), null, null, null, null,
+				null, null);
+		assertTrue(!out.toString().contains(region + Cube.FIELD_SEPARATOR));
+		String[] lines = out.toString().split(Cube.LINE_SEPARATOR);
+		assertEquals(own[0] + rent[0] - byRegion.get(region)[0], Double.parseDouble(lines[lines.length - 1].split(Cube.FIELD_SEPARATOR)[1]), 0.01);
+	}
+
+	@Test
+	void orderAndPage() throws Exception {
+		StringWriter out = new StringWriter();
+		cube.query(1, "admin", 1, out, id("Регионы") + "-0-1", parameter("Продажи, р"), null, null, null, "-1", null, "0,1", null, null);
+		String[] lines = out.toString().split(Cube.LINE_SEPARATOR);
+		assertEquals(2, lines.length);
+		double max = byRegion.values().stream().mapToDouble(v -> v[0]).max().getAsDouble();
+		assertEquals(max, Double.parseDouble(lines[1].split(Cube.FIELD_SEPARATOR)[1]), 0.01);
+		assertTrue(lines[0].contains("Продажи, р"));
+	}
+}
