@@ -283,7 +283,7 @@ public class CubeQuery implements Tag, Serializable {
 		StringBuilder sb = new StringBuilder();
 		if (totalCaption == null) {
 		for (int i = 0; i < rowPointers.size(); i++)
-			sb.append(rowPointers.get(i).dimension.caption).append(Cube.FIELD_SEPARATOR);
+			sb.append(rowPointers.get(i).dimension.caption == null ? "" : rowPointers.get(i).dimension.caption).append(Cube.FIELD_SEPARATOR);
 		for (int c = 0; c < colCount; c++) {
 			cursor.setCurIndex(c * rowCount);
 			String colCaption = "";

@@ -50,7 +50,7 @@ class TestNodes {
     static Process startProcess(Path folder, int port, String... args) throws Exception {
         Files.copy(CERT, folder.resolve("cert.jks"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Klaim.class.getName(),
+                "-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"), Klaim.class.getName(),
                 "noform", "dir=" + folder.resolve("cubes"), "address=localhost:" + port));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).directory(folder.toFile())
