@@ -196,7 +196,7 @@ public class Cube implements Serializable {
 		long used = rt.totalMemory() - rt.freeMemory();
 		long size = cube.memorySize();
 		if (task != null)
-			task.sendLongs(size, used, cube.factCount, model.getItems().size());
+			sendUsage(task);
 		config.lastModified = LocalDateTime.now();
 		config.size = size;
 		config.memoryUsage = minMemory > 0 ? 1.0 * used / minMemory : 1.0 * used / rt.maxMemory();
@@ -217,9 +217,15 @@ public class Cube implements Serializable {
 			cube.info.loaded = false;
 			cube.info.ready = false;
 		}
-		Runtime rt = Runtime.getRuntime();
 		if (task != null)
-			task.sendLongs(0, rt.totalMemory() - rt.freeMemory(), 0, 0);
+			sendUsage(task);
+	}
+
+	// сообщает узлу-владельцу задачи память узла (всего, занято) и место в его рабочей папке (всего, свободно)
+	static void sendUsage(ServerTask task) {
+		Runtime rt = Runtime.getRuntime();
+		File dir = new File(task.server.getDataDir());
+		task.sendLongs(rt.maxMemory(), rt.totalMemory() - rt.freeMemory(), dir.getTotalSpace(), dir.getUsableSpace());
 	}
 
 	long memorySize() {

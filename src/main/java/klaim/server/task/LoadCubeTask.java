@@ -60,7 +60,7 @@ public class LoadCubeTask extends ServerTask {
     protected void execute() throws IOException {
         Object result = null;
         // генерируем cubeconfig
-        Cube.CubeConfig config = server.buildCube(this, cubeSpec, dimX, dimY, dimZ, dimA, dimB);
+        Cube.CubeConfig config = server.buildCube(this, cubeSpec, dimX, dimA, dimB, dimY, dimZ);
         // results are write to stream
         if(!isLocal()) {
             getOutputStream2().writeObject(config);
