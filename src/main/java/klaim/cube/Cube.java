@@ -12,14 +12,21 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import klaim.cube.loaders.ConnectionConfig;
 import klaim.server.ServerNode;
@@ -331,8 +338,22 @@ public class Cube implements Serializable {
 		mergeParts();
 	}
 
+	// загружает факты из БД: name - подключение из спецификации, caption - запрос; столбцы - как в файле фактов
 	public void load(String name, String caption, Dimension<Dimension.DimensionItem>[] items) {
-		load(name);
+		columns = factColumns();
+		parts = new FactPart[] { new FactPart() };
+		if (task != null)
+			task.sendInt(1);
+		StatementWorker worker = new StatementWorker(this, name, caption, 0, items, null);
+		worker.start();
+		try {
+			worker.join();
+		} catch (InterruptedException ex) {
+			loadErrors.add(ex);
+		}
+		mergeParts();
+		if (task != null)
+			task.sendStringInt("Загрузка данных куба " + getName(), 1);
 	}
 
 	// накопленные потоком загрузки факты
@@ -444,11 +465,43 @@ public class Cube implements Serializable {
 			Map values, int[][] matrix) {
 	}
 
+	// читает строки запроса в часть фактов с номером size, как processFile строки файла
 	void readRows(PreparedStatement statement, int size, Dimension[] dimensions, List[] lists) throws Exception {
+		FactPart p = parts[size];
+		p.keys = new int[keyIndexes.length][p.periods.length];
+		p.params = new int[parameterIndexes.length][p.periods.length];
+		p.values = new double[values.length][p.periods.length];
 		try (ResultSet rs = statement.executeQuery()) {
 			while (rs.next() && !stopped) {
-				for (int i = 0; i < dimensions.length && i < lists.length; i++)
-					lists[i].add(rs.getString(i + 1));
+				if (p.count == p.periods.length) {
+					p.keys = grow(p.keys, p.count * 2);
+					p.params = grow(p.params, p.count * 2);
+					p.periods = Arrays.copyOf(p.periods, p.count * 2);
+					for (int v = 0; v < p.values.length; v++)
+						p.values[v] = Arrays.copyOf(p.values[v], p.count * 2);
+				}
+				boolean found = true;
+				for (int c = 0; c < columns.size() && found; c++) {
+					Object column = columns.get(c);
+					String s = rs.getString(c + 1);
+					if (column instanceof Variable) {
+						p.values[((Variable) column).index2][p.count] = s == null ? Double.NaN : Double.parseDouble(s.trim());
+						continue;
+					}
+					Dimension d = (Dimension) column;
+					Dimension.DimensionItem item = s == null ? null : d.getItemById(s.trim());
+					found = item != null;
+					if (item == null)
+						continue;
+					if (d == model.period)
+						p.periods[p.count] = item.index;
+					else if (d instanceof KeyDimension)
+						p.keys[d.getItemCount()][p.count] = item.index;
+					else
+						p.params[d.getItemCount()][p.count] = item.index;
+				}
+				if (found)
+					p.count++;
 			}
 		}
 	}
@@ -495,80 +548,313 @@ public class Cube implements Serializable {
 		return query;
 	}
 
+	// ищет листья измерения dimId, подписи которых (или их предков на уровне level, 0 - любых) подходят под шаблон из первой строки тела
+	// и не подходят под шаблон из второй; найденное - новое измерение dimName, ответ - его id
 	public String find(long dimId, String dimName, int level, String body) throws Exception {
-		throw new UnsupportedOperationException("Поиск элементов не реализован");
+		long id = model.nextKey;
+		remove(dimId, dimName, level, body);
+		if (clustered())
+			server.runCubeCopy(getName(), dimId, dimName, level, body);
+		return String.valueOf(id);
 	}
 
+	// отбор по стартовому срезу куба (и периоду days): элементы, значение показателя param которых проходит условие
 	public String filter(String user, long session, String name, String param, String days, String func, String cond, double crit)
 			throws Exception {
-		throw new UnsupportedOperationException("Отбор не реализован");
+		String slice = days == null ? "" : days;
+		List<String> dims = new ArrayList<>();
+		for (DimensionGroup group : model.getBindings()) {
+			slice = group.toKeyString(model) + slice;
+			for (String caption : group.names)
+				dims.add(String.valueOf(model.findItemByCaption(caption).getKeyCount()));
+		}
+		if (dims.isEmpty())
+			throw new Exception("Не задан стартовый срез куба " + getName());
+		return filterSlice(session, user, session, name, slice, dims.toArray(new String[0]), param, cond, crit, func, null);
 	}
 
+	// отбор ячеек среза slice (элементы измерений dims) по значению показателя param: условие cond, порог crit в единицах oper,
+	// тело - фильтры элементов (filtercriterias); ответ - id измерения отобранного
 	public String filterSlice(long requestId, String user, long session, String name, String slice, String[] dims, String param,
 			String cond, double crit, String oper, String body) throws Exception {
-		throw new UnsupportedOperationException("Отбор не реализован");
+		CubeQuery query = balance(new CubeQuery(this, requestId, slice, null, param, body, null, null, null, null));
+		query.entries = query.slots;
+		Parameter parameter = model.findParameterById(Integer.parseInt(param.split(ITEM_SEPARATOR)[0].trim()));
+		return addDimension(new SelectionRule(name, model, dims, new CellValue(this, query, null, null, parameter, -1), crit, oper, cond));
 	}
 
+	// отбор элементов измерения dim в срезе slice
 	public String filterDim(long requestId, String user, String name, String slice, long dim, String body, String func, String cond,
 			double crit, String total) throws Exception {
-		throw new UnsupportedOperationException("Группировка уровней не реализована");
+		return filterSlice(requestId, user, 0, name, (slice == null || slice.isEmpty() ? "" : slice + SEPARATOR) + dim + "-0-1",
+				new String[] { String.valueOf(dim) }, func, cond, crit, total, body);
 	}
 
+	// группирует даты измерения dateDim по периодам из тела: строки "название\tс\tпо"
 	public String filterByDate(String user, String name, String descr, long dateDim, String body, boolean store) throws Exception {
-		throw new UnsupportedOperationException("Группировка дат не реализована");
+		Dimension<Dimension.DimensionItem> base = model.getItemById(dateDim);
+		DateTimeFormatter format = base.hasDateFormat() ? base.getDateFormatter()
+				: DateTimeFormatter.ofPattern("dd.MM.yyyy");
+		String[] cells = new String[base.getItems().size()];
+		for (String line : body.split(LINE_SEPARATOR)) {
+			String[] fields = line.trim().split(FIELD_SEPARATOR);
+			if (fields.length < 3)
+				continue;
+			LocalDate from = LocalDate.parse(fields[1].trim(), format), to = LocalDate.parse(fields[2].trim(), format);
+			for (Dimension.DimensionItem item : base.getLeaves())
+				try {
+					LocalDate date = LocalDate.parse(item.getCaption(), format);
+					if (!date.isBefore(from) && !date.isAfter(to))
+						cells[item.getIndex()] = fields[0].trim();
+				} catch (DateTimeParseException ex) {
+				}
+		}
+		return storedDimension(name, descr, List.of(dateDim), new int[][] { IntStream.range(0, cells.length).toArray() }, cells, store);
 	}
 
-	// группирует элементы пользовательского измерения, перечисленные в теле через ITEM_SEPARATOR
+	// группирует элементы измерения, перечисленные в теле через ITEM_SEPARATOR; постоянное измерение сначала повторяется
+	// пользовательским (regroup), ответ - его id
 	public String createGroup(long dimId, String groupName, String body) throws Exception {
-		itemDimension(dimId).groupItems(groupName, new ArrayList<>(Arrays.asList(body.split(ITEM_SEPARATOR))));
-		return "OK";
+		String result = "OK";
+		if (!(model.getItemById(dimId) instanceof ItemDimension))
+			dimId = Long.parseLong(result = regroup(null, "", String.valueOf(dimId)));
+		replace(dimId, groupName, body);
+		if (clustered())
+			server.runNodeCommand(getName(), dimId, groupName, body);
+		return result;
 	}
 
-	ItemDimension itemDimension(long dimId) throws Exception {
+	ItemDimension itemDimension(long dimId) {
 		Dimension d = model.getItemById(dimId);
 		if (!(d instanceof ItemDimension))
-			throw new Exception("Измерение " + dimId + " не является пользовательским");
+			throw new RuntimeException("Измерение " + dimId + " не является пользовательским");
 		return (ItemDimension) d;
 	}
 
+	// измерение из сочетаний элементов двух измерений (первого уровня), встречающихся в срезе slice
 	public String combineDims(long requestId, String user, String dimName, String slice, long firstDimId, long secondDimId)
 			throws Exception {
-		throw new UnsupportedOperationException("Объединение измерений не реализовано");
+		CubeQuery query = balance(new CubeQuery(this, requestId, (slice == null || slice.isEmpty() ? "" : slice + SEPARATOR) + firstDimId
+				+ "-0-1;" + secondDimId + "-0-1", null, null, null, null, null, null, null));
+		List<ItemPointer> pointers = new ArrayList<>();
+		for (long id : new long[] { firstDimId, secondDimId })
+			for (ItemPointer p : query.pointers)
+				if (p.ownerId == id && p.depth != p.slot)
+					pointers.add(p);
+		int[][] table = new int[2][];
+		for (int i = 0; i < 2; i++) {
+			List<Dimension.DimensionItem> items = pointers.get(i).dimension.getItems();
+			table[i] = new int[items.size()];
+			for (Dimension.DimensionItem item : items)
+				table[i][item.getIndex()] = item.level < 1 ? -1 : pointers.get(i).offsetOf(item);
+		}
+		String[] cells = new String[query.cellCount];
+		for (int c = 0; c < cells.length; c++)
+			if (query.slots[c] != null)
+				cells[c] = pointers.get(0).pickItem(pointers.get(0).dimension, c).getCaption() + " / "
+						+ pointers.get(1).pickItem(pointers.get(1).dimension, c).getCaption();
+		return storedDimension(dimName, dimName, List.of(firstDimId, secondDimId), table, cells, false);
 	}
 
+	// пользовательское измерение, повторяющее листья измерения dimId; строки тела "id элемента\tгруппа" относят элементы к группам
 	public String regroup(String user, String body, String dimId) throws Exception {
-		throw new UnsupportedOperationException("Перегруппировка не реализована");
+		Dimension<Dimension.DimensionItem> base = model.getItemById(Long.parseLong(dimId));
+		Map<String, String> groups = new HashMap<>();
+		for (String line : body.split(LINE_SEPARATOR))
+			if (line.contains(FIELD_SEPARATOR))
+				groups.put(line.split(FIELD_SEPARATOR)[0].trim().toLowerCase(), line.split(FIELD_SEPARATOR)[1].trim());
+		String[] cells = new String[base.getItems().size()];
+		for (Dimension.DimensionItem item : base.getLeaves())
+			if (!item.getId().isEmpty())
+				cells[item.getIndex()] = groups.getOrDefault(item.getId().toLowerCase(), item.getCaption());
+		return storedDimension(base.caption, base.getDescription2(), List.of(base.getKeyCount()),
+				new int[][] { IntStream.range(0, cells.length).toArray() }, cells, false);
+	}
+
+	// хранимое пользовательское измерение: сочетание элементов базовых измерений с номером sum(indexTable[i][индекс элемента])
+	// попадает в элемент cells[номер] (null - ни в какой)
+	String storedDimension(String name, String description, List<Long> baseIds, int[][] indexTable, String[] cells, boolean store)
+			throws Exception {
+		List<String> captions = new ArrayList<>();
+		Map<String, Map> tree = new TreeMap<>();
+		Map<String, Integer> positions = new HashMap<>();
+		int[] cellIndex = new int[cells.length];
+		for (int c = 0; c < cells.length; c++)
+			if (cells[c] != null) {
+				if (positions.putIfAbsent(cells[c], captions.size()) == null) {
+					captions.add(cells[c]);
+					tree.put(cells[c], null);
+				}
+				// элементы загрузчик добавляет после корня и пустого элемента
+				cellIndex[c] = 2 + positions.get(cells[c]);
+			}
+		return addDimension(new StoredDimension(captions, name, description, captions, tree, baseIds, indexTable, cellIndex, false, store));
 	}
 
 	public void deleteItem(long dimId, String itemId) throws Exception {
-		itemDimension(dimId).removeItem(itemId);
+		getTuple(dimId, itemId);
+		if (clustered())
+			server.runNodeQuery(getName(), dimId, itemId);
 	}
 
 	// переименовывает пользовательское измерение, без нового имени - удаляет его
 	public void renameItem(String user, long dimId, String newName) throws Exception {
-		model.renameItem(dimId, newName);
+		listTuples(user, dimId, newName);
+		if (newName == null && clustered())
+			server.runNodeTick(getName(), dimId);
 	}
 
+	// применяет таблицу соответствия (строки через \r\n, столбцы через \t, первая строка - названия измерений и столбца dim):
+	// к измерению-хранилищу dim, либо строит по ней пользовательское измерение dim (существующее заменяется)
 	public void correctDimension(long id, String body, String dim) throws Exception {
-		throw new UnsupportedOperationException("Коррекция измерения не реализована");
+		Dimension target = model.findItemByName(dim);
+		if (target instanceof PersistentDimension) {
+			PersistentDimension store = (PersistentDimension) target;
+			CaptionMapping mapping = new CaptionMapping(this, body, store);
+			mapping.bindStore(store, this);
+			Accumulator key = newKey();
+			CubeCursor.ItemCursor cursor = cursorFor(key);
+			for (int i = 0; i < factCount; i++) {
+				readFact(key, i);
+				key.item = null;
+				mapping.accumulate(cursor, localNode);
+				if (key.item != null)
+					parameterIndexes[store.getItemCount()][i] = key.item.index;
+			}
+			store.closeServers();
+			return;
+		}
+		String[] lines = body.split("\r?\n");
+		String[] header = lines[0].split(FIELD_SEPARATOR);
+		List<Long> baseIds = new ArrayList<>();
+		List<Dimension> bases = new ArrayList<>();
+		int column = -1;
+		for (int i = 0; i < header.length; i++)
+			if (header[i].equals(dim))
+				column = i;
+			else if (model.findItemByName(header[i]) == null)
+				throw new Exception("Не найдено измерение " + header[i]);
+			else
+				bases.add(model.findItemByName(header[i]));
+		if (column < 0)
+			throw new Exception("Нет столбца " + dim);
+		int[][] table = new int[bases.size()][];
+		int size = 1;
+		for (int i = bases.size() - 1; i >= 0; i--) {
+			baseIds.add(0, bases.get(i).getKeyCount());
+			table[i] = new int[bases.get(i).getItems().size()];
+			for (int k = 0; k < table[i].length; k++)
+				table[i][k] = k * size;
+			size *= table[i].length;
+		}
+		List<String> captions = new ArrayList<>();
+		int[] cellIndex = new int[size];
+		String[] cells = new String[size];
+		for (int l = 1; l < lines.length; l++) {
+			String[] fields = lines[l].split(FIELD_SEPARATOR);
+			int cell = 0;
+			for (int i = 0, b = 0; i < fields.length; i++)
+				if (i != column) {
+					Dimension.DimensionItem item = bases.get(b).findItemByCaption(fields[i].trim());
+					if (item == null)
+						throw new Exception("Не найден элемент " + fields[i] + " измерения " + header[i]);
+					cell += table[b++][item.getIndex()];
+				}
+			cells[cell] = fields[column].trim();
+			if (!captions.contains(cells[cell]))
+				captions.add(cells[cell]);
+		}
+		// индексы элементов после загрузки: пустой элемент и подписи по порядку
+		List<String> sorted = new ArrayList<>(captions);
+		sorted.add("<>");
+		Collections.sort(sorted);
+		for (int c = 0; c < size; c++)
+			cellIndex[c] = cells[c] == null ? 0 : 1 + sorted.indexOf(cells[c]);
+		Map<String, Map> tree = new TreeMap<>();
+		for (String caption : captions)
+			tree.put(caption, null);
+		long key = target instanceof ItemDimension ? target.getKeyCount() : model.nextKey;
+		NoOpUpdateHandler handler = new NoOpUpdateHandler(this, captions, dim, dim, captions, tree, baseIds, table, cellIndex, false, true);
+		if (clustered())
+			server.runCubeAction(getName(), key, handler, true);
+		addTuple(key, handler, new boolean[] { true });
 	}
 
+	boolean clustered() {
+		return server != null && server.nodeList != null && server.nodeList.getNodeCount() > 1;
+	}
+
+	// новое пользовательское измерение с очередным id: на остальных узлах кластера, затем на этом; ответ - его id
+	String addDimension(Dimension.DimensionHandle handle) throws Exception {
+		long id = model.nextKey;
+		if (clustered())
+			server.runCubeAction(getName(), id, handle);
+		addTuple(id, handle, new boolean[] { false });
+		return String.valueOf(id);
+	}
+
+	// группировка элементов пользовательского измерения (createGroup на узле)
 	public void replace(long key, String data, String label) {
+		itemDimension(key).groupItems(data, new ArrayList<>(Arrays.asList(label.split(ITEM_SEPARATOR))));
 	}
 
+	// поиск элементов на узле (find): key - измерение, data - имя найденного, count - уровень, label - шаблоны
 	public void remove(long key, String data, int count, String label) {
+		Dimension<Dimension.DimensionItem> dimension = model.getItemById(key);
+		List<Dimension.DimensionItem> items = dimension.getItems();
+		String[] patterns = label.split("\r?\n");
+		byte[] flags = new byte[items.size() / 8 + 1];
+		List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+		List<CaptionMatchThread> threads = new ArrayList<>();
+		for (int k = 0; k < threadCount; k++) {
+			CaptionMatchThread thread = new CaptionMatchThread(this, items, k, count, dimension,
+					Pattern.compile(patterns.length > 1 ? patterns[1].trim().toLowerCase() : "(?!)"), flags,
+					Pattern.compile(patterns[0].trim().toLowerCase()), errors);
+			threads.add(thread);
+			thread.start();
+		}
+		try {
+			for (CaptionMatchThread thread : threads)
+				thread.join();
+		} catch (InterruptedException ex) {
+			throw new RuntimeException(ex);
+		}
+		if (!errors.isEmpty())
+			throw new RuntimeException(errors.get(0));
+		addTuple(model.nextKey, new FoundItemSource(this, data, dimension, flags), new boolean[] { false });
 	}
 
+	// отбор на узле (filter)
 	public void insert(String user, long key, String name, String first, String second, String third, String fourth, double ratio) {
+		try {
+			filter(user, key, name, first, second, third, fourth, ratio);
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 
+	// удаление или переименование пользовательского измерения на узле (renameItem)
 	public void listTuples(String user, long key, String name) {
+		model.renameItem(key, name);
 	}
 
+	// добавляет на узле пользовательское измерение handle с id key; flags[0] - заменить измерение с таким id
 	public void addTuple(long key, Dimension.DimensionHandle handle, boolean[] flags) {
+		if (flags.length > 0 && flags[0] && model.getItemById(key) != null)
+			model.renameItem(key, null);
+		if (handle instanceof SelectionRule)
+			for (ItemPointer p : ((SelectionRule) handle).rules)
+				if (p.item == null)
+					p.relink(this);
+		model.nextKey = Math.max(model.nextKey, (int) key + 1);
+		Dimension d = model.itemDimension(key, handle);
+		d.load(model);
+		d.getRoot().computeCoefficients(null);
 	}
 
+	// удаление элемента пользовательского измерения на узле (deleteItem)
 	public void getTuple(long key, String data) {
+		itemDimension(key).removeItem(data);
 	}
 
 	// ----------------------------------------------------------------------------------------------

@@ -263,6 +263,15 @@ public class CubeQuery implements Tag, Serializable {
 		return value.get(cursor);
 	}
 
+	// элемент периода среза: указанный без детализации или корень периода
+	Dimension.BitmaskItem slicePeriod() {
+		Dimension.BitmaskItem result = (Dimension.BitmaskItem) cube.model.period.getRoot();
+		for (ItemPointer p : pointers)
+			if (p.dimension == cube.model.period && p.depth == p.slot)
+				result = (Dimension.BitmaskItem) p.item;
+		return result;
+	}
+
 	// пишет таблицу: строка заголовков столбцов, затем строки с подписями элементов и значениями
 	void write(Cube cube, Writer writer, String totalCaption, int captionCount) throws Exception {
 		CubeModel model = cube.model;

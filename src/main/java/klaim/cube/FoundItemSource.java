@@ -41,7 +41,7 @@ class FoundItemSource implements Dimension.DimensionHandle {
 
 	public Dimension.DimensionItem matchItem(Dimension dimension, CubeCursor cursor) {
 		Dimension.DimensionItem item= baseDimension.resolveItem(cursor);
-		if (item != null && (flags[item.byteIndex] & item.bitMask) != 0) return dimension.getItemByIndex(1);
+		if (item != null && (flags[item.byteIndex] & item.bitMask) != 0) return dimension.getItemById("1");
 		else return null;
 	}
 

@@ -107,9 +107,8 @@ public class SelectionRule implements Dimension.DimensionHandle {
 		
 		SortItem[] sortItems = new SortItem[cellValue.query.entries.length];
 		for (int i = 0; i < sortItems.length; i++) {
-			cell.prepare(cellValue.period);
 			cell.setCurIndex(i);
-			SortItem sortItem = new SortItem(i, cellValue.parameter.get(cell), cell);
+			SortItem sortItem = new SortItem(i, cellValue.query.valueAt(cell, cellValue, cellValue.query.slicePeriod()) * cellValue.scale, cell);
 			sortItems[i] = sortItem;
 			List ks = sortItem.keyList();
 			Subtotal subtotal = subtotalMap.get(ks);
@@ -145,7 +144,7 @@ public class SelectionRule implements Dimension.DimensionHandle {
 			
 			if (Arrays.equals(s.keys, prevKeys)) {			
 				List ks = s.keyList();
-				switch (thresholdUnits) {
+				switch (String.valueOf(thresholdUnits)) {
 					case "эл-тов":
 						eCount++;
 						if (eCount > threshold)
@@ -258,7 +257,7 @@ public class SelectionRule implements Dimension.DimensionHandle {
 				return null;
 		}
 		
-		return selected[index] ? dim.getItemByIndex(1) : null;		
+		return selected[index] ? dim.getItemById("1") : null;		
 	}
 
 	public static class Condition {

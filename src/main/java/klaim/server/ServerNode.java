@@ -502,6 +502,7 @@ public class ServerNode implements RemoteCommands {
 						params.setCipherSuites(engine.getEnabledCipherSuites());
 						params.setProtocols(engine.getEnabledProtocols());
 						SSLParameters defaultSSLParameters = c.getSupportedSSLParameters();
+						defaultSSLParameters.setNeedClientAuth(true);
 						params.setSSLParameters(defaultSSLParameters);
 					} catch (Exception ex) {
 						logger.error("Failed to create HTTPS port", ex);

@@ -1,0 +1,148 @@
+package klaim.cube;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import klaim.Klaim;
+import klaim.server.ServerNode;
+
+/** Куб из БД H2: измерения и факты читаются по подключению из спецификации, пользователь и пароль спрашиваются при загрузке */
+class SqlSourceTest {
+
+	static Path dir;
+	static Path drivers = Paths.get(CubeEnvironment.getBasePath(), "drivers");
+	static Path driverJar = drivers.resolve("h2.jar");
+	static int port;
+	static ServerNode node;
+
+	@BeforeAll
+	static void start() throws Exception {
+		dir = Files.createTempDirectory("klaim-sql");
+		try (Connection c = DriverManager.getConnection("jdbc:h2:" + dir.resolve("db/sales"), "sa", "secret"); Statement s = c.createStatement()) {
+			s.execute("create table days(year_name varchar, month_name varchar, day_name varchar, id int)");
+			s.execute("insert into days values ('2024', 'Январь 2024', '01.01.2024', 1), ('2024', 'Февраль 2024', '01.02.2024', 2)");
+			s.execute("create table shops(id int, city varchar, name varchar)");
+			s.execute("insert into shops values (1, 'Москва', 'Тверская'), (2, 'Москва', 'Арбат'), (3, 'Казань', 'Баумана')");
+			s.execute("create table sales(shop_id int, day_id int, revenue decimal(10,2))");
+			s.execute("insert into sales values (1, 1, 10.5), (2, 1, 20), (2, 2, 5.25), (3, 2, 100), (3, 1, 1)");
+		}
+		Files.createDirectories(drivers);
+		Files.copy(Paths.get(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()), driverJar);
+		Files.writeString(dir.resolve("SqlSales.kcs"), "constants\nfolder:Папка БД:=\nconnections\n"
+				+ "DB := org.h2.Driver @ jdbc:h2:%%folder%%/sales;IFEXISTS=TRUE\n"
+				+ "dimensions\n"
+				+ "period periodDim : Дни << DB : select year_name as \"Год\", month_name as \"Месяц\", day_name as \"Дата\", id from days\n"
+				+ "key shopsDim : Магазины << DB : select city as \"Город\", name as \"Магазин\", id from shops where city = ?#select distinct city from shops\n"
+				+ "variable salesRevenue : Продажи, р\n"
+				+ "facts << DB : select shop_id, day_id, revenue from sales\n");
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Klaim.args = new String[] { "noform", "dir=" + dir, "address=localhost:" + port };
+		node = new ServerNode();
+		request("/?startcluster", null);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Cube.notifyTask(null, "SqlSales");
+		if (node != null)
+			node.stopHttps();
+		Files.deleteIfExists(driverJar);
+		Files.deleteIfExists(drivers);
+		try (Stream<Path> files = Files.walk(dir)) {
+			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+
+	/** Загрузка через админскую страницу: форма спрашивает пользователя и пароль подключения DB и папку БД, ответ формы запускает загрузку */
+	static String load(String password) throws Exception {
+		while (node.isBusy())
+			Thread.sleep(100);
+		String form = request("/?loadcube=SqlSales", null);
+		assertTrue(form.contains("name=\"DB_user\"") && form.contains("name=\"DB_password\"") && form.contains("name=\"folder_constant\""), form);
+		request("/?loadcube=SqlSales", "DB_user=sa&DB_password=" + password + "&folder_constant=" + dir.resolve("db"));
+		String status = "";
+		for (int i = 0; i < 300 && !status.matches("(?s).*(Загрузка куба SqlSales завершена|Ошибка при загрузке куба SqlSales).*"); i++) {
+			Thread.sleep(100);
+			status = request("/?status", null);
+		}
+		return status;
+	}
+
+	@Test
+	void dimensionAndFactsFromDatabase() throws Exception {
+		String status = load("secret");
+		assertTrue(status.contains("Загрузка куба SqlSales завершена успешно"), status);
+		Cube cube = Cube.byName("SqlSales");
+		assertEquals(5, cube.factCount());
+		assertEquals("Магазины\tПродажи, р\nКазань\t101.00\nМосква\t35.75\nИтого\t136.75", query(cube, cube.model.findItemByName("Магазины").getKeyCount() + "-0-1"));
+		assertEquals("Дни\tПродажи, р\nФевраль 2024\t105.25\nЯнварь 2024\t31.50\nИтого\t136.75", query(cube, "0-0-2"));
+	}
+
+	static String query(Cube cube, String slice) throws Exception {
+		StringWriter out = new StringWriter();
+		cube.query(1, "admin", 1, out, slice, "0", "true", null, null, null, null, null, null, null);
+		return out.toString().trim();
+	}
+
+	@Test
+	void wrongPasswordEndsLoadWithDriverMessage() throws Exception {
+		String status = load("wrong");
+		assertTrue(status.contains("Ошибка при загрузке куба SqlSales") && status.contains("Wrong user name or password"), status);
+	}
+
+	static String request(String path, String body) throws Exception {
+		char[] password = "password".toCharArray();
+		KeyStore ks = KeyStore.getInstance("JKS");
+		try (FileInputStream in = new FileInputStream("cert.jks")) {
+			ks.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(ks, password);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+		tmf.init(ks);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		HttpsURLConnection con = (HttpsURLConnection) new URL("https://localhost:" + port + path).openConnection();
+		con.setSSLSocketFactory(ssl.getSocketFactory());
+		con.setHostnameVerifier((host, session) -> true);
+		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:".getBytes(StandardCharsets.UTF_8)));
+		if (body != null) {
+			con.setDoOutput(true);
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = con.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
