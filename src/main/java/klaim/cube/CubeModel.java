@@ -170,7 +170,7 @@ public abstract class CubeModel implements Serializable {
         if(vi.hasCaption() && itemsByName.containsKey(vi.caption)) throw new RuntimeException("Заголовок измерения "+vi.getName2() + " уже используется");
         if(itemsById.containsKey(vi.keyCount)) throw new RuntimeException("ID измерения "+vi.keyCount + " уже используется в измерении " + itemsById.get((long)vi.keyCount));
         if(vi.caption != null)
-            itemsByName.put(vi.caption, vi);
+            itemsByName.putIfAbsent(vi.caption, vi);
         itemsById.put(vi.keyCount, vi);
     }
 
@@ -178,7 +178,7 @@ public abstract class CubeModel implements Serializable {
     {
         Dimension d = getItemById(id);
         if(!d.isHidden()) throw new RuntimeException("Нельзя удалить постоянное измерение " + d.caption);
-        itemsByName.remove(d.caption);
+        itemsByName.remove(d.caption, d);
         if(newCaption == null) itemsById.remove(d.keyCount);
         else {
             d.caption = newCaption;

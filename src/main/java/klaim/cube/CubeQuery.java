@@ -127,8 +127,17 @@ public class CubeQuery implements Tag, Serializable {
 			prepare(cube);
 	}
 
+	// запрос без данных для узлов кластера: каждый узел считает в свою копию
 	public CubeQuery getKey() {
-		return this;
+		CubeQuery result = new CubeQuery(dimension, hierarchy, level);
+		result.key = key;
+		result.queryId = queryId;
+		result.params = params;
+		result.filterCriterias = filterCriterias;
+		result.totals = totals;
+		result.order = order;
+		result.page = page;
+		return result;
 	}
 
 	public void setData(CubeQuery result) {
@@ -242,7 +251,6 @@ public class CubeQuery implements Tag, Serializable {
 
 	// части всех узлов уже собраны в other
 	public void merge(CubeQuery other) {
-		slots = null;
 		if (other.slots != null)
 			merge(other.slots, other.accumulators);
 	}

@@ -69,16 +69,16 @@ class StoredDimension implements Dimension.DimensionHandle {
 		int index = 0;
 		for (int i = 0; i < baseDims.length; i++) {
 			Dimension.DimensionItem baseItem = baseDims[i].resolveItem(cursor);
-			if (baseItem == null) return dim.getItemByIndex(1);							
+			if (baseItem == null) return dim.getTotal();							
 			
 			int j = indexTable[i][baseItem.index];			
-			if (j < 0) return dim.getItemByIndex(1); //нет в отображении
+			if (j < 0) return dim.getTotal(); //нет в отображении
 			
 			index += j;
 		}
 		int k = cellIndex[index];
 		if (k <= 0) {
-			return dim.getItemByIndex(1);
+			return dim.getTotal();
 		}
 		else return dim.getItemByIndex(k);
 	}

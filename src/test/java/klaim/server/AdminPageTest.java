@@ -1,11 +1,16 @@
 package klaim.server;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,6 +42,14 @@ class AdminPageTest {
     void statusAndNow() throws Exception {
         assertTrue(TestNodes.get(port, "/?status").startsWith("<status><cluster_started>false</cluster_started>"));
         assertTrue(TestNodes.get(port, "/?now").startsWith("true"));
+    }
+
+    @Test
+    void refusesClientWithoutCertificate() throws Exception {
+        HttpsURLConnection con = (HttpsURLConnection) new URL("https://localhost:" + port + "/?status").openConnection();
+        con.setSSLSocketFactory(TestNodes.ssl(false).getSocketFactory());
+        con.setHostnameVerifier((host, session) -> true);
+        assertThrows(IOException.class, con::getResponseCode);
     }
 
     @Test

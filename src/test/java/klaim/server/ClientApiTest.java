@@ -39,9 +39,9 @@ class ClientApiTest {
     static void load() throws Exception {
         dir = Files.createTempDirectory("klaim-client");
         Path sales = Files.createDirectories(dir.resolve("TestSales"));
-        for (String name : new String[] { "days.csv", "items.csv", "suppliers.csv", "shops.csv" })
+        for (String name : new String[] { "days.csv", "items.csv", "suppliers.csv", "shops.csv", "TestSales.kcs" })
             try (InputStream in = ClientApiTest.class.getResourceAsStream("/resources/" + name)) {
-                Files.write(sales.resolve(name), in.readAllBytes());
+                Files.write(name.endsWith(".kcs") ? dir.resolve(name) : sales.resolve(name), in.readAllBytes());
             }
         for (String line : Files.readAllLines(sales.resolve("shops.csv")).subList(1, 40))
             regionOfShop.put(line.split(";")[0], line.split(";")[2]);
@@ -60,7 +60,8 @@ class ClientApiTest {
         }
         port = TestNodes.freePort();
         node = TestNodes.start(dir, port);
-        Cube.build(null, (CubeModel) Class.forName("SalesCube").getDeclaredConstructor().newInstance(), node.getDataPath(), node.getCacheName(), 1, 1, 0, 0, 0, 0);
+        node.cubeRegistry.update(Cube.build(null, (CubeModel) Class.forName("SalesCube").getDeclaredConstructor().newInstance(), node.getDataPath(),
+                node.getCacheName(), 1, 1, 0, 0, 0, 0));
         session = TestNodes.get(port, "/cubesinfo").split("\t")[0];
     }
 
@@ -108,11 +109,12 @@ class ClientApiTest {
             shops.add(String.valueOf(i));
         assertEquals(sum(shops), rows.get("Найдено"), 0.01, rows.toString());
         assertEquals(1, rows.size(), rows.toString());
+        assertTrue(call("/calcdims?cube=TestSales", null).contains("Найденные\t" + found + "\t"));
     }
 
     @Test
     void filterShopsOverThreshold() throws Exception {
-        double threshold = 40000;
+        double threshold = 26000;
         String filtered = call("/filter?cube=TestSales&session=" + session + "&name=big&slice=" + id("Магазины") + "-0-1&dims=" + id("Магазины")
                 + "&param=0&cond=" + encode("None,0\tGt\t" + threshold) + "&crit=0", "");
         Map<String, Double> rows = query(id("Магазины") + "-0-1", filtered + ":2");

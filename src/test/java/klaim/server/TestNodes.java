@@ -78,7 +78,7 @@ class TestNodes {
     /** Ответ узла; при отказе - "HTTP <код>" */
     static String request(int port, String path, String body, String user, String password) throws Exception {
         HttpsURLConnection con = (HttpsURLConnection) new URL("https://localhost:" + port + path).openConnection();
-        con.setSSLSocketFactory(ssl().getSocketFactory());
+        con.setSSLSocketFactory(ssl(true).getSocketFactory());
         con.setHostnameVerifier((host, session) -> true);
         con.setRequestProperty("Authorization", "Basic "
                 + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
@@ -95,7 +95,8 @@ class TestNodes {
         }
     }
 
-    static SSLContext ssl() throws Exception {
+    /** TLS с ключом и сертификатом из cert.jks; без ключа - клиент, которому нечего предъявить */
+    static SSLContext ssl(boolean withKey) throws Exception {
         char[] password = "password".toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(CERT.toFile())) {
@@ -106,7 +107,7 @@ class TestNodes {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
         tmf.init(ks);
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        context.init(withKey ? kmf.getKeyManagers() : null, tmf.getTrustManagers(), null);
         return context;
     }
 

@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 
 import klaim.cube.Cube;
 import klaim.cube.Dimension;
+import klaim.cube.ItemDimension;
 import klaim.server.ServerNode;
 
 import lombok.SneakyThrows;
@@ -56,7 +57,7 @@ public class CalcDimensionsHandler implements HttpHandler {
                 } else {
                     try (PrintWriter dataStream = new PrintWriter(new OutputStreamWriter(os, charset))) {
                         for (Dimension dim : cube.model.getItems()) {
-                            if (dim.isVisible() && dim.hasCaption()) {
+                            if (dim.isVisible() && dim.hasCaption() || dim instanceof ItemDimension) {
                                 dataStream.print(dim.caption + Cube.FIELD_SEPARATOR + dim.getKeyCount() + Cube.FIELD_SEPARATOR + dim.getDescription2() + Cube.LINE_SEPARATOR);
                             }
                         }

@@ -70,7 +70,7 @@ public class SaveStatusHandler implements HttpHandler {
                             try {
                                 File statusesDir = Paths.get(cube.basePath + File.separator + cube.model.getName() + File.separator + "statuses").toFile();
                                 if(!statusesDir.exists()){
-                                    statusesDir.mkdir();
+                                    statusesDir.mkdirs();
                                 }
 
                                 String id = queryMap.get("id");
