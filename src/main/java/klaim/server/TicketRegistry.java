@@ -25,7 +25,7 @@ public class TicketRegistry {
     public boolean checkTicket(String cubeName, long token) {
 
         Ticket ticket = tickets.get(cubeName);
-        return ticket != null && ticket.key.equals(cubeName);
+        return ticket != null && ticket.token == token;
     }
 
     class Ticket {
