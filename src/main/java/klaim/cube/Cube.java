@@ -415,38 +415,7 @@ public class Cube implements Serializable {
 					return;
 				if (line.isEmpty())
 					continue;
-				String[] fields = line.split(columnSeparator, -1);
-				if (p.count == p.periods.length) {
-					int size = p.count * 2;
-					p.keys = grow(p.keys, size);
-					p.params = grow(p.params, size);
-					p.periods = Arrays.copyOf(p.periods, size);
-					for (int v = 0; v < p.values.length; v++)
-						p.values[v] = Arrays.copyOf(p.values[v], size);
-				}
-				boolean found = true;
-				for (int c = 0; c < columns.size() && c < fields.length; c++) {
-					Object column = columns.get(c);
-					if (column instanceof Variable) {
-						String s = fields[c].trim();
-						p.values[((Variable) column).index2][p.count] = s.isEmpty() ? Double.NaN : Double.parseDouble(s.replace(',', '.'));
-					} else {
-						Dimension d = (Dimension) column;
-						Dimension.DimensionItem item = d.getItemById(fields[c].trim());
-						if (item == null) {
-							found = false;
-							break;
-						}
-						if (d == model.period)
-							p.periods[p.count] = item.index;
-						else if (d instanceof KeyDimension)
-							p.keys[d.getItemCount()][p.count] = item.index;
-						else
-							p.params[d.getItemCount()][p.count] = item.index;
-					}
-				}
-				if (found)
-					p.count++;
+				addFact(p, line.split(columnSeparator, -1));
 				read += line.length() + 1;
 				if (read >= PROGRESS_STEP) {
 					if (task != null)
@@ -473,37 +442,43 @@ public class Cube implements Serializable {
 		p.values = new double[values.length][p.periods.length];
 		try (ResultSet rs = statement.executeQuery()) {
 			while (rs.next() && !stopped) {
-				if (p.count == p.periods.length) {
-					p.keys = grow(p.keys, p.count * 2);
-					p.params = grow(p.params, p.count * 2);
-					p.periods = Arrays.copyOf(p.periods, p.count * 2);
-					for (int v = 0; v < p.values.length; v++)
-						p.values[v] = Arrays.copyOf(p.values[v], p.count * 2);
-				}
-				boolean found = true;
-				for (int c = 0; c < columns.size() && found; c++) {
-					Object column = columns.get(c);
-					String s = rs.getString(c + 1);
-					if (column instanceof Variable) {
-						p.values[((Variable) column).index2][p.count] = s == null ? Double.NaN : Double.parseDouble(s.trim());
-						continue;
-					}
-					Dimension d = (Dimension) column;
-					Dimension.DimensionItem item = s == null ? null : d.getItemById(s.trim());
-					found = item != null;
-					if (item == null)
-						continue;
-					if (d == model.period)
-						p.periods[p.count] = item.index;
-					else if (d instanceof KeyDimension)
-						p.keys[d.getItemCount()][p.count] = item.index;
-					else
-						p.params[d.getItemCount()][p.count] = item.index;
-				}
-				if (found)
-					p.count++;
+				String[] fields = new String[columns.size()];
+				for (int c = 0; c < fields.length; c++)
+					fields[c] = rs.getString(c + 1);
+				addFact(p, fields);
 			}
 		}
+	}
+
+	// добавляет в часть фактов строку полей в порядке columns; строка с ненайденным элементом измерения пропускается
+	void addFact(FactPart p, String[] fields) {
+		if (p.count == p.periods.length) {
+			int size = p.count * 2;
+			p.keys = grow(p.keys, size);
+			p.params = grow(p.params, size);
+			p.periods = Arrays.copyOf(p.periods, size);
+			for (int v = 0; v < p.values.length; v++)
+				p.values[v] = Arrays.copyOf(p.values[v], size);
+		}
+		for (int c = 0; c < columns.size() && c < fields.length; c++) {
+			Object column = columns.get(c);
+			String s = fields[c] == null ? "" : fields[c].trim();
+			if (column instanceof Variable) {
+				p.values[((Variable) column).index2][p.count] = s.isEmpty() ? Double.NaN : Double.parseDouble(s.replace(',', '.'));
+			} else {
+				Dimension d = (Dimension) column;
+				Dimension.DimensionItem item = d.getItemById(s);
+				if (item == null)
+					return;
+				if (d == model.period)
+					p.periods[p.count] = item.index;
+				else if (d instanceof KeyDimension)
+					p.keys[d.getItemCount()][p.count] = item.index;
+				else
+					p.params[d.getItemCount()][p.count] = item.index;
+			}
+		}
+		p.count++;
 	}
 
 	// ----------------------------------------------------------------------------------------------

@@ -7,24 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import klaim.Klaim;
 import klaim.server.ServerNode;
+import klaim.server.TestNodes;
 
 /** Загрузка тестового куба SalesCube и запросы к нему; суммы сверяются с файлом фактов */
 class CubeLoadQueryTest {
@@ -70,12 +67,7 @@ class CubeLoadQueryTest {
 				o[1] += margin;
 			}
 		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Klaim.args = new String[] { "noform", "dir=" + dir, "address=localhost:" + port };
-		node = new ServerNode();
+		node = TestNodes.start(dir, TestNodes.freePort());
 		Cube.build(null, (CubeModel) Class.forName("SalesCube").getDeclaredConstructor().newInstance(), node.getDataPath(), node.getCacheName(), 1, 1, 0, 0, 0, 0);
 		cube = Cube.byName("TestSales");
 	}
@@ -85,9 +77,7 @@ class CubeLoadQueryTest {
 		Cube.notifyTask(null, "TestSales");
 		if (node != null)
 			node.stopHttps();
-		try (Stream<Path> files = Files.walk(dir)) {
-			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
+		TestNodes.delete(dir);
 	}
 
 	static String id(String caption) {

@@ -3,35 +3,20 @@ package klaim.cube;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringWriter;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.Base64;
-import java.util.Comparator;
-import java.util.stream.Stream;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import klaim.Klaim;
 import klaim.server.ServerNode;
+import klaim.server.TestNodes;
 
 /** Куб из БД H2: измерения и факты читаются по подключению из спецификации, пользователь и пароль спрашиваются при загрузке */
 class SqlSourceTest {
@@ -62,11 +47,8 @@ class SqlSourceTest {
 				+ "key shopsDim : Магазины << DB : select city as \"Город\", name as \"Магазин\", id from shops where city = ?#select distinct city from shops\n"
 				+ "variable salesRevenue : Продажи, р\n"
 				+ "facts << DB : select shop_id, day_id, revenue from sales\n");
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Klaim.args = new String[] { "noform", "dir=" + dir, "address=localhost:" + port };
-		node = new ServerNode();
+		port = TestNodes.freePort();
+		node = TestNodes.start(dir, port);
 		request("/?startcluster", null);
 	}
 
@@ -77,9 +59,7 @@ class SqlSourceTest {
 			node.stopHttps();
 		Files.deleteIfExists(driverJar);
 		Files.deleteIfExists(drivers);
-		try (Stream<Path> files = Files.walk(dir)) {
-			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
+		TestNodes.delete(dir);
 	}
 
 	/** Загрузка через админскую страницу: форма спрашивает пользователя и пароль подключения DB и папку БД, ответ формы запускает загрузку */
@@ -120,29 +100,6 @@ class SqlSourceTest {
 	}
 
 	static String request(String path, String body) throws Exception {
-		char[] password = "password".toCharArray();
-		KeyStore ks = KeyStore.getInstance("JKS");
-		try (FileInputStream in = new FileInputStream("cert.jks")) {
-			ks.load(in, password);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, password);
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-		tmf.init(ks);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		HttpsURLConnection con = (HttpsURLConnection) new URL("https://localhost:" + port + path).openConnection();
-		con.setSSLSocketFactory(ssl.getSocketFactory());
-		con.setHostnameVerifier((host, session) -> true);
-		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:".getBytes(StandardCharsets.UTF_8)));
-		if (body != null) {
-			con.setDoOutput(true);
-			try (OutputStream out = con.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = con.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return TestNodes.request(port, path, body, "admin", "");
 	}
 }

@@ -28,18 +28,18 @@ import klaim.Klaim;
 /**
  * Общее для тестов: узлы на localhost во временных папках и запросы к ним по HTTPS с клиентским сертификатом из cert.jks
  */
-class TestNodes {
+public class TestNodes {
 
     static final Path CERT = Paths.get("cert.jks").toAbsolutePath();
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
     }
 
     /** Узел в этом же процессе; users.ksv он пишет в текущую папку, поэтому здесь без пользователей */
-    static ServerNode start(Path dir, int port, String... args) {
+    public static ServerNode start(Path dir, int port, String... args) {
         List<String> all = new ArrayList<>(List.of("noform", "dir=" + dir, "address=localhost:" + port));
         all.addAll(List.of(args));
         Klaim.args = all.toArray(new String[0]);
@@ -76,7 +76,7 @@ class TestNodes {
     }
 
     /** Ответ узла; при отказе - "HTTP <код>" */
-    static String request(int port, String path, String body, String user, String password) throws Exception {
+    public static String request(int port, String path, String body, String user, String password) throws Exception {
         HttpsURLConnection con = (HttpsURLConnection) new URL("https://localhost:" + port + path).openConnection();
         con.setSSLSocketFactory(ssl(true).getSocketFactory());
         con.setHostnameVerifier((host, session) -> true);
@@ -127,7 +127,7 @@ class TestNodes {
         }
     }
 
-    static void delete(Path dir) throws Exception {
+    public static void delete(Path dir) throws Exception {
         if (dir != null && Files.exists(dir))
             try (Stream<Path> files = Files.walk(dir)) {
                 files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
