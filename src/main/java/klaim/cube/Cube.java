@@ -206,6 +206,8 @@ public class Cube implements Serializable {
 			sendUsage(task);
 		config.lastModified = LocalDateTime.now();
 		config.size = size;
+		config.minMemory = size;
+		config.maxMemory = used;
 		config.memoryUsage = minMemory > 0 ? 1.0 * used / minMemory : 1.0 * used / rt.maxMemory();
 		config.loaded = true;
 		config.ready = true;
@@ -228,11 +230,11 @@ public class Cube implements Serializable {
 			sendUsage(task);
 	}
 
-	// сообщает узлу-владельцу задачи память узла (всего, занято) и место в его рабочей папке (всего, свободно)
+	// сообщает узлу-владельцу задачи память узла (всего, занято) и объём данных кубов (всего, в памяти):
+	// факты держатся в памяти целиком, на диск ничего не выгружено
 	static void sendUsage(ServerTask task) {
 		Runtime rt = Runtime.getRuntime();
-		File dir = new File(task.server.getDataDir());
-		task.sendLongs(rt.maxMemory(), rt.totalMemory() - rt.freeMemory(), dir.getTotalSpace(), dir.getUsableSpace());
+		task.sendLongs(rt.maxMemory(), rt.totalMemory() - rt.freeMemory(), rt.maxMemory(), rt.maxMemory());
 	}
 
 	long memorySize() {
@@ -316,8 +318,11 @@ public class Cube implements Serializable {
 		}
 		Collections.sort(files);
 		long total = 0;
-		for (File f : files)
+		info.diskSize = 0;
+		for (File f : files) {
 			total += f.length() / PROGRESS_STEP + 1;
+			info.diskSize += f.length();
+		}
 		if (task != null)
 			task.sendInt((int) total);
 		File[] fileArray = files.toArray(new File[0]);
@@ -923,8 +928,9 @@ public class Cube implements Serializable {
 			ready = false;
 		}
 
+		// бесплатных кубов нет: без лицензионного ключа любой куб работает в демо-режиме
 		public boolean isFree() {
-			return name.startsWith("TestSales");
+			return false;
 		}
 
 		public String describeConstants() {
