@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -73,10 +74,10 @@ public class StatusHandler implements HttpHandler {
                     String requestBody = sb.toString();
                     Map<String, String> params = new HashMap<>();
                     if (requestBody.length() > 0) {
-                        params = Stream.of(URLDecoder.decode(requestBody, "UTF-8").split("&"))
+                        params = Stream.of(requestBody.split("&"))
                                 .filter(s -> !s.isEmpty())
                                 .map(s -> s.split("=", 2))
-                                .collect(Collectors.toMap(s -> s[0], s -> s[1]));
+                                .collect(Collectors.toMap(s -> URLDecoder.decode(s[0], StandardCharsets.UTF_8), s -> URLDecoder.decode(s[1], StandardCharsets.UTF_8)));
                     }
 
                     if (query.toLowerCase().startsWith("loadcube=")) {
