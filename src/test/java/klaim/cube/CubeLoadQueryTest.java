@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -35,6 +36,8 @@ class CubeLoadQueryTest {
 	static Map<String, double[]> byMonth = new HashMap<>();
 	static double[] own = new double[2];
 	static double[] rent = new double[2];
+	static double[] stockByDay = new double[732];
+	static Map<String, List<Integer>> daysOfMonth = new HashMap<>();
 
 	@BeforeAll
 	static void load() throws Exception {
@@ -50,6 +53,8 @@ class CubeLoadQueryTest {
 			ownershipOfShop.put(f[0], f[7]);
 		}
 		List<String> days = Files.readAllLines(sales.resolve("days.csv"));
+		for (int day = 1; day < days.size(); day++)
+			daysOfMonth.computeIfAbsent(month(days.get(day)), k -> new ArrayList<>()).add(day);
 		Random random = new Random(7);
 		try (PrintWriter w = new PrintWriter(sales.resolve("Sales_1.csv").toFile(), StandardCharsets.UTF_8)) {
 			w.println("shops;items;days;sales_rub;sales_sku;discount_perc;discount_rub;margin_rub;clients_count;rest_rub");
@@ -58,10 +63,12 @@ class CubeLoadQueryTest {
 				int day = 1 + random.nextInt(731);
 				double revenue = random.nextInt(100000) / 100.0;
 				double margin = random.nextInt(10000) / 100.0;
+				double stock = random.nextInt(10000) / 100.0;
 				w.println(shop + ";" + (100001 + random.nextInt(3300)) + ";" + day + ";" + String.format(Locale.US, "%.2f", revenue) + ";1;"
-						+ (1 + random.nextInt(6)) + ";0.00;" + String.format(Locale.US, "%.2f", margin) + ";1;10.00");
+						+ (1 + random.nextInt(6)) + ";0.00;" + String.format(Locale.US, "%.2f", margin) + ";1;" + String.format(Locale.US, "%.2f", stock));
 				byRegion.computeIfAbsent(regionOfShop.get(shop), k -> new double[2])[0] += revenue;
-				byMonth.computeIfAbsent(days.get(day).split(";")[1], k -> new double[2])[0] += revenue;
+				byMonth.computeIfAbsent(month(days.get(day)), k -> new double[2])[0] += revenue;
+				stockByDay[day] += stock;
 				double[] o = ownershipOfShop.get(shop).equals("1") ? own : rent;
 				o[0] += revenue;
 				o[1] += margin;
@@ -78,6 +85,11 @@ class CubeLoadQueryTest {
 		if (node != null)
 			node.stopHttps();
 		TestNodes.delete(dir);
+	}
+
+	/** Месяц строки days.csv без порядкового номера после "##" */
+	static String month(String line) {
+		return line.split(";")[1].split("##")[0];
 	}
 
 	static String id(String caption) {
@@ -114,6 +126,23 @@ class CubeLoadQueryTest {
 		Map<String, String[]> rows = query("0-0-2", parameter("Продажи, р"), null, null);
 		for (Map.Entry<String, double[]> e : byMonth.entrySet())
 			assertEquals(e.getValue()[0], Double.parseDouble(rows.get(e.getKey())[1]), 0.01, e.getKey());
+	}
+
+	@Test
+	void stockIsAverageOfDaysInMonth() throws Exception {
+		StringWriter out = new StringWriter();
+		cube.query(1, "admin", 1, out, "0-0-2", parameter("Остаток, р"), null, null, null, null, null, null, null, null);
+		String[] lines = out.toString().split(Cube.LINE_SEPARATOR);
+		// месяцы идут в порядке days.csv, а не по алфавиту
+		assertTrue(lines[1].startsWith("Январь 2023\t") && lines[2].startsWith("Февраль 2023\t"), out.toString());
+		assertEquals(daysOfMonth.size() + 1, lines.length);
+		for (int i = 1; i < lines.length; i++) {
+			String[] f = lines[i].split(Cube.FIELD_SEPARATOR);
+			List<Integer> monthDays = daysOfMonth.get(f[0]);
+			double sum = monthDays.stream().mapToDouble(day -> stockByDay[day]).sum();
+			// avgPeriod делит на все дни месяца, и дни без фактов тоже
+			assertEquals(sum / monthDays.size(), Double.parseDouble(f[1]), 0.01, f[0]);
+		}
 	}
 
 	@Test

@@ -101,6 +101,21 @@ class ClientApiTest {
     }
 
     @Test
+    void cubesInfoDimensionsAndSession() throws Exception {
+        String old = session;
+        String info = call("/cubesinfo", null);
+        session = info.split("\t")[0];
+        Long.parseLong(session);
+        assertTrue(info.startsWith(session + "\tTestSales,"), info);
+        String dims = call("/calcdims?cube=TestSales", null);
+        for (String caption : new String[] { "Магазины", "Товары", "Регионы" })
+            assertTrue(dims.contains(caption + "\t" + id(caption) + "\t"), dims);
+        // новый /cubesinfo заменяет сессию пользователя, прежняя больше не действует
+        assertTrue(call("/query?cube=TestSales&session=" + old + "&slice=" + id("Регионы") + "-0-1&params=0", null)
+                .endsWith("Неверная сессия, переподключитесь!"));
+    }
+
+    @Test
     void findShopsAndQueryBySelection() throws Exception {
         String found = call("/find?cube=TestSales&dimid=" + id("Магазины") + "&dimname=" + encode("Найденные") + "&level=0", "7000(0[1-9]|1[0-5])");
         Map<String, Double> rows = query(found + "-0-1", null);
