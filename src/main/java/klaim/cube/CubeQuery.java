@@ -120,6 +120,14 @@ public class CubeQuery implements Tag, Serializable {
 		cellCount = rowCount * colCount;
 		slotCount = cellCount;
 		periodItemList = model.period.items();
+		// счётчики мер модели по ячейкам этого запроса
+		counters = accumulators = new CubeMeasure.CellCounter[model.measures.size()];
+		accumulatorIndexes = new int[accumulators.length];
+		for (int k = 0; k < accumulators.length; k++) {
+			accumulators[k] = model.measures.get(k).createCounter(cube, this);
+			accumulators[k].prepare(cube);
+			accumulatorIndexes[k] = k;
+		}
 	}
 
 	public void setCube(Cube cube) {
@@ -149,8 +157,15 @@ public class CubeQuery implements Tag, Serializable {
 		return cellCount;
 	}
 
+	// копии осей запроса для счётчиков мер: счётчик задаёт им свои шаги, не меняя шагов ячеек запроса
 	List<ItemPointer> terms(Cube cube) {
-		return pointers;
+		List<ItemPointer> result = new ArrayList<>();
+		for (ItemPointer p : pointers) {
+			ItemPointer term = p.copy();
+			term.setStride(p.stride);
+			result.add(term);
+		}
+		return result;
 	}
 
 	// смещение ячейки элемента по оси его измерения
@@ -182,6 +197,8 @@ public class CubeQuery implements Tag, Serializable {
 		CubeCursor.ItemCursor cursor = source.cursorFor(key);
 		int from = (int) ((long) source.factCount() * index / source.threadCount);
 		int to = (int) ((long) source.factCount() * (index + 1) / source.threadCount);
+		for (int k : accumulatorIndexes)
+			state.accumulators[k].setContext(cursor);
 		for (int i = from; i < to; i++) {
 			source.readFact(key, i);
 			processFact(cursor, source, state.slots, state, null, null);
@@ -220,12 +237,16 @@ public class CubeQuery implements Tag, Serializable {
 		}
 		for (Variable v : source.model.variables)
 			v.accumulate(cursor, values);
+		for (int k : accumulatorIndexes)
+			state.accumulators[k].countCell(source.model, cursor, index);
 	}
 
 	// складывает слоты другого потока или узла
 	synchronized void merge(Object[] other, CubeMeasure.CellCounter[] otherAccumulators) {
 		if (slots == null)
 			slots = new Object[other.length];
+		for (int k = 0; otherAccumulators != null && k < otherAccumulators.length && k < accumulators.length; k++)
+			accumulators[k].mergeFrom(otherAccumulators[k]);
 		for (int i = 0; i < other.length; i++) {
 			double[][] o = (double[][]) other[i];
 			if (o == null)
@@ -287,6 +308,8 @@ public class CubeQuery implements Tag, Serializable {
 		for (Parameter p : parameters)
 			values.add(new CellValue(cube, this, null, null, p, 1));
 		CubeCursor.FactCursor cursor = new CubeCursor.FactCursor(this);
+		for (int k : accumulatorIndexes)
+			accumulators[k].initialize(cube, cursor, null, null);
 		Dimension.BitmaskItem slicePeriod = (Dimension.BitmaskItem) model.period.getRoot();
 		boolean periodAxis = false;
 		for (ItemPointer p : pointers)

@@ -12,10 +12,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +36,7 @@ class CubeLoadQueryTest {
 	static Map<String, String> ownershipOfShop = new HashMap<>();
 	static Map<String, double[]> byRegion = new HashMap<>();
 	static Map<String, double[]> byMonth = new HashMap<>();
+	static Map<String, Set<String>> shopsByRegion = new HashMap<>();
 	static double[] own = new double[2];
 	static double[] rent = new double[2];
 	static double[] stockByDay = new double[732];
@@ -69,6 +72,7 @@ class CubeLoadQueryTest {
 				byRegion.computeIfAbsent(regionOfShop.get(shop), k -> new double[2])[0] += revenue;
 				byMonth.computeIfAbsent(month(days.get(day)), k -> new double[2])[0] += revenue;
 				stockByDay[day] += stock;
+				shopsByRegion.computeIfAbsent(regionOfShop.get(shop), k -> new HashSet<>()).add(shop);
 				double[] o = ownershipOfShop.get(shop).equals("1") ? own : rent;
 				o[0] += revenue;
 				o[1] += margin;
@@ -179,6 +183,15 @@ class CubeLoadQueryTest {
 		assertTrue(!out.toString().contains(region + Cube.FIELD_SEPARATOR));
 		String[] lines = out.toString().split(Cube.LINE_SEPARATOR);
 		assertEquals(own[0] + rent[0] - byRegion.get(region)[0], Double.parseDouble(lines[lines.length - 1].split(Cube.FIELD_SEPARATOR)[1]), 0.01);
+	}
+
+	@Test
+	void measureCountsShopsOfRegion() throws Exception {
+		// мера считает различные магазины с фактами в ячейке запроса
+		new CubeMeasure(cube.model, "Число магазинов", cube.model.findItemByName("Магазины"), 1);
+		Map<String, String[]> rows = query(id("Регионы") + "-0-1", parameter("Число магазинов"), null, null);
+		for (Map.Entry<String, Set<String>> e : shopsByRegion.entrySet())
+			assertEquals(e.getValue().size(), Double.parseDouble(rows.get(e.getKey())[1]), 0.01, e.getKey());
 	}
 
 	@Test
