@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -44,12 +43,8 @@ class CubeLoadQueryTest {
 
 	@BeforeAll
 	static void load() throws Exception {
-		dir = Files.createTempDirectory("klaim-cube");
-		Path sales = Files.createDirectories(dir.resolve("TestSales"));
-		for (String name : new String[] { "days.csv", "items.csv", "suppliers.csv", "shops.csv" })
-			try (InputStream in = CubeLoadQueryTest.class.getResourceAsStream("/resources/" + name)) {
-				Files.write(sales.resolve(name), in.readAllBytes());
-			}
+		dir = TestNodes.testSalesFolder("klaim-cube");
+		Path sales = dir.resolve("TestSales");
 		for (String line : Files.readAllLines(sales.resolve("shops.csv")).subList(1, 40)) {
 			String[] f = line.split(";");
 			regionOfShop.put(f[0], f[2]);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -37,12 +36,8 @@ class ClientApiTest {
 
     @BeforeAll
     static void load() throws Exception {
-        dir = Files.createTempDirectory("klaim-client");
-        Path sales = Files.createDirectories(dir.resolve("TestSales"));
-        for (String name : new String[] { "days.csv", "items.csv", "suppliers.csv", "shops.csv", "TestSales.kcs" })
-            try (InputStream in = ClientApiTest.class.getResourceAsStream("/resources/" + name)) {
-                Files.write(name.endsWith(".kcs") ? dir.resolve(name) : sales.resolve(name), in.readAllBytes());
-            }
+        dir = TestNodes.testSalesFolder("klaim-client");
+        Path sales = dir.resolve("TestSales");
         for (String line : Files.readAllLines(sales.resolve("shops.csv")).subList(1, 40))
             regionOfShop.put(line.split(";")[0], line.split(";")[2]);
         Random random = new Random(11);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -29,12 +28,7 @@ class CubeSpecPageTest {
 
     @BeforeAll
     static void start() throws Exception {
-        dir = Files.createTempDirectory("klaim-spec");
-        Path sales = Files.createDirectories(dir.resolve("TestSales"));
-        for (String name : new String[] { "days.csv", "items.csv", "suppliers.csv", "shops.csv", "TestSales.kcs" })
-            try (InputStream in = CubeSpecPageTest.class.getResourceAsStream("/resources/" + name)) {
-                Files.write(name.endsWith(".kcs") ? dir.resolve(name) : sales.resolve(name), in.readAllBytes());
-            }
+        dir = TestNodes.testSalesFolder("klaim-spec");
         // в коде спецификации есть && и =, которые не должны резать тело POST
         spec = Files.readString(dir.resolve("TestSales.kcs")).replace("if(!factory.matchesItem(cursor)) return cursor.accepts(",
                 "if(!factory.matchesItem(cursor) && ui>=0) return cursor.accepts(");

@@ -127,6 +127,17 @@ public class TestNodes {
         }
     }
 
+    /** Временная рабочая папка с TestSales.kcs и файлами измерений TestSales/ из ресурсов; папка фактов - TestSales */
+    public static Path testSalesFolder(String prefix) throws Exception {
+        Path dir = Files.createTempDirectory(prefix);
+        Path sales = Files.createDirectories(dir.resolve("TestSales"));
+        for (String name : new String[] { "days.csv", "items.csv", "suppliers.csv", "shops.csv", "TestSales.kcs" })
+            try (InputStream in = TestNodes.class.getResourceAsStream("/resources/" + name)) {
+                Files.write(name.endsWith(".kcs") ? dir.resolve(name) : sales.resolve(name), in.readAllBytes());
+            }
+        return dir;
+    }
+
     public static void delete(Path dir) throws Exception {
         if (dir != null && Files.exists(dir))
             try (Stream<Path> files = Files.walk(dir)) {
