@@ -332,7 +332,7 @@ public class CubeQuery implements Tag, Serializable {
 			for (Parameter p : parameters)
 				sb.append(colCaption).append(p.caption).append(Cube.FIELD_SEPARATOR);
 		}
-		writer.write(sb.toString().trim() + Cube.LINE_SEPARATOR);
+		writer.write(sb.toString().replaceAll(Cube.FIELD_SEPARATOR + "$", "") + Cube.LINE_SEPARATOR);
 		}
 		// строки
 		List<double[]> rows = new ArrayList<>();

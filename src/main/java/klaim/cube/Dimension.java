@@ -828,10 +828,11 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
         clearCache();
       }
       if (coefficients == null) {
-        coefficients = new int[this.level + 1][];
-        for (int i = 0; i <= this.level; i++) {
+        // лист стоит сам за себя и на более глубоких уровнях измерения
+        coefficients = new int[children != null || countsPerLevel == null ? this.level + 1 : getDimension().getRoot().countsPerLevel.size()][];
+        for (int i = 0; i < coefficients.length; i++) {
           coefficients[i] = new int[this.level + 1];
-          for (int j = 0; j <= i; j++) {
+          for (int j = 0; j <= i && j <= this.level; j++) {
             coefficients[i][j] = totalCoefficients[i][j];
           }
         }
@@ -843,8 +844,10 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
         }
       }
 
-      for (int i = 0; i < this.level; i++) {
-        totalCoefficients[this.level][i]++;
+      for (int k = this.level; k < coefficients.length; k++) {
+        for (int i = 0; i < this.level; i++) {
+          totalCoefficients[k][i]++;
+        }
       }
       for (int k = this.level + 1; k < 100; k++) {
         for (int i = this.level; i < 100; i++) {
@@ -854,13 +857,13 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     }
 
     public int countAtLevel(int level) {
-      if (countsPerLevel == null || countsPerLevel.size() <= level) {
+      if (countsPerLevel == null || getDimension().getRoot().countsPerLevel.size() <= level) {
         return 0;
       }
       if (level < 0) {
         level = countsPerLevel.size() - 1;
       }
-      return countsPerLevel.get(level);
+      return level < this.level ? 0 : getItemsAtLevel(level).size();
     }
 
     public int getPathIndex(int level) {

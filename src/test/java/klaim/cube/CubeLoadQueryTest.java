@@ -36,6 +36,8 @@ class CubeLoadQueryTest {
 	static Map<String, double[]> byRegion = new HashMap<>();
 	static Map<String, double[]> byMonth = new HashMap<>();
 	static Map<String, Set<String>> shopsByRegion = new HashMap<>();
+	static Map<String, String> groupOfItem = new HashMap<>();
+	static Map<String, Double> byGroup = new HashMap<>();
 	static double[] own = new double[2];
 	static double[] rent = new double[2];
 	static double[] stockByDay = new double[732];
@@ -50,6 +52,8 @@ class CubeLoadQueryTest {
 			regionOfShop.put(f[0], f[2]);
 			ownershipOfShop.put(f[0], f[7]);
 		}
+		for (String line : Files.readAllLines(sales.resolve("items.csv")).subList(1, 3301))
+			groupOfItem.put(line.split(";")[0], line.split(";")[2]);
 		List<String> days = Files.readAllLines(sales.resolve("days.csv"));
 		for (int day = 1; day < days.size(); day++)
 			daysOfMonth.computeIfAbsent(month(days.get(day)), k -> new ArrayList<>()).add(day);
@@ -62,19 +66,25 @@ class CubeLoadQueryTest {
 				double revenue = random.nextInt(100000) / 100.0;
 				double margin = random.nextInt(10000) / 100.0;
 				double stock = random.nextInt(10000) / 100.0;
-				w.println(shop + ";" + (100001 + random.nextInt(3300)) + ";" + day + ";" + String.format(Locale.US, "%.2f", revenue) + ";1;"
+				String item = String.valueOf(100001 + random.nextInt(3300));
+				w.println(shop + ";" + item + ";" + day + ";" + String.format(Locale.US, "%.2f", revenue) + ";1;"
 						+ (1 + random.nextInt(6)) + ";0.00;" + String.format(Locale.US, "%.2f", margin) + ";1;" + String.format(Locale.US, "%.2f", stock));
 				byRegion.computeIfAbsent(regionOfShop.get(shop), k -> new double[2])[0] += revenue;
 				byMonth.computeIfAbsent(month(days.get(day)), k -> new double[2])[0] += revenue;
 				stockByDay[day] += stock;
+				byGroup.merge(groupOfItem.get(item), revenue, Double::sum);
 				shopsByRegion.computeIfAbsent(regionOfShop.get(shop), k -> new HashSet<>()).add(shop);
 				double[] o = ownershipOfShop.get(shop).equals("1") ? own : rent;
 				o[0] += revenue;
 				o[1] += margin;
 			}
 		}
-		node = TestNodes.start(dir, TestNodes.freePort());
-		Cube.build(null, (CubeModel) Class.forName("SalesCube").getDeclaredConstructor().newInstance(), node.getDataPath(), node.getCacheName(), 1, 1, 0, 0, 0, 0);
+		// куб грузится, как его грузит узел: спецификация TestSales через ?loadcube
+		int port = TestNodes.freePort();
+		node = TestNodes.start(dir, port);
+		TestNodes.get(port, "/?startcluster");
+		TestNodes.get(port, "/?loadcube=TestSales");
+		TestNodes.waitFor(() -> TestNodes.get(port, "/?status").contains("Загрузка куба TestSales завершена"), 60);
 		cube = Cube.byName("TestSales");
 	}
 
@@ -198,5 +208,45 @@ class CubeLoadQueryTest {
 		double max = byRegion.values().stream().mapToDouble(v -> v[0]).max().getAsDouble();
 		assertEquals(max, Double.parseDouble(lines[1].split(Cube.FIELD_SEPARATOR)[1]), 0.01);
 		assertTrue(lines[0].contains("Продажи, р"));
+	}
+
+	@Test
+	void groupExpandedTwoLevels() throws Exception {
+		// /group: Молочное и Воды - в группе Молочка; на уровне 2 прочие группы стоят сами за себя
+		long id = Long.parseLong(cube.createGroup(Long.parseLong(id("Группа")), "Молочка", "Молочное,Воды"));
+		Map<String, String[]> rows = query(id + "-0-2", parameter("Продажи, р"), null, null);
+		assertEquals(byGroup.size() + 1, rows.size());
+		for (Map.Entry<String, Double> e : byGroup.entrySet())
+			assertEquals(e.getValue(), Double.parseDouble(rows.get(e.getKey())[1]), 0.01, e.getKey());
+		// перенесённый в группу элемент на своём уровне
+		int item = cube.model.getItemById(id).findItemByCaption("Воды").getIndex();
+		rows = query(id + "-" + Integer.toHexString(item) + "-2", parameter("Продажи, р"), null, null);
+		assertEquals(byGroup.get("Воды"), Double.parseDouble(rows.get("Воды")[1]), 0.01);
+	}
+
+	@Test
+	void headerOverYearsAndCategories() throws Exception {
+		StringWriter out = new StringWriter();
+		cube.query(1, "admin", 1, out, "0-0-1;" + id("Категория") + "-0-1", parameter("Продажи, р"), null, null, null, null, null, null, null, null);
+		String[] lines = out.toString().split(Cube.LINE_SEPARATOR);
+		// у периода нет заголовка: шапка начинается с пустого поля над годами
+		assertEquals(lines[1].split(Cube.FIELD_SEPARATOR).length, lines[0].split(Cube.FIELD_SEPARATOR, -1).length);
+		assertEquals("Категория", lines[0].split(Cube.FIELD_SEPARATOR)[1]);
+	}
+
+	@Test
+	void javaModelGivesSpecFigures() throws Exception {
+		// модель на Java SalesCube на тех же фактах даёт те же цифры, что спецификация TestSales
+		String slice = id("Принадлежность") + "-0-1;0-0-1", params = parameter("Продажи, р") + "," + parameter("Наценка, %");
+		StringWriter spec = new StringWriter(), java = new StringWriter();
+		cube.query(1, "admin", 1, spec, slice, params, "true", null, null, null, null, null, null, null);
+		Cube.build(null, (CubeModel) Class.forName("SalesCube").getDeclaredConstructor().newInstance(), node.getDataPath(), node.getCacheName(), 1, 1, 0, 0, 0, 0);
+		try {
+			Cube.byName("TestSales").query(1, "admin", 1, java, slice, params, "true", null, null, null, null, null, null, null);
+		} finally {
+			Cube.cubes.put("TestSales", cube);
+		}
+		assertTrue(spec.toString().contains("Разница"), spec.toString());
+		assertEquals(spec.toString(), java.toString());
 	}
 }

@@ -71,7 +71,7 @@ public class TestNodes {
         process.waitFor();
     }
 
-    static String get(int port, String path) throws Exception {
+    public static String get(int port, String path) throws Exception {
         return request(port, path, null, "admin", "");
     }
 
@@ -111,7 +111,7 @@ public class TestNodes {
         return context;
     }
 
-    static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+    public static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             try {
