@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import klaim.server.ServerNode;
 import klaim.server.TestNodes;
 
-/** Загрузка тестового куба SalesCube и запросы к нему; суммы сверяются с файлом фактов */
+/** Загрузка тестового куба TestSales через ?loadcube узла и запросы к нему; суммы сверяются с файлом фактов */
 class CubeLoadQueryTest {
 
 	static Path dir;
