@@ -187,6 +187,9 @@ public class Cube implements Serializable {
 		Cube cube = new Cube(model, dataPath, Runtime.getRuntime().availableProcessors());
 		cube.task = task;
 		cube.cacheName = cacheName;
+		// узел держит слоты start..end из nodeSlots слотов кластера (Cluster.assignRanges): номер узла и число узлов
+		cube.nodeCount = nodeSlots / (end - start + 1);
+		cube.localNode = start / (end - start + 1);
 		CubeConfig config = model.config != null ? model.config : new CubeConfig(model.getName());
 		cube.info = config;
 		model.config = config;
@@ -450,7 +453,9 @@ public class Cube implements Serializable {
 				String[] fields = new String[columns.size()];
 				for (int c = 0; c < fields.length; c++)
 					fields[c] = rs.getString(c + 1);
-				addFact(p, fields);
+				// каждый узел читает весь запрос, а держит только свою долю строк, как EtlWriter раздаёт их по узлам
+				if (Math.floorMod(Arrays.hashCode(fields), nodeCount) == localNode)
+					addFact(p, fields);
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class TestNodes {
     }
 
     /** Узел в отдельном процессе, текущая папка которого - folder (там же его cert.jks, users.ksv и node.log) */
-    static Process startProcess(Path folder, int port, String... args) throws Exception {
+    public static Process startProcess(Path folder, int port, String... args) throws Exception {
         Files.copy(CERT, folder.resolve("cert.jks"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"), Klaim.class.getName(),
@@ -66,7 +66,7 @@ public class TestNodes {
         return process;
     }
 
-    static void stop(Process process) throws Exception {
+    public static void stop(Process process) throws Exception {
         process.destroy();
         process.waitFor();
     }
@@ -111,7 +111,7 @@ public class TestNodes {
         return context;
     }
 
-    static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+    public static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             try {
