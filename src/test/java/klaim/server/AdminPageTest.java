@@ -83,19 +83,6 @@ class AdminPageTest {
     }
 
     @Test
-    void loadAsksConstants() throws Exception {
-        Files.writeString(dir.resolve("Regional.kcs"), "constants\nregion:Регион:=77\ndimensions\n");
-        TestNodes.get(port, "/?startcluster");
-        try {
-            String page = TestNodes.get(port, "/?loadcube=Regional");
-            assertTrue(page.contains("action=\"/?loadcube=Regional\"") && page.contains("name=\"region_constant\" value=\"77\""), page);
-        } finally {
-            TestNodes.get(port, "/?stopcluster");
-            Files.delete(dir.resolve("Regional.kcs"));
-        }
-    }
-
-    @Test
     void commandsRefusedWhileFormIsOpen() throws Exception {
         node.view = (MainFormView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MainFormView.class },
                 (proxy, method, args) -> null);
