@@ -1,7 +1,6 @@
 package klaim.cube;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -38,13 +37,5 @@ class CubeSpecTest {
         // спецификация с готовым классом модели на Java
         String code = new String(Files.readAllBytes(Paths.get("src/main/java/SalesCodeDimCube.java")), StandardCharsets.UTF_8);
         assertEquals("TestSales_codeDim", CubeEnvironment.compile("TestSales_codeDim", code, null).getName());
-    }
-
-    @Test
-    void misspeltDimensionIsRefused() throws Exception {
-        String spec = testSales().replace("shopsDim citiesDim", "shopDim citiesDim");
-        Exception error = assertThrows(Exception.class, () -> CubeEnvironment.compile("TestSales", spec, null));
-        assertTrue(error.getMessage().startsWith("Ошибки компиляции куба TestSales"), error.getMessage());
-        assertTrue(error.getMessage().contains("shopDim"), error.getMessage());
     }
 }

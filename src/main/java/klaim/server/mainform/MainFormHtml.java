@@ -31,15 +31,20 @@ public class MainFormHtml {
      * @return скрипт с сообщением об ошибках и снова страница редактирования, или null, если ошибок нет
      */
     public static String check(ServerNode server, String cubeName, String spec, Map<String, String> params) {
+        String message = error(cubeName, spec, server.getDataPath());
+        return message == null ? null : "<script>alert('" + message.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r")
+                .replace("\n", "\\n").replace("</", "<\\/") + "')</script>\r\n" + form(cubeName == null ? "" : cubeName, spec);
+    }
+
+    /** Ошибки спецификации куба (так же при сохранении из главной формы), или null, если ошибок нет */
+    static String error(String cubeName, String spec, String folder) {
         try {
             if (cubeName == null || cubeName.isBlank()) throw new Exception("Не указано имя куба");
             new ConnectionConfig(spec, null);
-            CubeEnvironment.compile(cubeName, spec, server.getDataPath());
+            CubeEnvironment.compile(cubeName, spec, folder);
             return null;
         } catch (Throwable e) {
-            String message = e.getMessage() == null ? e.toString() : e.getMessage();
-            return "<script>alert('" + message.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n")
-                    .replace("</", "<\\/") + "')</script>\r\n" + form(cubeName == null ? "" : cubeName, spec);
+            return e.getMessage() == null ? e.toString() : e.getMessage();
         }
     }
 

@@ -56,8 +56,9 @@ public class MessageDialog extends JDialog {
 
     void save() {
         String cubeName = nameField.getText().trim();
-        if (cubeName.isEmpty()) {
-            JOptionPane.showMessageDialog(this, "Укажите имя куба", "Не указан куб", JOptionPane.ERROR_MESSAGE);
+        String error = MainFormHtml.error(cubeName, specArea.getText(), null);
+        if (error != null) {
+            JOptionPane.showMessageDialog(this, error, "Спецификация не сохранена", JOptionPane.ERROR_MESSAGE);
             return;
         }
         form.controller.link(cubeName, specArea.getText(), false);

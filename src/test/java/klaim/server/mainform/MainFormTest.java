@@ -12,6 +12,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -33,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Главная форма под Xvfb: каждый элемент управления делает то, что написано на нём */
-class MainFormTest {
+public class MainFormTest {
 
     static Path dir;
     static ServerNode node;
@@ -84,7 +85,7 @@ class MainFormTest {
         assertTrue(condition.call(), "не дождались");
     }
 
-    static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
+    public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
         for (Component child : root.getComponents()) {
             if (type.isInstance(child) && test.test(type.cast(child))) {
                 return type.cast(child);
@@ -99,12 +100,12 @@ class MainFormTest {
         return null;
     }
 
-    static AbstractButton button(Container root, String text) {
+    public static AbstractButton button(Container root, String text) {
         return find(root, AbstractButton.class, b -> b.getText().trim().startsWith(text));
     }
 
     /** Нажатие доступной кнопки без ожидания: кнопка может открыть модальное окно */
-    static void click(Container root, String text) {
+    public static void click(Container root, String text) {
         AbstractButton button = find(root, AbstractButton.class, b -> b.getText().equals(text) && b.isEnabled());
         EventQueue.invokeLater(button::doClick);
     }
@@ -163,15 +164,26 @@ class MainFormTest {
     @Test
     void createAndEditShowTheSpec() throws Exception {
         startCluster();
+        String spec = new String(getClass().getResourceAsStream("/resources/TestSales.kcs").readAllBytes(), StandardCharsets.UTF_8);
         click(form, "Создать");
         MessageDialog create = window(MessageDialog.class);
         EventQueue.invokeAndWait(() -> {
             assertEquals("", create.nameField.getText());
             create.nameField.setText("Пробный");
-            create.specArea.setText("cube Пробный");
+            create.specArea.setText(spec.replace("shopsDim citiesDim", "shopDim citiesDim"));
+        });
+        // спецификация с ошибкой: сообщение компилятора, файл не пишется
+        click(create, "Сохранить");
+        waitFor(() -> Stream.of(create.getOwnedWindows()).anyMatch(Window::isShowing));
+        JOptionPane refusal = find((Container) Stream.of(create.getOwnedWindows()).filter(Window::isShowing).findFirst().get(), JOptionPane.class, p -> true);
+        assertTrue(refusal.getMessage().toString().contains("shopDim"), refusal.getMessage().toString());
+        EventQueue.invokeAndWait(() -> refusal.setValue(JOptionPane.OK_OPTION));
+        assertFalse(Files.exists(dir.resolve("Пробный.kcs")));
+        EventQueue.invokeAndWait(() -> {
+            create.specArea.setText(spec);
             create.save();
         });
-        assertEquals("cube Пробный", Files.readString(dir.resolve("Пробный.kcs")));
+        assertEquals(spec, Files.readString(dir.resolve("Пробный.kcs")));
         waitFor(() -> !create.isShowing());
         EventQueue.invokeAndWait(() -> {
             int row = node.cubeRegistry.indexOf("Пробный");
@@ -179,7 +191,7 @@ class MainFormTest {
         });
         click(form, "Изменить");
         MessageDialog edit = window(MessageDialog.class);
-        assertEquals("cube Пробный", edit.specArea.getText());
+        assertEquals(spec, edit.specArea.getText());
         EventQueue.invokeAndWait(edit::dispose);
     }
 
