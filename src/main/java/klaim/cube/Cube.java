@@ -182,7 +182,6 @@ public class Cube implements Serializable {
 
 	public static CubeConfig build(ServerTask task, CubeModel model, String dataPath, String cacheName, int nodeSlots, int fileCount,
 			int taskId, long minMemory, int start, int end) throws Exception {
-		stopped = false;
 		loadErrors.clear();
 		Cube cube = new Cube(model, dataPath, Runtime.getRuntime().availableProcessors());
 		cube.task = task;

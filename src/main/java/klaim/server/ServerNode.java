@@ -1234,6 +1234,7 @@ public class ServerNode implements RemoteCommands {
 			return;
 		}
 		loadingCube = true;
+		Cube.stopped = false;
 		cubeRegistry.putCube(task.name, task);
 		new Thread() {
 			@Override
@@ -1249,6 +1250,7 @@ public class ServerNode implements RemoteCommands {
 						view.close();
 					loadingCube = false;
 					status = "Ошибка создания куба " + task.name + ":" + ex;
+					resetProgress(status);
 					showError("Ошибка создания куба", ex, block);
 					return;
 				}

@@ -96,6 +96,20 @@ class AdminPageTest {
     }
 
     @Test
+    void failedCompileEndsOperation() throws Exception {
+        Files.writeString(dir.resolve("Broken.kcs"), "dimensions\nshopDim citiesDim : Города\n");
+        TestNodes.get(port, "/?startcluster");
+        try {
+            TestNodes.get(port, "/?loadcube=Broken");
+            TestNodes.waitFor(() -> TestNodes.get(port, "/?status")
+                    .matches("(?s).*<operation_finished>true</operation_finished><operation_description>Ошибка создания куба Broken.*"), 30);
+        } finally {
+            TestNodes.get(port, "/?stopcluster");
+            Files.delete(dir.resolve("Broken.kcs"));
+        }
+    }
+
+    @Test
     void commandsRefusedWhileFormIsOpen() throws Exception {
         node.view = (MainFormView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MainFormView.class },
                 (proxy, method, args) -> null);

@@ -90,6 +90,12 @@ class CubeSpecPageTest {
     void stopLoadThenLoadAndUnload() throws Exception {
         for (int file = 2; file <= 5; file++)
             facts(file, 300000);
+        // прерывание, пока спецификация ещё компилируется
+        TestNodes.get(port, "/?loadcube=TestSales");
+        TestNodes.get(port, "/?stoploading");
+        TestNodes.waitFor(() -> status().contains("Загрузка куба TestSales"), 60);
+        assertTrue(status().contains("Загрузка куба TestSales прервана"), status());
+
         TestNodes.get(port, "/?loadcube=TestSales");
         TestNodes.waitFor(() -> status().contains("Загрузка данных"), 60);
         TestNodes.get(port, "/?stoploading");

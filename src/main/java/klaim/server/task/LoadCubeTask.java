@@ -59,6 +59,8 @@ public class LoadCubeTask extends ServerTask {
     @Override
     protected void execute() throws IOException {
         Object result = null;
+        if (!isLocal()) // на вычислительном узле загрузка начинается здесь, на главном - в ServerNode.writeTuple
+            Cube.stopped = false;
         // генерируем cubeconfig
         Cube.CubeConfig config = server.buildCube(this, cubeSpec, dimX, dimA, dimB, dimY, dimZ);
         // results are write to stream
