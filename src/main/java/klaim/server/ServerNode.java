@@ -671,9 +671,11 @@ public class ServerNode implements RemoteCommands {
 
 	void closeMainConnection() {
 		try {
+			Thread accepting = acceptThread;
 			acceptThread = null;
 			serverSocket.close();
 			serverSocket = null;
+			accepting.join(); // сокет освобождается, когда поток приёма выходит из accept
 			startHttps(false);
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
