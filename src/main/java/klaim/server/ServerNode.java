@@ -671,9 +671,11 @@ public class ServerNode implements RemoteCommands {
 
 	void closeMainConnection() {
 		try {
+			Thread accepting = acceptThread;
 			acceptThread = null;
 			serverSocket.close();
 			serverSocket = null;
+			accepting.join(); // сокет освобождается, когда поток приёма выходит из accept
 			startHttps(false);
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -1234,6 +1236,7 @@ public class ServerNode implements RemoteCommands {
 			return;
 		}
 		loadingCube = true;
+		Cube.stopped = false;
 		cubeRegistry.putCube(task.name, task);
 		new Thread() {
 			@Override
@@ -1249,6 +1252,7 @@ public class ServerNode implements RemoteCommands {
 						view.close();
 					loadingCube = false;
 					status = "Ошибка создания куба " + task.name + ":" + ex;
+					resetProgress(status);
 					showError("Ошибка создания куба", ex, block);
 					return;
 				}
