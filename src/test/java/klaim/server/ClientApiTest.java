@@ -21,7 +21,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import klaim.cube.Cube;
-import klaim.cube.CubeModel;
 
 /** Клиентские вызовы над загруженным TestSales: поиск, отбор, группировки, удаление, коррекция, статусы; суммы сверяются с фактами */
 class ClientApiTest {
@@ -55,8 +54,11 @@ class ClientApiTest {
         }
         port = TestNodes.freePort();
         node = TestNodes.start(dir, port);
-        node.cubeRegistry.update(Cube.build(null, (CubeModel) Class.forName("SalesCube").getDeclaredConstructor().newInstance(), node.getDataPath(),
-                node.getCacheName(), 1, 1, 0, 0, 0, 0));
+        // куб загружается, как его загружает узел: спецификация TestSales через ?loadcube
+        TestNodes.get(port, "/?startcluster");
+        TestNodes.get(port, "/?loadcube=TestSales");
+        TestNodes.waitFor(() -> TestNodes.get(port, "/?status")
+                .contains("<operation_finished>true</operation_finished><operation_description>Загрузка куба TestSales завершена успешно"), 120);
         session = TestNodes.get(port, "/cubesinfo").split("\t")[0];
     }
 
