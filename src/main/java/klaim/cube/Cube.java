@@ -193,8 +193,11 @@ public class Cube implements Serializable {
 		cube.loadDimensions();
 		if (stopped)
 			throw new Exception("Загрузка куба " + model.getName() + " прервана");
-		if (model.chunkProcessor != null)
+		if (model.chunkProcessor != null) {
+			// стартовый срез куба - ключевые измерения его фактов
+			model.bindings.add(new DimensionGroup(String.join(",", model.keyDimensions.stream().map(d -> d.name).toList()), model.getName()));
 			model.chunkProcessor.process(cube, start, end, fileCount);
+		}
 		if (!loadErrors.isEmpty())
 			throw new Exception(loadErrors.get(0));
 		if (stopped)

@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,13 +32,17 @@ class ClientApiTest {
     static String session;
     static Map<String, String> regionOfShop = new HashMap<>();
     static Map<String, Double> byShop = new HashMap<>();
+    static Map<String, Double> byCell = new HashMap<>();
     static double firstQuarter;
 
     @BeforeAll
     static void load() throws Exception {
         dir = TestNodes.testSalesFolder("klaim-client");
         Path sales = dir.resolve("TestSales");
-        for (String line : Files.readAllLines(sales.resolve("shops.csv")).subList(1, 40))
+        // только магазины фактов: стартовый срез (магазины x товары) остаётся небольшим
+        List<String> shops = Files.readAllLines(sales.resolve("shops.csv")).subList(0, 40);
+        Files.write(sales.resolve("shops.csv"), shops);
+        for (String line : shops.subList(1, 40))
             regionOfShop.put(line.split(";")[0], line.split(";")[2]);
         Random random = new Random(11);
         try (PrintWriter w = new PrintWriter(sales.resolve("Sales_1.csv").toFile(), StandardCharsets.UTF_8)) {
@@ -46,8 +51,10 @@ class ClientApiTest {
                 String shop = String.valueOf(700001 + random.nextInt(39));
                 int day = 1 + random.nextInt(731);
                 double revenue = random.nextInt(100000) / 100.0;
-                w.println(shop + ";" + (100001 + random.nextInt(3300)) + ";" + day + ";" + String.format(Locale.US, "%.2f", revenue) + ";1;1;0.00;1.00;1;10.00");
+                String item = String.valueOf(100001 + random.nextInt(3300));
+                w.println(shop + ";" + item + ";" + day + ";" + String.format(Locale.US, "%.2f", revenue) + ";1;1;0.00;1.00;1;10.00");
                 byShop.merge(shop, revenue, Double::sum);
+                byCell.merge(shop + "\t" + item, revenue, Double::sum);
                 if (day <= 90)
                     firstQuarter += revenue;
             }
@@ -137,6 +144,12 @@ class ClientApiTest {
         });
         assertFalse(expected.isEmpty());
         assertEquals(expected, new TreeSet<>(rows.keySet()));
+        // без slice= и dims= - стартовый срез куба: магазины x товары
+        String cells = call("/filter?cube=TestSales&session=" + session + "&name=cells&param=0&cond=" + encode("None,0\tGt\t500") + "&crit=0", "");
+        String table = call("/query?cube=TestSales&session=" + session + "&slice=" + id("Магазины") + "-0-1;" + id("Товары") + "-0-1&params=0&filtercriterias="
+                + cells + ":2", null);
+        assertEquals(byCell.keySet().stream().filter(c -> byCell.get(c) > 500).collect(Collectors.toSet()),
+                table.lines().skip(1).map(l -> l.substring(0, l.lastIndexOf('\t'))).collect(Collectors.toSet()));
     }
 
     @Test
