@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintWriter;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,6 +81,11 @@ class ClientApiTest {
         return TestNodes.request(port, path + (path.contains("?") ? "&" : "?") + "en=UTF-8", body, "admin", "");
     }
 
+    /** Без en=: тело и ответ в windows-1251 */
+    static String call1251(String path, String body) throws Exception {
+        return TestNodes.request(port, path, body, "admin", "", Charset.forName("windows-1251"));
+    }
+
     static String id(String caption) {
         return String.valueOf(Cube.byName("TestSales").model.findItemByName(caption).getKeyCount());
     }
@@ -129,6 +135,9 @@ class ClientApiTest {
         assertEquals(sum(shops), rows.get("Найдено"), 0.01, rows.toString());
         assertEquals(1, rows.size(), rows.toString());
         assertTrue(call("/calcdims?cube=TestSales", null).contains("Найденные\t" + found + "\t"));
+        String north = call1251("/find?cube=TestSales&dimid=" + id("Регионы") + "&dimname=north&level=0", "СЗФО");
+        assertEquals(sum(regionOfShop.keySet().stream().filter(s -> regionOfShop.get(s).equals("СЗФО")).toList()),
+                query(north + "-0-1", null).get("Найдено"), 0.01);
     }
 
     @Test
@@ -199,6 +208,9 @@ class ClientApiTest {
         assertEquals("Успешно сохранено", call("/savestatus?cube=TestSales&id=s1&action=save", "вид: таблица"));
         assertEquals("вид: таблица", call("/savestatus?cube=TestSales&id=s1&action=load", null));
         assertTrue(Files.exists(dir.resolve("TestSales").resolve("statuses").resolve("s1.kts")));
+        assertEquals("Успешно сохранено", call1251("/savestatus?cube=TestSales&id=s2&action=save", "вид: таблица"));
+        for (int i = 0; i < 2; i++)
+            assertEquals("вид: таблица", call1251("/savestatus?cube=TestSales&id=s2&action=load", null));
         assertTrue(call("/savestatus?cube=TestSales&id=..&action=load", null).contains("Invalid id"));
         assertTrue(call("/savestatus?cube=TestSales&id=none&action=load", null).startsWith("Error:"));
     }

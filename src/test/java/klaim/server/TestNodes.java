@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,8 +76,12 @@ public class TestNodes {
         return request(port, path, null, "admin", "");
     }
 
-    /** Ответ узла; при отказе - "HTTP <код>" */
     public static String request(int port, String path, String body, String user, String password) throws Exception {
+        return request(port, path, body, user, password, StandardCharsets.UTF_8);
+    }
+
+    /** Ответ узла; тело и ответ - в кодировке charset; при отказе - "HTTP <код>" */
+    public static String request(int port, String path, String body, String user, String password, Charset charset) throws Exception {
         HttpsURLConnection con = (HttpsURLConnection) new URL("https://localhost:" + port + path).openConnection();
         con.setSSLSocketFactory(ssl(true).getSocketFactory());
         con.setHostnameVerifier((host, session) -> true);
@@ -85,13 +90,13 @@ public class TestNodes {
         if (body != null) {
             con.setDoOutput(true);
             try (OutputStream out = con.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(charset));
             }
         }
         if (con.getResponseCode() != 200)
             return "HTTP " + con.getResponseCode();
         try (InputStream in = con.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), charset);
         }
     }
 

@@ -41,10 +41,6 @@ public class FindHandler implements HttpHandler {
             OutputStream os = he.getResponseBody();
             String queryString = he.getRequestURI().getQuery();
 
-            String filterParam = new String(he.getRequestBody().readAllBytes());
-            
-            logger.info("received " + queryString + ", id:" + requestId + ";body:" + filterParam);
-
             try {
 
                 Map<String, String> queryMap = queryString == null || queryString.isEmpty()
@@ -55,6 +51,10 @@ public class FindHandler implements HttpHandler {
                                 .collect(Collectors.toMap(e -> e[0], e -> e[1]));
 
                  Charset charset = Charset.forName(queryMap.getOrDefault("en", "windows-1251"));
+
+                String filterParam = new String(he.getRequestBody().readAllBytes(), charset);
+
+                logger.info("received " + queryString + ", id:" + requestId + ";body:" + filterParam);
                  
                 String cubeName = queryMap.get("cube");
                 if (cubeName == null || cubeName.isEmpty()) {

@@ -43,10 +43,6 @@ public class QueryHandler implements HttpHandler  {
 
             String queryString = he.getRequestURI().getQuery();
             
-            String filterParams = new String(he.getRequestBody().readAllBytes());
-            
-            logger.info("received queryString:|" + queryString + "|, bodyString:|" + filterParams + "|, id:" + requestId);
-            
             try {
 
                 Map<String, String> queryMap = queryString == null || queryString.isEmpty()
@@ -57,6 +53,10 @@ public class QueryHandler implements HttpHandler  {
                                 .collect(Collectors.toMap(e -> e[0], e -> e[1]));
 
                 Charset charset = Charset.forName(queryMap.getOrDefault("en", "windows-1251"));
+
+                String filterParams = new String(he.getRequestBody().readAllBytes(), charset);
+
+                logger.info("received queryString:|" + queryString + "|, bodyString:|" + filterParams + "|, id:" + requestId);
  
                 String username = he.getPrincipal().getUsername();
                 

@@ -43,8 +43,6 @@ public class SaveStatusHandler implements HttpHandler {
             OutputStream os = he.getResponseBody();
             String queryString = he.getRequestURI().getQuery();
 
-            String statusParam = new String(he.getRequestBody().readAllBytes());
-            
             logger.info("received " + queryString + ", id:" + requestId);
 
             try {
@@ -57,6 +55,8 @@ public class SaveStatusHandler implements HttpHandler {
                                 .collect(Collectors.toMap(e -> e[0], e -> e[1]));
 
                  Charset charset = Charset.forName(queryMap.getOrDefault("en", "windows-1251"));
+
+                String statusParam = new String(he.getRequestBody().readAllBytes(), charset);
                  
                 String cubeName = queryMap.get("cube");
                 if (cubeName == null || cubeName.isEmpty()) {
@@ -86,7 +86,7 @@ public class SaveStatusHandler implements HttpHandler {
                                    if(statusFile.exists()){
                                       statusFile.delete();
                                    }
-                                   try (FileWriter fw = new FileWriter(statusFile)){
+                                   try (FileWriter fw = new FileWriter(statusFile, charset)){
                                        fw.append(statusParam);    
                                    }
                                    logger.info("status saved, file:" + statusFile +", id:" + requestId);
@@ -101,8 +101,8 @@ public class SaveStatusHandler implements HttpHandler {
                                     synchronized(this){
                                              statusFile.delete();
                                              File statusFile2 = Paths.get(cube.basePath + File.separator + cube.model.getName() + File.separator + "statuses" + File.separator + id + ".kts").toFile();
-                                             try (FileWriter fw = new FileWriter(statusFile2)){
-                                                 fw.append(new String(statusText.getBytes(charset)));  
+                                             try (FileWriter fw = new FileWriter(statusFile2, charset)){
+                                                 fw.append(statusText);  
                                              }    
                                     }
                                     
