@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintWriter;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,13 +16,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import klaim.cube.Cube;
-import klaim.cube.CubeModel;
 
 /** Клиентские вызовы над загруженным TestSales: поиск, отбор, группировки, удаление, коррекция, статусы; суммы сверяются с фактами */
 class ClientApiTest {
@@ -32,13 +33,17 @@ class ClientApiTest {
     static String session;
     static Map<String, String> regionOfShop = new HashMap<>();
     static Map<String, Double> byShop = new HashMap<>();
+    static Map<String, Double> byCell = new HashMap<>();
     static double firstQuarter;
 
     @BeforeAll
     static void load() throws Exception {
         dir = TestNodes.testSalesFolder("klaim-client");
         Path sales = dir.resolve("TestSales");
-        for (String line : Files.readAllLines(sales.resolve("shops.csv")).subList(1, 40))
+        // только магазины фактов: стартовый срез (магазины x товары) остаётся небольшим
+        List<String> shops = Files.readAllLines(sales.resolve("shops.csv")).subList(0, 40);
+        Files.write(sales.resolve("shops.csv"), shops);
+        for (String line : shops.subList(1, 40))
             regionOfShop.put(line.split(";")[0], line.split(";")[2]);
         Random random = new Random(11);
         try (PrintWriter w = new PrintWriter(sales.resolve("Sales_1.csv").toFile(), StandardCharsets.UTF_8)) {
@@ -47,16 +52,21 @@ class ClientApiTest {
                 String shop = String.valueOf(700001 + random.nextInt(39));
                 int day = 1 + random.nextInt(731);
                 double revenue = random.nextInt(100000) / 100.0;
-                w.println(shop + ";" + (100001 + random.nextInt(3300)) + ";" + day + ";" + String.format(Locale.US, "%.2f", revenue) + ";1;1;0.00;1.00;1;10.00");
+                String item = String.valueOf(100001 + random.nextInt(3300));
+                w.println(shop + ";" + item + ";" + day + ";" + String.format(Locale.US, "%.2f", revenue) + ";1;1;0.00;1.00;1;10.00");
                 byShop.merge(shop, revenue, Double::sum);
+                byCell.merge(shop + "\t" + item, revenue, Double::sum);
                 if (day <= 90)
                     firstQuarter += revenue;
             }
         }
         port = TestNodes.freePort();
         node = TestNodes.start(dir, port);
-        node.cubeRegistry.update(Cube.build(null, (CubeModel) Class.forName("SalesCube").getDeclaredConstructor().newInstance(), node.getDataPath(),
-                node.getCacheName(), 1, 1, 0, 0, 0, 0));
+        // куб загружается, как его загружает узел: спецификация TestSales через ?loadcube
+        TestNodes.get(port, "/?startcluster");
+        TestNodes.get(port, "/?loadcube=TestSales");
+        TestNodes.waitFor(() -> TestNodes.get(port, "/?status")
+                .contains("<operation_finished>true</operation_finished><operation_description>Загрузка куба TestSales завершена успешно"), 120);
         session = TestNodes.get(port, "/cubesinfo").split("\t")[0];
     }
 
@@ -69,6 +79,11 @@ class ClientApiTest {
 
     static String call(String path, String body) throws Exception {
         return TestNodes.request(port, path + (path.contains("?") ? "&" : "?") + "en=UTF-8", body, "admin", "");
+    }
+
+    /** Без en=: тело и ответ в windows-1251 */
+    static String call1251(String path, String body) throws Exception {
+        return TestNodes.request(port, path, body, "admin", "", Charset.forName("windows-1251"));
     }
 
     static String id(String caption) {
@@ -120,6 +135,9 @@ class ClientApiTest {
         assertEquals(sum(shops), rows.get("Найдено"), 0.01, rows.toString());
         assertEquals(1, rows.size(), rows.toString());
         assertTrue(call("/calcdims?cube=TestSales", null).contains("Найденные\t" + found + "\t"));
+        String north = call1251("/find?cube=TestSales&dimid=" + id("Регионы") + "&dimname=north&level=0", "СЗФО");
+        assertEquals(sum(regionOfShop.keySet().stream().filter(s -> regionOfShop.get(s).equals("СЗФО")).toList()),
+                query(north + "-0-1", null).get("Найдено"), 0.01);
     }
 
     @Test
@@ -135,6 +153,12 @@ class ClientApiTest {
         });
         assertFalse(expected.isEmpty());
         assertEquals(expected, new TreeSet<>(rows.keySet()));
+        // без slice= и dims= - стартовый срез куба: магазины x товары
+        String cells = call("/filter?cube=TestSales&session=" + session + "&name=cells&param=0&cond=" + encode("None,0\tGt\t500") + "&crit=0", "");
+        String table = call("/query?cube=TestSales&session=" + session + "&slice=" + id("Магазины") + "-0-1;" + id("Товары") + "-0-1&params=0&filtercriterias="
+                + cells + ":2", null);
+        assertEquals(byCell.keySet().stream().filter(c -> byCell.get(c) > 500).collect(Collectors.toSet()),
+                table.lines().skip(1).map(l -> l.substring(0, l.lastIndexOf('\t'))).collect(Collectors.toSet()));
     }
 
     @Test
@@ -184,6 +208,9 @@ class ClientApiTest {
         assertEquals("Успешно сохранено", call("/savestatus?cube=TestSales&id=s1&action=save", "вид: таблица"));
         assertEquals("вид: таблица", call("/savestatus?cube=TestSales&id=s1&action=load", null));
         assertTrue(Files.exists(dir.resolve("TestSales").resolve("statuses").resolve("s1.kts")));
+        assertEquals("Успешно сохранено", call1251("/savestatus?cube=TestSales&id=s2&action=save", "вид: таблица"));
+        for (int i = 0; i < 2; i++)
+            assertEquals("вид: таблица", call1251("/savestatus?cube=TestSales&id=s2&action=load", null));
         assertTrue(call("/savestatus?cube=TestSales&id=..&action=load", null).contains("Invalid id"));
         assertTrue(call("/savestatus?cube=TestSales&id=none&action=load", null).startsWith("Error:"));
     }
