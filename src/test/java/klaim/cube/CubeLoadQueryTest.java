@@ -79,12 +79,9 @@ class CubeLoadQueryTest {
 				o[1] += margin;
 			}
 		}
-		// куб грузится, как его грузит узел: спецификация TestSales через ?loadcube
 		int port = TestNodes.freePort();
 		node = TestNodes.start(dir, port);
-		TestNodes.get(port, "/?startcluster");
-		TestNodes.get(port, "/?loadcube=TestSales");
-		TestNodes.waitFor(() -> TestNodes.get(port, "/?status").contains("Загрузка куба TestSales завершена"), 60);
+		TestNodes.loadCube(port, "TestSales");
 		cube = Cube.byName("TestSales");
 	}
 

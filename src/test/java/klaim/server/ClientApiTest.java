@@ -62,11 +62,7 @@ class ClientApiTest {
         }
         port = TestNodes.freePort();
         node = TestNodes.start(dir, port);
-        // куб загружается, как его загружает узел: спецификация TestSales через ?loadcube
-        TestNodes.get(port, "/?startcluster");
-        TestNodes.get(port, "/?loadcube=TestSales");
-        TestNodes.waitFor(() -> TestNodes.get(port, "/?status")
-                .contains("<operation_finished>true</operation_finished><operation_description>Загрузка куба TestSales завершена успешно"), 120);
+        TestNodes.loadCube(port, "TestSales");
         session = TestNodes.get(port, "/cubesinfo").split("\t")[0];
     }
 

@@ -132,6 +132,14 @@ public class TestNodes {
         }
     }
 
+    /** Куб загружается, как его загружает узел: кластер стартует, спецификация грузится через ?loadcube */
+    public static void loadCube(int port, String name) throws Exception {
+        get(port, "/?startcluster");
+        get(port, "/?loadcube=" + name);
+        waitFor(() -> get(port, "/?status")
+                .contains("<operation_finished>true</operation_finished><operation_description>Загрузка куба " + name + " завершена успешно"), 60);
+    }
+
     /** Временная рабочая папка с TestSales.kcs и файлами измерений TestSales/ из ресурсов; папка фактов - TestSales */
     public static Path testSalesFolder(String prefix) throws Exception {
         Path dir = Files.createTempDirectory(prefix);
