@@ -5,7 +5,11 @@ import com.sun.nio.file.ExtendedOpenOption;
 import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
@@ -19,6 +23,8 @@ public class DirectFileReader extends LineReader {
     String[] pendingLines;
     int lineIndex;
     int lineCount;
+    CharsetDecoder decoder;
+    byte[] tail; // байты символа, разрезанного границей блока
 
     public DirectFileReader(Path fileName, int blockSize, String charset) {
         try {
@@ -30,6 +36,8 @@ public class DirectFileReader extends LineReader {
             pendingLines = new String[0];
             lineIndex = 0;
             lineCount = 0;
+            decoder = Charset.forName(charset).newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+            tail = new byte[0];
         } catch (Throwable thr) {
             throw rethrow(thr);
         }
@@ -60,6 +68,10 @@ public class DirectFileReader extends LineReader {
         }
         // подготовленных линий нет. проверим, можно ли прочитать данные
         if (channel.position() >= channel.size()) {
+            if (lineCount < pendingLines.length) { // последняя линия файла без перевода строки
+                lineCount++;
+                return readLine();
+            }
             channel.close();
             return null;
         }
@@ -73,7 +85,12 @@ public class DirectFileReader extends LineReader {
         } else {
             buf = buffer.array();
         }
-        String s = new String(buf, charset);
+        ByteBuffer bytes = ByteBuffer.allocate(tail.length + buf.length).put(tail).put(buf).flip();
+        CharBuffer chars = CharBuffer.allocate(bytes.limit());
+        decoder.decode(bytes, chars, channel.position() == channel.size()); // неполный символ в конце блока остается в bytes
+        tail = new byte[bytes.remaining()];
+        bytes.get(tail);
+        String s = chars.flip().toString();
         if (lineCount < pendingLines.length) {
             s = pendingLines[lineCount] + s;
         }
@@ -101,10 +118,13 @@ public class DirectFileReader extends LineReader {
                 if (channel.position() >= channel.size()) {
                     channel.close();
                     return null;
-                } else {
+                } else { // начало числа в конце блока, остаток - в начале следующего
+                    ByteBuffer value = ByteBuffer.allocate(Long.BYTES).put(buffer);
+                    buffer.clear();
                     channel.read(buffer);
                     buffer.flip();
-                    return readLong();
+                    buffer.get(value.array(), value.position(), value.remaining());
+                    return value.getLong(0);
                 }
             }
         } catch (Throwable thr) {
@@ -125,10 +145,13 @@ public class DirectFileReader extends LineReader {
                 if (channel.position() >= channel.size()) {
                     channel.close();
                     return null;
-                } else {
+                } else { // начало числа в конце блока, остаток - в начале следующего
+                    ByteBuffer value = ByteBuffer.allocate(Integer.BYTES).put(buffer);
+                    buffer.clear();
                     channel.read(buffer);
                     buffer.flip();
-                    return readInt();
+                    buffer.get(value.array(), value.position(), value.remaining());
+                    return value.getInt(0);
                 }
             }
         } catch (Throwable thr) {
