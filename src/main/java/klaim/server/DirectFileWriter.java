@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
 public class DirectFileWriter {
@@ -68,6 +69,9 @@ public class DirectFileWriter {
             writeBytes(gzipBuffer.toByteArray());
             gzipBuffer.reset();
             gzipChunkLength = 0;
+            if (len > gzipChunk.length) { // линия длиннее порции - порция растет под нее
+                gzipChunk = new byte[len];
+            }
         }
         System.arraycopy(b, 0, gzipChunk, gzipChunkLength, len);
         gzipChunkLength += len;
@@ -89,10 +93,9 @@ public class DirectFileWriter {
             buffer.clear();
             int remain = b.length - skippedFirst;
             if (remain > 0) {
-                buffer.put(0, b, skippedFirst, remain);
+                writeBytes(Arrays.copyOfRange(b, skippedFirst, b.length)); // остаток может занять и следующие блоки
             }
-            buffer.position(remain);
-            // если не весь массив байт влез в блок - он уже распределен внутри буфера. иначе оставляем буфер пустым
+            // если не весь массив байт влез в блок - он уже распределен по следующим блокам и буферу. иначе оставляем буфер пустым
         }
     }
 
@@ -100,10 +103,8 @@ public class DirectFileWriter {
         try {
             try {
                 buffer.putLong(l);
-            } catch (BufferOverflowException ignore) {
-                buffer.flip();
-                channel.write(buffer);
-                buffer.clear();
+            } catch (BufferOverflowException ignore) { // начало числа дописывает блок, остаток - в следующий
+                writeBytes(ByteBuffer.allocate(Long.BYTES).putLong(l).array());
             }
         } catch (Throwable thr) {
             throw rethrow(thr);
@@ -114,10 +115,8 @@ public class DirectFileWriter {
         try {
             try {
                 buffer.putInt(l);
-            } catch (BufferOverflowException ignore) {
-                buffer.flip();
-                channel.write(buffer);
-                buffer.clear();
+            } catch (BufferOverflowException ignore) { // начало числа дописывает блок, остаток - в следующий
+                writeBytes(ByteBuffer.allocate(Integer.BYTES).putInt(l).array());
             }
         } catch (Throwable thr) {
             throw rethrow(thr);
@@ -156,7 +155,7 @@ public class DirectFileWriter {
             gzip.close();
             gzipBuffer.close();
         }
-        long oldSize = channel.size() + buffer.position();
+        long oldSize = channel.position() + buffer.position(); // буфер уже содержит хвост дописываемого блока
         byte[] filler = new byte[buffer.capacity() - buffer.position()];//добиваем нулями блок до конца
         buffer.put(buffer.position(), filler);
         buffer.position(buffer.capacity());

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,5 +69,58 @@ class DirectFileTest {
         assertEquals(first, reader.readLine());
         assertEquals("Регион", reader.readLine());
         assertNull(reader.readLine());
+    }
+
+    @Test
+    void writerKeepsLongsAndIntsPastBlock() throws Exception {
+        Path file = dir.resolve("slice.kcm");
+        DirectFileWriter writer = new DirectFileWriter(file, true, BLOCK);
+        for (int i = 0; i < PAIRS; i++) {
+            writer.writeLong(i * 1000003L);
+            writer.writeInt(i);
+        }
+        writer.close();
+        ByteBuffer data = ByteBuffer.wrap(read(file));
+        assertEquals(PAIRS * 12, data.limit());
+        for (int i = 0; i < PAIRS; i++) {
+            assertEquals(i * 1000003L, data.getLong());
+            assertEquals(i, data.getInt());
+        }
+    }
+
+    @Test
+    void appendToFileEndingInsideBlock() throws Exception {
+        Path file = dir.resolve("Sales_0.csv");
+        DirectFileWriter writer = new DirectFileWriter(file, true, BLOCK);
+        writer.writeLine("shops;items");
+        writer.close();
+        writer = new DirectFileWriter(file, false, BLOCK);
+        writer.writeLine("700001;100001");
+        writer.close();
+        assertEquals("shops;items\r\n700001;100001\r\n", new String(read(file)));
+    }
+
+    @Test
+    void lineLongerThanTwoBlocks() throws Exception {
+        Path file = dir.resolve("Sales_0.csv");
+        String line = "x".repeat(2 * BLOCK + 10);
+        DirectFileWriter writer = new DirectFileWriter(file, true, BLOCK);
+        writer.writeLine(line);
+        writer.writeLine("y");
+        writer.close();
+        assertEquals(line + "\r\ny\r\n", new String(read(file)));
+    }
+
+    @Test
+    void gzipLineLongerThanChunk() throws Exception {
+        Path file = dir.resolve("part0.ktd");
+        String line = "a;".repeat(2000);
+        DirectFileWriter writer = new DirectFileWriter(file, true, BLOCK);
+        writer.writeGzipLine("head");
+        writer.writeGzipLine(line);
+        writer.close();
+        try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(file.toFile()))) {
+            assertEquals("head\r\n" + line + "\r\n", new String(in.readAllBytes()));
+        }
     }
 }
