@@ -3,6 +3,7 @@ package klaim.server;
 import com.sun.nio.file.ExtendedOpenOption;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.BufferOverflowException;
@@ -13,7 +14,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
-public class DirectFileWriter {
+public class DirectFileWriter implements Closeable {
 
     public FileChannel channel;
     public int blockSize;
