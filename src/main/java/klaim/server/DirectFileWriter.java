@@ -3,6 +3,7 @@ package klaim.server;
 import com.sun.nio.file.ExtendedOpenOption;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.BufferOverflowException;
@@ -10,9 +11,10 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
-public class DirectFileWriter {
+public class DirectFileWriter implements Closeable {
 
     public FileChannel channel;
     public int blockSize;
@@ -68,6 +70,9 @@ public class DirectFileWriter {
             writeBytes(gzipBuffer.toByteArray());
             gzipBuffer.reset();
             gzipChunkLength = 0;
+            if (len > gzipChunk.length) { // линия длиннее порции - порция растет под нее
+                gzipChunk = new byte[len];
+            }
         }
         System.arraycopy(b, 0, gzipChunk, gzipChunkLength, len);
         gzipChunkLength += len;
@@ -89,10 +94,9 @@ public class DirectFileWriter {
             buffer.clear();
             int remain = b.length - skippedFirst;
             if (remain > 0) {
-                buffer.put(0, b, skippedFirst, remain);
+                writeBytes(Arrays.copyOfRange(b, skippedFirst, b.length)); // остаток может занять и следующие блоки
             }
-            buffer.position(remain);
-            // если не весь массив байт влез в блок - он уже распределен внутри буфера. иначе оставляем буфер пустым
+            // если не весь массив байт влез в блок - он уже распределен по следующим блокам и буферу. иначе оставляем буфер пустым
         }
     }
 
@@ -100,10 +104,8 @@ public class DirectFileWriter {
         try {
             try {
                 buffer.putLong(l);
-            } catch (BufferOverflowException ignore) {
-                buffer.flip();
-                channel.write(buffer);
-                buffer.clear();
+            } catch (BufferOverflowException ignore) { // начало числа дописывает блок, остаток - в следующий
+                writeBytes(ByteBuffer.allocate(Long.BYTES).putLong(l).array());
             }
         } catch (Throwable thr) {
             throw rethrow(thr);
@@ -114,10 +116,8 @@ public class DirectFileWriter {
         try {
             try {
                 buffer.putInt(l);
-            } catch (BufferOverflowException ignore) {
-                buffer.flip();
-                channel.write(buffer);
-                buffer.clear();
+            } catch (BufferOverflowException ignore) { // начало числа дописывает блок, остаток - в следующий
+                writeBytes(ByteBuffer.allocate(Integer.BYTES).putInt(l).array());
             }
         } catch (Throwable thr) {
             throw rethrow(thr);
@@ -156,7 +156,7 @@ public class DirectFileWriter {
             gzip.close();
             gzipBuffer.close();
         }
-        long oldSize = channel.size() + buffer.position();
+        long oldSize = channel.position() + buffer.position(); // буфер уже содержит хвост дописываемого блока
         byte[] filler = new byte[buffer.capacity() - buffer.position()];//добиваем нулями блок до конца
         buffer.put(buffer.position(), filler);
         buffer.position(buffer.capacity());
