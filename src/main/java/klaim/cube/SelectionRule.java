@@ -128,7 +128,7 @@ public class SelectionRule implements Dimension.DimensionHandle {
 		
 		int eCount = 0;
 		double sum = 0;
-		Integer[] prevKeys = sortItems[0].keys;
+		Integer[] prevKeys = sortItems.length > 0 ? sortItems[0].keys : null;
 		
 		for (int j = 0; j < cellValue.query.entries.length; j++) {
 			

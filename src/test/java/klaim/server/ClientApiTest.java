@@ -219,4 +219,15 @@ class ClientApiTest {
         }
         assertEquals("Error:Cube Nope not found", call("/filter?cube=Nope&session=" + session, null));
     }
+
+    @Test
+    void filterOverSliceWithoutCells() throws Exception {
+        // регион - лист: на уровне ниже у него нет ячеек, отбор пуст, а не ошибка
+        String region = regionOfShop.values().iterator().next();
+        int index = Cube.byName("TestSales").model.findItemByName("Регионы").findItemByCaption(region).getIndex();
+        String filtered = call("/filter?cube=TestSales&session=" + session + "&name=empty&slice=" + id("Регионы") + "-" + Integer.toHexString(index)
+                + "-2&dims=" + id("Регионы") + "&param=0&cond=" + encode("None,0\tGt\t0") + "&crit=0", "");
+        assertTrue(filtered.matches("\\d+"), filtered);
+        assertTrue(query(id("Регионы") + "-0-1", filtered + ":2").isEmpty());
+    }
 }
