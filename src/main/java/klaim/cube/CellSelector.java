@@ -41,7 +41,7 @@ public class CellSelector {
 					throw new RuntimeException("Не найдено измерение " + parts[0]);
 				Dimension.DimensionItem item = d.getItemByIndex(Integer.parseInt(parts[1], 16));
 				int lvl = Integer.parseInt(parts[2]);
-				if (item.getDimension() == c.model.period) {
+				if (item != null && item.getDimension() == c.model.period) {
 					Dimension.BitmaskItem bi = (Dimension.BitmaskItem) item;
 					dimensionLists[bi.getOwnerDimension().isBase() ? c.model.period.getItemCount() : bi.getOwnerDimension().getItemCount()] = bi
 							.getOwnerDimension().collectAtLevel(bi, lvl, new List[0]);
