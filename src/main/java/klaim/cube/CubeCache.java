@@ -25,7 +25,7 @@ public class CubeCache extends Cube {
 	long[][][] longCache; 
 	
 	int[] dimIndex;
-	transient Dimension[] filterDims;
+	transient volatile Dimension[] filterDims;
 	
 	
 	CubeCache(Cube source, CubeQuery query) {
@@ -162,12 +162,14 @@ public class CubeCache extends Cube {
 		if (filterDims == null) {			
 			synchronized(this) {
 				if (filterDims == null) {
-					filterDims = new Dimension[this.cubeDims];
+					// published only once filled: another thread never sees empty columns
+					Dimension[] dims = new Dimension[this.cubeDims];
 					for (Dimension dim: model.itemsById.values()) {						
 						if (dim.keyCount >= dimIndex.length) continue;						
 						if (dimIndex[(int)dim.keyCount] <= 0) continue;
-						filterDims[dimIndex[(int)dim.keyCount] - 1] = dim;
+						dims[dimIndex[(int)dim.keyCount] - 1] = dim;
 					}
+					filterDims = dims;
 					
 					System.out.println("=============cache cube stucture:================");
  					for (int i = 0; i < dimIndex.length; i++) {
