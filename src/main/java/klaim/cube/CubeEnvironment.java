@@ -70,6 +70,7 @@ public class CubeEnvironment implements Serializable {
                 compiler.getStandardFileManager(diagnostics, new Locale("ru"), StandardCharsets.UTF_8));
         boolean compiled = compiler.getTask(null, files, diagnostics, Arrays.asList("-proc:none", "-nowarn", "-XDsuppressNotes"), null,
                 Arrays.asList(new SourceFileObject(className, source))).call();
+        files.close();
         if (!compiled) throw new Exception("Ошибки компиляции куба " + cubeName + ":\r\n" + diagnostics.text);
         return (CubeModel) loader.loadClass(className).getDeclaredConstructor().newInstance();
     }
