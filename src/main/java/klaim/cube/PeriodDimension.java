@@ -44,8 +44,8 @@ public class PeriodDimension<ThisPeriodItem extends Dimension.BitmaskItem> exten
                         t = 0;
                     }
                     t += v;
+                    c++;
                 }
-                c++;
             }
             return t / c;
         }
@@ -53,11 +53,13 @@ public class PeriodDimension<ThisPeriodItem extends Dimension.BitmaskItem> exten
     public PeriodAggregator<ThisPeriodItem> maxPeriod = new PeriodAggregator<ThisPeriodItem>() {
         @Override
         public double aggregate(CubeCursor fixed, Iterator<ThisPeriodItem> items, Variable parameter) {
-            double t = Double.NEGATIVE_INFINITY;
+            double t = Double.NaN;
             while (items.hasNext()) {
                 ThisPeriodItem item = items.next();
                 var v = parameter.evaluateAt(fixed, item);
-                t = Math.max(t, v);
+                if (!Double.isNaN(v)) {
+                    t = Double.isNaN(t) ? v : Math.max(t, v);
+                }
             }
             return t;
         }
@@ -65,11 +67,13 @@ public class PeriodDimension<ThisPeriodItem extends Dimension.BitmaskItem> exten
     public PeriodAggregator<ThisPeriodItem> minPeriod = new PeriodAggregator<ThisPeriodItem>() {
         @Override
         public double aggregate(CubeCursor fixed, Iterator<ThisPeriodItem> items, Variable parameter) {
-            double t = Double.POSITIVE_INFINITY;
+            double t = Double.NaN;
             while (items.hasNext()) {
                 ThisPeriodItem item = items.next();
                 var v = parameter.evaluateAt(fixed, item);
-                t = Math.min(t, v);
+                if (!Double.isNaN(v)) {
+                    t = Double.isNaN(t) ? v : Math.min(t, v);
+                }
             }
             return t;
         }

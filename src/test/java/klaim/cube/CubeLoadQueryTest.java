@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -41,6 +42,7 @@ class CubeLoadQueryTest {
 	static double[] own = new double[2];
 	static double[] rent = new double[2];
 	static double[] stockByDay = new double[732];
+	static Set<Integer> factDays = new HashSet<>();
 	static Map<String, List<Integer>> daysOfMonth = new HashMap<>();
 
 	@BeforeAll
@@ -72,6 +74,7 @@ class CubeLoadQueryTest {
 				byRegion.computeIfAbsent(regionOfShop.get(shop), k -> new double[2])[0] += revenue;
 				byMonth.computeIfAbsent(month(days.get(day)), k -> new double[2])[0] += revenue;
 				stockByDay[day] += stock;
+				factDays.add(day);
 				byGroup.merge(groupOfItem.get(item), revenue, Double::sum);
 				shopsByRegion.computeIfAbsent(regionOfShop.get(shop), k -> new HashSet<>()).add(shop);
 				double[] o = ownershipOfShop.get(shop).equals("1") ? own : rent;
@@ -146,8 +149,8 @@ class CubeLoadQueryTest {
 			String[] f = lines[i].split(Cube.FIELD_SEPARATOR);
 			List<Integer> monthDays = daysOfMonth.get(f[0]);
 			double sum = monthDays.stream().mapToDouble(day -> stockByDay[day]).sum();
-			// avgPeriod делит на все дни месяца, и дни без фактов тоже
-			assertEquals(sum / monthDays.size(), Double.parseDouble(f[1]), 0.01, f[0]);
+			// avgPeriod делит на дни месяца с фактами: дни без фактов в среднее не входят
+			assertEquals(sum / monthDays.stream().filter(factDays::contains).count(), Double.parseDouble(f[1]), 0.01, f[0]);
 		}
 	}
 
@@ -245,5 +248,24 @@ class CubeLoadQueryTest {
 		}
 		assertTrue(spec.toString().contains("Разница"), spec.toString());
 		assertEquals(spec.toString(), java.toString());
+	}
+
+	@Test
+	void stockMaxAndMinSkipDaysWithoutFacts() throws Exception {
+		Variable stock = (Variable) cube.model.findParameterById(Integer.parseInt(parameter("Остаток, р")));
+		for (boolean max : new boolean[] { true, false }) {
+			stock.aggregator = max ? cube.model.period.maxPeriod : cube.model.period.minPeriod;
+			try {
+				// дни месяца без фактов не делают максимум и минимум пустыми
+				Map<String, String[]> rows = query("0-0-2", parameter("Остаток, р"), null, null);
+				for (Map.Entry<String, List<Integer>> e : daysOfMonth.entrySet()) {
+					double[] days = e.getValue().stream().filter(factDays::contains).mapToDouble(day -> stockByDay[day]).toArray();
+					double expected = max ? Arrays.stream(days).max().getAsDouble() : Arrays.stream(days).min().getAsDouble();
+					assertEquals(expected, Double.parseDouble(rows.get(e.getKey())[1]), 0.01, e.getKey());
+				}
+			} finally {
+				stock.aggregator = cube.model.period.avgPeriod;
+			}
+		}
 	}
 }
