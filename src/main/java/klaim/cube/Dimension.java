@@ -5,6 +5,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -166,7 +167,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     this.itemsById = new HashMap<>();
     this.itemsByCaption = new HashMap<>();
     this.root = null;
-    this.root = getRoot();
+    initRoot(cube);
     this.load(cube);
     this.root.computeCoefficients(null);
   }
@@ -370,9 +371,21 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
           Collections.sort(children, new Comparator<ThisItem>() {
             @Override
             public int compare(ThisItem o1, ThisItem o2) {
-              LocalDate d1 = LocalDate.parse(o1.caption, dateFormatter);
-              LocalDate d2 = LocalDate.parse(o2.caption, dateFormatter);
+              LocalDate d1 = dateOf(o1);
+              LocalDate d2 = dateOf(o2);
+              // значения, не прочитанные как даты (с RAW_SUFFIX, "<>"), идут после дат по названию
+              if (d1 == null || d2 == null) {
+                return d1 == d2 ? o1.caption.compareTo(o2.caption) : (d1 == null ? 1 : -1);
+              }
               return d1.compareTo(d2);
+            }
+
+            private LocalDate dateOf(ThisItem item) {
+              try {
+                return LocalDate.parse(item.caption, dateFormatter);
+              } catch (DateTimeParseException ex) {
+                return null;
+              }
             }
           });
         } else {
@@ -620,11 +633,13 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     public void renameId(String newId) {
       Dimension.this.itemsById.put(newId.toLowerCase(),
           Dimension.this.itemsById.remove(this.id.toLowerCase()));
+      this.id = newId;
     }
 
     public void renameCaption(String newCaption) {
       Dimension.this.itemsByCaption.put(newCaption.toLowerCase(),
           Dimension.this.itemsByCaption.remove(this.caption.toLowerCase()));
+      this.caption = newCaption;
     }
 
     public int getIndex() {
