@@ -467,7 +467,6 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     itemsById.clear();
     itemsByCaption.clear();
     initRoot(cube);
-    items.add(getRoot());
     comments = null;
   }
 
@@ -954,7 +953,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     private long bitMask2;
     private long[] bitset;
     private List<BitmaskItem> owners;
-    public PeriodDimension.PeriodIterator cache;
+    public volatile PeriodDimension.PeriodIterator cache;
 
     @Override
     public int estimateSize() {
