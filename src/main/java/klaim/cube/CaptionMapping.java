@@ -73,7 +73,9 @@ public class CaptionMapping extends ItemPointer {
 		     Map idx = this.rootIndex;
 		     for (int j = 0; j < items2.size(); j++) {
 		    	 Dimension item = items2.get(j);
-		    	 int k = item.findItemByCaption(temp[idxMap.get(item)]).index;
+		    	 Dimension.DimensionItem found = item.findItemByCaption(temp[idxMap.get(item)]);
+		    	 if (found == null) throw new RuntimeException("Не найден элемент " + temp[idxMap.get(item)] + " в измерении " + item.caption);
+		    	 int k = found.index;
 		    	 if (j == items2.size() - 1) {
 		    		 idx.put(k, entry);
 		    	 } else {
@@ -96,6 +98,7 @@ public class CaptionMapping extends ItemPointer {
 				try {
 					item = store.getItemWithLog(entry.caption, cube);
 				} catch (IOException ex) {
+					store.closeWriter();
 					throw new RuntimeException(ex);
 				}
 			}
