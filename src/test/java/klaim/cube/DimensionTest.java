@@ -57,4 +57,16 @@ class DimensionTest {
         assertSame(item, formats.findItemByCaption("Гипер 2"));
         assertNull(formats.findItemByCaption("Гипер 1"));
     }
+
+    @Test
+    void attributeDatesSortedBeforeTotal() throws Exception {
+        // атрибут с форматом даты без источника получает даты из столбца @ файла измерения; его итог "<>" - не дата
+        CubeModel model = model();
+        Dimension opened = CubeModel.AttributeFactory.create(model, "Открытие", model.findItemByName("Магазины"), null, "dd.MM.yyyy");
+        opened.getItemByKey("02.01.2023");
+        opened.getItemByKey("01.01.2023");
+        opened.load(model);
+        List<Dimension.DimensionItem> children = opened.getRoot().getChildren();
+        assertEquals(List.of("01.01.2023", "02.01.2023", "<>"), children.stream().map(Dimension.DimensionItem::getCaption).collect(Collectors.toList()));
+    }
 }
