@@ -127,7 +127,7 @@ public class CubeDialog extends JDialog {
 
         private String selectRole(String title) {
             return (String) JOptionPane.showInputDialog(this, "Роль:", title, JOptionPane.QUESTION_MESSAGE,
-                    null, roles, roles[0]);
+                    null, roles, roles.length == 0 ? null : roles[0]);
         }
 
         /**

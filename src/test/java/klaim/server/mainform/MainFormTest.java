@@ -221,4 +221,13 @@ public class MainFormTest {
         assertEquals("АДМИН", access.accessPanel.table.getColumnName(1));
         EventQueue.invokeAndWait(access::dispose);
     }
+
+    @Test
+    void renameRoleBeforeRolesArriveOpensTheChoice() throws Exception {
+        CubeDialog.AccessPanel panel = new CubeDialog.AccessPanel(form);
+        EventQueue.invokeLater(panel::renameRole);
+        JDialog choice = window(JDialog.class);
+        assertEquals("Изменить роль", choice.getTitle());
+        EventQueue.invokeAndWait(() -> find(choice, JOptionPane.class, p -> true).setValue(JOptionPane.CANCEL_OPTION));
+    }
 }
