@@ -466,6 +466,14 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
                     if (option == 0) {
                         login = loginField.getText();
                         password = new String(passField.getPassword());
+                    } else {
+                        connectButton.setSelected(false);
+                        controllerRadio.setSelected(false);
+                        computeRadio.setSelected(true);
+                        updateEnabledState();
+                        controllerRadio.setSelected(isController);
+                        computeRadio.setSelected(!isController);
+                        return;
                     }
                 }
                 server.connectToMain(isController, login, password);
@@ -634,6 +642,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         if (idx < 0) {
             JOptionPane.showMessageDialog(rootPane, "Выберите куб для загрузки", 
                     "Не найден куб " + filename, JOptionPane.ERROR_MESSAGE);
+            return;
         } else {
             cubeTable.setRowSelectionInterval(idx, idx);
         }
