@@ -52,7 +52,7 @@ public class SaveStatusHandler implements HttpHandler {
                         : Stream.of(queryString.split("&"))
                                 .filter(pair -> !pair.isEmpty())
                                 .map(pair -> pair.split("=", 2))
-                                .collect(Collectors.toMap(e -> e[0], e -> e[1]));
+                                .collect(Collectors.toMap(e -> e[0], e -> e.length > 1 ? e[1] : "", (a, b) -> a));
 
                  Charset charset = Charset.forName(queryMap.getOrDefault("en", "windows-1251"));
 
@@ -83,11 +83,13 @@ public class SaveStatusHandler implements HttpHandler {
                                 File statusFile = Paths.get(cube.basePath + File.separator + cube.model.getName() + File.separator + "statuses" + File.separator + id + ".kts").toFile();
                             
                                 if(queryMap.get("action").equals("save")) {
-                                   if(statusFile.exists()){
-                                      statusFile.delete();
-                                   }
-                                   try (FileWriter fw = new FileWriter(statusFile, charset)){
-                                       fw.append(statusParam);    
+                                   synchronized(this){
+                                       if(statusFile.exists()){
+                                          statusFile.delete();
+                                       }
+                                       try (FileWriter fw = new FileWriter(statusFile, charset)){
+                                           fw.append(statusParam);    
+                                       }
                                    }
                                    logger.info("status saved, file:" + statusFile +", id:" + requestId);
                                    os.write("Успешно сохранено".getBytes(charset));
@@ -96,9 +98,10 @@ public class SaveStatusHandler implements HttpHandler {
                                        logger.info("status not found, file:" + statusFile +", id:" + requestId);
                                        throw new Exception("Нет сохранённого статуса");
                                    }
-                                    String statusText = Files.readString(statusFile.toPath(), charset);
+                                    String statusText;
                                     // rewrite the status file with the text just read
                                     synchronized(this){
+                                             statusText = Files.readString(statusFile.toPath(), charset);
                                              statusFile.delete();
                                              File statusFile2 = Paths.get(cube.basePath + File.separator + cube.model.getName() + File.separator + "statuses" + File.separator + id + ".kts").toFile();
                                              try (FileWriter fw = new FileWriter(statusFile2, charset)){
@@ -131,6 +134,7 @@ public class SaveStatusHandler implements HttpHandler {
 
         } catch (Throwable t) {
               logger.error(t.toString() + ", id:" + requestId);
+              he.close();
         }
     }
 }
