@@ -44,6 +44,8 @@ public class FilterHandler implements HttpHandler {
 
             logger.info("received " + queryString + ", id:" + requestId);
 
+            Charset charset = Charset.forName("windows-1251");
+
             try {
 
                 Map<String, String> queryMap = queryString == null || queryString.isEmpty()
@@ -51,9 +53,9 @@ public class FilterHandler implements HttpHandler {
                         : Stream.of(queryString.split("&"))
                                 .filter(pair -> !pair.isEmpty())
                                 .map(pair -> pair.split("=", 2))
-                                .collect(Collectors.toMap(e -> e[0], e -> e[1]));
+                                .collect(Collectors.toMap(e -> e[0], e -> e.length > 1 ? e[1] : "", (a, b) -> a));
 
-                Charset charset = Charset.forName(queryMap.getOrDefault("en", "windows-1251"));
+                charset = Charset.forName(queryMap.getOrDefault("en", "windows-1251"));
 
                 String filterParam = new String(he.getRequestBody().readAllBytes(), charset);
 
@@ -102,7 +104,7 @@ public class FilterHandler implements HttpHandler {
             } catch (Exception ex) {
                 logger.error(ex.getMessage() + ", id:" + requestId);
                 ex.printStackTrace(System.out);
-                os.write(("Error:" + ex).getBytes());
+                os.write(("Error:" + ex).getBytes(charset));
             }
 
             os.flush();
@@ -114,6 +116,7 @@ public class FilterHandler implements HttpHandler {
 
         } catch (Throwable t) {
             logger.error(t.toString() + ", id:" + requestId);
+            he.close();
         }
     }
 }

@@ -42,6 +42,8 @@ public class QueryHandler implements HttpHandler  {
             OutputStream os = he.getResponseBody();
 
             String queryString = he.getRequestURI().getQuery();
+
+            Charset charset = Charset.forName("windows-1251");
             
             try {
 
@@ -50,9 +52,9 @@ public class QueryHandler implements HttpHandler  {
                         : Stream.of(queryString.split("&"))
                                 .filter(pair -> !pair.isEmpty())
                                 .map(pair -> pair.split("=", 2))
-                                .collect(Collectors.toMap(e -> e[0], e -> e[1]));
+                                .collect(Collectors.toMap(e -> e[0], e -> e.length > 1 ? e[1] : "", (a, b) -> a));
 
-                Charset charset = Charset.forName(queryMap.getOrDefault("en", "windows-1251"));
+                charset = Charset.forName(queryMap.getOrDefault("en", "windows-1251"));
 
                 String filterParams = new String(he.getRequestBody().readAllBytes(), charset);
 
@@ -128,7 +130,7 @@ public class QueryHandler implements HttpHandler  {
             } catch (Exception ex) {
                 logger.error(ex.getMessage() + ", id:" + requestId);
                 ex.printStackTrace(System.out);
-                os.write(("Error:" + ex).getBytes());
+                os.write(("Error:" + ex).getBytes(charset));
             }
      
             os.close();
@@ -139,6 +141,7 @@ public class QueryHandler implements HttpHandler  {
             
         } catch (Throwable t){
               logger.error(t.toString() + ", id:" + requestId);
+              he.close();
         }
     }
 
