@@ -38,7 +38,7 @@ public class CubesInfoHandler implements HttpHandler {
             Map<String, String> parameters = (queryString == null || queryString.isEmpty()) ? Collections.emptyMap() : Stream.of(queryString.split("&")).
                     filter(s -> !s.isEmpty()).
                     map(s -> s.split("=", 2)).
-                    collect(Collectors.toMap(v -> v[0], v -> v[1]));
+                    collect(Collectors.toMap(v -> v[0], v -> v.length > 1 ? v[1] : "", (a, b) -> a));
             Charset charset = Charset.forName(parameters.getOrDefault("en", "windows-1251"));
 
             try (PrintWriter dataStream = new PrintWriter(new OutputStreamWriter(os, charset))) {

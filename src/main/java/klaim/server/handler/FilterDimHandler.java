@@ -51,7 +51,7 @@ public class FilterDimHandler implements HttpHandler {
                         : Stream.of(queryString.split("&"))
                                 .filter(pair -> !pair.isEmpty())
                                 .map(pair -> pair.split("=", 2))
-                                .collect(Collectors.toMap(e -> e[0], e -> e[1]));
+                                .collect(Collectors.toMap(e -> e[0], e -> e.length > 1 ? e[1] : "", (a, b) -> a));
 
                 Charset charset = Charset.forName(queryMap.getOrDefault("en", "windows-1251"));
 
@@ -103,6 +103,7 @@ public class FilterDimHandler implements HttpHandler {
 
         } catch (Throwable t) {
               logger.error(t.toString() + ", id:" + requestId);
+              he.close();
         }
     }
 }
