@@ -157,7 +157,6 @@ public class CubeMeasure extends Parameter {
                 if (measure.dimension.dependencies.contains(item) && t.depth >= t.item.getDimension().maxParentLevel) {
                     filterTermCount++;
                 }
-                stride = nstride;
                 terms.add(t);
 
                 if (measure.dimension instanceof CompositeDimension cd && (cd.children.contains(item) || cd == item)) {
@@ -173,6 +172,7 @@ public class CubeMeasure extends Parameter {
                     indexTerms.add(t);
                     terms.add(t);
                 }
+                stride = nstride;
             }
 
             if (stride == dim) {

@@ -246,4 +246,61 @@ class CubeLoadQueryTest {
 		assertTrue(spec.toString().contains("Разница"), spec.toString());
 		assertEquals(spec.toString(), java.toString());
 	}
+	/** Число различных магазинов по ячейкам запроса slice из файла фактов; ключ - подписи осей через табуляцию */
+	static Map<String, Set<String>> shopsByCell(String... axes) throws Exception {
+		Map<String, Set<String>> result = new HashMap<>();
+		Path sales = dir.resolve("TestSales");
+		List<String> days = Files.readAllLines(sales.resolve("days.csv"));
+		Map<String, String> categoryOfItem = new HashMap<>();
+		for (String line : Files.readAllLines(sales.resolve("items.csv")).subList(1, 3301))
+			categoryOfItem.put(line.split(";")[0], line.split(";")[3]);
+		String[] promo = { "", "нет", "5-10%", "11-20%", "21-30%", "31-40%", ">40%" };
+		for (String line : Files.readAllLines(sales.resolve("Sales_1.csv")).subList(1, 3001)) {
+			String[] f = line.split(";");
+			String key = "";
+			for (String axis : axes)
+				key += (key.isEmpty() ? "" : Cube.FIELD_SEPARATOR) + switch (axis) {
+					case "Регионы" -> regionOfShop.get(f[0]);
+					case "Год" -> days.get(Integer.parseInt(f[2])).split(";")[0];
+					case "Категория" -> categoryOfItem.get(f[1]);
+					default -> promo[Integer.parseInt(f[5])];
+				};
+			result.computeIfAbsent(key, k -> new HashSet<>()).add(f[0]);
+		}
+		return result;
+	}
+
+	/** Сверяет меру "Число магазинов" по ячейкам запроса с осями axes (Год - годы периода) с файлом фактов */
+	static void assertShopCounts(String... axes) throws Exception {
+		if (!parameterExists("Число магазинов"))
+			new CubeMeasure(cube.model, "Число магазинов", cube.model.findItemByName("Магазины"), 1);
+		String slice = "";
+		for (String axis : axes)
+			slice += (slice.isEmpty() ? "" : ";") + (axis.equals("Год") ? "0-0-1" : id(axis) + "-0-1");
+		StringWriter out = new StringWriter();
+		cube.query(1, "admin", 1, out, slice, parameter("Число магазинов"), null, null, null, null, null, null, null, null);
+		Map<String, Set<String>> expected = shopsByCell(axes);
+		String[] lines = out.toString().split(Cube.LINE_SEPARATOR);
+		assertEquals(expected.size() + 1, lines.length, out.toString());
+		for (int i = 1; i < lines.length; i++) {
+			int last = lines[i].lastIndexOf(Cube.FIELD_SEPARATOR);
+			String key = lines[i].substring(0, last);
+			assertEquals(expected.get(key).size(), Double.parseDouble(lines[i].substring(last + 1)), 0.01, key);
+		}
+	}
+
+	static boolean parameterExists(String caption) {
+		try {
+			parameter(caption);
+			return true;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	@Test
+	void measureCountsShopsByYearAndRegion() throws Exception {
+		// годы - индексное измерение меры: ячейки запроса расходятся по своим корзинам
+		assertShopCounts("Год", "Регионы");
+	}
 }
