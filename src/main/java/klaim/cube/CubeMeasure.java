@@ -675,11 +675,12 @@ public class CubeMeasure extends Parameter {
                 } else {
                     int is = slot;
                     for (int x = 0; x < termCount; x++) {
-                        int xn = (is % strides[x][3]) * strides[x][2];
+                        int xn = (is % (strides[x][3] / strides[x][2])) * strides[x][2];
                         ItemPointer t = indexTerms.get(x);
-                        int n = t.offsetOf(t.pickItem(t.item.getDimension(), xn));
+                        // смещение элемента по шагу корзин переводится в шаг ячеек запроса
+                        int n = t.offsetOf(t.pickItem(t.item.getDimension(), xn)) / strides[x][2] * strides[x][0];
                         offset += n;
-                        is /= strides[x][3];
+                        is /= (strides[x][3] / strides[x][2]);
                     }
                 }
                 DimensionItem root = owner.dimension.getRoot();

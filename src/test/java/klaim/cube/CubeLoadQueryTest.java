@@ -303,4 +303,15 @@ class CubeLoadQueryTest {
 		// годы - индексное измерение меры: ячейки запроса расходятся по своим корзинам
 		assertShopCounts("Год", "Регионы");
 	}
+
+	@Test
+	void measureCountsShopsOfRegionByYear() throws Exception {
+		// регионы впереди годов: шаг годов в ячейках запроса больше их шага в корзинах
+		assertShopCounts("Регионы", "Год");
+	}
+
+	@Test
+	void measureCountsShopsOverThreeIndexAxes() throws Exception {
+		assertShopCounts("Год", "Категория", "Тип промо", "Регионы");
+	}
 }
