@@ -106,7 +106,7 @@ public class CubeMeasure extends Parameter {
                         for (int k = 0; k < partitions[j].size(); k++) {
                             BitmaskItem group = partitions[j].get(k);
                             if (group.testBit(cellItem.getBits()) ) {
-                                cellOffsets[i] = k*rdx1;
+                                cellOffsets[i] = Math.max(cellOffsets[i], 0) + k*rdx1;
                             }
                         }
                     }

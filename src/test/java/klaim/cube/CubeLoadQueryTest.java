@@ -314,4 +314,12 @@ class CubeLoadQueryTest {
 	void measureCountsShopsOverThreeIndexAxes() throws Exception {
 		assertShopCounts("Год", "Категория", "Тип промо", "Регионы");
 	}
+	@Test
+	void partitionCountsAddEachPartitionsOffset() {
+		// день b - во второй группе первого разбиения и в первой группе второго: смещение 1*1 + 0*2
+		Dimension.BitmaskItem a = (Dimension.BitmaskItem) cube.model.period.items().get(0), b = (Dimension.BitmaskItem) cube.model.period.items().get(1);
+		CubeMeasure.CellCounter.PartitionCounts counts = new CubeMeasure.CellCounter.PartitionCounts(cube.model, new List[] { List.of(a, b), List.of(b, a) });
+		counts.recordCell(b);
+		assertEquals(1, counts.countFor(new int[] { 1, 0 }));
+	}
 }
