@@ -7,6 +7,7 @@ public class CompositeIndex extends ItemPointer {
 
 	transient List<CubeQuery> dimensions;
 	List<Long> ids = new ArrayList<Long>();
+	transient List<CubeQuery> idBlocks = new ArrayList<CubeQuery>();
 	transient List<Dimension> cached;
 	List<CompositeIndex> children= new ArrayList<CompositeIndex>();
 	List<CubeQuery> childBlocks = new ArrayList<CubeQuery>();
@@ -29,6 +30,7 @@ public class CompositeIndex extends ItemPointer {
         	for (ItemPointer ref2: (List<ItemPointer>) (List) dim.rowItems) {
         		if (!(ref2 instanceof CompositeIndex) && ref2.depth != ref2.slot) {
         			ids.add(ref2.ownerId);
+        			idBlocks.add(dim);
         			if (item == null) {
         				item = ref2.item;
         				itemIndex = ref2.itemIndex;
@@ -42,6 +44,7 @@ public class CompositeIndex extends ItemPointer {
         	for (ItemPointer ref2: (List<ItemPointer>) (List) dim.colItems) {
         		if (!(ref2 instanceof CompositeIndex) && ref2.depth != ref2.slot) {
         			ids.add(ref2.ownerId);
+        			idBlocks.add(dim);
         			if (item == null) {
         				item = ref2.item;
         				itemIndex = ref2.itemIndex;
@@ -73,7 +76,7 @@ public class CompositeIndex extends ItemPointer {
         for (int i = 0; i < n; i++) {
         	Dimension d = model.getItemById(ids.get(i));
         	if (!d.isKey()) complete = false;
-			CubeQuery block = (CubeQuery) dimensions.get(i);
+			CubeQuery block = idBlocks.get(i);
 			CubeCursor.FactCursor cursor = new CubeCursor.FactCursor(block);
 			for (int j = 0; j < block.valueSlots.length; j++) {
 				if (block.valueSlots[j] == null) continue;
@@ -146,7 +149,7 @@ public class CompositeIndex extends ItemPointer {
 			if (cached.get(i) == d) {
 				return i == 0 
 		    		? new CellValue(context, parent, null, valuePool, parameter, parameterCount) 
-		    		: new CellValue(context, dimensions.get(i), null, valuePool, parameter, parameterCount);
+		    		: new CellValue(context, idBlocks.get(i), null, valuePool, parameter, parameterCount);
 			}
 		for (int i = 0; i < children.size(); i++) 
 			if (children.get(i).matchesId(d.getKeyCount())) {
@@ -157,7 +160,7 @@ public class CompositeIndex extends ItemPointer {
 
 	CompositeIndex copy2() {
 		CompositeIndex copy = new CompositeIndex();
-		copy.ids = ids; copy.dimensions = dimensions; 
+		copy.ids = ids; copy.dimensions = dimensions; copy.idBlocks = idBlocks; 
 		copy.children = new ArrayList<CompositeIndex>(); for (CompositeIndex child : children) copy.children.add(child.copy2());
 		copy.indexLists = indexLists;
 		copy.strides = strides;
