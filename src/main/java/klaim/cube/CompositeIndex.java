@@ -161,8 +161,10 @@ public class CompositeIndex extends ItemPointer {
 	CompositeIndex copy2() {
 		CompositeIndex copy = new CompositeIndex();
 		copy.ids = ids; copy.dimensions = dimensions; copy.idBlocks = idBlocks; 
+		copy.childBlocks = childBlocks; copy.cached = cached; copy.complete = complete;
 		copy.children = new ArrayList<CompositeIndex>(); for (CompositeIndex child : children) copy.children.add(child.copy2());
 		copy.indexLists = indexLists;
+		copy.offsets = offsets;
 		copy.strides = strides;
 		copy.size = size;
 		copy.stride = stride;
