@@ -277,8 +277,9 @@ public class CompositeIndex extends ItemPointer {
 		for (int i = 0; i < children.size(); i++) {
 			int index = i + cached.size(); 
 			if (indexLists[index]== null) return null;
-			Dimension.DimensionItem item = children.get(i).pickItem(dim, indexLists[index].get(n));
+			Dimension.DimensionItem item = children.get(i).pickItem(dim, indexLists[index].get(n % indexLists[index].size()));
 			if (item != null) return item;
+			n = n / indexLists[index].size();
 		}
 		return null;
 	}
