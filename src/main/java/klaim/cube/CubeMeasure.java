@@ -106,7 +106,7 @@ public class CubeMeasure extends Parameter {
                         for (int k = 0; k < partitions[j].size(); k++) {
                             BitmaskItem group = partitions[j].get(k);
                             if (group.testBit(cellItem.getBits()) ) {
-                                cellOffsets[i] = k*rdx1;
+                                cellOffsets[i] = Math.max(cellOffsets[i], 0) + k*rdx1;
                             }
                         }
                     }
@@ -157,7 +157,6 @@ public class CubeMeasure extends Parameter {
                 if (measure.dimension.dependencies.contains(item) && t.depth >= t.item.getDimension().maxParentLevel) {
                     filterTermCount++;
                 }
-                stride = nstride;
                 terms.add(t);
 
                 if (measure.dimension instanceof CompositeDimension cd && (cd.children.contains(item) || cd == item)) {
@@ -173,6 +172,7 @@ public class CubeMeasure extends Parameter {
                     indexTerms.add(t);
                     terms.add(t);
                 }
+                stride = nstride;
             }
 
             if (stride == dim) {
@@ -675,11 +675,12 @@ public class CubeMeasure extends Parameter {
                 } else {
                     int is = slot;
                     for (int x = 0; x < termCount; x++) {
-                        int xn = (is % strides[x][3]) * strides[x][2];
+                        int xn = (is % (strides[x][3] / strides[x][2])) * strides[x][2];
                         ItemPointer t = indexTerms.get(x);
-                        int n = t.offsetOf(t.pickItem(t.item.getDimension(), xn));
+                        // смещение элемента по шагу корзин переводится в шаг ячеек запроса
+                        int n = t.offsetOf(t.pickItem(t.item.getDimension(), xn)) / strides[x][2] * strides[x][0];
                         offset += n;
-                        is /= strides[x][3];
+                        is /= (strides[x][3] / strides[x][2]);
                     }
                 }
                 DimensionItem root = owner.dimension.getRoot();
