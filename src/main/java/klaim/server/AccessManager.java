@@ -162,6 +162,9 @@ public final class AccessManager implements Serializable {
         if (!users.containsKey(oldLogin.toLowerCase())) {
             throw new Exception("Пользователь с имененм " + oldLogin + " отсутствует");
         }
+        if (!newLogin.equalsIgnoreCase(oldLogin) && users.containsKey(newLogin.toLowerCase())) {
+            throw new Exception("Пользователь " + newLogin + " уже создан");
+        }
         User user = users.get(oldLogin.toLowerCase());
         user.changePassword(oldPassword, newPassword);
         user.login = newLogin;

@@ -102,4 +102,13 @@ class UsersTest {
         assertTrue(TestNodes.request(port, "/cubesinfo", null, "guest", "g").length() > 0);
         assertEquals("HTTP 401", TestNodes.request(port, "/cubesinfo", null, "guest", "bad"));
     }
+
+    @Test
+    void renameToTakenLoginIsRefused() throws Exception {
+        admin("adduser", "username=vera&password=v1&password2=v1");
+        admin("adduser", "username=gleb&password=g1&password2=g1");
+        assertTrue(admin("changeuser=vera", "password0=v1&username=gleb&password=v2&password2=v2").contains("уже создан"));
+        String page = admin("users");
+        assertTrue(page.contains("<tr><td>vera<") && page.contains("<tr><td>gleb<"), page);
+    }
 }
