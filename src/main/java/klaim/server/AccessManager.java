@@ -176,6 +176,9 @@ public final class AccessManager implements Serializable {
 
     void removeUser(String login) {
         User user = users.get(login.toLowerCase());
+        if (user == null) {
+            return;
+        }
 
         for (Role role : user.roles) {
             role.users.remove(user);
@@ -193,6 +196,9 @@ public final class AccessManager implements Serializable {
 
     void removeCube(String name) {
         Cube cube = cubes.remove(name.toLowerCase());
+        if (cube == null) {
+            return;
+        }
         //каскадно убираем роли
         for (Role role : cube.roles) {
             role.cubes.remove(cube);

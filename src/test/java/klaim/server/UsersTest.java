@@ -111,4 +111,10 @@ class UsersTest {
         String page = admin("users");
         assertTrue(page.contains("<tr><td>vera<") && page.contains("<tr><td>gleb<"), page);
     }
+
+    @Test
+    void deletingUnknownLoginOrCubeIsNoError() throws Exception {
+        assertFalse(admin("deleteuser=nobody").contains("alert("));
+        assertFalse(admin("deletecube=nocube").contains("alert("));
+    }
 }
