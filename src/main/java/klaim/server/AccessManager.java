@@ -431,19 +431,20 @@ public final class AccessManager implements Serializable {
         html.append("<table border=1>\r\n");
         html.append("<tr><td>Куб/пользователь</td>");
         for (Role role : getRoles()) {
-            html.append("<td>" + role.name);
+            html.append("<td>" + escape(role.name));
             if (!role.name.equals("АДМИН")) {
-                html.append("<br><a href='#' onclick=\"renameRole('" + role.name + "');\">(изменить)</a><br><a href='#' onclick=\"deleteRole('" + role.name + "');\">(удалить)</a></td>");
+                html.append("<br><a href='#' onclick=\"renameRole('" + escapeJs(role.name) + "');\">(изменить)</a><br><a href='#' onclick=\"deleteRole('" + escapeJs(role.name) + "');\">(удалить)</a>");
             }
+            html.append("</td>");
         }
         html.append("</tr>\r\n");
 
         //таблица кубов
         for (Cube cube : getCubes()) {
-            html.append("<tr><td>" + cube.name + "<br><a href='#' onclick=\"deleteCube('" + cube.name + "');\">(удалить)</a></td>");
+            html.append("<tr><td>" + escape(cube.name) + "<br><a href='#' onclick=\"deleteCube('" + escapeJs(cube.name) + "');\">(удалить)</a></td>");
             for (Role role : getRoles()) {
                 boolean hasRole = cubeHasRole(cube.name, role.name);
-                html.append("<td><input type='checkbox' onchange=\"setRoleToCube('" + cube.name + "','" + URLEncoder.encode(role.name, "UTF-8") + "','" + (hasRole ? "false" : "true") + "')\" " + (hasRole ? "checked" : "") + " /></td>");
+                html.append("<td><input type='checkbox' onchange=\"setRoleToCube('" + escapeJs(cube.name) + "','" + URLEncoder.encode(role.name, "UTF-8") + "','" + (hasRole ? "false" : "true") + "')\" " + (hasRole ? "checked" : "") + " /></td>");
             }
             html.append("</tr>\r\n");
         }
@@ -483,10 +484,10 @@ public final class AccessManager implements Serializable {
     public String renderChangeUserForm(String login) {
         StringBuilder html = new StringBuilder();
 
-        html.append("<form action=\"/?changeuser=" + login + "\" method=\"post\">\r\n");
+        html.append("<form action=\"/?changeuser=" + escape(login) + "\" method=\"post\">\r\n");
         html.append("<table>\r\n");
         html.append("<tr><td><label for=\"username\">Логин</label></td>");
-        html.append("<td><input type=\"text\" id=\"username\" name=\"username\" required value=\"" + login + "\"></td></tr>\r\n");
+        html.append("<td><input type=\"text\" id=\"username\" name=\"username\" required value=\"" + escape(login) + "\"></td></tr>\r\n");
         html.append("<tr><td><label for=\"password0\">Старый пароль</label></td>");
         html.append("<td><input type=\"password\" id=\"password0\" name=\"password0\" required></td></tr>\r\n");
         html.append("<tr><td><label for=\"password\">Новый пароль</label></td>");
@@ -498,6 +499,16 @@ public final class AccessManager implements Serializable {
         html.append("<input type=\"button\" value=\"Отмена\" onclick=\"reload('users')\">");
         html.append("</form>");
         return html.toString();
+    }
+
+    /** Имя для текста и атрибутов страницы */
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    /** Имя для строки JavaScript в атрибуте страницы */
+    private static String escapeJs(String text) {
+        return escape(text.replace("\\", "\\\\").replace("'", "\\'"));
     }
 
 }

@@ -148,7 +148,7 @@ public class CubeManager implements Serializable {
         s.append("        <tr><td>Куб</td><td>Мин.ОЗУ,Гб</td><td>Макс.ОЗУ,Гб</td><td>На диске,Гб</td><td>Константы</td></tr>\n");
         for (CubeConfig cube : cubes.values()) {
             s.append("        <tr>");
-            s.append("<td><input type=\"radio\" name=\"cube\" value=\"" + cube.name + "\" id=\"" + cube.name + "\"" + cubeBusy + "><label for=\"" + cube.name + "\">" + cube.name + "</label></td>");
+            s.append("<td><input type=\"radio\" name=\"cube\" value=\"" + escape(cube.name) + "\" id=\"" + escape(cube.name) + "\"" + cubeBusy + "><label for=\"" + escape(cube.name) + "\">" + escape(cube.name) + "</label></td>");
             s.append("<td>").append(Math.floor(cube.minMemory / 1024d / 1024d / 1024d * 100d) / 100d).append("</td>");
             s.append("<td>").append(Math.floor(cube.maxMemory / 1024d / 1024d / 1024d * 100d) / 100d).append("</td>");
             s.append("<td>").append(Math.floor(cube.diskSize / 1024d / 1024d / 1024d * 100d) / 100d).append("</td>");
@@ -173,5 +173,10 @@ public class CubeManager implements Serializable {
         s.append("<button onclick=\"reload('users')\">Доступ</button>\n");
         s.append(String.format("<h5>Использование ОЗУ: %.1f%% ОЗУ занято, %.1f%% выгружено</h5>", (Double) Math.min(100d, usedMem / allMem * 100d), (Double) (100d * stored)));
         return s.toString();
+    }
+
+    /** Имя куба для страницы */
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -107,4 +107,19 @@ class AdminPageTest {
             node.view = null;
         }
     }
+
+    @Test
+    void cubeNameWithMarkupIsEscaped() throws Exception {
+        Files.writeString(dir.resolve("<b>Cube.kcs"), "dimensions\nshopDim citiesDim : Города\n");
+        TestNodes.get(port, "/?startcluster");
+        try {
+            TestNodes.get(port, "/?loadcube=%3Cb%3ECube");
+            TestNodes.waitFor(() -> TestNodes.get(port, "/?status").contains("<operation_finished>true</operation_finished><operation_description>Ошибка создания куба <b>Cube"), 30);
+            String page = TestNodes.get(port, "/");
+            assertTrue(page.contains("<label for=\"&lt;b&gt;Cube\">&lt;b&gt;Cube</label>") && !page.contains("<b>Cube"), page);
+        } finally {
+            TestNodes.get(port, "/?stopcluster");
+            Files.delete(dir.resolve("<b>Cube.kcs"));
+        }
+    }
 }

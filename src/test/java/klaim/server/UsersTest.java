@@ -117,4 +117,17 @@ class UsersTest {
         assertFalse(admin("deleteuser=nobody").contains("alert("));
         assertFalse(admin("deletecube=nocube").contains("alert("));
     }
+
+    @Test
+    void namesWithMarkupAreEscaped() throws Exception {
+        Path spec = Files.writeString(folder.resolve("cubes").resolve("<b>Cube.kcs"), "");
+        try {
+            String page = admin("addrole=" + URLEncoder.encode("<i>r'x", StandardCharsets.UTF_8));
+            assertTrue(page.contains("<td>&lt;i&gt;r&#39;x") && page.contains("<tr><td>&lt;b&gt;Cube<"), page);
+            assertFalse(page.contains("<i>r") || page.contains("<b>Cube"), page);
+            assertFalse(admin("showolduserform=%3Cb%3Eivan").contains("<b>ivan"));
+        } finally {
+            Files.delete(spec);
+        }
+    }
 }

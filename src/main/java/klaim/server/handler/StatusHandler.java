@@ -325,7 +325,7 @@ public class StatusHandler implements HttpHandler {
                     resp.append(server.nodeList.renderNodesHtml());
                     resp.append(server.cubeRegistry.toHtml());
                     resp.append("<h4>")
-                            .append(ServerNode.status).append("</h4>");
+                            .append(escape(ServerNode.status)).append("</h4>");
                 }
                 resp.append("    </body>\n" +
                         "</html>");
@@ -340,5 +340,10 @@ public class StatusHandler implements HttpHandler {
         } finally {
             t.close();
         }
+    }
+
+    /** Текст для страницы */
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
