@@ -109,6 +109,11 @@ class AdminPageTest {
     }
 
     @Test
+    void requestValueWithMarkupIsNotWrittenAsMarkup() throws Exception {
+        assertFalse(TestNodes.get(port, "/?startgeneration=%3Cb%3E1%3C/b%3E").contains("<b>1"));
+    }
+
+    @Test
     void cubeNameWithMarkupIsEscaped() throws Exception {
         Files.writeString(dir.resolve("<b>Cube.kcs"), "dimensions\nshopDim citiesDim : Города\n");
         TestNodes.get(port, "/?startcluster");

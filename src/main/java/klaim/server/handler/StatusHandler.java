@@ -105,7 +105,7 @@ public class StatusHandler implements HttpHandler {
                                 resp.append("<script>reload()</script>");
                             }
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("stoploading")) {
                         try {
@@ -113,7 +113,7 @@ public class StatusHandler implements HttpHandler {
                             server.setRunning(true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("unloadcube=")) {
                         try {
@@ -121,7 +121,7 @@ public class StatusHandler implements HttpHandler {
                             server.removeTuple(query.split("=")[1], true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("startcluster")) {
                         try {
@@ -129,7 +129,7 @@ public class StatusHandler implements HttpHandler {
                             server.pause();
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("stopcluster")) {
                         try {
@@ -137,7 +137,7 @@ public class StatusHandler implements HttpHandler {
                             server.resume();
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("startgeneration")) {
                         try {
@@ -145,7 +145,7 @@ public class StatusHandler implements HttpHandler {
                             server.setLevel(Integer.valueOf(query.split("=")[1]), true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("stopgeneration")) {
                         try {
@@ -153,7 +153,7 @@ public class StatusHandler implements HttpHandler {
                             server.setAutoMode(true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("setnodeinuse")) {
                         try {
@@ -162,7 +162,7 @@ public class StatusHandler implements HttpHandler {
                             server.setGenerating(p[0], Boolean.valueOf(p[1]));
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("users")) {
                         resp.append(server.getUsers().renderAdminPage());
@@ -173,7 +173,7 @@ public class StatusHandler implements HttpHandler {
                             server.moveTuple(p[0], p[1], p[2].equals("true"));
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("addrole")) {
                         try {
@@ -181,7 +181,7 @@ public class StatusHandler implements HttpHandler {
                             server.deleteSpace(query.split("=")[1], true);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
                             resp.append(server.getUsers().renderAdminPage());
                         }
                     } else if (query.toLowerCase().startsWith("renamerole")) {
@@ -191,7 +191,7 @@ public class StatusHandler implements HttpHandler {
                             server.unlink(p[0], p[1], true);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
                             resp.append(server.getUsers().renderAdminPage());
                         }
                     } else if (query.toLowerCase().startsWith("limit")) {
@@ -203,7 +203,7 @@ public class StatusHandler implements HttpHandler {
                             server.waitFor(query.split("=")[1], true);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("deletecube")) {
                         try {
@@ -211,21 +211,21 @@ public class StatusHandler implements HttpHandler {
                             server.clearSpace(query.split("=")[1]);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("shownewuserform")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             resp.append(server.getUsers().renderAddUserForm());
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("showolduserform")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             resp.append(server.getUsers().renderChangeUserForm(query.split("=")[1]));
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("adduser")) {
                         try {
@@ -237,7 +237,7 @@ public class StatusHandler implements HttpHandler {
                                     true);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
                             resp.append(server.getUsers().renderAddUserForm());
                         }
                     } else if (query.toLowerCase().startsWith("changeuser")) {
@@ -252,7 +252,7 @@ public class StatusHandler implements HttpHandler {
                                     true);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
                             resp.append(server.getUsers().renderChangeUserForm(query.split("=")[1]));
                         }
                     } else if (query.toLowerCase().startsWith("setroletouser")) {
@@ -262,7 +262,7 @@ public class StatusHandler implements HttpHandler {
                             server.putRecord(p[0], p[1], p[2].equals("true"));
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
                             resp.append(server.getUsers().renderChangeUserForm(query.split("=")[1]));
                         }
                     } else if (query.toLowerCase().startsWith("deleteuser")) {
@@ -271,7 +271,7 @@ public class StatusHandler implements HttpHandler {
                             server.selectSpace(query.split("=")[1]);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
                             resp.append(server.getUsers().renderChangeUserForm(query.split("=")[1]));
                         }
                     } else if (query.toLowerCase().startsWith("newcube")) {
@@ -279,7 +279,7 @@ public class StatusHandler implements HttpHandler {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             resp.append(MainFormHtml.form("", null));
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("edit")) {
                         try {
@@ -287,7 +287,7 @@ public class StatusHandler implements HttpHandler {
                             String cubename = query.split("=")[1];
                             resp.append(MainFormHtml.form(cubename, server.readCubeSpec(cubename, true)));
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "');" + "reload()</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
                         }
                     } else if (query.toLowerCase().startsWith("savespec")) {
                         String cubename = params.get("cubename");
@@ -303,7 +303,7 @@ public class StatusHandler implements HttpHandler {
                                 resp.append(MainFormHtml.form(cubename, cubespec));
                             }
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
                             resp.append(MainFormHtml.form(cubename, cubespec));
                         }
                     } else if (query.toLowerCase().startsWith("deletespec")) {
@@ -313,7 +313,7 @@ public class StatusHandler implements HttpHandler {
                             server.closeSpace(cubename, true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
-                            resp.append("<script>alert('" + e.toString().replace("'", "\"") + "')</script>\r\n");
+                            resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
                             resp.append("<script>reload()</script>");
                         }
                     }
@@ -340,6 +340,11 @@ public class StatusHandler implements HttpHandler {
         } finally {
             t.close();
         }
+    }
+
+    /** Текст ошибки для alert во встроенном скрипте */
+    private static String alertText(Exception e) {
+        return e.toString().replace("\\", "\\\\").replace("'", "\"").replace("\r", "\\r").replace("\n", "\\n").replace("<", "\\x3c");
     }
 
     /** Текст для страницы */
