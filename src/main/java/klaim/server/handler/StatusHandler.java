@@ -77,7 +77,7 @@ public class StatusHandler implements HttpHandler {
                         params = Stream.of(requestBody.split("&"))
                                 .filter(s -> !s.isEmpty())
                                 .map(s -> s.split("=", 2))
-                                .collect(Collectors.toMap(s -> URLDecoder.decode(s[0], StandardCharsets.UTF_8), s -> URLDecoder.decode(s[1], StandardCharsets.UTF_8)));
+                                .collect(Collectors.toMap(s -> URLDecoder.decode(s[0], StandardCharsets.UTF_8), s -> s.length > 1 ? URLDecoder.decode(s[1], StandardCharsets.UTF_8) : "", (first, next) -> first));
                     }
 
                     if (query.toLowerCase().startsWith("loadcube=")) {
@@ -263,7 +263,7 @@ public class StatusHandler implements HttpHandler {
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
-                            resp.append(server.getUsers().renderChangeUserForm(query.split("=")[1]));
+                            resp.append(server.getUsers().renderChangeUserForm(query.split("=")[1].split(",")[0]));
                         }
                     } else if (query.toLowerCase().startsWith("deleteuser")) {
                         try {
