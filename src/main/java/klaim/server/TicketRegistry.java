@@ -1,11 +1,14 @@
 package klaim.server;
 
-import java.util.HashMap;
+import java.security.SecureRandom;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TicketRegistry {
 
-    Map<String, Ticket> tickets = new HashMap<>();
+    Map<String, Ticket> tickets = new ConcurrentHashMap<>();
+
+    SecureRandom random = new SecureRandom();
 
 
     public synchronized long createTicket(String cubeName) {
@@ -40,7 +43,7 @@ public class TicketRegistry {
             this.key = key;
             this.createdAt = System.currentTimeMillis();
 
-            this.token = (createdAt ^ ((long) key.hashCode()) << 31);
+            this.token = random.nextLong();
         }
     }
 }
