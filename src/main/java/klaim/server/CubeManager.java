@@ -155,7 +155,7 @@ public class CubeManager implements Serializable {
             s.append("<td>").append(cube.hasConstants ? cube.describeConstants() : "").append("</td>");
             s.append("</tr>\r\n");
         }
-        double allMem = (int) (sn.nodeList.getNodeCount() * sn.nodeList.getMinMemory() / 1024L / 1024L);
+        double allMem = (int) (sn.nodeList.countActiveNodes() * sn.nodeList.getMinMemory() / 1024L / 1024L);
         double usedMem = (int) (sn.usedMemory / 1024L / 1024L);
         double stored = usedMem == 0 ? 0 : 1d - 1d * sn.freeCapacity / sn.totalCapacity;
         s.append("    </table>\n");
