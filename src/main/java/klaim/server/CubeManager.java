@@ -148,14 +148,14 @@ public class CubeManager implements Serializable {
         s.append("        <tr><td>Куб</td><td>Мин.ОЗУ,Гб</td><td>Макс.ОЗУ,Гб</td><td>На диске,Гб</td><td>Константы</td></tr>\n");
         for (CubeConfig cube : cubes.values()) {
             s.append("        <tr>");
-            s.append("<td><input type=\"radio\" name=\"cube\" value=\"" + cube.name + "\" id=\"" + cube.name + "\"" + cubeBusy + "><label for=\"" + cube.name + "\">" + cube.name + "</label></td>");
+            s.append("<td><input type=\"radio\" name=\"cube\" value=\"" + escape(cube.name) + "\" id=\"" + escape(cube.name) + "\"" + cubeBusy + "><label for=\"" + escape(cube.name) + "\">" + escape(cube.name) + "</label></td>");
             s.append("<td>").append(Math.floor(cube.minMemory / 1024d / 1024d / 1024d * 100d) / 100d).append("</td>");
             s.append("<td>").append(Math.floor(cube.maxMemory / 1024d / 1024d / 1024d * 100d) / 100d).append("</td>");
             s.append("<td>").append(Math.floor(cube.diskSize / 1024d / 1024d / 1024d * 100d) / 100d).append("</td>");
             s.append("<td>").append(cube.hasConstants ? cube.describeConstants() : "").append("</td>");
             s.append("</tr>\r\n");
         }
-        double allMem = (int) (sn.nodeList.getNodeCount() * sn.nodeList.getMinMemory() / 1024L / 1024L);
+        double allMem = (int) (sn.nodeList.countActiveNodes() * sn.nodeList.getMinMemory() / 1024L / 1024L);
         double usedMem = (int) (sn.usedMemory / 1024L / 1024L);
         double stored = usedMem == 0 ? 0 : 1d - 1d * sn.freeCapacity / sn.totalCapacity;
         s.append("    </table>\n");
@@ -173,5 +173,10 @@ public class CubeManager implements Serializable {
         s.append("<button onclick=\"reload('users')\">Доступ</button>\n");
         s.append(String.format("<h5>Использование ОЗУ: %.1f%% ОЗУ занято, %.1f%% выгружено</h5>", (Double) Math.min(100d, usedMem / allMem * 100d), (Double) (100d * stored)));
         return s.toString();
+    }
+
+    /** Имя куба для страницы */
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -102,4 +102,32 @@ class UsersTest {
         assertTrue(TestNodes.request(port, "/cubesinfo", null, "guest", "g").length() > 0);
         assertEquals("HTTP 401", TestNodes.request(port, "/cubesinfo", null, "guest", "bad"));
     }
+
+    @Test
+    void renameToTakenLoginIsRefused() throws Exception {
+        admin("adduser", "username=vera&password=v1&password2=v1");
+        admin("adduser", "username=gleb&password=g1&password2=g1");
+        assertTrue(admin("changeuser=vera", "password0=v1&username=gleb&password=v2&password2=v2").contains("уже создан"));
+        String page = admin("users");
+        assertTrue(page.contains("<tr><td>vera<") && page.contains("<tr><td>gleb<"), page);
+    }
+
+    @Test
+    void deletingUnknownLoginOrCubeIsNoError() throws Exception {
+        assertFalse(admin("deleteuser=nobody").contains("alert("));
+        assertFalse(admin("deletecube=nocube").contains("alert("));
+    }
+
+    @Test
+    void namesWithMarkupAreEscaped() throws Exception {
+        Path spec = Files.writeString(folder.resolve("cubes").resolve("<b>Cube.kcs"), "");
+        try {
+            String page = admin("addrole=" + URLEncoder.encode("<i>r'x", StandardCharsets.UTF_8));
+            assertTrue(page.contains("<td>&lt;i&gt;r&#39;x") && page.contains("<tr><td>&lt;b&gt;Cube<"), page);
+            assertFalse(page.contains("<i>r") || page.contains("<b>Cube"), page);
+            assertFalse(admin("showolduserform=%3Cb%3Eivan").contains("<b>ivan"));
+        } finally {
+            Files.delete(spec);
+        }
+    }
 }
