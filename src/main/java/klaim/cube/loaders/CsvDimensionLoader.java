@@ -128,6 +128,9 @@ public class CsvDimensionLoader implements DimensionLoader{
             }
             //если не указаны уровни, то придется их вычислить заранее
             if(parentIdCol>=0 && levelCol<0) {
+                if(idCol<0) {
+                    throw new Exception("Parent_ID без ID в файле " + path);
+                }
                 //разбор строк, пока определяем только уровни
                 parentLevels = new HashMap<>();
                 try (BufferedReader bufferedReader2 = Files.newBufferedReader(
@@ -257,8 +260,8 @@ public class CsvDimensionLoader implements DimensionLoader{
                             //проверяем, не присутствует ли уже такое название
                             String baseCaption = itemCaption;
                             int count = 2;
-                            while(levelsDimension.findItemByCaption(itemCaption)!=null){
-                                itemCaption = baseCaption + "#" + count; count++;
+                            while(levelsDimension.findItemByCaption(baseCaption)!=null){
+                                baseCaption = itemCaption + "#" + count; count++;
                             }
                             //проверяем, не повторялся ли такой id
                             String id = itemId;
@@ -267,7 +270,7 @@ public class CsvDimensionLoader implements DimensionLoader{
                                 idCount++; id = itemId + "#" + idCount;
                             }
                             //подстраховка для названий
-                            String caption = itemCaption;
+                            String caption = baseCaption;
                             int captionCount = 1;
                             while(levelsDimension.findItemByCaption(caption)!=null){
                                 captionCount++; caption = itemCaption + "#" + captionCount;
