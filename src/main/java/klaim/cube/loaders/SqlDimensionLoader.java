@@ -3,11 +3,13 @@ package klaim.cube.loaders;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import klaim.cube.Cube;
@@ -62,7 +64,7 @@ public class SqlDimensionLoader implements DimensionLoader {
                     String selectAllIdsSql = preparedSql.split("#")[1];
 
                     final List<String> segmentValues = new ArrayList<>();
-                    try (ResultSet rs = connection.createStatement().executeQuery(selectAllIdsSql)) {
+                    try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(selectAllIdsSql)) {
                         while (rs.next()) {
                             segmentValues.add(rs.getString(1));
 
@@ -95,6 +97,8 @@ public class SqlDimensionLoader implements DimensionLoader {
                         treads.add(t);
                         if (!Cube.sequential)
                             t.start();
+                        else
+                            t.run();
                     }
 
                     for (Thread t : treads) {
@@ -108,7 +112,7 @@ public class SqlDimensionLoader implements DimensionLoader {
                             throw new Exception(ex);
                     }
                 } else {
-                	try (ResultSet rs = connection.createStatement().executeQuery(preparedSql);) {
+                	try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(preparedSql);) {
                     loadRows(rs, model, dimension, idsMap, rc);
                 	}
 
@@ -199,9 +203,12 @@ public class SqlDimensionLoader implements DimensionLoader {
             } else {
                 for (int i = 0; i < columnNames.size(); i++) {
                     String currColumn = columnNames.get(i);
-                    String letter = rs.getString(https.get(currColumn)).trim();
-                    String value = rs.getString(cellsIndexes.get(currColumn)).trim();
-                    Dimension.DimensionItem existing = dimension.getItemById(letter);
+                    String letter = Objects.toString(rs.getString(https.get(currColumn)), "").trim();
+                    String value = Objects.toString(rs.getString(cellsIndexes.get(currColumn)), "").trim();
+                    Dimension.DimensionItem existing;
+                    synchronized (this) {
+                        existing = dimension.getItemById(letter);
+                    }
 
                     List<Dimension.DimensionItem> duplicates = null;
                     boolean isDuplicate = false;
