@@ -18,6 +18,7 @@ public class DelimitedDimensionLoader implements DimensionLoader{
         //определяем разделитель id по первому элементу, где он есть, и проверяем, указан ли он во всех элементах
         this.elements = args;
         for(String item : elements){
+            item = item.split("@")[0];
             int dcPosition = item.indexOf("::");
             int scPosition = item.indexOf(":");
             if(dcPosition>0 && (scPosition<0 || scPosition>=dcPosition))
@@ -29,7 +30,7 @@ public class DelimitedDimensionLoader implements DimensionLoader{
         }
         if(separator!=null)
             for(String item : elements)
-                if(!item.contains(separator))
+                if(!item.split("@")[0].contains(separator))
                     throw new RuntimeException("В значении элемента " + item + " не указан разделитель id " + separator);
     }
     //***************************************************************************************************************
@@ -45,7 +46,7 @@ public class DelimitedDimensionLoader implements DimensionLoader{
             //убираем признак '=' в конце
             if(nonDeletable)
                 arg = arg.substring(0,arg.length()-1);
-            else if(arg.contains("@")){
+            if(arg.contains("@")){
                 itemsList = arg.split("@");
                 //название основного значения
                 arg = itemsList[0];
