@@ -33,7 +33,7 @@ public class EtlWriter {
     public EtlWriter(Cube cube) {
         //распределим запись по всем узлам (на каждом узле создаётся свой EtlWriter)
         totalSlots = cube.threadCount * 100;
-        slotsPerNode = totalSlots / cube.nodeCount;
+        slotsPerNode = (totalSlots + cube.nodeCount - 1) / cube.nodeCount;
 
         streams = new PrintStream[slotsPerNode][1];//один поток только
         String pref = cube.dataPath + File.separator + cube.model.getName() + File.separator;
@@ -68,7 +68,7 @@ public class EtlWriter {
 
     //выбираем узел и слот в нём и пишем туда
     public void writeRecord(Dimension.BitmaskItem column, String key, String record) throws Exception {
-        int slot = Math.abs(key.hashCode()) % totalSlots;
+        int slot = Math.abs(key.hashCode() % totalSlots);
         int nodeIndex = slot / slotsPerNode;
         EtlWriter node = nodes[nodeIndex];
         String day = column.getCaption();

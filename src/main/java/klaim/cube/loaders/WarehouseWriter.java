@@ -32,7 +32,7 @@ public class WarehouseWriter {
     public WarehouseWriter(Cube cube) {
         //распределим запись по всем узлам (на каждом узле создаётся свой WarehouseWriter)
         totalSlots = cube.threadCount * 20;
-        slotsPerNode = totalSlots / cube.nodeCount;
+        slotsPerNode = (totalSlots + cube.nodeCount - 1) / cube.nodeCount;
 
         writers = new DirectFileWriter[slotsPerNode][1];//один поток только
         String pref = cube.dataPath + File.separator + cube.model.getName() + File.separator;
@@ -67,7 +67,7 @@ public class WarehouseWriter {
 
     //выбираем узел и слот в нём и пишем туда
     public void writeRecord(Dimension.BitmaskItem column, String key, String record) throws Exception {
-        int slot = Math.abs(key.hashCode()) % totalSlots;
+        int slot = Math.abs(key.hashCode() % totalSlots);
         int nodeIndex = slot / slotsPerNode;
         WarehouseWriter node = nodes[nodeIndex];
         String day = column.getCaption();
@@ -128,7 +128,7 @@ public class WarehouseWriter {
             synchronized (writers[slot]) {//берём лок только на этот слот, чтобы другие слоты могли одновременно заполняться
                 writer = writers[slot][thread];//повторная проверка внутри синхронизации
                 if (writer == null) {
-                    File csv = Paths.get(dir.getPath() + File.separator + "chunk" + slot + File.separator + partName + ".ktd").toFile();
+                    File csv = Paths.get(dir.getPath() + File.separator + "chunk" + slot + File.separator + partition + "_" + partName + ".ktd").toFile();
                     if (csv.exists()) {
                         csv.delete();
                     }
