@@ -68,4 +68,31 @@ class ClusterTest {
             TestNodes.delete(computeFolder);
         }
     }
+
+    @Test
+    void taskForUnreachableNodeIsNotRunOnMain() throws Exception {
+        Path mainFolder = Files.createTempDirectory("klaim-main");
+        Path computeFolder = Files.createTempDirectory("klaim-compute");
+        int port = TestNodes.freePort();
+        int computePort = TestNodes.freePort();
+        ServerNode main = TestNodes.start(mainFolder.resolve("cubes"), port);
+        try {
+            Process compute = TestNodes.startProcess(computeFolder, computePort, "server=localhost:" + port);
+            try {
+                TestNodes.waitFor(() -> TestNodes.get(port, "/").contains("<td>localhost:" + computePort + "</td>"), 30);
+            } finally {
+                TestNodes.stop(compute);
+            }
+            // узел пропал, не отключившись: его часть фактов не пишется на главном узле
+            TestNodes.get(port, "/?startcluster");
+            TestNodes.get(port, "/?startgeneration=1");
+            TestNodes.waitFor(() -> TestNodes.get(port, "/?status").contains("<operation_description>Тестовые факты"), 120);
+            assertTrue(TestNodes.get(port, "/?status").contains("Тестовые факты полностью не созданы"));
+            assertEquals(500000, sales(mainFolder)[0]);
+        } finally {
+            main.stopHttps();
+            TestNodes.delete(mainFolder);
+            TestNodes.delete(computeFolder);
+        }
+    }
 }

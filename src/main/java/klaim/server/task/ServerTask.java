@@ -28,6 +28,7 @@ public abstract class ServerTask extends Thread implements Serializable {
             try {
                 socket = new Socket(address[0], Integer.valueOf(address[1]));
             } catch (Exception ex) {
+                addError(ex);
                 server.showError("Ошибка создания задания", ex);
             }
         }
@@ -46,6 +47,8 @@ public abstract class ServerTask extends Thread implements Serializable {
 
     @Override
     public void run() {
+        if (errors != null) // узел задания недоступен (см. конструктор): задание не выполняется на чужом узле
+            return;
         if (isLocal()) {
             try {
                 execute();
