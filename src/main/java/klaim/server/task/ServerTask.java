@@ -68,6 +68,7 @@ public abstract class ServerTask extends Thread implements Serializable {
                     while (true) {
                         try {
                             outputStream.writeByte(46);
+                            outputStream.flush();
                             System.out.print(".");
 
                             try {
@@ -82,6 +83,7 @@ public abstract class ServerTask extends Thread implements Serializable {
                             } catch (IOException ex1) {
                                 server.showError("Не удалось закрыть сокет", ex1);
                             }
+                            break;
                         }
                     }
                 }
