@@ -97,7 +97,7 @@ public abstract class ServerTask extends Thread implements Serializable {
                     readResult();
                 }
             } catch (Exception ex) {
-                if (!ex.getMessage().equals("java.lang.InterruptedException")) {
+                if (!"java.lang.InterruptedException".equals(ex.getMessage())) {
                     addError(ex);
                     server.showError("Ошибка в процессе выполнения", ex);
                     try {
