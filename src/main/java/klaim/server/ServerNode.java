@@ -1200,6 +1200,7 @@ public class ServerNode implements RemoteCommands {
 				view.close();
 			loadingCube = false;
 			showError("Ошибка создания куба", ex, block);
+			return null;
 		}
 		if (info.connections.getConnectionCount() == 0 && info.connections.getConstantCount() == 0) {
 			try {
