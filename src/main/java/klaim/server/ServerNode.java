@@ -771,7 +771,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	void stopCalcNodes() throws InterruptedException {
-		for (ServerEntry node : nodeList.nodes)
+		for (ServerEntry node : new ArrayList<>(nodeList.nodes)) // disconnectNode убирает узел из списка
 			if (!(node instanceof SourcedEntry)) {
 				ServerTask task = new StartTask(this, node);
 				task.start();

@@ -95,4 +95,34 @@ class ClusterTest {
             TestNodes.delete(computeFolder);
         }
     }
+
+    @Test
+    void nodeWithComputeNodeJoinsAnotherMain() throws Exception {
+        Path mainFolder = Files.createTempDirectory("klaim-main");
+        Path nodeFolder = Files.createTempDirectory("klaim-node");
+        Path computeFolder = Files.createTempDirectory("klaim-compute");
+        int port = TestNodes.freePort();
+        int nodePort = TestNodes.freePort();
+        int computePort = TestNodes.freePort();
+        Process main = TestNodes.startProcess(mainFolder, port);
+        ServerNode node = TestNodes.start(nodeFolder.resolve("cubes"), nodePort);
+        Process compute = null;
+        try {
+            compute = TestNodes.startProcess(computeFolder, computePort, "server=localhost:" + nodePort);
+            TestNodes.waitFor(() -> TestNodes.get(nodePort, "/").contains("<td>localhost:" + computePort + "</td>"), 30);
+            // так узел подключается к главному из формы: свои вычислительные узлы он сначала отпускает
+            node.setMainAddress("localhost:" + port);
+            node.connectToMain(false, null, null);
+            TestNodes.waitFor(() -> TestNodes.get(port, "/").contains("<td>localhost:" + nodePort + "</td>"), 30);
+            node.disconnectFromMain();
+        } finally {
+            node.stopHttps();
+            if (compute != null)
+                TestNodes.stop(compute);
+            TestNodes.stop(main);
+            TestNodes.delete(mainFolder);
+            TestNodes.delete(nodeFolder);
+            TestNodes.delete(computeFolder);
+        }
+    }
 }
