@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
@@ -630,11 +631,15 @@ public class ServerNode implements RemoteCommands {
 							showError("Не удалось соединиться с главным узлом", ex);
 						return;
 					}
+					// из сокета читаются только классы KLAIM, java.lang, java.util, java.time (задания, команды и их данные) и исключения
+					ObjectInputFilter taskClasses = ObjectInputFilter.Config.createFilter("klaim.**;java.lang.*;java.util.**;java.time.*;!*");
 					while (true) {
 						Socket s = null;
 						try {
 							s = serverSocket.accept();
 							ObjectInputStream ois = new ObjectInputStream(s.getInputStream());
+							ois.setObjectInputFilter(info -> info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass())
+									? ObjectInputFilter.Status.ALLOWED : taskClasses.checkInput(info));
 							ServerTask task = (ServerTask) ois.readObject();
 							task.setInputStream(ois);
 							task.altSocket = s;

@@ -125,4 +125,32 @@ class ClusterTest {
             TestNodes.delete(computeFolder);
         }
     }
+
+    @Test
+    void computeNodeReadsOnlyItsOwnClasses() throws Exception {
+        Path mainFolder = Files.createTempDirectory("klaim-main");
+        Path computeFolder = Files.createTempDirectory("klaim-compute");
+        int port = TestNodes.freePort();
+        int computePort = TestNodes.freePort();
+        ServerNode main = TestNodes.start(mainFolder.resolve("cubes"), port);
+        Process compute = null;
+        try {
+            compute = TestNodes.startProcess(computeFolder, computePort, "server=localhost:" + port);
+            TestNodes.waitFor(() -> TestNodes.get(port, "/").contains("<td>localhost:" + computePort + "</td>"), 30);
+            // не задание: объект чужого класса отклоняется до того, как создан
+            try (java.net.Socket socket = new java.net.Socket("localhost", computePort)) {
+                java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(socket.getOutputStream());
+                out.writeObject(new java.io.File("x"));
+                out.flush();
+                String answer = new String(socket.getInputStream().readAllBytes());
+                assertTrue(answer.contains("InvalidClassException"), answer);
+            }
+        } finally {
+            main.stopHttps();
+            if (compute != null)
+                TestNodes.stop(compute);
+            TestNodes.delete(mainFolder);
+            TestNodes.delete(computeFolder);
+        }
+    }
 }
