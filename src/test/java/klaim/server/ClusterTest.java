@@ -68,4 +68,89 @@ class ClusterTest {
             TestNodes.delete(computeFolder);
         }
     }
+
+    @Test
+    void taskForUnreachableNodeIsNotRunOnMain() throws Exception {
+        Path mainFolder = Files.createTempDirectory("klaim-main");
+        Path computeFolder = Files.createTempDirectory("klaim-compute");
+        int port = TestNodes.freePort();
+        int computePort = TestNodes.freePort();
+        ServerNode main = TestNodes.start(mainFolder.resolve("cubes"), port);
+        try {
+            Process compute = TestNodes.startProcess(computeFolder, computePort, "server=localhost:" + port);
+            try {
+                TestNodes.waitFor(() -> TestNodes.get(port, "/").contains("<td>localhost:" + computePort + "</td>"), 30);
+            } finally {
+                TestNodes.stop(compute);
+            }
+            // узел пропал, не отключившись: его часть фактов не пишется на главном узле
+            TestNodes.get(port, "/?startcluster");
+            TestNodes.get(port, "/?startgeneration=1");
+            TestNodes.waitFor(() -> TestNodes.get(port, "/?status").contains("<operation_description>Тестовые факты"), 120);
+            assertTrue(TestNodes.get(port, "/?status").contains("Тестовые факты полностью не созданы"));
+            assertEquals(500000, sales(mainFolder)[0]);
+        } finally {
+            main.stopHttps();
+            TestNodes.delete(mainFolder);
+            TestNodes.delete(computeFolder);
+        }
+    }
+
+    @Test
+    void nodeWithComputeNodeJoinsAnotherMain() throws Exception {
+        Path mainFolder = Files.createTempDirectory("klaim-main");
+        Path nodeFolder = Files.createTempDirectory("klaim-node");
+        Path computeFolder = Files.createTempDirectory("klaim-compute");
+        int port = TestNodes.freePort();
+        int nodePort = TestNodes.freePort();
+        int computePort = TestNodes.freePort();
+        Process main = TestNodes.startProcess(mainFolder, port);
+        ServerNode node = TestNodes.start(nodeFolder.resolve("cubes"), nodePort);
+        Process compute = null;
+        try {
+            compute = TestNodes.startProcess(computeFolder, computePort, "server=localhost:" + nodePort);
+            TestNodes.waitFor(() -> TestNodes.get(nodePort, "/").contains("<td>localhost:" + computePort + "</td>"), 30);
+            // так узел подключается к главному из формы: свои вычислительные узлы он сначала отпускает
+            node.setMainAddress("localhost:" + port);
+            node.connectToMain(false, null, null);
+            TestNodes.waitFor(() -> TestNodes.get(port, "/").contains("<td>localhost:" + nodePort + "</td>"), 30);
+            node.disconnectFromMain();
+        } finally {
+            node.stopHttps();
+            if (compute != null)
+                TestNodes.stop(compute);
+            TestNodes.stop(main);
+            TestNodes.delete(mainFolder);
+            TestNodes.delete(nodeFolder);
+            TestNodes.delete(computeFolder);
+        }
+    }
+
+    @Test
+    void computeNodeReadsOnlyItsOwnClasses() throws Exception {
+        Path mainFolder = Files.createTempDirectory("klaim-main");
+        Path computeFolder = Files.createTempDirectory("klaim-compute");
+        int port = TestNodes.freePort();
+        int computePort = TestNodes.freePort();
+        ServerNode main = TestNodes.start(mainFolder.resolve("cubes"), port);
+        Process compute = null;
+        try {
+            compute = TestNodes.startProcess(computeFolder, computePort, "server=localhost:" + port);
+            TestNodes.waitFor(() -> TestNodes.get(port, "/").contains("<td>localhost:" + computePort + "</td>"), 30);
+            // не задание: объект чужого класса отклоняется до того, как создан
+            try (java.net.Socket socket = new java.net.Socket("localhost", computePort)) {
+                java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(socket.getOutputStream());
+                out.writeObject(new java.io.File("x"));
+                out.flush();
+                String answer = new String(socket.getInputStream().readAllBytes());
+                assertTrue(answer.contains("InvalidClassException"), answer);
+            }
+        } finally {
+            main.stopHttps();
+            if (compute != null)
+                TestNodes.stop(compute);
+            TestNodes.delete(mainFolder);
+            TestNodes.delete(computeFolder);
+        }
+    }
 }

@@ -28,6 +28,7 @@ public abstract class ServerTask extends Thread implements Serializable {
             try {
                 socket = new Socket(address[0], Integer.valueOf(address[1]));
             } catch (Exception ex) {
+                addError(ex);
                 server.showError("Ошибка создания задания", ex);
             }
         }
@@ -46,6 +47,8 @@ public abstract class ServerTask extends Thread implements Serializable {
 
     @Override
     public void run() {
+        if (errors != null) // узел задания недоступен (см. конструктор): задание не выполняется на чужом узле
+            return;
         if (isLocal()) {
             try {
                 execute();
@@ -65,6 +68,7 @@ public abstract class ServerTask extends Thread implements Serializable {
                     while (true) {
                         try {
                             outputStream.writeByte(46);
+                            outputStream.flush();
                             System.out.print(".");
 
                             try {
@@ -79,6 +83,7 @@ public abstract class ServerTask extends Thread implements Serializable {
                             } catch (IOException ex1) {
                                 server.showError("Не удалось закрыть сокет", ex1);
                             }
+                            break;
                         }
                     }
                 }
@@ -92,7 +97,7 @@ public abstract class ServerTask extends Thread implements Serializable {
                     readResult();
                 }
             } catch (Exception ex) {
-                if (!ex.getMessage().equals("java.lang.InterruptedException")) {
+                if (!"java.lang.InterruptedException".equals(ex.getMessage())) {
                     addError(ex);
                     server.showError("Ошибка в процессе выполнения", ex);
                     try {
