@@ -10,6 +10,7 @@ import java.beans.PropertyChangeEvent;
 import java.io.ObjectOutputStream;
 import java.nio.file.Paths;
 import java.sql.PreparedStatement;
+import java.util.concurrent.CancellationException;
 
 import javax.swing.GroupLayout;
 import javax.swing.GroupLayout.Alignment;
@@ -467,13 +468,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
                         login = loginField.getText();
                         password = new String(passField.getPassword());
                     } else {
-                        connectButton.setSelected(false);
-                        controllerRadio.setSelected(false);
-                        computeRadio.setSelected(true);
-                        updateEnabledState();
-                        controllerRadio.setSelected(isController);
-                        computeRadio.setSelected(!isController);
-                        return;
+                        throw new CancellationException(); // вход отменён: кнопки возвращаются, как после ошибки, без сообщения
                     }
                 }
                 server.connectToMain(isController, login, password);
@@ -483,7 +478,8 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
                     updateEnabledState();
                 }
             } catch (Exception ex) {
-                JOptionPane.showMessageDialog(rootPane, ex, "Не удалось стартовать локальный узел", JOptionPane.ERROR_MESSAGE);
+                if (!(ex instanceof CancellationException))
+                    JOptionPane.showMessageDialog(rootPane, ex, "Не удалось стартовать локальный узел", JOptionPane.ERROR_MESSAGE);
                 connectButton.setSelected(false);
                 controllerRadio.setSelected(false);
                 computeRadio.setSelected(true);
