@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import klaim.server.mainform.MainFormHtml;
+
 public final class AccessManager implements Serializable {
 
     public static class Role implements Serializable {
@@ -503,7 +505,7 @@ public final class AccessManager implements Serializable {
 
     /** Имя для текста и атрибутов страницы */
     private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+        return MainFormHtml.escape(text).replace("'", "&#39;");
     }
 
     /** Имя для строки JavaScript в атрибуте страницы */

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import klaim.cube.Cube.CubeConfig;
+import klaim.server.mainform.MainFormHtml;
 
 /**
  * Класс для хранения конфигураций кубов. Интегрирован с сервером
@@ -148,7 +149,7 @@ public class CubeManager implements Serializable {
         s.append("        <tr><td>Куб</td><td>Мин.ОЗУ,Гб</td><td>Макс.ОЗУ,Гб</td><td>На диске,Гб</td><td>Константы</td></tr>\n");
         for (CubeConfig cube : cubes.values()) {
             s.append("        <tr>");
-            s.append("<td><input type=\"radio\" name=\"cube\" value=\"" + escape(cube.name) + "\" id=\"" + escape(cube.name) + "\"" + cubeBusy + "><label for=\"" + escape(cube.name) + "\">" + escape(cube.name) + "</label></td>");
+            s.append("<td><input type=\"radio\" name=\"cube\" value=\"" + MainFormHtml.escape(cube.name) + "\" id=\"" + MainFormHtml.escape(cube.name) + "\"" + cubeBusy + "><label for=\"" + MainFormHtml.escape(cube.name) + "\">" + MainFormHtml.escape(cube.name) + "</label></td>");
             s.append("<td>").append(Math.floor(cube.minMemory / 1024d / 1024d / 1024d * 100d) / 100d).append("</td>");
             s.append("<td>").append(Math.floor(cube.maxMemory / 1024d / 1024d / 1024d * 100d) / 100d).append("</td>");
             s.append("<td>").append(Math.floor(cube.diskSize / 1024d / 1024d / 1024d * 100d) / 100d).append("</td>");
@@ -173,10 +174,5 @@ public class CubeManager implements Serializable {
         s.append("<button onclick=\"reload('users')\">Доступ</button>\n");
         s.append(String.format("<h5>Использование ОЗУ: %.1f%% ОЗУ занято, %.1f%% выгружено</h5>", (Double) Math.min(100d, usedMem / allMem * 100d), (Double) (100d * stored)));
         return s.toString();
-    }
-
-    /** Имя куба для страницы */
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -325,7 +325,7 @@ public class StatusHandler implements HttpHandler {
                     resp.append(server.nodeList.renderNodesHtml());
                     resp.append(server.cubeRegistry.toHtml());
                     resp.append("<h4>")
-                            .append(escape(ServerNode.status)).append("</h4>");
+                            .append(MainFormHtml.escape(ServerNode.status)).append("</h4>");
                 }
                 resp.append("    </body>\n" +
                         "</html>");
@@ -345,10 +345,5 @@ public class StatusHandler implements HttpHandler {
     /** Текст ошибки для alert во встроенном скрипте */
     private static String alertText(Exception e) {
         return e.toString().replace("\\", "\\\\").replace("'", "\"").replace("\r", "\\r").replace("\n", "\\n").replace("<", "\\x3c");
-    }
-
-    /** Текст для страницы */
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

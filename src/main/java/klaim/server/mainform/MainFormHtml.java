@@ -48,7 +48,8 @@ public class MainFormHtml {
         }
     }
 
-    private static String escape(String text) {
+    /** Текст для страницы: в тексте и в атрибутах в кавычках */
+    public static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
