@@ -35,21 +35,20 @@ public class StatusHandler implements HttpHandler {
 
     @Override
     public synchronized void handle(final HttpExchange t) {
-        long l = Double.doubleToLongBits(Math.random());
+        long requestId = Double.doubleToLongBits(Math.random());
         try {
             t.sendResponseHeaders(200, 0);
             String query = t.getRequestURI().getQuery();
-            logger.info("get status " + query + ", id:" + l);
-            System.currentTimeMillis();
+            logger.info("get status " + query + ", id:" + requestId);
 
             StringBuilder resp = new StringBuilder();
             if (query != null && query.toLowerCase().startsWith("now")) {
                 resp.append(server.isComplete() + Cube.SEPARATOR + ServerNode.status);
             } else if (query != null && query.toLowerCase().startsWith("status")) {
-                boolean b = server.nodeList.started;
-                boolean c = server.isComplete();
-                resp.append("<status><cluster_started>" + b + "</cluster_started>" +
-                        "<operation_finished>" + c + "</operation_finished>" +
+                boolean clusterStarted = server.nodeList.started;
+                boolean operationFinished = server.isComplete();
+                resp.append("<status><cluster_started>" + clusterStarted + "</cluster_started>" +
+                        "<operation_finished>" + operationFinished + "</operation_finished>" +
                         "<operation_description>" + ServerNode.status.trim() + "</operation_description>" +
                         "</status>");
             } else {
@@ -86,9 +85,9 @@ public class StatusHandler implements HttpHandler {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
 
                             if (params.isEmpty()) {
-                                String hh = server.readTuple(query.split("=")[1], true);
-                                if (hh == null) resp.append("<script>reload()</script>");
-                                else resp.append(hh);
+                                String connectionForm = server.readTuple(query.split("=")[1], true);
+                                if (connectionForm == null) resp.append("<script>reload()</script>");
+                                else resp.append(connectionForm);
                             } else {
                                 CubeConfig cubeConfig = server.cubeRegistry.getCube(query.split("=")[1]);
                                 for (int i = 0; i < cubeConfig.connections.getConnectionCount(); i++) {
@@ -334,9 +333,9 @@ public class StatusHandler implements HttpHandler {
             outputStream.write(resp.toString().getBytes("UTF-8"));
             outputStream.flush();
             outputStream.close();
-            logger.info("finished, id:" + l);
+            logger.info("finished, id:" + requestId);
         } catch (final Throwable e) {
-            logger.error(e.toString() + ", id:" + l);
+            logger.error(e.toString() + ", id:" + requestId);
         } finally {
             t.close();
         }
