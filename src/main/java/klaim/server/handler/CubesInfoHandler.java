@@ -8,7 +8,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
 import java.time.format.DateTimeFormatter;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -44,7 +43,7 @@ public class CubesInfoHandler implements HttpHandler {
             try (PrintWriter dataStream = new PrintWriter(new OutputStreamWriter(os, charset))) {
                 String user = exchange.getPrincipal().getUsername();
                 dataStream.print(server.config.createTicket(user) + Cube.FIELD_SEPARATOR);
-                for (Cube cube : (Collection<Cube>) (Collection) Cube.getAllCubes()) {
+                for (Cube cube : Cube.getAllCubes()) {
                     if (parameters.getOrDefault("cube", cube.getName()).equals(cube.getName())) {
                         if (server == null || server.getUsers().userCanAccessCube(cube.getName(), user)) {
                             dataStream.println(cube.getName() + Cube.ITEM_SEPARATOR + cube.getInfo().lastModified.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss")) +
