@@ -103,8 +103,7 @@ public class SaveStatusHandler implements HttpHandler {
                                     synchronized(this){
                                              statusText = Files.readString(statusFile.toPath(), charset);
                                              statusFile.delete();
-                                             File statusFile2 = Paths.get(cube.basePath + File.separator + cube.model.getName() + File.separator + "statuses" + File.separator + id + ".kts").toFile();
-                                             try (FileWriter fw = new FileWriter(statusFile2, charset)){
+                                             try (FileWriter fw = new FileWriter(statusFile, charset)){
                                                  fw.append(statusText);  
                                              }    
                                     }
