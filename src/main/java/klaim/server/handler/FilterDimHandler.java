@@ -65,7 +65,7 @@ public class FilterDimHandler implements HttpHandler {
                     if (cube == null || server != null && !server.getUsers().userCanAccessCube(cube.getKey(), he.getPrincipal().getUsername())) {
                         os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));
                     } else if (queryMap.get("datedim") == null) {
-                        String filterParams = cube.filterDim(
+                        String dimensionId = cube.filterDim(
                                 requestId,
                                 queryMap.get("user"),
                                 queryMap.get("name"),    
@@ -77,7 +77,7 @@ public class FilterDimHandler implements HttpHandler {
                                 Double.parseDouble(queryMap.get("crit")),
                                 queryMap.get("total")
                         );
-                        os.write(filterParams.getBytes(charset));
+                        os.write(dimensionId.getBytes(charset));
                     } else {
                         os.write(cube.filterByDate(
                                 queryMap.get("user"),

@@ -85,7 +85,7 @@ public class FilterHandler implements HttpHandler {
                                 Double.parseDouble(queryMap.get("crit"))
                         ).getBytes(charset));
                     } else {
-                        String filterParams = cube.filterSlice(
+                        String dimensionId = cube.filterSlice(
                                 requestId,
                                 username,
                                 sessionId,
@@ -98,7 +98,7 @@ public class FilterHandler implements HttpHandler {
                                 queryMap.get("oper"),
                                 filterParam
                         );
-                        os.write(filterParams.getBytes(charset));
+                        os.write(dimensionId.getBytes(charset));
                     }
                 }
             } catch (Exception ex) {

@@ -65,13 +65,13 @@ public class FindHandler implements HttpHandler {
                       os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));
                     } else {
                              
-                           String filterParams = cube.find(
+                           String dimensionId = cube.find(
                                  Long.parseLong(queryMap.get("dimid")),
                                  queryMap.get("dimname"),
                                  Integer.parseInt(queryMap.get("level")),
                                  filterParam
                             );
-                            os.write(filterParams.getBytes(charset));
+                            os.write(dimensionId.getBytes(charset));
 
                      }
                 }
