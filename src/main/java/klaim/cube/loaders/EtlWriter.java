@@ -80,7 +80,7 @@ public class EtlWriter {
     }
 
     //закрываем текущие файлы на всех узлах
-    public void flush2(Dimension.BitmaskItem column) {
+    public void flush(Dimension.BitmaskItem column) {
         for (EtlWriter n : nodes) {
             n.closeSlot(column.getIndex());
         }
