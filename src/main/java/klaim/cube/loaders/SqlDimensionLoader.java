@@ -72,7 +72,7 @@ public class SqlDimensionLoader implements DimensionLoader {
                     }
 
 
-                    List<Thread> treads = new ArrayList<>();
+                    List<Thread> threads = new ArrayList<>();
                     final List<Exception> errors = Collections.synchronizedList(new ArrayList<Exception>());
 
                     //для каждого потока свой запрос, значения распределяются по потокам по остатку от деления
@@ -94,14 +94,14 @@ public class SqlDimensionLoader implements DimensionLoader {
                                 }
                             }
                         };
-                        treads.add(t);
+                        threads.add(t);
                         if (!Cube.sequential)
                             t.start();
                         else
                             t.run();
                     }
 
-                    for (Thread t : treads) {
+                    for (Thread t : threads) {
                         t.join();
                     }
 
@@ -135,7 +135,7 @@ public class SqlDimensionLoader implements DimensionLoader {
         List<String> columnNames = new ArrayList<String>();
         //если 2 одинаковых название будет, перезапишет
         Map<String, Integer> cellsIndexes = new HashMap<String, Integer>();
-        Map<String, Integer> https = new HashMap<String, Integer>();  //если происходит ссылка на id то она храниться тут
+        Map<String, Integer> idColumnIndexes = new HashMap<String, Integer>();  //если происходит ссылка на id то она храниться тут
         int idIndex = -1;
         Map<Dimension, Integer> additionalDims = new HashMap<Dimension, Integer>();
         Map<DimensionValue, Integer> params = new HashMap<>();
@@ -147,7 +147,7 @@ public class SqlDimensionLoader implements DimensionLoader {
             } else if (colName.toLowerCase().startsWith("id:")) {
                 String idedColName = colName.substring(3);
                 columnNames.add(idedColName);
-                https.put(idedColName, i);
+                idColumnIndexes.put(idedColName, i);
                 cellsIndexes.putIfAbsent(idedColName, i);
             } else if (colName.startsWith("@")) {
                 //если @ то это дополнительное измерение
@@ -163,12 +163,12 @@ public class SqlDimensionLoader implements DimensionLoader {
             } else {
                 columnNames.add(colName);
                 cellsIndexes.put(colName, i);
-                https.putIfAbsent(colName, i);
+                idColumnIndexes.putIfAbsent(colName, i);
             }
         }
 
         if (idIndex > 0) {
-            https.put(columnNames.get(columnNames.size() - 1), idIndex);
+            idColumnIndexes.put(columnNames.get(columnNames.size() - 1), idIndex);
         }
         
         //если первый элемент это дата то разваливать ее не нужно
@@ -203,11 +203,11 @@ public class SqlDimensionLoader implements DimensionLoader {
             } else {
                 for (int i = 0; i < columnNames.size(); i++) {
                     String currColumn = columnNames.get(i);
-                    String letter = Objects.toString(rs.getString(https.get(currColumn)), "").trim();
+                    String itemId = Objects.toString(rs.getString(idColumnIndexes.get(currColumn)), "").trim();
                     String value = Objects.toString(rs.getString(cellsIndexes.get(currColumn)), "").trim();
                     Dimension.DimensionItem existing;
                     synchronized (this) {
-                        existing = dimension.getItemById(letter);
+                        existing = dimension.getItemById(itemId);
                     }
 
                     List<Dimension.DimensionItem> duplicates = null;
@@ -215,7 +215,7 @@ public class SqlDimensionLoader implements DimensionLoader {
                     if (existing == null || existing.getParent() != aboveNode) {
                         synchronized (this) {
                             //еще до рекурсирования могли поток поменять этот объект
-                            duplicates = idsMap.get(letter.toLowerCase());
+                            duplicates = idsMap.get(itemId.toLowerCase());
                             if (duplicates != null) {
                                 existing = null;
                                 for (Dimension.DimensionItem n : duplicates) {
@@ -226,7 +226,7 @@ public class SqlDimensionLoader implements DimensionLoader {
                                     }
                                 }
                                 if (existing == null) {
-                                    letter += "#" + duplicates.size();
+                                    itemId += "#" + duplicates.size();
                                     isDuplicate = true;
                                 }
 
@@ -235,8 +235,8 @@ public class SqlDimensionLoader implements DimensionLoader {
                                     isDuplicate = true;
                                     duplicates = new ArrayList<>();
                                     duplicates.add(existing);
-                                    idsMap.put(letter.toLowerCase(), duplicates);
-                                    letter += "#" + duplicates.size();
+                                    idsMap.put(itemId.toLowerCase(), duplicates);
+                                    itemId += "#" + duplicates.size();
                                     existing = null;
                                 }
                             }
@@ -250,7 +250,7 @@ public class SqlDimensionLoader implements DimensionLoader {
                             int n = 0;
                             while (dimension.findItemByCaption(caption) != null)
                                 caption = value + '#' + (++n);
-                            existing = dimension.addItem(aboveNode, letter, caption, value);
+                            existing = dimension.addItem(aboveNode, itemId, caption, value);
                             if (isDuplicate)
                                 duplicates.add(existing);
                         }
