@@ -42,9 +42,9 @@ public class EtlWriter {
             dir.mkdir();
         }
         for (int i = 0; i < slotsPerNode; i++) {
-            File chUnk = Paths.get(dir.getPath() + File.separator + "chunk" + i).toFile();
-            if (!chUnk.exists()) {
-                chUnk.mkdir();
+            File chunkDir = Paths.get(dir.getPath() + File.separator + "chunk" + i).toFile();
+            if (!chunkDir.exists()) {
+                chunkDir.mkdir();
             }
         }
         header = cube.model.getPeriod().name;
