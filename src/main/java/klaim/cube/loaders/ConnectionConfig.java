@@ -68,14 +68,14 @@ public class ConnectionConfig implements Serializable {
             if (section.toLowerCase().equals("connections")) {
                 log.info("Connections chapter found");
                 for (j++; j <= parts.length - 1; j++) {
-                    String section2 = parts[j].trim();
-                    if (!section2.isEmpty() && !section2.isBlank()) {
-                        if (section2.toLowerCase().equals("dimensions")) {
+                    String entry = parts[j].trim();
+                    if (!entry.isEmpty() && !entry.isBlank()) {
+                        if (entry.toLowerCase().equals("dimensions")) {
                             break;
                         }
 
                         //нашли непустую строку подключения, читаем его
-                        String[] pair = section2.split(":=");
+                        String[] pair = entry.split(":=");
                         if (pair.length == 2) {
                             String name = pair[0].trim();
 
@@ -104,10 +104,10 @@ public class ConnectionConfig implements Serializable {
                                 log.info("Found connection " + connection.name);
                                 connections.put(name, connection);
                             } else {
-                                throw new Exception("Неверное подключение "+section2+" (должен быть один @)");
+                                throw new Exception("Неверное подключение "+entry+" (должен быть один @)");
                             }
                         } else if (pair.length > 2) {
-                            throw new Exception("Неверное подключение "+section2+" (должен быть один :=)");
+                            throw new Exception("Неверное подключение "+entry+" (должен быть один :=)");
                         }
                     }
                 }
