@@ -42,9 +42,9 @@ public class EtlWriter {
             dir.mkdir();
         }
         for (int i = 0; i < slotsPerNode; i++) {
-            File chUnk = Paths.get(dir.getPath() + File.separator + "chunk" + i).toFile();
-            if (!chUnk.exists()) {
-                chUnk.mkdir();
+            File chunkDir = Paths.get(dir.getPath() + File.separator + "chunk" + i).toFile();
+            if (!chunkDir.exists()) {
+                chunkDir.mkdir();
             }
         }
         header = cube.model.getPeriod().name;
@@ -80,7 +80,7 @@ public class EtlWriter {
     }
 
     //закрываем текущие файлы на всех узлах
-    public void flush2(Dimension.BitmaskItem column) {
+    public void flush(Dimension.BitmaskItem column) {
         for (EtlWriter n : nodes) {
             n.closeSlot(column.getIndex());
         }
