@@ -16,6 +16,6 @@ public class AccessListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        form.openLimits(evt);
+        form.openAccess(evt);
     }
 }

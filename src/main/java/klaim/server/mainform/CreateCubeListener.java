@@ -16,6 +16,6 @@ public class CreateCubeListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        form.showHelp(evt);
+        form.createCube(evt);
     }
 }

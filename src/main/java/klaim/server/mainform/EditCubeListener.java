@@ -16,6 +16,6 @@ public class EditCubeListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        form.renameCube(evt);
+        form.editCube(evt);
     }
 }

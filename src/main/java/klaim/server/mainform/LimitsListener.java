@@ -16,6 +16,6 @@ public class LimitsListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        form.openAccess(evt);
+        form.openLimits(evt);
     }
 }

@@ -596,9 +596,9 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         server.setMainAddress(ownAddressField.getText());
     }//GEN-LAST:event_applyOwnAddress
 
-    void openAccess(ActionEvent evt) {//GEN-FIRST:event_openAccess
+    void openLimits(ActionEvent evt) {//GEN-FIRST:event_openLimits
         controller.stop();
-    }//GEN-LAST:event_openAccess
+    }//GEN-LAST:event_openLimits
 
     @Override
     public void updateTime(int rowLimit, int queryLimit, long memoryLimit) {
@@ -611,14 +611,14 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         progressBar.setString(estimate);
     }
 
-    void openLimits(ActionEvent evt) {//GEN-FIRST:event_openLimits
+    void openAccess(ActionEvent evt) {//GEN-FIRST:event_openAccess
         cubeDialog = new CubeDialog(this);
         controller.shutdown();
         cubeDialog.setModal(true);
         cubeDialog.setVisible(true);
-    }//GEN-LAST:event_openLimits
+    }//GEN-LAST:event_openAccess
 
-    void loadSelectedCube(ActionEvent evt) {//GEN-FIRST:event_loadSelectedCube
+    void unloadSelectedCube(ActionEvent evt) {//GEN-FIRST:event_unloadSelectedCube
         int selected = cubeTable.getSelectedRow();
         if (selected < 0) {
             JOptionPane.showMessageDialog(rootPane, "Выберите выгружаемый куб", "Не указан куб",
@@ -631,7 +631,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
                 controller.removeTuple(cubeName, false);
             }
         }
-    }//GEN-LAST:event_loadSelectedCube
+    }//GEN-LAST:event_unloadSelectedCube
 
     public void selectCube(String filename) {
         int idx = cubes.indexOf(filename);
@@ -700,7 +700,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         }
     }//GEN-LAST:event_deleteCube
 
-    void renameCube(ActionEvent evt) {//GEN-FIRST:event_renameCube
+    void editCube(ActionEvent evt) {//GEN-FIRST:event_editCube
         int selected = cubeTable.getSelectedRow();
         if (selected < 0) {
             JOptionPane.showMessageDialog(rootPane, "Выберите куб для изменения", "Не выбран куб",
@@ -709,11 +709,11 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         }
         String cubeName = (String) cubeTable.getValueAt(selected, 0);
         controller.openSpace(cubeName, false);
-    }//GEN-LAST:event_renameCube
+    }//GEN-LAST:event_editCube
 
-    void showHelp(ActionEvent evt) {//GEN-FIRST:event_showHelp
+    void createCube(ActionEvent evt) {//GEN-FIRST:event_createCube
         MessageDialog.show(this, "", "");
-    }//GEN-LAST:event_showHelp
+    }//GEN-LAST:event_createCube
 
     private void onWindowClosing(WindowEvent evt) {//GEN-FIRST:event_onWindowClosing
     }//GEN-LAST:event_onWindowClosing

@@ -16,6 +16,6 @@ public class UnloadCubeListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        form.loadSelectedCube(evt);
+        form.unloadSelectedCube(evt);
     }
 }
