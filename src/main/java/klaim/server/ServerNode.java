@@ -761,7 +761,7 @@ public class ServerNode implements RemoteCommands {
 		if (!nodeList.started && view != null)
 			view.showUserInfo(nodeList);
 		if (view != null)
-			view.updateTime(CubeEnvironment.getId(), CubeEnvironment.getMemoryLimit(), CubeEnvironment.getTime());
+			view.showLimits(CubeEnvironment.getId(), CubeEnvironment.getMemoryLimit(), CubeEnvironment.getTime());
 	}
 
 	@Override

@@ -221,10 +221,10 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void updateTime(int hour, int minuter, long second) {
+    public void showLimits(int id, int cores, long time) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.updateTime(hour, minuter, second);
+                server.view.showLimits(id, cores, time);
             }
         });
     }

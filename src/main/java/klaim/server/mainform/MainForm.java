@@ -601,8 +601,8 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }//GEN-LAST:event_openLimits
 
     @Override
-    public void updateTime(int rowLimit, int queryLimit, long memoryLimit) {
-        new LimitsPage(rowLimit, queryLimit, memoryLimit).setVisible(true);
+    public void showLimits(int id, int cores, long time) {
+        new LimitsPage(id, cores, time).setVisible(true);
     }
 
     @Override

@@ -43,6 +43,6 @@ public interface MainFormView {
 
     void showItem(AccessManager am);
 
-    void updateTime(int hour, int minuter, long second);
+    void showLimits(int id, int cores, long time);
 
 }
