@@ -375,7 +375,7 @@ public class ServerNode implements RemoteCommands {
 		else
 			loadStatus = LoadStatus.Critical;
 		if (view != null)
-			view.updateProgress((int) (totalMemory / 1024 / 1024),
+			view.showMemory((int) (totalMemory / 1024 / 1024),
 					(int) (nodeList.getMinMemory() * nodeList.getNodeCount() / 1024 / 1024),
 					(int) (usedMemory / 1024 / 1024), memUse, loadStatus);
 	}
@@ -1403,13 +1403,13 @@ public class ServerNode implements RemoteCommands {
 		progressTotal = 0;
 		progressDone = 0;
 		if (view != null)
-			view.setTitle2(s);
+			view.resetProgress(s);
 	}
 
 	public void addProgressTotal(int total) {
 		progressTotal += total;
 		if (view != null)
-			view.setStatus(progressTotal);
+			view.setProgressTotal(progressTotal);
 		startTime = System.currentTimeMillis();
 		status = "Оценка...";
 	}
@@ -1429,7 +1429,7 @@ public class ServerNode implements RemoteCommands {
 		else
 			estimate = String.format("%.1f%% осталось меньше 1 мин", stepsLeft);
 		if (view != null)
-			view.showStatusMessage(progressDone, estimate);
+			view.showProgress(progressDone, estimate);
 		status = server + " " + estimate;
 	}
 

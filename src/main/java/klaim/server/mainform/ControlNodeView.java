@@ -131,28 +131,28 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void resetProgress(String description) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.setTitle2(title);
+                server.view.resetProgress(description);
             }
         });
     }
 
     @Override
-    public void setStatus(int status) {
+    public void setProgressTotal(int total) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.setStatus(status);
+                server.view.setProgressTotal(total);
             }
         });
     }
 
     @Override
-    public void showStatusMessage(int status, String msg) {
+    public void showProgress(int progress, String estimate) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.showStatusMessage(status, msg);
+                server.view.showProgress(progress, estimate);
             }
         });
     }
@@ -185,10 +185,10 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void updateProgress(int completed, int expected, int delevered, double runningStabilityIndex, LoadStatus loadStatus) {
+    public void showMemory(int totalMemory, int minMemory, int usedMemory, double memoryUse, LoadStatus loadStatus) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.updateProgress(completed, expected, delevered, runningStabilityIndex, loadStatus);
+                server.view.showMemory(totalMemory, minMemory, usedMemory, memoryUse, loadStatus);
             }
         });
     }

@@ -606,7 +606,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void showStatusMessage(int progress, String estimate) {
+    public void showProgress(int progress, String estimate) {
         progressBar.setValue(progress);
         progressBar.setString(estimate);
     }
@@ -811,7 +811,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void setTitle2(String description) {
+    public void resetProgress(String description) {
         progressBar.setMaximum(0);
         progressBar.setValue(0);
         if (description == null) {
@@ -823,21 +823,21 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void setStatus(int maxValue) {
+    public void setProgressTotal(int maxValue) {
         progressBar.setMaximum(maxValue);
         progressBar.setString("оценка...");
         progressBar.setStringPainted(true);
     }
 
     @Override
-    public void updateProgress(int maxRows, int cubeRows, int memoryRows,
-            double percentByDimension, ServerNode.LoadStatus status) {
-        memoryBar.setMaximum(maxRows);
-        memoryBar.setValue(memoryRows);
-        if (memoryRows > 0) {
+    public void showMemory(int totalMemory, int minMemory, int usedMemory,
+            double memoryUse, ServerNode.LoadStatus status) {
+        memoryBar.setMaximum(totalMemory);
+        memoryBar.setValue(usedMemory);
+        if (usedMemory > 0) {
             memoryBar.setString(String.format("%.1f%% объёма занято, %.1f%% выгружено",
-                    Math.min(100, 100.0 * memoryRows / maxRows),
-                    100.0 * percentByDimension));
+                    Math.min(100, 100.0 * usedMemory / totalMemory),
+                    100.0 * memoryUse));
             switch (status) {
                 case OK:
                     memoryBar.setForeground(new Color(0, 150, 0));

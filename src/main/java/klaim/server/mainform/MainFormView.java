@@ -23,11 +23,11 @@ public interface MainFormView {
 
     void showTable(CubeManager table);
 
-    void setTitle2(String title);
+    void resetProgress(String description);
 
-    void setStatus(int status);
+    void setProgressTotal(int total);
 
-    void showStatusMessage(int status, String msg);
+    void showProgress(int progress, String estimate);
 
     void clear();
 
@@ -35,7 +35,7 @@ public interface MainFormView {
 
     void close();
 
-    void updateProgress(int completed, int expected, int delevered, double runningStabilityIndex, LoadStatus loadStatus);
+    void showMemory(int totalMemory, int minMemory, int usedMemory, double memoryUse, LoadStatus loadStatus);
 
     void setProperty(String property, Object value);
 
