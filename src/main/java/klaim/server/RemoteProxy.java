@@ -27,7 +27,7 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
             this.output.flush();
             this.output.reset();
         } catch (Exception e) {
-            mainForm.setOption("Ошибка отправки команды прокси серверу", e);
+            mainForm.showError("Ошибка отправки команды прокси серверу", e);
         }
     }
 

@@ -383,13 +383,13 @@ public class ServerNode implements RemoteCommands {
 	public void showMessage(String title, Object caption) {
 		logger.info(title, caption);
 		if (view != null)
-			view.setProperty(title, caption);
+			view.showInfo(title, caption);
 	}
 
 	public void showError(String title, Object caption, boolean... rethrow) {
 		logger.info(title, caption);
 		if (view != null)
-			view.setOption(title, caption);
+			view.showError(title, caption);
 		if (rethrow.length > 0 && rethrow[0]) {
 			if (caption instanceof Exception)
 				throw new RuntimeException((Exception) caption);
@@ -1126,7 +1126,7 @@ public class ServerNode implements RemoteCommands {
 	@Override
 	public void openSpace(String cube, boolean block) {
 		String result = readCubeSpec(cube, block);
-		view.showMessage(cube, result);
+		view.showSpec(cube, result);
 	}
 
 	public String readCubeSpec(String cube, boolean block) {

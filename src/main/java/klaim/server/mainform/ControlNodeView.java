@@ -113,10 +113,10 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void showMessage(String msgTitle, String message) {
+    public void showSpec(String cubeName, String spec) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.showMessage(msgTitle, message);
+                server.view.showSpec(cubeName, spec);
             }
         });
     }
@@ -194,19 +194,19 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void setProperty(String property, Object value) {
+    public void showInfo(String caption, Object text) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.setProperty(property, value);
+                server.view.showInfo(caption, text);
             }
         });
     }
 
     @Override
-    public void setOption(String option, Object value) {
+    public void showError(String caption, Object text) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.setOption(option, value);
+                server.view.showError(caption, text);
             }
         });
     }

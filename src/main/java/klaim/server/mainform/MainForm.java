@@ -544,8 +544,8 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }//GEN-LAST:event_onSliderDoubleClick
 
     @Override
-    public void showMessage(String title, String info) {
-        MessageDialog.show(this, title, info);
+    public void showSpec(String cubeName, String spec) {
+        MessageDialog.show(this, cubeName, spec);
     }
 
     @Override
@@ -856,7 +856,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void setProperty(String caption, Object text) {
+    public void showInfo(String caption, Object text) {
         EventQueue.invokeLater(() -> {
             JOptionPane.showMessageDialog(null, text, caption, JOptionPane.INFORMATION_MESSAGE);
         });
@@ -864,7 +864,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void setOption(String caption, Object text) {
+    public void showError(String caption, Object text) {
         EventQueue.invokeLater(() -> {
             JOptionPane.showMessageDialog(null, text, caption, JOptionPane.ERROR_MESSAGE);
         });

@@ -19,7 +19,7 @@ public interface MainFormView {
 
     void showUserInfo(Cluster user);
 
-    void showMessage(String msgTitle, String message);
+    void showSpec(String cubeName, String spec);
 
     void showTable(CubeManager table);
 
@@ -37,9 +37,9 @@ public interface MainFormView {
 
     void showMemory(int totalMemory, int minMemory, int usedMemory, double memoryUse, LoadStatus loadStatus);
 
-    void setProperty(String property, Object value);
+    void showInfo(String caption, Object text);
 
-    void setOption(String option, Object value);
+    void showError(String caption, Object text);
 
     void showItem(AccessManager am);
 
