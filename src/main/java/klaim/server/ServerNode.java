@@ -340,14 +340,14 @@ public class ServerNode implements RemoteCommands {
 	void addNode(ServerEntry server) {
 		nodeList.addNode(server);
 		if (view != null)
-			view.showUserInfo(nodeList);
+			view.showNodes(nodeList);
 	}
 
 	@Override
 	public void connect(ServerEntry server) {
 		nodeList.replaceNode(server);
 		if (view != null)
-			view.showUserInfo(nodeList);
+			view.showNodes(nodeList);
 	}
 
 	public synchronized void updateCubeUsage(String server, long dimCapacity, long dimMemory, long dimUsed,
@@ -619,7 +619,7 @@ public class ServerNode implements RemoteCommands {
 						ServerEntry entry;
 						if (control) {
 							RemoteProxy proxy = new RemoteProxy(localView, getAddress());
-							view.showServerInfo(proxy);
+							view.setController(proxy);
 							entry = proxy;
 						} else
 							entry = new ServerEntry(getAddress(), currentNode.getDepth(), currentNode.getStartTime(),
@@ -731,7 +731,7 @@ public class ServerNode implements RemoteCommands {
 			recalcStatus();
 			if (view != null) {
 				view.showTable(cubeRegistry);
-				view.showUserInfo(nodeList);
+				view.showNodes(nodeList);
 				localView.updateEnabledState();
 			}
 			logger.info("Disonnected control node at " + node);
@@ -744,7 +744,7 @@ public class ServerNode implements RemoteCommands {
 				showError("Кластер остановлен", "Отключён узел " + node + ", кластер остановлен");
 			}
 			if (view != null)
-				view.showUserInfo(nodeList);
+				view.showNodes(nodeList);
 			logger.info("Disonnected calculation node at " + node);
 		}
 	}
@@ -759,14 +759,14 @@ public class ServerNode implements RemoteCommands {
 	public void stop() {
 		refreshNodes();
 		if (!nodeList.started && view != null)
-			view.showUserInfo(nodeList);
+			view.showNodes(nodeList);
 		if (view != null)
 			view.showLimits(CubeEnvironment.getId(), CubeEnvironment.getMemoryLimit(), CubeEnvironment.getTime());
 	}
 
 	@Override
 	public void start2() {
-		view.showUserInfo(nodeList);
+		view.showNodes(nodeList);
 		view.showTable(cubeRegistry);
 		recalcStatus();
 	}
@@ -794,7 +794,7 @@ public class ServerNode implements RemoteCommands {
 		nodeList.assignRanges();
 		nodeList.setMemoryLimit(CubeEnvironment.getMemoryLimit());
 		if (view != null) {
-			view.showUserInfo(nodeList);
+			view.showNodes(nodeList);
 		}
 	}
 
@@ -806,7 +806,7 @@ public class ServerNode implements RemoteCommands {
 		nodeList.started = false;
 		nodeList.setMemoryLimit(CubeEnvironment.getMemoryLimit());
 		if (view != null) {
-			view.showUserInfo(nodeList);
+			view.showNodes(nodeList);
 			view.refresh();
 		}
 	}
@@ -863,7 +863,7 @@ public class ServerNode implements RemoteCommands {
 			}
 		}
 		if (view != null)
-			view.showItem(getUsers());
+			view.showAccess(getUsers());
 	}
 
 	public void saveCubeData(String cubeName, HashMap<String, String> settings) {

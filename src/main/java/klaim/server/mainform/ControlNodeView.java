@@ -62,7 +62,7 @@ public class ControlNodeView extends ServerTask implements MainFormView {
      */
     @Override
     protected void execute() throws Exception {
-        server.localView.saveState(getOutputStream2());
+        server.localView.connectController(getOutputStream2());
         while (true) {
             ProxyCommand command = (ProxyCommand) getInputStream2().readObject();
             command.server = server;
@@ -90,7 +90,7 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void showServerInfo(RemoteCommands server) {
+    public void setController(RemoteCommands controller) {
         // прокси управляющего узла задаётся только в его собственной форме
     }
 
@@ -104,10 +104,10 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void showUserInfo(Cluster user) {
+    public void showNodes(Cluster nodes) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.showUserInfo(user);
+                server.view.showNodes(nodes);
             }
         });
     }
@@ -212,10 +212,10 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void showItem(AccessManager am) {
+    public void showAccess(AccessManager access) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.showItem(am);
+                server.view.showAccess(access);
             }
         });
     }

@@ -61,11 +61,11 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void showServerInfo(RemoteCommands controller) {
+    public void setController(RemoteCommands controller) {
         this.controller = controller;
     }
 
-    public void saveState(ObjectOutputStream stream) {
+    public void connectController(ObjectOutputStream stream) {
         controller.setOutputStream(stream);
         controller.start2();
     }
@@ -439,7 +439,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
                 return;
             }
             server.startNodeTasks(newAddress);
-            showUserInfo(nodes);
+            showNodes(nodes);
         }
     }//GEN-LAST:event_changeMainNode
 
@@ -805,8 +805,8 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void showUserInfo(Cluster values) {
-        this.nodes = values;
+    public void showNodes(Cluster nodes) {
+        this.nodes = nodes;
         ((NodeTableModel) nodeTable.getModel()).fireTableDataChanged();
     }
 
@@ -885,7 +885,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void showItem(AccessManager accessor) {
+    public void showAccess(AccessManager accessor) {
         if (cubeDialog != null && cubeDialog.accessPanel != null) {
             cubeDialog.accessPanel.setAccess(accessor);
         }

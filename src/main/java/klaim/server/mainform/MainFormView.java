@@ -13,11 +13,11 @@ import klaim.server.ServerNode.LoadStatus;
  */
 public interface MainFormView {
 
-    void showServerInfo(RemoteCommands server);
+    void setController(RemoteCommands controller);
 
     void refresh();
 
-    void showUserInfo(Cluster user);
+    void showNodes(Cluster nodes);
 
     void showSpec(String cubeName, String spec);
 
@@ -41,7 +41,7 @@ public interface MainFormView {
 
     void showError(String caption, Object text);
 
-    void showItem(AccessManager am);
+    void showAccess(AccessManager access);
 
     void showLimits(int id, int cores, long time);
 
