@@ -807,7 +807,7 @@ public class ServerNode implements RemoteCommands {
 		nodeList.setMemoryLimit(CubeEnvironment.getMemoryLimit());
 		if (view != null) {
 			view.showNodes(nodeList);
-			view.refresh();
+			view.clusterStopped();
 		}
 	}
 
@@ -990,7 +990,7 @@ public class ServerNode implements RemoteCommands {
 					long val = System.currentTimeMillis();
 					generateTestSales(factsCount);
 					if (view != null)
-						view.clear();
+						view.generationFinished();
 					if (isComplete()) {
 						status = "Тестовые факты успешно созданы, время: " + (System.currentTimeMillis() - val) / 1000.0;
 						showMessage(status, "Генерация завершена успешно");
@@ -1061,7 +1061,7 @@ public class ServerNode implements RemoteCommands {
 			}
 		flush();
 		if (view != null)
-			view.clear();
+			view.generationFinished();
 		generating = false;
 		status += " Генерация прервана";
 	}
@@ -1181,7 +1181,7 @@ public class ServerNode implements RemoteCommands {
 		if (info == null) {
 			loadingCube = false;
 			if (view != null)
-				view.close();
+				view.loadFinished();
 			showError("Ошибка загрузки куба", "Не найдено описание куба " + cube, block);
 			return null;
 		}
@@ -1202,7 +1202,7 @@ public class ServerNode implements RemoteCommands {
 			info.connections = new ConnectionConfig(info.spec, info.connections);
 		} catch (Exception ex) {
 			if (view != null)
-				view.close();
+				view.loadFinished();
 			loadingCube = false;
 			showError("Ошибка создания куба", ex, block);
 			return null;
@@ -1255,7 +1255,7 @@ public class ServerNode implements RemoteCommands {
 					env = new CubeEnvironment(task, nodeList.nodes.size() > 1, nodeList.tracker.getDepth());
 				} catch (Exception | Error ex) {
 					if (view != null)
-						view.close();
+						view.loadFinished();
 					loadingCube = false;
 					status = "Ошибка создания куба " + task.name + ":" + ex;
 					resetProgress(status);
@@ -1280,7 +1280,7 @@ public class ServerNode implements RemoteCommands {
 				} finally {
 					resetProgress(status);
 					if (view != null)
-						view.close();
+						view.loadFinished();
 					loadingCube = false;
 				}
 			}
@@ -1359,7 +1359,7 @@ public class ServerNode implements RemoteCommands {
 			}
 		flush();
 		if (view != null)
-			view.close();
+			view.loadFinished();
 		loadingCube = false;
 		status += " Остановлена загрузка куба";
 	}

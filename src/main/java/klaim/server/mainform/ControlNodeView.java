@@ -95,10 +95,10 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void refresh() {
+    public void clusterStopped() {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.refresh();
+                server.view.clusterStopped();
             }
         });
     }
@@ -158,10 +158,10 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void clear() {
+    public void generationFinished() {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.clear();
+                server.view.generationFinished();
             }
         });
     }
@@ -176,10 +176,10 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void close() {
+    public void loadFinished() {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.close();
+                server.view.loadFinished();
             }
         });
     }

@@ -90,6 +90,6 @@ public class CubeInfoDialog extends JDialog {
 
     void cancel() {
         dispose();
-        form.close();
+        form.loadFinished();
     }
 }

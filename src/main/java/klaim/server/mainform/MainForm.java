@@ -521,7 +521,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }//GEN-LAST:event_toggleGeneration
 
     @Override
-    public void clear() {
+    public void generationFinished() {
         generateButton.setText("Запустить генерацию");
         generateButton.setSelected(false);
         updateEnabledState();
@@ -549,7 +549,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void close() {
+    public void loadFinished() {
         loadButton.setText("Загрузить");
         loadButton.setSelected(false);
         controller.flush();
@@ -582,7 +582,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void refresh() {
+    public void clusterStopped() {
         clusterButton.setText("Стартовать кластер");
         clusterButton.setSelected(false);
         setControlsEnabled(false);

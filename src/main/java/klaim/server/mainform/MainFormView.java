@@ -15,7 +15,7 @@ public interface MainFormView {
 
     void setController(RemoteCommands controller);
 
-    void refresh();
+    void clusterStopped();
 
     void showNodes(Cluster nodes);
 
@@ -29,11 +29,11 @@ public interface MainFormView {
 
     void showProgress(int progress, String estimate);
 
-    void clear();
+    void generationFinished();
 
     void showCube(CubeConfig cube);
 
-    void close();
+    void loadFinished();
 
     void showMemory(int totalMemory, int minMemory, int usedMemory, double memoryUse, LoadStatus loadStatus);
 
