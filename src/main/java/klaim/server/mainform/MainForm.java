@@ -528,10 +528,10 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     void updateDiskEstimate(PropertyChangeEvent evt) {//GEN-FIRST:event_updateDiskEstimate
-        int megabytes = ((Integer) cubeSizeField.getValue());
-        double source = 1.0 * megabytes * 1E06 * 47.2 / 1024 / 1024 / 1024;
-        double cube = 1.0 * megabytes * 1E06 * 14 / 1024 / 1024 / 1024;
-        cubeSizeSlider.setValue(megabytes);
+        int millionRows = (Integer) cubeSizeField.getValue();
+        double source = 1.0 * millionRows * 1E06 * 47.2 / 1024 / 1024 / 1024;
+        double cube = 1.0 * millionRows * 1E06 * 14 / 1024 / 1024 / 1024;
+        cubeSizeSlider.setValue(millionRows);
         diskEstimateLabel.setText(String.format(
                 "Итого объём на диске исходных данных %,.2f Гб, куба %,.2f Гб, всего %,.2f Гб", 
                 source, cube, source + cube));
