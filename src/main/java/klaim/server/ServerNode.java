@@ -340,14 +340,14 @@ public class ServerNode implements RemoteCommands {
 	void addNode(ServerEntry server) {
 		nodeList.addNode(server);
 		if (view != null)
-			view.showUserInfo(nodeList);
+			view.showNodes(nodeList);
 	}
 
 	@Override
 	public void connect(ServerEntry server) {
 		nodeList.replaceNode(server);
 		if (view != null)
-			view.showUserInfo(nodeList);
+			view.showNodes(nodeList);
 	}
 
 	public synchronized void updateCubeUsage(String server, long dimCapacity, long dimMemory, long dimUsed,
@@ -375,7 +375,7 @@ public class ServerNode implements RemoteCommands {
 		else
 			loadStatus = LoadStatus.Critical;
 		if (view != null)
-			view.updateProgress((int) (totalMemory / 1024 / 1024),
+			view.showMemory((int) (totalMemory / 1024 / 1024),
 					(int) (nodeList.getMinMemory() * nodeList.getNodeCount() / 1024 / 1024),
 					(int) (usedMemory / 1024 / 1024), memUse, loadStatus);
 	}
@@ -383,13 +383,13 @@ public class ServerNode implements RemoteCommands {
 	public void showMessage(String title, Object caption) {
 		logger.info(title, caption);
 		if (view != null)
-			view.setProperty(title, caption);
+			view.showInfo(title, caption);
 	}
 
 	public void showError(String title, Object caption, boolean... rethrow) {
 		logger.info(title, caption);
 		if (view != null)
-			view.setOption(title, caption);
+			view.showError(title, caption);
 		if (rethrow.length > 0 && rethrow[0]) {
 			if (caption instanceof Exception)
 				throw new RuntimeException((Exception) caption);
@@ -619,7 +619,7 @@ public class ServerNode implements RemoteCommands {
 						ServerEntry entry;
 						if (control) {
 							RemoteProxy proxy = new RemoteProxy(localView, getAddress());
-							view.showServerInfo(proxy);
+							view.setController(proxy);
 							entry = proxy;
 						} else
 							entry = new ServerEntry(getAddress(), currentNode.getDepth(), currentNode.getStartTime(),
@@ -731,7 +731,7 @@ public class ServerNode implements RemoteCommands {
 			recalcStatus();
 			if (view != null) {
 				view.showTable(cubeRegistry);
-				view.showUserInfo(nodeList);
+				view.showNodes(nodeList);
 				localView.updateEnabledState();
 			}
 			logger.info("Disonnected control node at " + node);
@@ -744,7 +744,7 @@ public class ServerNode implements RemoteCommands {
 				showError("Кластер остановлен", "Отключён узел " + node + ", кластер остановлен");
 			}
 			if (view != null)
-				view.showUserInfo(nodeList);
+				view.showNodes(nodeList);
 			logger.info("Disonnected calculation node at " + node);
 		}
 	}
@@ -759,14 +759,14 @@ public class ServerNode implements RemoteCommands {
 	public void stop() {
 		refreshNodes();
 		if (!nodeList.started && view != null)
-			view.showUserInfo(nodeList);
+			view.showNodes(nodeList);
 		if (view != null)
-			view.updateTime(CubeEnvironment.getId(), CubeEnvironment.getMemoryLimit(), CubeEnvironment.getTime());
+			view.showLimits(CubeEnvironment.getId(), CubeEnvironment.getMemoryLimit(), CubeEnvironment.getTime());
 	}
 
 	@Override
 	public void start2() {
-		view.showUserInfo(nodeList);
+		view.showNodes(nodeList);
 		view.showTable(cubeRegistry);
 		recalcStatus();
 	}
@@ -794,7 +794,7 @@ public class ServerNode implements RemoteCommands {
 		nodeList.assignRanges();
 		nodeList.setMemoryLimit(CubeEnvironment.getMemoryLimit());
 		if (view != null) {
-			view.showUserInfo(nodeList);
+			view.showNodes(nodeList);
 		}
 	}
 
@@ -806,8 +806,8 @@ public class ServerNode implements RemoteCommands {
 		nodeList.started = false;
 		nodeList.setMemoryLimit(CubeEnvironment.getMemoryLimit());
 		if (view != null) {
-			view.showUserInfo(nodeList);
-			view.refresh();
+			view.showNodes(nodeList);
+			view.clusterStopped();
 		}
 	}
 
@@ -863,7 +863,7 @@ public class ServerNode implements RemoteCommands {
 			}
 		}
 		if (view != null)
-			view.showItem(getUsers());
+			view.showAccess(getUsers());
 	}
 
 	public void saveCubeData(String cubeName, HashMap<String, String> settings) {
@@ -990,7 +990,7 @@ public class ServerNode implements RemoteCommands {
 					long val = System.currentTimeMillis();
 					generateTestSales(factsCount);
 					if (view != null)
-						view.clear();
+						view.generationFinished();
 					if (isComplete()) {
 						status = "Тестовые факты успешно созданы, время: " + (System.currentTimeMillis() - val) / 1000.0;
 						showMessage(status, "Генерация завершена успешно");
@@ -1061,7 +1061,7 @@ public class ServerNode implements RemoteCommands {
 			}
 		flush();
 		if (view != null)
-			view.clear();
+			view.generationFinished();
 		generating = false;
 		status += " Генерация прервана";
 	}
@@ -1126,7 +1126,7 @@ public class ServerNode implements RemoteCommands {
 	@Override
 	public void openSpace(String cube, boolean block) {
 		String result = readCubeSpec(cube, block);
-		view.showMessage(cube, result);
+		view.showSpec(cube, result);
 	}
 
 	public String readCubeSpec(String cube, boolean block) {
@@ -1181,7 +1181,7 @@ public class ServerNode implements RemoteCommands {
 		if (info == null) {
 			loadingCube = false;
 			if (view != null)
-				view.close();
+				view.loadFinished();
 			showError("Ошибка загрузки куба", "Не найдено описание куба " + cube, block);
 			return null;
 		}
@@ -1202,7 +1202,7 @@ public class ServerNode implements RemoteCommands {
 			info.connections = new ConnectionConfig(info.spec, info.connections);
 		} catch (Exception ex) {
 			if (view != null)
-				view.close();
+				view.loadFinished();
 			loadingCube = false;
 			showError("Ошибка создания куба", ex, block);
 			return null;
@@ -1255,7 +1255,7 @@ public class ServerNode implements RemoteCommands {
 					env = new CubeEnvironment(task, nodeList.nodes.size() > 1, nodeList.tracker.getDepth());
 				} catch (Exception | Error ex) {
 					if (view != null)
-						view.close();
+						view.loadFinished();
 					loadingCube = false;
 					status = "Ошибка создания куба " + task.name + ":" + ex;
 					resetProgress(status);
@@ -1280,7 +1280,7 @@ public class ServerNode implements RemoteCommands {
 				} finally {
 					resetProgress(status);
 					if (view != null)
-						view.close();
+						view.loadFinished();
 					loadingCube = false;
 				}
 			}
@@ -1359,7 +1359,7 @@ public class ServerNode implements RemoteCommands {
 			}
 		flush();
 		if (view != null)
-			view.close();
+			view.loadFinished();
 		loadingCube = false;
 		status += " Остановлена загрузка куба";
 	}
@@ -1403,13 +1403,13 @@ public class ServerNode implements RemoteCommands {
 		progressTotal = 0;
 		progressDone = 0;
 		if (view != null)
-			view.setTitle2(s);
+			view.resetProgress(s);
 	}
 
 	public void addProgressTotal(int total) {
 		progressTotal += total;
 		if (view != null)
-			view.setStatus(progressTotal);
+			view.setProgressTotal(progressTotal);
 		startTime = System.currentTimeMillis();
 		status = "Оценка...";
 	}
@@ -1429,7 +1429,7 @@ public class ServerNode implements RemoteCommands {
 		else
 			estimate = String.format("%.1f%% осталось меньше 1 мин", stepsLeft);
 		if (view != null)
-			view.showStatusMessage(progressDone, estimate);
+			view.showProgress(progressDone, estimate);
 		status = server + " " + estimate;
 	}
 

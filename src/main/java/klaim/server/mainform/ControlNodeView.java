@@ -62,7 +62,7 @@ public class ControlNodeView extends ServerTask implements MainFormView {
      */
     @Override
     protected void execute() throws Exception {
-        server.localView.saveState(getOutputStream2());
+        server.localView.connectController(getOutputStream2());
         while (true) {
             ProxyCommand command = (ProxyCommand) getInputStream2().readObject();
             command.server = server;
@@ -90,33 +90,33 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void showServerInfo(RemoteCommands server) {
+    public void setController(RemoteCommands controller) {
         // прокси управляющего узла задаётся только в его собственной форме
     }
 
     @Override
-    public void refresh() {
+    public void clusterStopped() {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.refresh();
+                server.view.clusterStopped();
             }
         });
     }
 
     @Override
-    public void showUserInfo(Cluster user) {
+    public void showNodes(Cluster nodes) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.showUserInfo(user);
+                server.view.showNodes(nodes);
             }
         });
     }
 
     @Override
-    public void showMessage(String msgTitle, String message) {
+    public void showSpec(String cubeName, String spec) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.showMessage(msgTitle, message);
+                server.view.showSpec(cubeName, spec);
             }
         });
     }
@@ -131,37 +131,37 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void resetProgress(String description) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.setTitle2(title);
+                server.view.resetProgress(description);
             }
         });
     }
 
     @Override
-    public void setStatus(int status) {
+    public void setProgressTotal(int total) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.setStatus(status);
+                server.view.setProgressTotal(total);
             }
         });
     }
 
     @Override
-    public void showStatusMessage(int status, String msg) {
+    public void showProgress(int progress, String estimate) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.showStatusMessage(status, msg);
+                server.view.showProgress(progress, estimate);
             }
         });
     }
 
     @Override
-    public void clear() {
+    public void generationFinished() {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.clear();
+                server.view.generationFinished();
             }
         });
     }
@@ -176,55 +176,55 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     }
 
     @Override
-    public void close() {
+    public void loadFinished() {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.close();
+                server.view.loadFinished();
             }
         });
     }
 
     @Override
-    public void updateProgress(int completed, int expected, int delevered, double runningStabilityIndex, LoadStatus loadStatus) {
+    public void showMemory(int totalMemory, int minMemory, int usedMemory, double memoryUse, LoadStatus loadStatus) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.updateProgress(completed, expected, delevered, runningStabilityIndex, loadStatus);
+                server.view.showMemory(totalMemory, minMemory, usedMemory, memoryUse, loadStatus);
             }
         });
     }
 
     @Override
-    public void setProperty(String property, Object value) {
+    public void showInfo(String caption, Object text) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.setProperty(property, value);
+                server.view.showInfo(caption, text);
             }
         });
     }
 
     @Override
-    public void setOption(String option, Object value) {
+    public void showError(String caption, Object text) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.setOption(option, value);
+                server.view.showError(caption, text);
             }
         });
     }
 
     @Override
-    public void showItem(AccessManager am) {
+    public void showAccess(AccessManager access) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.showItem(am);
+                server.view.showAccess(access);
             }
         });
     }
 
     @Override
-    public void updateTime(int hour, int minuter, long second) {
+    public void showLimits(int id, int cores, long time) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.view.updateTime(hour, minuter, second);
+                server.view.showLimits(id, cores, time);
             }
         });
     }

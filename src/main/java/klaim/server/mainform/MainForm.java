@@ -61,11 +61,11 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void showServerInfo(RemoteCommands controller) {
+    public void setController(RemoteCommands controller) {
         this.controller = controller;
     }
 
-    public void saveState(ObjectOutputStream stream) {
+    public void connectController(ObjectOutputStream stream) {
         controller.setOutputStream(stream);
         controller.start2();
     }
@@ -439,7 +439,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
                 return;
             }
             server.startNodeTasks(newAddress);
-            showUserInfo(nodes);
+            showNodes(nodes);
         }
     }//GEN-LAST:event_changeMainNode
 
@@ -521,17 +521,17 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }//GEN-LAST:event_toggleGeneration
 
     @Override
-    public void clear() {
+    public void generationFinished() {
         generateButton.setText("Запустить генерацию");
         generateButton.setSelected(false);
         updateEnabledState();
     }
 
     void updateDiskEstimate(PropertyChangeEvent evt) {//GEN-FIRST:event_updateDiskEstimate
-        int megabytes = ((Integer) cubeSizeField.getValue());
-        double source = 1.0 * megabytes * 1E06 * 47.2 / 1024 / 1024 / 1024;
-        double cube = 1.0 * megabytes * 1E06 * 14 / 1024 / 1024 / 1024;
-        cubeSizeSlider.setValue(megabytes);
+        int millionRows = (Integer) cubeSizeField.getValue();
+        double source = 1.0 * millionRows * 1E06 * 47.2 / 1024 / 1024 / 1024;
+        double cube = 1.0 * millionRows * 1E06 * 14 / 1024 / 1024 / 1024;
+        cubeSizeSlider.setValue(millionRows);
         diskEstimateLabel.setText(String.format(
                 "Итого объём на диске исходных данных %,.2f Гб, куба %,.2f Гб, всего %,.2f Гб", 
                 source, cube, source + cube));
@@ -544,12 +544,12 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }//GEN-LAST:event_onSliderDoubleClick
 
     @Override
-    public void showMessage(String title, String info) {
-        MessageDialog.show(this, title, info);
+    public void showSpec(String cubeName, String spec) {
+        MessageDialog.show(this, cubeName, spec);
     }
 
     @Override
-    public void close() {
+    public void loadFinished() {
         loadButton.setText("Загрузить");
         loadButton.setSelected(false);
         controller.flush();
@@ -582,7 +582,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void refresh() {
+    public void clusterStopped() {
         clusterButton.setText("Стартовать кластер");
         clusterButton.setSelected(false);
         setControlsEnabled(false);
@@ -596,29 +596,29 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         server.setMainAddress(ownAddressField.getText());
     }//GEN-LAST:event_applyOwnAddress
 
-    void openAccess(ActionEvent evt) {//GEN-FIRST:event_openAccess
+    void openLimits(ActionEvent evt) {//GEN-FIRST:event_openLimits
         controller.stop();
-    }//GEN-LAST:event_openAccess
+    }//GEN-LAST:event_openLimits
 
     @Override
-    public void updateTime(int rowLimit, int queryLimit, long memoryLimit) {
-        new LimitsPage(rowLimit, queryLimit, memoryLimit).setVisible(true);
+    public void showLimits(int id, int cores, long time) {
+        new LimitsPage(id, cores, time).setVisible(true);
     }
 
     @Override
-    public void showStatusMessage(int progress, String estimate) {
+    public void showProgress(int progress, String estimate) {
         progressBar.setValue(progress);
         progressBar.setString(estimate);
     }
 
-    void openLimits(ActionEvent evt) {//GEN-FIRST:event_openLimits
+    void openAccess(ActionEvent evt) {//GEN-FIRST:event_openAccess
         cubeDialog = new CubeDialog(this);
         controller.shutdown();
         cubeDialog.setModal(true);
         cubeDialog.setVisible(true);
-    }//GEN-LAST:event_openLimits
+    }//GEN-LAST:event_openAccess
 
-    void loadSelectedCube(ActionEvent evt) {//GEN-FIRST:event_loadSelectedCube
+    void unloadSelectedCube(ActionEvent evt) {//GEN-FIRST:event_unloadSelectedCube
         int selected = cubeTable.getSelectedRow();
         if (selected < 0) {
             JOptionPane.showMessageDialog(rootPane, "Выберите выгружаемый куб", "Не указан куб",
@@ -631,7 +631,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
                 controller.removeTuple(cubeName, false);
             }
         }
-    }//GEN-LAST:event_loadSelectedCube
+    }//GEN-LAST:event_unloadSelectedCube
 
     public void selectCube(String filename) {
         int idx = cubes.indexOf(filename);
@@ -700,7 +700,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         }
     }//GEN-LAST:event_deleteCube
 
-    void renameCube(ActionEvent evt) {//GEN-FIRST:event_renameCube
+    void editCube(ActionEvent evt) {//GEN-FIRST:event_editCube
         int selected = cubeTable.getSelectedRow();
         if (selected < 0) {
             JOptionPane.showMessageDialog(rootPane, "Выберите куб для изменения", "Не выбран куб",
@@ -709,11 +709,11 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         }
         String cubeName = (String) cubeTable.getValueAt(selected, 0);
         controller.openSpace(cubeName, false);
-    }//GEN-LAST:event_renameCube
+    }//GEN-LAST:event_editCube
 
-    void showHelp(ActionEvent evt) {//GEN-FIRST:event_showHelp
+    void createCube(ActionEvent evt) {//GEN-FIRST:event_createCube
         MessageDialog.show(this, "", "");
-    }//GEN-LAST:event_showHelp
+    }//GEN-LAST:event_createCube
 
     private void onWindowClosing(WindowEvent evt) {//GEN-FIRST:event_onWindowClosing
     }//GEN-LAST:event_onWindowClosing
@@ -805,13 +805,13 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void showUserInfo(Cluster values) {
-        this.nodes = values;
+    public void showNodes(Cluster nodes) {
+        this.nodes = nodes;
         ((NodeTableModel) nodeTable.getModel()).fireTableDataChanged();
     }
 
     @Override
-    public void setTitle2(String description) {
+    public void resetProgress(String description) {
         progressBar.setMaximum(0);
         progressBar.setValue(0);
         if (description == null) {
@@ -823,21 +823,21 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void setStatus(int maxValue) {
+    public void setProgressTotal(int maxValue) {
         progressBar.setMaximum(maxValue);
         progressBar.setString("оценка...");
         progressBar.setStringPainted(true);
     }
 
     @Override
-    public void updateProgress(int maxRows, int cubeRows, int memoryRows,
-            double percentByDimension, ServerNode.LoadStatus status) {
-        memoryBar.setMaximum(maxRows);
-        memoryBar.setValue(memoryRows);
-        if (memoryRows > 0) {
+    public void showMemory(int totalMemory, int minMemory, int usedMemory,
+            double memoryUse, ServerNode.LoadStatus status) {
+        memoryBar.setMaximum(totalMemory);
+        memoryBar.setValue(usedMemory);
+        if (usedMemory > 0) {
             memoryBar.setString(String.format("%.1f%% объёма занято, %.1f%% выгружено",
-                    Math.min(100, 100.0 * memoryRows / maxRows),
-                    100.0 * percentByDimension));
+                    Math.min(100, 100.0 * usedMemory / totalMemory),
+                    100.0 * memoryUse));
             switch (status) {
                 case OK:
                     memoryBar.setForeground(new Color(0, 150, 0));
@@ -856,7 +856,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void setProperty(String caption, Object text) {
+    public void showInfo(String caption, Object text) {
         EventQueue.invokeLater(() -> {
             JOptionPane.showMessageDialog(null, text, caption, JOptionPane.INFORMATION_MESSAGE);
         });
@@ -864,7 +864,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void setOption(String caption, Object text) {
+    public void showError(String caption, Object text) {
         EventQueue.invokeLater(() -> {
             JOptionPane.showMessageDialog(null, text, caption, JOptionPane.ERROR_MESSAGE);
         });
@@ -885,7 +885,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     }
 
     @Override
-    public void showItem(AccessManager accessor) {
+    public void showAccess(AccessManager accessor) {
         if (cubeDialog != null && cubeDialog.accessPanel != null) {
             cubeDialog.accessPanel.setAccess(accessor);
         }

@@ -13,36 +13,36 @@ import klaim.server.ServerNode.LoadStatus;
  */
 public interface MainFormView {
 
-    void showServerInfo(RemoteCommands server);
+    void setController(RemoteCommands controller);
 
-    void refresh();
+    void clusterStopped();
 
-    void showUserInfo(Cluster user);
+    void showNodes(Cluster nodes);
 
-    void showMessage(String msgTitle, String message);
+    void showSpec(String cubeName, String spec);
 
     void showTable(CubeManager table);
 
-    void setTitle2(String title);
+    void resetProgress(String description);
 
-    void setStatus(int status);
+    void setProgressTotal(int total);
 
-    void showStatusMessage(int status, String msg);
+    void showProgress(int progress, String estimate);
 
-    void clear();
+    void generationFinished();
 
     void showCube(CubeConfig cube);
 
-    void close();
+    void loadFinished();
 
-    void updateProgress(int completed, int expected, int delevered, double runningStabilityIndex, LoadStatus loadStatus);
+    void showMemory(int totalMemory, int minMemory, int usedMemory, double memoryUse, LoadStatus loadStatus);
 
-    void setProperty(String property, Object value);
+    void showInfo(String caption, Object text);
 
-    void setOption(String option, Object value);
+    void showError(String caption, Object text);
 
-    void showItem(AccessManager am);
+    void showAccess(AccessManager access);
 
-    void updateTime(int hour, int minuter, long second);
+    void showLimits(int id, int cores, long time);
 
 }
