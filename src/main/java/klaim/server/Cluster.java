@@ -103,7 +103,7 @@ public class Cluster implements Serializable {
         int cores = Integer.MAX_VALUE;
         for (ServerEntry node : nodes) {
             if (node.isEnabled())
-                cores = Math.min(cores, node.getDepth());
+                cores = Math.min(cores, node.getProcessors());
         }
         if (cores == Integer.MAX_VALUE)
             cores = 0;
@@ -115,7 +115,7 @@ public class Cluster implements Serializable {
         long mem = Long.MAX_VALUE;
         for (ServerEntry node : nodes) {
             if (node.isEnabled())
-                mem = Math.min(mem, node.getStartTime());
+                mem = Math.min(mem, node.getMemory());
         }
         if (mem == Long.MAX_VALUE)
             mem = 0;
@@ -127,7 +127,7 @@ public class Cluster implements Serializable {
         long disk = Long.MAX_VALUE;
         for (ServerEntry node : nodes) {
             if (node.isEnabled())
-                disk = Math.min(disk, node.getEndTime());
+                disk = Math.min(disk, node.getFreeSpace());
         }
         if (disk == Long.MAX_VALUE)
             disk = 0;
@@ -214,15 +214,15 @@ public class Cluster implements Serializable {
                     .append("</td>");
 
             html.append("<td>")
-                    .append(node.getDepth())
+                    .append(node.getProcessors())
                     .append("</td>");
 
             html.append("<td>")
-                    .append(String.format(Locale.ROOT, "%,.2f ", 1d * node.getStartTime() / 1024d / 1024d / 1024d))
+                    .append(String.format(Locale.ROOT, "%,.2f ", 1d * node.getMemory() / 1024d / 1024d / 1024d))
                     .append("</td>");
 
             html.append("<td>")
-                    .append(String.format(Locale.ROOT, "%,.2f ", 1d * node.getEndTime() / 1024d / 1024d / 1024d))
+                    .append(String.format(Locale.ROOT, "%,.2f ", 1d * node.getFreeSpace() / 1024d / 1024d / 1024d))
                     .append("</td>");
 
 

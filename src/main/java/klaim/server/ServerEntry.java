@@ -4,9 +4,9 @@ import java.io.Serializable;
 
 public class ServerEntry implements Serializable {
     protected String name;
-    private int depth = -1;
-    private long startTime = -1;
-    private long endTime = -1;
+    private int processors = -1;
+    private long memory = -1;
+    private long freeSpace = -1;
     private boolean enabled = true;
     long minX;
     long minY;
@@ -15,39 +15,39 @@ public class ServerEntry implements Serializable {
     public int width;
     public int height;
 
-    ServerEntry(final String name, final int depth, final long startTime, final long endTime) {
+    ServerEntry(final String name, final int processors, final long memory, final long freeSpace) {
         this.name = name;
-        this.depth = depth;
-        this.startTime = startTime;
-        this.endTime = endTime;
+        this.processors = processors;
+        this.memory = memory;
+        this.freeSpace = freeSpace;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getProcessors() {
+        return processors;
     }
 
-    public void setDepth(final int depth) {
-        this.depth = depth;
+    public void setProcessors(final int processors) {
+        this.processors = processors;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getMemory() {
+        return memory;
     }
 
-    public void setStartTime(final long startTime) {
-        this.startTime = startTime;
+    public void setMemory(final long memory) {
+        this.memory = memory;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getFreeSpace() {
+        return freeSpace;
     }
 
-    public void setEndTime(final long endTime) {
-        this.endTime = endTime;
+    public void setFreeSpace(final long freeSpace) {
+        this.freeSpace = freeSpace;
     }
 
     public boolean isEnabled() {

@@ -622,8 +622,8 @@ public class ServerNode implements RemoteCommands {
 							view.showServerInfo(proxy);
 							entry = proxy;
 						} else
-							entry = new ServerEntry(getAddress(), currentNode.getDepth(), currentNode.getStartTime(),
-									currentNode.getEndTime());
+							entry = new ServerEntry(getAddress(), currentNode.getProcessors(), currentNode.getMemory(),
+									currentNode.getFreeSpace());
 						out.writeObject(entry);
 						out.flush();
 					} catch (Exception ex) {
@@ -1252,7 +1252,7 @@ public class ServerNode implements RemoteCommands {
 				logger.info(status);
 				CubeEnvironment env;
 				try {
-					env = new CubeEnvironment(task, nodeList.nodes.size() > 1, nodeList.tracker.getDepth());
+					env = new CubeEnvironment(task, nodeList.nodes.size() > 1, nodeList.tracker.getProcessors());
 				} catch (Exception | Error ex) {
 					if (view != null)
 						view.close();

@@ -46,11 +46,11 @@ public class NodeTableModel extends AbstractTableModel {
             case 0:
                 return node.getName();
             case 1:
-                return node.getDepth();
+                return node.getProcessors();
             case 2:
-                return String.format("%,.2f", node.getStartTime() / 1024d / 1024d / 1024d);
+                return String.format("%,.2f", node.getMemory() / 1024d / 1024d / 1024d);
             case 3:
-                return String.format("%,.2f", node.getEndTime() / 1024d / 1024d / 1024d);
+                return String.format("%,.2f", node.getFreeSpace() / 1024d / 1024d / 1024d);
             default:
                 return node.isEnabled();
         }
