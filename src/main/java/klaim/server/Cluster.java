@@ -181,8 +181,8 @@ public class Cluster implements Serializable {
         int cel = 0;
         for (ServerEntry node : nodes) {
         	if (node.isEnabled()) {
-            node.width = cel;
-            node.height = cel + coresPerNode - 1;
+            node.firstCore = cel;
+            node.lastCore = cel + coresPerNode - 1;
             cel += coresPerNode;
         	}
         }

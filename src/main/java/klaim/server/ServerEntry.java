@@ -12,8 +12,8 @@ public class ServerEntry implements Serializable {
     long minY;
     long maxX;
     long maxY;
-    public int width;
-    public int height;
+    public int firstCore;
+    public int lastCore;
 
     ServerEntry(final String name, final int processors, final long memory, final long freeSpace) {
         this.name = name;

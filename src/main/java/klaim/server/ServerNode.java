@@ -1294,8 +1294,8 @@ public class ServerNode implements RemoteCommands {
 		for (ServerEntry node : nodeList.nodes) {
 			String nodeName = node.getName();
 			if (node.isEnabled()) {
-				int start = node.width;
-				int end = node.height;
+				int start = node.firstCore;
+				int end = node.lastCore;
 				ServerTask task = new LoadCubeTask(this, node, nodeName, env, minSlots, start, end, nodeList.nodes.size(),
 						i++);
 				task.start();

@@ -38,7 +38,7 @@ public class GenerateTask extends ServerTask {
 
     @Override
     protected void execute() throws Exception {
-        result = server.runShopTest(this, target.width, target.height, count, limit, verbose);
+        result = server.runShopTest(this, target.firstCore, target.lastCore, count, limit, verbose);
     }
 
 }
