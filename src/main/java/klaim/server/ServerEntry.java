@@ -8,10 +8,10 @@ public class ServerEntry implements Serializable {
     private long memory = -1;
     private long freeSpace = -1;
     private boolean enabled = true;
-    long minX;
-    long minY;
-    long maxX;
-    long maxY;
+    long totalMemory;
+    long usedMemory;
+    long totalCapacity;
+    long freeCapacity;
     public int firstCore;
     public int lastCore;
 
@@ -58,10 +58,10 @@ public class ServerEntry implements Serializable {
         this.enabled = enabled;
     }
 
-    public void setBounds(long minX, long minY, long maxX, long maxY) {
-        this.minX = minX;
-        this.minY = minY;
-        this.maxX = maxX;
-        this.maxY = maxY;
+    public void setUsage(long totalMemory, long usedMemory, long totalCapacity, long freeCapacity) {
+        this.totalMemory = totalMemory;
+        this.usedMemory = usedMemory;
+        this.totalCapacity = totalCapacity;
+        this.freeCapacity = freeCapacity;
     }
 }

@@ -350,9 +350,9 @@ public class ServerNode implements RemoteCommands {
 			view.showUserInfo(nodeList);
 	}
 
-	public synchronized void updateCubeUsage(String server, long dimCapacity, long dimMemory, long dimUsed,
-			long dimFreedMem) {
-		nodeList.getNode(server).setBounds(dimCapacity, dimMemory, dimUsed, dimFreedMem);
+	public synchronized void updateCubeUsage(String server, long totalMemory, long usedMemory, long totalCapacity,
+			long freeCapacity) {
+		nodeList.getNode(server).setUsage(totalMemory, usedMemory, totalCapacity, freeCapacity);
 		recalcStatus();
 	}
 
@@ -362,10 +362,10 @@ public class ServerNode implements RemoteCommands {
 		usedMemory = 0;
 		totalMemory = 0;
 		for (ServerEntry si : nodeList.nodes) {
-			totalMemory += si.minX;
-			usedMemory += si.minY;
-			totalCapacity += si.maxX;
-			freeCapacity += si.maxY;
+			totalMemory += si.totalMemory;
+			usedMemory += si.usedMemory;
+			totalCapacity += si.totalCapacity;
+			freeCapacity += si.freeCapacity;
 		}
 		double memUse = 1 - 1.0 * freeCapacity / totalCapacity;
 		if (memUse < 0.2)
