@@ -52,7 +52,7 @@ public class PersistentDimension extends ParameterDimension<Dimension.KeyPeriodI
 				for (int i = 0; i < cube.nodeCount; i++) {
 					Path path = getSlicePath(cube, slice, i);
 					if (path.toFile().exists()) { 
-						DirectFileReader reader = new DirectFileReader(path, ServerNode.getBlockSize2(), "UTF-8");
+						DirectFileReader reader = new DirectFileReader(path, ServerNode.getBlockSize(), "UTF-8");
 						for (Long key = reader.readLong(); key != null; key = reader.readLong()) {
 							indexMap.put(key, reader.readInt());				
 						}						
@@ -128,7 +128,7 @@ public class PersistentDimension extends ParameterDimension<Dimension.KeyPeriodI
 		
 		DirectFileWriter writer = servers[base.index][index];
 		if (writer == null) {			
-			writer = new DirectFileWriter(getSlicePath(cube, base, index), false, ServerNode.getBlockSize2());
+			writer = new DirectFileWriter(getSlicePath(cube, base, index), false, ServerNode.getBlockSize());
 			servers[base.index][index] = writer;
 		}
 		return writer;

@@ -13,7 +13,7 @@ public abstract class LineReader{
         if (fileName.toString().endsWith(".ktd")) {
             return new GzipLineReader(fileName);
         } else {
-            return new DirectFileReader(fileName, ServerNode.getBlockSize2(), charset);
+            return new DirectFileReader(fileName, ServerNode.getBlockSize(), charset);
         }
     }
 }

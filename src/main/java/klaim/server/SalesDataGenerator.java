@@ -112,7 +112,7 @@ public class SalesDataGenerator {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try (DirectFileWriter res = new DirectFileWriter(Paths.get(dir.getAbsoluteFile() + File.separator + "Sales_" + node + ".csv"), true, ServerNode.getBlockSize2())) {
+                    try (DirectFileWriter res = new DirectFileWriter(Paths.get(dir.getAbsoluteFile() + File.separator + "Sales_" + node + ".csv"), true, ServerNode.getBlockSize())) {
                         int i = generateRows(task, null, res, byThread, node, nodeCount, days);
                         lastValue.updateAndGet(x -> Math.max(x, i));
                     } catch (InterruptedException ignore) {

@@ -245,7 +245,7 @@ public class ServerNode implements RemoteCommands {
 		}
 	}
 
-	public static int getBlockSize2() {
+	public static int getBlockSize() {
 		if (blockSize < 0)
 			try {
 				blockSize = (int) Paths.get("lib").getFileSystem().getFileStores().iterator().next().getBlockSize()
@@ -325,7 +325,7 @@ public class ServerNode implements RemoteCommands {
 		return result;
 	}
 
-	long getFreeSpace2() {
+	long getFreeSpace() {
 		return Paths.get(getDataDir()).toFile().getFreeSpace();
 	}
 

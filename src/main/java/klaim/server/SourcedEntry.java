@@ -4,7 +4,7 @@ public class SourcedEntry extends ServerEntry {
     transient ServerNode source;
 
     SourcedEntry(ServerNode source) {
-        super(source.getAddress(), source.getMaxProcessors(), source.getMemoryLimit(), source.getFreeSpace2());
+        super(source.getAddress(), source.getMaxProcessors(), source.getMemoryLimit(), source.getFreeSpace());
         this.source = source;
     }
 

@@ -13,10 +13,10 @@ import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Запись и чтение файлов блоками размера ServerNode.getBlockSize2(), как у срезов PersistentDimension и фактов генерации */
+/** Запись и чтение файлов блоками размера ServerNode.getBlockSize(), как у срезов PersistentDimension и фактов генерации */
 class DirectFileTest {
 
-    static final int BLOCK = ServerNode.getBlockSize2();
+    static final int BLOCK = ServerNode.getBlockSize();
     static final int PAIRS = BLOCK / 5; // пары long+int (12 байт) на два с лишним блока: int начнет второй блок, long ляжет на границу второго и третьего
 
     @TempDir

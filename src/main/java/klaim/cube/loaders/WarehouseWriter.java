@@ -141,7 +141,7 @@ public class WarehouseWriter {
                         throw new Exception("Cannot create file " + csv.getPath());
                     }
                     //Открываем новый файл
-                    writer = new DirectFileWriter(csv.toPath(), true, ServerNode.getBlockSize2());
+                    writer = new DirectFileWriter(csv.toPath(), true, ServerNode.getBlockSize());
                     writer.writeGzipLine(header);//первой строкой пишем заголовок
                     writers[slot][thread] = writer;
                 }
