@@ -14,13 +14,13 @@ public interface RemoteCommands {
 
     void stop();
 
-    void pause();
+    void startCluster();
 
-    void resume();
+    void stopCluster();
 
-    void setLevel(int i, boolean flag);
+    void startGeneration(int factsCount, boolean block);
 
-    void setAutoMode(boolean autoMode);
+    void stopGeneration(boolean stop);
 
     void flush();
 
@@ -32,7 +32,7 @@ public interface RemoteCommands {
 
     public void setRunning(boolean flag);
 
-    public String readTuple(String name, boolean flag);
+    public String loadCube(String cube, boolean block);
 
     public void writeTuple(Cube.CubeConfig config, boolean flag);
 
@@ -40,17 +40,17 @@ public interface RemoteCommands {
 
     void reset();
 
-    void deleteSpace(String name, boolean onRollback);
+    void addRole(String role, boolean block);
 
-    void unlink(String space, String address, boolean onRollback);
+    void renameRole(String oldRole, String newRole, boolean block);
 
-    void waitFor(String address, boolean onRollback);
+    void removeRole(String role, boolean block);
 
-    void insertTuple(String address, String data, String text, boolean onRollback);
+    void addUser(String name, String password, String password2, boolean block);
 
-    void selectSpace(String address);
+    void removeUser(String name);
 
-    void disconnect(String address);
+    void addCube(String cube);
 
     void clearSpace(String address);
 
@@ -58,7 +58,7 @@ public interface RemoteCommands {
 
     void moveTuple(String from,  String to,  boolean onRollback);
 
-    void queryTuple(String address, String key, String data, String sid, String query, boolean onRollback);
+    void changeUser(String name, String oldPassword, String newName, String newPassword, String newPassword2, boolean block);
 
     void shutdown();
 

@@ -59,37 +59,37 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void pause() {
+    public void startCluster() {
         sendCommand( new ProxyCommand() {
             public void run() {
-                server.pause();
+                server.startCluster();
             }
         } );
     }
 
     @Override
-    public void resume() {
+    public void stopCluster() {
         sendCommand( new ProxyCommand() {
             public void run() {
-                server.resume();
+                server.stopCluster();
             }
         } );
     }
 
     @Override
-    public void setLevel(final int i, final boolean flag) {
+    public void startGeneration(final int factsCount, final boolean block) {
         sendCommand( new ProxyCommand() {
             public void run() {
-                server.setLevel(i, false);
+                server.startGeneration(factsCount, false);
             }
         } );
     }
 
     @Override
-    public void setAutoMode(final boolean flag) {
+    public void stopGeneration(final boolean stop) {
         sendCommand( new ProxyCommand() {
             public void run() {
-                server.setAutoMode(false);
+                server.stopGeneration(false);
             }
         } );
     }
@@ -104,10 +104,10 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public String readTuple(String name, boolean flag) {
+    public String loadCube(String cube, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.readTuple(name, false);
+                server.loadCube(cube, false);
             }
         });
         return null;
@@ -141,55 +141,55 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void deleteSpace(String space, boolean flag) {
+    public void addRole(String role, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.deleteSpace(space, false);
+                server.addRole(role, false);
             }
         });
     }
 
     @Override
-    public void unlink(String from, String to, boolean flag) {
+    public void renameRole(String oldRole, String newRole, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.unlink(from, to, false);
+                server.renameRole(oldRole, newRole, false);
             }
         });
     }
 
     @Override
-    public void waitFor(String address, boolean onRollback) {
+    public void removeRole(String role, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.waitFor(address, false);
+                server.removeRole(role, false);
             }
         });
     }
 
     @Override
-    public void insertTuple(String address, String name, String key, boolean onRollback) {
+    public void addUser(String name, String password, String password2, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.insertTuple(address, name, key, false);
+                server.addUser(name, password, password2, false);
             }
         });
     }
 
     @Override
-    public void selectSpace(String address) {
+    public void removeUser(String name) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.selectSpace(address);
+                server.removeUser(name);
             }
         });
     }
 
     @Override
-    public void disconnect(String address) {
+    public void addCube(String cube) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.disconnect(address);
+                server.addCube(cube);
             }
         });
     }
@@ -222,10 +222,10 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void queryTuple(String address, String key, String data, String sid, String query, boolean onRollback) {
+    public void changeUser(String name, String oldPassword, String newName, String newPassword, String newPassword2, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.queryTuple(address, key, data, sid, query, false);
+                server.changeUser(name, oldPassword, newName, newPassword, newPassword2, false);
             }
         });
     }

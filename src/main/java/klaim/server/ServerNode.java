@@ -738,9 +738,9 @@ public class ServerNode implements RemoteCommands {
 		} else {
 			nodeList.removeNode(node);
 			if (nodeList.started) {
-				setAutoMode(false);
+				stopGeneration(false);
 				setRunning(false);
-				resume();
+				stopCluster();
 				showError("Кластер остановлен", "Отключён узел " + node + ", кластер остановлен");
 			}
 			if (view != null)
@@ -790,7 +790,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void pause() {
+	public void startCluster() {
 		nodeList.assignRanges();
 		nodeList.setMemoryLimit(CubeEnvironment.getMemoryLimit());
 		if (view != null) {
@@ -799,7 +799,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void resume() {
+	public void stopCluster() {
 		for (CubeConfig r : cubeRegistry.cubes.values())
 			if (r.loaded)
 				removeTuple(r.name, false);
@@ -892,7 +892,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void deleteSpace(String role, boolean block) {
+	public void addRole(String role, boolean block) {
 		try {
 			getUsers().addRole(role);
 			shutdown();
@@ -902,7 +902,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void unlink(String oldRole, String newRole, boolean block) {
+	public void renameRole(String oldRole, String newRole, boolean block) {
 		try {
 			getUsers().renameRole2(oldRole, newRole);
 			shutdown();
@@ -912,7 +912,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void waitFor(String role, boolean block) {
+	public void removeRole(String role, boolean block) {
 		try {
 			getUsers().removeRole(role);
 			shutdown();
@@ -922,9 +922,9 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void insertTuple(String name, String password, String role, boolean block) {
+	public void addUser(String name, String password, String password2, boolean block) {
 		try {
-			getUsers().addUser(name, password, role);
+			getUsers().addUser(name, password, password2);
 			shutdown();
 		} catch (Exception ex) {
 			showError("Ошибка добавления пользователя", ex, block);
@@ -932,10 +932,10 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void queryTuple(String name, String oldPassword, String newPassword, String newPassword2, String role,
+	public void changeUser(String name, String oldPassword, String newName, String newPassword, String newPassword2,
 			boolean block) {
 		try {
-			getUsers().changeUser2(name, oldPassword, newPassword, newPassword2, role);
+			getUsers().changeUser2(name, oldPassword, newName, newPassword, newPassword2);
 			shutdown();
 		} catch (Exception ex) {
 			showError("Ошибка изменения пароля", ex, block);
@@ -943,13 +943,13 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void selectSpace(String name) {
+	public void removeUser(String name) {
 		getUsers().removeUser(name);
 		shutdown();
 	}
 
 	@Override
-	public void disconnect(String cube) {
+	public void addCube(String cube) {
 		getUsers().addCube(cube);
 		shutdown();
 	}
@@ -973,7 +973,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public synchronized void setLevel(int factsCount, boolean block) {
+	public synchronized void startGeneration(int factsCount, boolean block) {
 		if (!nodeList.started) {
 			showError("Невозможно начать генерацию фактов", "Кластер не создан", block);
 			return;
@@ -1044,7 +1044,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void setAutoMode(boolean stop) {
+	public void stopGeneration(boolean stop) {
 		if (!generating)
 			return;
 		status = "";
@@ -1168,7 +1168,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public String readTuple(String cube, boolean block) {
+	public String loadCube(String cube, boolean block) {
 		if (!nodeList.started) {
 			showError("Невозможно начать загрузку куба", "Кластер не создан", block);
 			return null;

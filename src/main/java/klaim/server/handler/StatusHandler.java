@@ -86,7 +86,7 @@ public class StatusHandler implements HttpHandler {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
 
                             if (params.isEmpty()) {
-                                String hh = server.readTuple(query.split("=")[1], true);
+                                String hh = server.loadCube(query.split("=")[1], true);
                                 if (hh == null) resp.append("<script>reload()</script>");
                                 else resp.append(hh);
                             } else {
@@ -126,7 +126,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("startcluster")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.pause();
+                            server.startCluster();
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -134,7 +134,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("stopcluster")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.resume();
+                            server.stopCluster();
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -142,7 +142,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("startgeneration")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.setLevel(Integer.valueOf(query.split("=")[1]), true);
+                            server.startGeneration(Integer.valueOf(query.split("=")[1]), true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -150,7 +150,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("stopgeneration")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.setAutoMode(true);
+                            server.stopGeneration(true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -178,7 +178,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("addrole")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.deleteSpace(query.split("=")[1], true);
+                            server.addRole(query.split("=")[1], true);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
@@ -188,7 +188,7 @@ public class StatusHandler implements HttpHandler {
                         String p[] = query.split("=")[1].split(",");
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.unlink(p[0], p[1], true);
+                            server.renameRole(p[0], p[1], true);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
@@ -200,7 +200,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("deleterole")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.waitFor(query.split("=")[1], true);
+                            server.removeRole(query.split("=")[1], true);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -230,7 +230,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("adduser")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.insertTuple(
+                            server.addUser(
                                     params.get("username"),
                                     params.get("password"),
                                     params.get("password2"),
@@ -243,7 +243,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("changeuser")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.queryTuple(
+                            server.changeUser(
                                     query.split("=")[1],
                                     params.get("password0"),
                                     params.get("username"),
@@ -268,7 +268,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("deleteuser")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.selectSpace(query.split("=")[1]);
+                            server.removeUser(query.split("=")[1]);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");

@@ -156,7 +156,7 @@ public class CubeDialog extends JDialog {
         void addRole() {
             String role = JOptionPane.showInputDialog(this, "Введите название роли");
             if (role != null && !role.isEmpty()) {
-                form.controller.deleteSpace(role, false);
+                form.controller.addRole(role, false);
             }
         }
 
@@ -165,7 +165,7 @@ public class CubeDialog extends JDialog {
             if (role != null) {
                 String newName = JOptionPane.showInputDialog(this, "Введите новое название роли " + role, role);
                 if (newName != null && !newName.isEmpty()) {
-                    form.controller.unlink(role, newName, false);
+                    form.controller.renameRole(role, newName, false);
                 }
             }
         }
@@ -174,7 +174,7 @@ public class CubeDialog extends JDialog {
             String role = selectRole("Удалить роль");
             if (role != null && JOptionPane.showConfirmDialog(this, "Удалить роль " + role + "?", "Удалить роль",
                     JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-                form.controller.waitFor(role, false);
+                form.controller.removeRole(role, false);
             }
         }
 
@@ -182,7 +182,7 @@ public class CubeDialog extends JDialog {
             String[] user = ask("Добавить пользователя", new String[] {"Логин", "Пароль", "Пароль повторно"},
                     new String[] {"", "", ""});
             if (user != null) {
-                form.controller.insertTuple(user[0], user[1], user[2], false);
+                form.controller.addUser(user[0], user[1], user[2], false);
             }
         }
 
@@ -197,7 +197,7 @@ public class CubeDialog extends JDialog {
                     new String[] {"Логин", "Старый пароль", "Новый пароль", "Новый пароль повторно"},
                     new String[] {users[row], "", "", ""});
             if (user != null) {
-                form.controller.queryTuple(users[row], user[1], user[0], user[2], user[3], false);
+                form.controller.changeUser(users[row], user[1], user[0], user[2], user[3], false);
             }
         }
 
@@ -213,7 +213,7 @@ public class CubeDialog extends JDialog {
                 }
             } else if (JOptionPane.showConfirmDialog(this, "Удалить пользователя " + users[row - cubes.length] + "?",
                     "Удалить пользователя", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-                form.controller.selectSpace(users[row - cubes.length]);
+                form.controller.removeUser(users[row - cubes.length]);
             }
         }
     }

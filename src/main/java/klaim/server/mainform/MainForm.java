@@ -514,9 +514,9 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
         if (generateButton.isSelected()) {
             disableExcept(generateButton);
             generateButton.setText("Остановить генерацию");
-            controller.setLevel(((Number) cubeSizeField.getValue()).intValue(), false);
+            controller.startGeneration(((Number) cubeSizeField.getValue()).intValue(), false);
         } else {
-            controller.setAutoMode(false);
+            controller.stopGeneration(false);
         }
     }//GEN-LAST:event_toggleGeneration
 
@@ -564,13 +564,13 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
     void toggleCluster(ActionEvent evt) {//GEN-FIRST:event_toggleCluster
         if (clusterButton.isSelected()) {
             clusterButton.setText("Остановить кластер");
-            controller.pause();
+            controller.startCluster();
             setControlsEnabled(true);
         } else {
             if (JOptionPane.showConfirmDialog(rootPane, "Остановить кластер? Все кубы будут выгружены!",
                     "Подтвердите остановку кластера",
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == 0) {
-                controller.resume();
+                controller.stopCluster();
             } else {
                 clusterButton.setSelected(true);
             }
@@ -668,7 +668,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
             disableExcept(new Component[0]);
             loadButton.setText("Прервать");
             loadButton.setEnabled(true);
-            controller.readTuple(item.name, false);
+            controller.loadCube(item.name, false);
         } else {
             controller.setRunning(false);
         }

@@ -101,7 +101,7 @@ public abstract class ServerTask extends Thread implements Serializable {
                     addError(ex);
                     server.showError("Ошибка в процессе выполнения", ex);
                     try {
-                        server.setAutoMode(false);
+                        server.stopGeneration(false);
                         server.setRunning(false);
                     } catch (Exception ex1) {
                         server.showError("Ошибка попытки прерывания", ex1);
