@@ -785,8 +785,8 @@ public class ServerNode implements RemoteCommands {
 			}
 	}
 
-	public void setGenerating(String node, boolean generating) {
-		nodeList.getNode(node).setEnabled(generating);
+	public void setNodeInUse(String node, boolean inUse) {
+		nodeList.getNode(node).setEnabled(inUse);
 	}
 
 	@Override

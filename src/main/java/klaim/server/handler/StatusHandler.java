@@ -159,7 +159,7 @@ public class StatusHandler implements HttpHandler {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             String p[] = query.split("=")[1].split(",");
-                            server.setGenerating(p[0], Boolean.valueOf(p[1]));
+                            server.setNodeInUse(p[0], Boolean.valueOf(p[1]));
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
