@@ -1039,8 +1039,8 @@ public class ServerNode implements RemoteCommands {
 		status = "Генерация завершена";
 	}
 
-	public int runShopTest(GenerateTask task, int shops, int fromDay, int tillDay, int startShop, boolean nonCached) throws Exception {
-		return SalesDataGenerator.generateSales(this, task, shops, fromDay, tillDay, startShop, nonCached);
+	public int runShopTest(GenerateTask task, int start, int end, int nodeCount, int maxRows, boolean clear) throws Exception {
+		return SalesDataGenerator.generateSales(this, task, start, end, nodeCount, maxRows, clear);
 	}
 
 	@Override
