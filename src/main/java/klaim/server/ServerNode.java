@@ -146,7 +146,7 @@ public class ServerNode implements RemoteCommands {
 
 	public int connectAttempts = 3;
 
-	public TicketRegistry config = new TicketRegistry();
+	public TicketRegistry tickets = new TicketRegistry();
 
 	public ServerNode() {
 		try {

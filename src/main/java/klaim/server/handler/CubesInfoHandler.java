@@ -43,7 +43,7 @@ public class CubesInfoHandler implements HttpHandler {
 
             try (PrintWriter dataStream = new PrintWriter(new OutputStreamWriter(os, charset))) {
                 String user = exchange.getPrincipal().getUsername();
-                dataStream.print(server.config.createTicket(user) + Cube.FIELD_SEPARATOR);
+                dataStream.print(server.tickets.createTicket(user) + Cube.FIELD_SEPARATOR);
                 for (Cube cube : (Collection<Cube>) (Collection) Cube.getAllCubes()) {
                     if (parameters.getOrDefault("cube", cube.getName()).equals(cube.getName())) {
                         if (server == null || server.getUsers().userCanAccessCube(cube.getName(), user)) {

@@ -62,7 +62,7 @@ public class FilterHandler implements HttpHandler {
                 String username = he.getPrincipal().getUsername();
 
                 long sessionId = Long.parseLong(queryMap.get("session"));
-                if (!server.config.checkTicket(username, sessionId)) {
+                if (!server.tickets.checkTicket(username, sessionId)) {
                     throw new Exception("Неверная сессия, переподключитесь!");
                 }
 

@@ -64,7 +64,7 @@ public class QueryHandler implements HttpHandler  {
                 
                 long sessionId = Long.parseLong(queryMap.get("session"));
                 
-                if(!server.config.checkTicket(username,Long.parseLong(queryMap.get("session")))){
+                if(!server.tickets.checkTicket(username,Long.parseLong(queryMap.get("session")))){
                       throw new Exception("Неверная сессия, переподключитесь!");
                 }  
                      
