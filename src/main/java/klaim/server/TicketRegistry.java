@@ -11,10 +11,10 @@ public class TicketRegistry {
     SecureRandom random = new SecureRandom();
 
 
-    public synchronized long createTicket(String cubeName) {
+    public synchronized long createTicket(String login) {
 
-        Ticket t = new Ticket(cubeName);
-        tickets.put(cubeName, t);
+        Ticket t = new Ticket(login);
+        tickets.put(login, t);
 
         try {
             Thread.sleep(100);
@@ -25,9 +25,9 @@ public class TicketRegistry {
     }
 
 
-    public boolean checkTicket(String cubeName, long token) {
+    public boolean checkTicket(String login, long token) {
 
-        Ticket ticket = tickets.get(cubeName);
+        Ticket ticket = tickets.get(login);
         return ticket != null && ticket.token == token;
     }
 
