@@ -4,50 +4,50 @@ import java.io.Serializable;
 
 public class ServerEntry implements Serializable {
     protected String name;
-    private int depth = -1;
-    private long startTime = -1;
-    private long endTime = -1;
+    private int processors = -1;
+    private long memory = -1;
+    private long freeSpace = -1;
     private boolean enabled = true;
-    long minX;
-    long minY;
-    long maxX;
-    long maxY;
-    public int width;
-    public int height;
+    long totalMemory;
+    long usedMemory;
+    long totalCapacity;
+    long freeCapacity;
+    public int firstCore;
+    public int lastCore;
 
-    ServerEntry(final String name, final int depth, final long startTime, final long endTime) {
+    ServerEntry(final String name, final int processors, final long memory, final long freeSpace) {
         this.name = name;
-        this.depth = depth;
-        this.startTime = startTime;
-        this.endTime = endTime;
+        this.processors = processors;
+        this.memory = memory;
+        this.freeSpace = freeSpace;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getProcessors() {
+        return processors;
     }
 
-    public void setDepth(final int depth) {
-        this.depth = depth;
+    public void setProcessors(final int processors) {
+        this.processors = processors;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getMemory() {
+        return memory;
     }
 
-    public void setStartTime(final long startTime) {
-        this.startTime = startTime;
+    public void setMemory(final long memory) {
+        this.memory = memory;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getFreeSpace() {
+        return freeSpace;
     }
 
-    public void setEndTime(final long endTime) {
-        this.endTime = endTime;
+    public void setFreeSpace(final long freeSpace) {
+        this.freeSpace = freeSpace;
     }
 
     public boolean isEnabled() {
@@ -58,10 +58,10 @@ public class ServerEntry implements Serializable {
         this.enabled = enabled;
     }
 
-    public void setBounds(long minX, long minY, long maxX, long maxY) {
-        this.minX = minX;
-        this.minY = minY;
-        this.maxX = maxX;
-        this.maxY = maxY;
+    public void setUsage(long totalMemory, long usedMemory, long totalCapacity, long freeCapacity) {
+        this.totalMemory = totalMemory;
+        this.usedMemory = usedMemory;
+        this.totalCapacity = totalCapacity;
+        this.freeCapacity = freeCapacity;
     }
 }

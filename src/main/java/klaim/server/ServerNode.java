@@ -146,7 +146,7 @@ public class ServerNode implements RemoteCommands {
 
 	public int connectAttempts = 3;
 
-	public TicketRegistry config = new TicketRegistry();
+	public TicketRegistry tickets = new TicketRegistry();
 
 	public ServerNode() {
 		try {
@@ -245,7 +245,7 @@ public class ServerNode implements RemoteCommands {
 		}
 	}
 
-	public static int getBlockSize2() {
+	public static int getBlockSize() {
 		if (blockSize < 0)
 			try {
 				blockSize = (int) Paths.get("lib").getFileSystem().getFileStores().iterator().next().getBlockSize()
@@ -325,7 +325,7 @@ public class ServerNode implements RemoteCommands {
 		return result;
 	}
 
-	long getFreeSpace2() {
+	long getFreeSpace() {
 		return Paths.get(getDataDir()).toFile().getFreeSpace();
 	}
 
@@ -350,9 +350,9 @@ public class ServerNode implements RemoteCommands {
 			view.showNodes(nodeList);
 	}
 
-	public synchronized void updateCubeUsage(String server, long dimCapacity, long dimMemory, long dimUsed,
-			long dimFreedMem) {
-		nodeList.getNode(server).setBounds(dimCapacity, dimMemory, dimUsed, dimFreedMem);
+	public synchronized void updateCubeUsage(String server, long totalMemory, long usedMemory, long totalCapacity,
+			long freeCapacity) {
+		nodeList.getNode(server).setUsage(totalMemory, usedMemory, totalCapacity, freeCapacity);
 		recalcStatus();
 	}
 
@@ -362,10 +362,10 @@ public class ServerNode implements RemoteCommands {
 		usedMemory = 0;
 		totalMemory = 0;
 		for (ServerEntry si : nodeList.nodes) {
-			totalMemory += si.minX;
-			usedMemory += si.minY;
-			totalCapacity += si.maxX;
-			freeCapacity += si.maxY;
+			totalMemory += si.totalMemory;
+			usedMemory += si.usedMemory;
+			totalCapacity += si.totalCapacity;
+			freeCapacity += si.freeCapacity;
 		}
 		double memUse = 1 - 1.0 * freeCapacity / totalCapacity;
 		if (memUse < 0.2)
@@ -622,8 +622,8 @@ public class ServerNode implements RemoteCommands {
 							view.setController(proxy);
 							entry = proxy;
 						} else
-							entry = new ServerEntry(getAddress(), currentNode.getDepth(), currentNode.getStartTime(),
-									currentNode.getEndTime());
+							entry = new ServerEntry(getAddress(), currentNode.getProcessors(), currentNode.getMemory(),
+									currentNode.getFreeSpace());
 						out.writeObject(entry);
 						out.flush();
 					} catch (Exception ex) {
@@ -738,9 +738,9 @@ public class ServerNode implements RemoteCommands {
 		} else {
 			nodeList.removeNode(node);
 			if (nodeList.started) {
-				setAutoMode(false);
+				stopGeneration(false);
 				setRunning(false);
-				resume();
+				stopCluster();
 				showError("Кластер остановлен", "Отключён узел " + node + ", кластер остановлен");
 			}
 			if (view != null)
@@ -785,12 +785,12 @@ public class ServerNode implements RemoteCommands {
 			}
 	}
 
-	public void setGenerating(String node, boolean generating) {
-		nodeList.getNode(node).setEnabled(generating);
+	public void setNodeInUse(String node, boolean inUse) {
+		nodeList.getNode(node).setEnabled(inUse);
 	}
 
 	@Override
-	public void pause() {
+	public void startCluster() {
 		nodeList.assignRanges();
 		nodeList.setMemoryLimit(CubeEnvironment.getMemoryLimit());
 		if (view != null) {
@@ -799,7 +799,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void resume() {
+	public void stopCluster() {
 		for (CubeConfig r : cubeRegistry.cubes.values())
 			if (r.loaded)
 				removeTuple(r.name, false);
@@ -892,7 +892,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void deleteSpace(String role, boolean block) {
+	public void addRole(String role, boolean block) {
 		try {
 			getUsers().addRole(role);
 			shutdown();
@@ -902,7 +902,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void unlink(String oldRole, String newRole, boolean block) {
+	public void renameRole(String oldRole, String newRole, boolean block) {
 		try {
 			getUsers().renameRole2(oldRole, newRole);
 			shutdown();
@@ -912,7 +912,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void waitFor(String role, boolean block) {
+	public void removeRole(String role, boolean block) {
 		try {
 			getUsers().removeRole(role);
 			shutdown();
@@ -922,9 +922,9 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void insertTuple(String name, String password, String role, boolean block) {
+	public void addUser(String name, String password, String password2, boolean block) {
 		try {
-			getUsers().addUser(name, password, role);
+			getUsers().addUser(name, password, password2);
 			shutdown();
 		} catch (Exception ex) {
 			showError("Ошибка добавления пользователя", ex, block);
@@ -932,10 +932,10 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void queryTuple(String name, String oldPassword, String newPassword, String newPassword2, String role,
+	public void changeUser(String name, String oldPassword, String newName, String newPassword, String newPassword2,
 			boolean block) {
 		try {
-			getUsers().changeUser2(name, oldPassword, newPassword, newPassword2, role);
+			getUsers().changeUser2(name, oldPassword, newName, newPassword, newPassword2);
 			shutdown();
 		} catch (Exception ex) {
 			showError("Ошибка изменения пароля", ex, block);
@@ -943,13 +943,13 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void selectSpace(String name) {
+	public void removeUser(String name) {
 		getUsers().removeUser(name);
 		shutdown();
 	}
 
 	@Override
-	public void disconnect(String cube) {
+	public void addCube(String cube) {
 		getUsers().addCube(cube);
 		shutdown();
 	}
@@ -973,7 +973,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public synchronized void setLevel(int factsCount, boolean block) {
+	public synchronized void startGeneration(int factsCount, boolean block) {
 		if (!nodeList.started) {
 			showError("Невозможно начать генерацию фактов", "Кластер не создан", block);
 			return;
@@ -1039,12 +1039,12 @@ public class ServerNode implements RemoteCommands {
 		status = "Генерация завершена";
 	}
 
-	public int runShopTest(GenerateTask task, int shops, int fromDay, int tillDay, int startShop, boolean nonCached) throws Exception {
-		return SalesDataGenerator.generateSales(this, task, shops, fromDay, tillDay, startShop, nonCached);
+	public int runShopTest(GenerateTask task, int start, int end, int nodeCount, int maxRows, boolean clear) throws Exception {
+		return SalesDataGenerator.generateSales(this, task, start, end, nodeCount, maxRows, clear);
 	}
 
 	@Override
-	public void setAutoMode(boolean stop) {
+	public void stopGeneration(boolean stop) {
 		if (!generating)
 			return;
 		status = "";
@@ -1168,7 +1168,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public String readTuple(String cube, boolean block) {
+	public String loadCube(String cube, boolean block) {
 		if (!nodeList.started) {
 			showError("Невозможно начать загрузку куба", "Кластер не создан", block);
 			return null;
@@ -1252,7 +1252,7 @@ public class ServerNode implements RemoteCommands {
 				logger.info(status);
 				CubeEnvironment env;
 				try {
-					env = new CubeEnvironment(task, nodeList.nodes.size() > 1, nodeList.tracker.getDepth());
+					env = new CubeEnvironment(task, nodeList.nodes.size() > 1, nodeList.tracker.getProcessors());
 				} catch (Exception | Error ex) {
 					if (view != null)
 						view.loadFinished();
@@ -1294,8 +1294,8 @@ public class ServerNode implements RemoteCommands {
 		for (ServerEntry node : nodeList.nodes) {
 			String nodeName = node.getName();
 			if (node.isEnabled()) {
-				int start = node.width;
-				int end = node.height;
+				int start = node.firstCore;
+				int end = node.lastCore;
 				ServerTask task = new LoadCubeTask(this, node, nodeName, env, minSlots, start, end, nodeList.nodes.size(),
 						i++);
 				task.start();

@@ -85,7 +85,7 @@ public class StatusHandler implements HttpHandler {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
 
                             if (params.isEmpty()) {
-                                String connectionForm = server.readTuple(query.split("=")[1], true);
+                                String connectionForm = server.loadCube(query.split("=")[1], true);
                                 if (connectionForm == null) resp.append("<script>reload()</script>");
                                 else resp.append(connectionForm);
                             } else {
@@ -125,7 +125,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("startcluster")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.pause();
+                            server.startCluster();
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -133,7 +133,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("stopcluster")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.resume();
+                            server.stopCluster();
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -141,7 +141,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("startgeneration")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.setLevel(Integer.valueOf(query.split("=")[1]), true);
+                            server.startGeneration(Integer.valueOf(query.split("=")[1]), true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -149,7 +149,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("stopgeneration")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.setAutoMode(true);
+                            server.stopGeneration(true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -158,7 +158,7 @@ public class StatusHandler implements HttpHandler {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             String p[] = query.split("=")[1].split(",");
-                            server.setGenerating(p[0], Boolean.valueOf(p[1]));
+                            server.setNodeInUse(p[0], Boolean.valueOf(p[1]));
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -177,7 +177,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("addrole")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.deleteSpace(query.split("=")[1], true);
+                            server.addRole(query.split("=")[1], true);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
@@ -187,7 +187,7 @@ public class StatusHandler implements HttpHandler {
                         String p[] = query.split("=")[1].split(",");
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.unlink(p[0], p[1], true);
+                            server.renameRole(p[0], p[1], true);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
@@ -199,7 +199,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("deleterole")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.waitFor(query.split("=")[1], true);
+                            server.removeRole(query.split("=")[1], true);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -229,7 +229,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("adduser")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.insertTuple(
+                            server.addUser(
                                     params.get("username"),
                                     params.get("password"),
                                     params.get("password2"),
@@ -242,7 +242,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("changeuser")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.queryTuple(
+                            server.changeUser(
                                     query.split("=")[1],
                                     params.get("password0"),
                                     params.get("username"),
@@ -267,7 +267,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("deleteuser")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.selectSpace(query.split("=")[1]);
+                            server.removeUser(query.split("=")[1]);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
