@@ -26,9 +26,9 @@ public class Accumulator {
 	// элемент ключевого или параметрического измерения читаемого факта
 	public Dimension.DimensionItem resolve(Dimension dim) {
 		if (dim instanceof KeyDimension)
-			return keys[dim.getItemCount()];
+			return keys[dim.getSlot()];
 		if (dim instanceof ParameterDimension)
-			return parameters[dim.getItemCount()];
+			return parameters[dim.getSlot()];
 		return dim.getRoot();
 	}
 
@@ -41,9 +41,9 @@ public class Accumulator {
 		if (item instanceof Dimension.BitmaskItem)
 			position = (Dimension.BitmaskItem) item;
 		else if (item.getDimension() instanceof ParameterDimension)
-			parameters[item.getDimension().getItemCount()] = item;
+			parameters[item.getDimension().getSlot()] = item;
 		else
-			keys[item.getDimension().getItemCount()] = item;
+			keys[item.getDimension().getSlot()] = item;
 	}
 
 	public void prepare(Dimension.BitmaskItem period) {

@@ -18,7 +18,7 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
     {
         super(cm, cm.nextKey++, caption, type, new AllItemsLoader(),false,false,true,true,false, true );
         this.period = cm.period;
-        allItemIndex = period.index3++;
+        allItemIndex = period.slotCount++;
         period.children.add(this);
     }
 
@@ -39,7 +39,7 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
 
 
     @Override
-    public int getItemCount() {
+    public int getSlot() {
         return allItemIndex;
     }
 

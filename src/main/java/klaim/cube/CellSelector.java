@@ -43,7 +43,7 @@ public class CellSelector {
 				int lvl = Integer.parseInt(parts[2]);
 				if (item != null && item.getDimension() == c.model.period) {
 					Dimension.BitmaskItem bi = (Dimension.BitmaskItem) item;
-					dimensionLists[bi.getOwnerDimension().isBase() ? c.model.period.getItemCount() : bi.getOwnerDimension().getItemCount()] = bi
+					dimensionLists[bi.getOwnerDimension().isBase() ? c.model.period.getSlot() : bi.getOwnerDimension().getSlot()] = bi
 							.getOwnerDimension().collectAtLevel(bi, lvl, new List[0]);
 					// если даты выбрана на нижнем уровне, задействуем индексы
 					if (item.level == lvl) {

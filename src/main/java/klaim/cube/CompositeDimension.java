@@ -7,7 +7,7 @@ import klaim.cube.loaders.DimensionLoader;
 
 public abstract class CompositeDimension<ThisItem extends Dimension.DimensionItem> extends Dimension<ThisItem> {
 
-	int index3 = 0;
+	int slotCount = 0;
 	List<Dimension> children = new ArrayList<>();
 
 	CompositeDimension(CubeModel model, String caption, Class<ThisItem> type, DimensionLoader loader, boolean param) {

@@ -485,9 +485,9 @@ public class Cube implements Serializable {
 				if (d == model.period)
 					p.periods[p.count] = item.index;
 				else if (d instanceof KeyDimension)
-					p.keys[d.getItemCount()][p.count] = item.index;
+					p.keys[d.getSlot()][p.count] = item.index;
 				else
-					p.params[d.getItemCount()][p.count] = item.index;
+					p.params[d.getSlot()][p.count] = item.index;
 			}
 		}
 		p.count++;
@@ -706,7 +706,7 @@ public class Cube implements Serializable {
 				key.item = null;
 				mapping.accumulate(cursor, localNode);
 				if (key.item != null)
-					parameterIndexes[store.getItemCount()][i] = key.item.index;
+					parameterIndexes[store.getSlot()][i] = key.item.index;
 			}
 			store.closeServers();
 			return;

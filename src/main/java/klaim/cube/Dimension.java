@@ -138,7 +138,8 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     return loader;
   }
 
-  public abstract int getItemCount();
+  // место измерения среди ключевых, параметрических или дополнительных измерений своей группы
+  public abstract int getSlot();
 
   public void load(CubeModel cube) {
     if (loader != null) {
@@ -757,12 +758,12 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
               + right.getDimension().getDimension() + ", а не от " + right.getDimension());
         }
         if (storedLinks == null) {
-          storedLinks = new DimensionItem[((CompositeDimension) left).index3];
+          storedLinks = new DimensionItem[((CompositeDimension) left).slotCount];
         }
-        if (storedLinks.length < ((CompositeDimension) left).index3) {
-          storedLinks = Arrays.copyOf(storedLinks, ((CompositeDimension) left).index3);
+        if (storedLinks.length < ((CompositeDimension) left).slotCount) {
+          storedLinks = Arrays.copyOf(storedLinks, ((CompositeDimension) left).slotCount);
         }
-        storedLinks[right.getDimension().getItemCount()] = right;
+        storedLinks[right.getDimension().getSlot()] = right;
       } else {
         if (!right.getDimension().isBase()) {
           throw new RuntimeException(
@@ -775,7 +776,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
         if (keyLinks == null) {
           keyLinks = new DimensionItem[cube.keyDimensions.size()];
         }
-        keyLinks[right.getDimension().getItemCount()] = right;
+        keyLinks[right.getDimension().getSlot()] = right;
         if (!left.children.contains(right.getDimension())) {
           left.children.add(right.getDimension());
         }
@@ -789,12 +790,12 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
         if (keyLinks == null) {
           return d.getRoot();
         }
-        return keyLinks[d.getItemCount()];
+        return keyLinks[d.getSlot()];
       }
       if (storedLinks == null) {
         return d.getRoot();
       }
-      return storedLinks[d.getItemCount()];
+      return storedLinks[d.getSlot()];
     }
 
     public DimensionItem getTopAncestor() {

@@ -54,7 +54,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
 	}
     
 	@Override
-   	public int getItemCount() {
+   	public int getSlot() {
 		return -1; 
     }
 

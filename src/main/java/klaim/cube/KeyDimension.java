@@ -4,18 +4,18 @@ import klaim.cube.loaders.DimensionLoader;
 
 public class KeyDimension<ThisBaseKeyItem extends Dimension.PeriodicItem> extends CompositeDimension {
 
-	int index5 = -1;
+	int slot = -1;
 
 	KeyDimension(CubeModel model, String caption, Class<ThisBaseKeyItem> type, DimensionLoader loader) {
 		super(model, caption, type, loader, false);
-		this.index5 = model.keyDimensions.size();
+		this.slot = model.keyDimensions.size();
 		model.keyDimensions.add(this);
 	}
 
 	@SuppressWarnings("rawtypes")
 	@Override
-	public int getItemCount() {
-		return index5;
+	public int getSlot() {
+		return slot;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -4,18 +4,18 @@ import klaim.cube.loaders.DimensionLoader;
 
 public class ParameterDimension<ThisBaseParameterItem extends Dimension.KeyPeriodItem> extends CompositeDimension {
 
-	int index6 = -1;
+	int slot = -1;
 	boolean multiValued = false;
 
 	ParameterDimension(CubeModel model, String caption, Class<ThisBaseParameterItem> type, DimensionLoader loader) {
 		super(model, caption, type, loader, true);
-		this.index6 = model.parameterDimensions.size();
+		this.slot = model.parameterDimensions.size();
 		model.parameterDimensions.add(this);
 	}
 
 	@Override
-	public int getItemCount() {
-		return index6;
+	public int getSlot() {
+		return slot;
 	}
 
 	public boolean isMultiValued() {

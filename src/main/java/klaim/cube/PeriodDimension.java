@@ -135,7 +135,7 @@ public class PeriodDimension<ThisPeriodItem extends Dimension.BitmaskItem> exten
     }
 
     @Override
-    public int getItemCount() {
+    public int getSlot() {
         return 0;
     }
 

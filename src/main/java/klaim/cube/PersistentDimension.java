@@ -69,7 +69,7 @@ public class PersistentDimension extends ParameterDimension<Dimension.KeyPeriodI
 		for(Dimension dim: dimensions) {
 			DimensionItem baseItem;
 			if (dim.isKey()) { 
-				baseItem = dim.getItemByIndex(position.getIndex(dim.getItemCount()));
+				baseItem = dim.getItemByIndex(position.getIndex(dim.getSlot()));
 			} else {
 				baseItem = dim.createItem(source);
 			}			

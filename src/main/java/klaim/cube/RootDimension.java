@@ -9,7 +9,7 @@ public class RootDimension extends Dimension {
 	}
 
 	@Override
-	public int getItemCount() {
+	public int getSlot() {
 		return -1;
 	}
 

@@ -7,7 +7,7 @@ import klaim.cube.loaders.DimensionLoader;
 
 public class SubDimension<ThisItem extends Dimension.DimensionItem> extends Dimension<ThisItem> {
 
-	int index4 = -1;
+	int slot = -1;
 	CompositeDimension group;
 	List<SubDimension> children = new ArrayList<>();
 
@@ -26,13 +26,13 @@ public class SubDimension<ThisItem extends Dimension.DimensionItem> extends Dime
 		} else {
 			throw new RuntimeException("Неверное базовое измерение " + base.caption + " в дополнительном измерении " + this.caption);
 		}
-		index4 = this.group.index3++;
+		slot = this.group.slotCount++;
 		this.group.children.add(this);
 	}
 
 	@Override
-	public int getItemCount() {
-		return index4;
+	public int getSlot() {
+		return slot;
 	}
 
 	/**
