@@ -66,7 +66,7 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
         @Override
         public void load(CubeModel cm, Dimension bd) {
             for(Dimension.DimensionItem ii1 : (java.util.List<Dimension.DimensionItem>) cm.period.getLeaves()) {
-                ii1.linkDimension(cm, bd.addItem((Dimension.DimensionItem)bd.getRoot(), ii1.id, ii1.caption, ii1.text));
+                ii1.linkDimension(cm, bd.addItem(bd.getRoot(), ii1.id, ii1.caption, ii1.text));
             }
         }
     }

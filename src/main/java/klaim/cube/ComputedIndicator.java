@@ -20,7 +20,7 @@ public class ComputedIndicator extends Parameter {
 		for (Parameter leaf : leaves) {
 			dependencies.addAll(leaf.getDependencies());
 			if (leaf instanceof DerivedVariable)
-				dependencies.add((DerivedVariable) leaf);
+				dependencies.add(leaf);
 		}
 	}
 

@@ -168,7 +168,7 @@ public abstract class CubeModel implements Serializable {
     void registerItem(Dimension vi)
     {
         if(vi.hasCaption() && itemsByName.containsKey(vi.caption)) throw new RuntimeException("Заголовок измерения "+vi.getName2() + " уже используется");
-        if(itemsById.containsKey(vi.keyCount)) throw new RuntimeException("ID измерения "+vi.keyCount + " уже используется в измерении " + itemsById.get((long)vi.keyCount));
+        if(itemsById.containsKey(vi.keyCount)) throw new RuntimeException("ID измерения "+vi.keyCount + " уже используется в измерении " + itemsById.get(vi.keyCount));
         if(vi.caption != null)
             itemsByName.putIfAbsent(vi.caption, vi);
         itemsById.put(vi.keyCount, vi);
@@ -241,13 +241,13 @@ public abstract class CubeModel implements Serializable {
             // one cursor per thread for a fixed item
             final CellCursor[] vd = new CellCursor[threads];
             for (int i = 0; i < threads; i++) {
-                vd[i] = bi.getOwnerDimension().iteratorOf(bi, (long[])null);
+                vd[i] = bi.getOwnerDimension().iteratorOf(bi, null);
             }
             return new Evaluable() {
                 @Override
                 public double get(final CubeCursor.FactCursor ec) {
                     ec.data = vd[ec.dataIndex];
-                    return (double) r.get(ec);
+                    return r.get(ec);
                 }
 
                 @Override
@@ -260,7 +260,7 @@ public abstract class CubeModel implements Serializable {
             @Override
             public double get(final CubeCursor.FactCursor ec) {
                 ec.prepare(bi);
-                return (double) r.get(ec);
+                return r.get(ec);
             }
 
             @Override

@@ -447,9 +447,9 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
       caption = value + Cube.RAW_SUFFIX;
     }
 
-    DimensionItem res = (DimensionItem) getItemById(caption);
+    DimensionItem res = getItemById(caption);
     if (res == null) {
-      res = (DimensionItem) addChildItemWithCaption((ThisItem) root, key, caption);
+      res = addChildItemWithCaption((ThisItem) root, key, caption);
     } else {
       throw new RuntimeException("Повторное значение даты " + caption);
     }
@@ -457,7 +457,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
   }
 
   public ThisItem addLinkedItem(String itemName, CubeRule.RuleFactory factory) {
-    DimensionItem res = (DimensionItem) addItemUnderRoot(itemName);
+    DimensionItem res = addItemUnderRoot(itemName);
     res.link = factory;
     factory.item = res;
     return (ThisItem) res;
@@ -758,10 +758,10 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
               + right.getDimension().getDimension() + ", а не от " + right.getDimension());
         }
         if (storedLinks == null) {
-          storedLinks = new DimensionItem[((CompositeDimension) left).slotCount];
+          storedLinks = new DimensionItem[left.slotCount];
         }
-        if (storedLinks.length < ((CompositeDimension) left).slotCount) {
-          storedLinks = Arrays.copyOf(storedLinks, ((CompositeDimension) left).slotCount);
+        if (storedLinks.length < left.slotCount) {
+          storedLinks = Arrays.copyOf(storedLinks, left.slotCount);
         }
         storedLinks[right.getDimension().getSlot()] = right;
       } else {
@@ -1038,7 +1038,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
       if (cache == null) {
         synchronized (this) {
           if (cache == null) {
-            cache = getOwnerDimension().iteratorOf(this, (long[]) null);
+            cache = getOwnerDimension().iteratorOf(this, null);
           }
         }
       }

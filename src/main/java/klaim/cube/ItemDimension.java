@@ -92,7 +92,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
     	getItems().clear();
     	attachItem(getRoot());
     	onLoad();
-    	getRoot().computeCoefficients((int[][]) null);
+    	getRoot().computeCoefficients(null);
     	
     	if (loader instanceof TreeDimensionLoader) ((TreeDimensionLoader) loader).addGroup(parent.id, caption, ids);
     }
@@ -106,7 +106,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
     	getItems().clear();
     	attachItem(getRoot());
     	onLoad();
-    	getRoot().computeCoefficients((int[][]) null);
+    	getRoot().computeCoefficients(null);
 
     	if (loader instanceof TreeDimensionLoader) ((TreeDimensionLoader) loader).removeItem(item.parent.id, id);
     	if (spec instanceof StoredDimension) ((StoredDimension) spec).resetIndex(item.index);
