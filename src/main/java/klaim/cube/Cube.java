@@ -654,7 +654,7 @@ public class Cube implements Serializable {
 		for (Dimension.DimensionItem item : base.getLeaves())
 			if (!item.getId().isEmpty())
 				cells[item.getIndex()] = groups.getOrDefault(item.getId().toLowerCase(), item.getCaption());
-		return storedDimension(base.caption, base.getDescription2(), List.of(base.getKeyCount()),
+		return storedDimension(base.caption, base.getDescription(), List.of(base.getKeyCount()),
 				new int[][] { IntStream.range(0, cells.length).toArray() }, cells, false);
 	}
 

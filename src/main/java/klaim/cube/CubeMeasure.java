@@ -387,7 +387,7 @@ public class CubeMeasure extends Parameter {
                         context.prepare(cellKey);
                         if (context.hasData()) {
                             markCell(rset, owner.dimension.resolveItem(context), cursor, true, null);
-                            if (owner.dimension.isParametric2()) continue;
+                            if (owner.dimension.isParametric()) continue;
                             context.data.rewind();
                             break;
                         }

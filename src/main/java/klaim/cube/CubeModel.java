@@ -104,7 +104,7 @@ public abstract class CubeModel implements Serializable {
 
     public Cube.CubeConfig config;
 
-    public Connection connect2(String key) throws ClassNotFoundException, IllegalAccessException, InstantiationException, SQLException {
+    public Connection connect(String key) throws ClassNotFoundException, IllegalAccessException, InstantiationException, SQLException {
         ConnectionConfig.ConnectionInfo c = connectionConfig.getConnection(key);
         Properties props = new Properties();
         if(c.user != null && c.user.length() > 0) props.setProperty("user", c.user);
@@ -167,7 +167,7 @@ public abstract class CubeModel implements Serializable {
 
     void registerItem(Dimension vi)
     {
-        if(vi.hasCaption() && itemsByName.containsKey(vi.caption)) throw new RuntimeException("Заголовок измерения "+vi.getName2() + " уже используется");
+        if(vi.hasCaption() && itemsByName.containsKey(vi.caption)) throw new RuntimeException("Заголовок измерения "+vi.getShortCaption() + " уже используется");
         if(itemsById.containsKey(vi.keyCount)) throw new RuntimeException("ID измерения "+vi.keyCount + " уже используется в измерении " + itemsById.get(vi.keyCount));
         if(vi.caption != null)
             itemsByName.putIfAbsent(vi.caption, vi);

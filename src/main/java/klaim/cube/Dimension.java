@@ -126,11 +126,11 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     return keyCount;
   }
 
-  public String getName2() {
+  public String getShortCaption() {
     return caption.split(Cube.NAME_SEPARATOR)[0];
   }
 
-  public String getDescription2() {
+  public String getDescription() {
     return description;
   }
 
@@ -219,10 +219,10 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
   }
 
   public boolean isKey() {
-    return !isParametric2();
+    return !isParametric();
   }
 
-  public boolean isParametric2() {
+  public boolean isParametric() {
     return parametric;
   }
 
@@ -286,7 +286,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
 
   public String toString() {
     return caption + "(" + (isPeriodic() ? "periodic" : "analytical") + ","
-        + (isParametric2() ? "parametric" : "key") + "," + (isCalculated() ? "calculated" : "stored")
+        + (isParametric() ? "parametric" : "key") + "," + (isCalculated() ? "calculated" : "stored")
         + "," + (isBase() ? "base" : "additional") + ")";
   }
 
@@ -1046,7 +1046,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     }
 
     public BitmaskItem linkPeriod(CubeModel cube, DimensionItem right) {
-      if (right.getDimension().isPeriodic() || right.getDimension().isParametric2()) {
+      if (right.getDimension().isPeriodic() || right.getDimension().isParametric()) {
         super.linkDimension(cube, right);
         if (right.getDimension().isPeriodic()) {
           for (BitmaskItem p = (BitmaskItem) right; p != null; p = (BitmaskItem) p.parent) {

@@ -31,7 +31,7 @@ class FoundItemSource implements Dimension.DimensionHandle {
 
 	@Override
 	public boolean isParametric() {
-		return baseDimension.isParametric2() || baseDimension.isPeriodic();
+		return baseDimension.isParametric() || baseDimension.isPeriodic();
 	}
 
 	@Override

@@ -25,7 +25,7 @@ class StatementWorker extends Thread {
     @Override
     public void run() {
         if (!Cube.stopped) {
-            try (Connection con = owner.model.connect2(url); PreparedStatement stmt = con.prepareStatement(sql)) {
+            try (Connection con = owner.model.connect(url); PreparedStatement stmt = con.prepareStatement(sql)) {
                 owner.readRows(stmt, size, dimensions, lists);
             } catch (Exception ex) {
                 Cube.loadErrors.add(ex);

@@ -12,7 +12,7 @@ public class SubDimension<ThisItem extends Dimension.DimensionItem> extends Dime
 	List<SubDimension> children = new ArrayList<>();
 
 	SubDimension(CubeModel model, String caption, Dimension base, Class<ThisItem> type, DimensionLoader loader) {
-		super(model, model.nextKey++, caption, type, loader, false, false, true, base.isParametric2() || base.isPeriodic(), false, true);
+		super(model, model.nextKey++, caption, type, loader, false, false, true, base.isParametric() || base.isPeriodic(), false, true);
 		if (base instanceof CompositeDimension) {
 			CompositeDimension gd = (CompositeDimension) base;
 			this.group = gd.usesStoredLoader();

@@ -56,7 +56,7 @@ public class SqlDimensionLoader implements DimensionLoader {
                 dimension.reset(model);
             }
 
-            try (Connection connection = model.connect2(connectionName)) {
+            try (Connection connection = model.connect(connectionName)) {
 
                 //если в запросе указан символ #, то его нужно обработать отдельным способом
                 if (preparedSql.contains("#")) {
