@@ -49,7 +49,7 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
         return (ThisItem)period.itemFrom(key).getLinkedItem(this);
     }
 
-    public PeriodDimension usesStoredLoader()
+    public PeriodDimension getGroup()
     {
         return period;
     }
@@ -57,7 +57,7 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
     @Override
     public Dimension getDimension()
     {
-        return usesStoredLoader();
+        return getGroup();
     }
 
 

@@ -22,7 +22,7 @@ public abstract class CompositeDimension<ThisItem extends Dimension.DimensionIte
 	 * Returns this group dimension.
 	 */
 	@SuppressWarnings("rawtypes")
-	public CompositeDimension usesStoredLoader() {
+	public CompositeDimension getGroup() {
 		return this;
 	}
 
@@ -46,6 +46,6 @@ public abstract class CompositeDimension<ThisItem extends Dimension.DimensionIte
 
 	@Override
 	public Dimension getDimension() {
-		return usesStoredLoader();
+		return getGroup();
 	}
 }

@@ -367,7 +367,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
 
     List<ThisItem> children = item.children;
     if (children != null) {
-      if (!usesStoredLoader()) {
+      if (!keepsLoadOrder()) {
         if (hasDateFormat()) {
           Collections.sort(children, new Comparator<ThisItem>() {
             @Override
@@ -400,7 +400,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
 
   }
 
-  private boolean usesStoredLoader() {
+  private boolean keepsLoadOrder() {
     return (loader != null) && (loader instanceof DelimitedDimensionLoader);
   }
 

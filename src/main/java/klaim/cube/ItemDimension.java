@@ -73,7 +73,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
     	return spec.getBaseDimension() == null ? this : spec.getBaseDimension();
     }
     
-    public List<Dimension> usesStoredLoader() {
+    public List<Dimension> getBaseDimensions() {
     	return spec.getAllBaseDimensions();
     }
     

@@ -265,7 +265,7 @@ public class PeriodDimension<ThisPeriodItem extends Dimension.BitmaskItem> exten
     }
     
     @Override
-    public CompositeDimension usesStoredLoader() {
+    public CompositeDimension getGroup() {
         return self();
     }
 

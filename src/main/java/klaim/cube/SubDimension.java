@@ -15,10 +15,10 @@ public class SubDimension<ThisItem extends Dimension.DimensionItem> extends Dime
 		super(model, model.nextKey++, caption, type, loader, false, false, true, base.isParametric() || base.isPeriodic(), false, true);
 		if (base instanceof CompositeDimension) {
 			CompositeDimension gd = (CompositeDimension) base;
-			this.group = gd.usesStoredLoader();
+			this.group = gd.getGroup();
 		} else if (base instanceof AllDimension) {
 			AllDimension gd = (AllDimension) base;
-			this.group = gd.usesStoredLoader();
+			this.group = gd.getGroup();
 		} else if (base instanceof SubDimension) {
 			SubDimension gd = (SubDimension) base;
 			gd.children.add(this);
