@@ -66,12 +66,12 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     this.caption = caption;
   }
 
-  Dimension(CubeModel cube, long keyCount, String name, Class<ThisItem> itemClass,
+  Dimension(CubeModel cube, long keyCount, String caption, Class<ThisItem> itemClass,
       DimensionLoader loader, boolean periodic, boolean base, boolean stored,
       boolean parametric, boolean hidden, boolean hasCaption) {
     this.loader = loader;
-    this.caption = name;
-    if (name == null || name.isEmpty()) {
+    this.caption = caption;
+    if (caption == null || caption.isEmpty()) {
       this.named = false;
       this.caption = null;
     } else {

@@ -28,7 +28,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
    		this.description = spec.getDescription();
    	}
    	
-   	ItemDimension(CubeModel model, final long id, final Dimension.DimensionHandle<ThisItem> spec, final Class<ThisItem> itemClass, DimensionLoader loader, boolean weakRef) {
+   	ItemDimension(CubeModel model, final long id, final Dimension.DimensionHandle<ThisItem> spec, final Class<ThisItem> itemClass, DimensionLoader loader, boolean hidden) {
 		super(
 		      	model,
 		      	id,
@@ -39,7 +39,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
 		      	false,
 		      	false,
 		      	spec.isParametric(),
-		      	weakRef,
+		      	hidden,
 		      	spec.storeCaption()
 		 		);
    		this.spec = spec;

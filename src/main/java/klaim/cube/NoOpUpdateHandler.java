@@ -7,8 +7,8 @@ class NoOpUpdateHandler extends StoredDimension {
 	final Cube cube;
 
 	NoOpUpdateHandler(Cube context, List captions, String dimensionName, String dimensionDescr, List loaderClasses, Map loaderParams,
-			List baseDimensionIds, int[][] coordinates, int[] coordinateIndices, boolean parametric, boolean weakReferences) {
-		super(captions, dimensionName, dimensionDescr, loaderClasses, loaderParams, baseDimensionIds, coordinates, coordinateIndices, parametric, weakReferences);
+			List baseDimensionIds, int[][] coordinates, int[] coordinateIndices, boolean parametric, boolean storeCaption) {
+		super(captions, dimensionName, dimensionDescr, loaderClasses, loaderParams, baseDimensionIds, coordinates, coordinateIndices, parametric, storeCaption);
 		this.cube = context;
 	}
 	
