@@ -59,11 +59,11 @@ public class Accumulator {
 	}
 
 	public double valueAt(Variable v, int period) {
-		return values[v.index2];
+		return values[v.valueIndex];
 	}
 
 	public void put(Variable v, double value) {
-		values[v.index2] = value;
+		values[v.valueIndex] = value;
 	}
 
 	public void setItem(Dimension.DimensionItem item) {

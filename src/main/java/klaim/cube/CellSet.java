@@ -24,7 +24,7 @@ public class CellSet {
 	}
 
 	double getValue(Index source, Variable v) {
-		return source.values[v.index2];
+		return source.values[v.valueIndex];
 	}
 
 	long[][] cellsFor(Index source, CubeMeasure measure) {

@@ -476,7 +476,7 @@ public class Cube implements Serializable {
 			Object column = columns.get(c);
 			String s = fields[c] == null ? "" : fields[c].trim();
 			if (column instanceof Variable) {
-				p.values[((Variable) column).index2][p.count] = s.isEmpty() ? Double.NaN : Double.parseDouble(s.replace(',', '.'));
+				p.values[((Variable) column).valueIndex][p.count] = s.isEmpty() ? Double.NaN : Double.parseDouble(s.replace(',', '.'));
 			} else {
 				Dimension d = (Dimension) column;
 				Dimension.DimensionItem item = d.getItemById(s);

@@ -108,7 +108,7 @@ public class CubeCache extends Cube {
 			}
 
 			for (Variable v: model.variables) {										 
-				valueCache[currentChunk][valueOffset + v.index2] = v.evaluate(cursor);
+				valueCache[currentChunk][valueOffset + v.valueIndex] = v.evaluate(cursor);
 			}
 			query.slots[i] = null; //сокращайте фрагменты кэша!!
 			
@@ -280,7 +280,7 @@ public class CubeCache extends Cube {
 	}	
 		
 	public double getValueAt(Index source, Variable var) {
-		return valueCache[source.thread][source.offset + var.index2];
+		return valueCache[source.thread][source.offset + var.valueIndex];
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class DerivedVariable extends Variable {
 	 */
 	public DerivedVariable(CubeModel model, String name, ValueFunction function, Parameter... parameters) {
 		super(model, name);
-		this.index2 = model.derivedVariables.size();
+		this.valueIndex = model.derivedVariables.size();
 		this.aggregator = model.period.sumPeriod;
 		model.derivedVariables.add(this);
 		this.function = function;
@@ -41,7 +41,7 @@ public class DerivedVariable extends Variable {
 	void registerName(CubeModel model) {
 		super.registerName(model);
 		// derived values are stored after the plain variables
-		this.index2 += model.variableCount;
+		this.valueIndex += model.variableCount;
 	}
 
 	@Override
@@ -63,11 +63,11 @@ public class DerivedVariable extends Variable {
 			if (v == null) return Double.NaN;
 			double[] dv = v[fc.getPosition().bitPosition];
 			if (dv == null) return Double.NaN;
-			return dv[index2];
+			return dv[valueIndex];
 		} else {
 			double[] v = (double[]) fc.fact.slots[fc.getIndex()];
 			if (v == null) return Double.NaN;
-			return v[index2];
+			return v[valueIndex];
 		}
 	}
 

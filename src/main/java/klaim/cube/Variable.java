@@ -6,7 +6,7 @@ import java.util.Set;
 
 public class Variable extends Parameter {
 
-	int index2 = -1; // index in fact row
+	int valueIndex = -1; // index in fact row
 	int absoluteIndex = -1;
 	int block = -1;
 	int bitOffset = 0;
@@ -21,7 +21,7 @@ public class Variable extends Parameter {
 	 */
 	public Variable(CubeModel model, String name, PeriodDimension.PeriodAggregator aggregator) {
 		super(model, name);
-		this.index2 = model.variables.size();
+		this.valueIndex = model.variables.size();
 		model.variables.add(this);
 		if (aggregator != null)
 			this.aggregator = aggregator;
@@ -34,9 +34,9 @@ public class Variable extends Parameter {
 	}
 
 	void layout(CubeModel model) {
-		absoluteIndex = index2;
-		block = index2 >> 3;
-		bitOffset = (index2 % 8) * 4;
+		absoluteIndex = valueIndex;
+		block = valueIndex >> 3;
+		bitOffset = (valueIndex % 8) * 4;
 	}
 
 	@Override
@@ -53,10 +53,10 @@ public class Variable extends Parameter {
 		double v = ic.compute(this);
 		if (Double.isNaN(v))
 			return;
-		if (Double.isNaN(values[index2])) {
-			values[index2] = v;
+		if (Double.isNaN(values[valueIndex])) {
+			values[valueIndex] = v;
 		} else {
-			values[index2] += v;
+			values[valueIndex] += v;
 		}
 	}
 
@@ -76,11 +76,11 @@ public class Variable extends Parameter {
 			if (v == null) return Double.NaN;
 			double[] dv = v[fc.getPosition().bitPosition];
 			if (dv == null) return Double.NaN;
-			return dv[index2];
+			return dv[valueIndex];
 		} else {
 			double[] v = (double[]) fc.fact.slots[fc.getIndex()];
 			if (v == null) return Double.NaN;
-			return v[index2];
+			return v[valueIndex];
 		}
 	}
 
