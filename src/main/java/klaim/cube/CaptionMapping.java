@@ -118,10 +118,10 @@ public class CaptionMapping extends ItemPointer {
 
 	@Override
 	ItemPointer copy() {		
-		return copy3();
+		return copyMapping();
 	}
 	
-	CaptionMapping copy3() {
+	CaptionMapping copyMapping() {
 		return new CaptionMapping(this);
 	}
 		

@@ -57,7 +57,7 @@ public abstract class CubeModel implements Serializable {
 
     int attributeCount = 0;
 
-    int minLevel = -1 * 20;
+    int minLevel = -20;
 
     Map<String, Dimension> itemsByCaption = new TreeMap<String, Dimension>();
     Map<String, Dimension> itemsByName = new TreeMap<String, Dimension>();
@@ -469,8 +469,8 @@ public abstract class CubeModel implements Serializable {
     public static class NamedLoader implements ChunkProcessor
     {
         String name;
-        public NamedLoader(CubeModel model, String currentVariable) {
-            name = currentVariable;
+        public NamedLoader(CubeModel model, String files) {
+            name = files;
             model.chunkProcessor = this;
         }
         @Override
@@ -485,10 +485,10 @@ public abstract class CubeModel implements Serializable {
         String name;
         String caption;
 
-        public ArrayLoader(CubeModel model, String currentVariable, String snap1, String ... items) {
+        public ArrayLoader(CubeModel model, String connection, String query, String ... items) {
             model.chunkProcessor = this;
-            name = currentVariable;
-            caption = snap1;
+            name = connection;
+            caption = query;
             names = items;
         }
         @Override
