@@ -136,8 +136,7 @@ public abstract class CubeModel implements Serializable {
 
     private static DatabaseMetaData getMetaData(PreparedStatement ps) throws SQLException {
         Connection c = ps.getConnection();
-        DatabaseMetaData md = c.getMetaData();
-        return md;
+        return c.getMetaData();
     }
 
     @SneakyThrows
@@ -413,8 +412,7 @@ public abstract class CubeModel implements Serializable {
         public static ParameterDimension create(CubeModel cm, String name, DimensionLoader loader)
         {
             if(loader == null) throw new RuntimeException("No loader set for base parameter dimension " + name);
-            ParameterDimension bkd = new ParameterDimension<Dimension.KeyPeriodItem>(cm, name, Dimension.KeyPeriodItem.class, loader);
-            return bkd;
+            return new ParameterDimension<Dimension.KeyPeriodItem>(cm, name, Dimension.KeyPeriodItem.class, loader);
         }
 
     }

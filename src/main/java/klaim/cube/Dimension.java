@@ -936,8 +936,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     }
 
     String formatIndex() {
-      String s = String.format(this.getDimension().getIdFormat(), index);
-      return s;
+      return String.format(this.getDimension().getIdFormat(), index);
     }
 
     @Override

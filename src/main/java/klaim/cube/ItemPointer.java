@@ -63,9 +63,7 @@ class ItemPointer implements Serializable {
 		if (candidate == null || candidate.getPathIndex(slot) != itemIndex)
 			return -1;
 
-		int offset = offsetOf(candidate);
-	
-		return index + offset;
+		return index + offsetOf(candidate);
 	}
 
 	public int offsetOf(DimensionItem candidate) {		
