@@ -201,10 +201,6 @@ public class CubeEnvironment implements Serializable {
         return System.getProperty("user.dir");
     }
 
-    public static String getBasePath() {
-        return getHomeDir();
-    }
-
     /** Перечитывает лицензию узла; ключа нет, поэтому остаётся нелицензированное состояние. */
     public static void refresh() {
     }

@@ -143,7 +143,7 @@ public abstract class CubeModel implements Serializable {
     private static void loadJdbcDrivers() {
         log.info("Loading available JDBC drivers:");
         final List<URL> found = new ArrayList<URL>();
-        Path start = Paths.get(CubeEnvironment.getBasePath() + "/drivers");
+        Path start = Paths.get(CubeEnvironment.getHomeDir() + "/drivers");
         if(!start.toFile().exists())
             start = Paths.get("drivers");
         Files.walkFileTree(start,
