@@ -950,7 +950,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     protected boolean fixed;
     protected int bitPosition = -1;
     private int wordIndex = -1; // индекс в массиве
-    private long bitMask2;
+    private long wordMask;
     private long[] bitset;
     private List<BitmaskItem> owners;
     public volatile PeriodDimension.PeriodIterator cache;
@@ -995,12 +995,12 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
       return bitset;
     }
 
-    public long[] mergeBits(long[] period2) {
+    public long[] mergeBits(long[] mask) {
       long[] result = new long[getBits().length];
       System.arraycopy(bitset, 0, result, 0, this.bitset.length);
-      if (period2 != null) {
+      if (mask != null) {
         for (int i = 0; i < bitset.length; i++) {
-          result[i] &= period2[i];
+          result[i] &= mask[i];
         }
       }
       return result;
@@ -1020,17 +1020,17 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     int getWordIndex() {
       if (wordIndex < 0) {
         wordIndex = bitPosition / 64;
-        bitMask2 = 1L << (bitPosition - wordIndex * 64);
+        wordMask = 1L << (bitPosition - wordIndex * 64);
       }
       return wordIndex;
     }
 
     void setBit(long[] bits) {
-      bits[this.getWordIndex()] |= bitMask2;
+      bits[this.getWordIndex()] |= wordMask;
     }
 
     public boolean testBit(long[] bits) {
-      return (bits[this.getWordIndex()] & bitMask2) != 0;
+      return (bits[this.getWordIndex()] & wordMask) != 0;
     }
 
     public PeriodDimension.PeriodIterator getCache() {

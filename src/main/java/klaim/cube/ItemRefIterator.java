@@ -12,8 +12,8 @@ class ItemRefIterator implements CellCursor {
 	int pos;
 	Dimension.BitmaskItem currentItem;
 	
-	ItemRefIterator(List<Dimension.BitmaskItem> items2) {
-		items = items2;
+	ItemRefIterator(List<Dimension.BitmaskItem> items) {
+		this.items = items;
 		next = new int[items.size()];
 		Arrays.fill(next, Integer.MAX_VALUE);
 	}
