@@ -18,7 +18,7 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
     {
         super(cm, cm.nextKey++, caption, type, new AllItemsLoader(),false,false,true,true,false, true );
         this.period = cm.period;
-        allItemIndex = period.index3++;
+        allItemIndex = period.slotCount++;
         period.children.add(this);
     }
 
@@ -39,7 +39,7 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
 
 
     @Override
-    public int getItemCount() {
+    public int getSlot() {
         return allItemIndex;
     }
 
@@ -49,7 +49,7 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
         return (ThisItem)period.itemFrom(key).getLinkedItem(this);
     }
 
-    public PeriodDimension usesStoredLoader()
+    public PeriodDimension getGroup()
     {
         return period;
     }
@@ -57,7 +57,7 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
     @Override
     public Dimension getDimension()
     {
-        return usesStoredLoader();
+        return getGroup();
     }
 
 
@@ -66,7 +66,7 @@ public class AllDimension<ThisItem extends Dimension.DimensionItem> extends Dime
         @Override
         public void load(CubeModel cm, Dimension bd) {
             for(Dimension.DimensionItem ii1 : (java.util.List<Dimension.DimensionItem>) cm.period.getLeaves()) {
-                ii1.linkDimension(cm, bd.addItem((Dimension.DimensionItem)bd.getRoot(), ii1.id, ii1.caption, ii1.text));
+                ii1.linkDimension(cm, bd.addItem(bd.getRoot(), ii1.id, ii1.caption, ii1.text));
             }
         }
     }

@@ -7,7 +7,7 @@ import klaim.cube.loaders.DimensionLoader;
 
 public abstract class CompositeDimension<ThisItem extends Dimension.DimensionItem> extends Dimension<ThisItem> {
 
-	int index3 = 0;
+	int slotCount = 0;
 	List<Dimension> children = new ArrayList<>();
 
 	CompositeDimension(CubeModel model, String caption, Class<ThisItem> type, DimensionLoader loader, boolean param) {
@@ -22,7 +22,7 @@ public abstract class CompositeDimension<ThisItem extends Dimension.DimensionIte
 	 * Returns this group dimension.
 	 */
 	@SuppressWarnings("rawtypes")
-	public CompositeDimension usesStoredLoader() {
+	public CompositeDimension getGroup() {
 		return this;
 	}
 
@@ -46,6 +46,6 @@ public abstract class CompositeDimension<ThisItem extends Dimension.DimensionIte
 
 	@Override
 	public Dimension getDimension() {
-		return usesStoredLoader();
+		return getGroup();
 	}
 }

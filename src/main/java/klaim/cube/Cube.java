@@ -476,7 +476,7 @@ public class Cube implements Serializable {
 			Object column = columns.get(c);
 			String s = fields[c] == null ? "" : fields[c].trim();
 			if (column instanceof Variable) {
-				p.values[((Variable) column).index2][p.count] = s.isEmpty() ? Double.NaN : Double.parseDouble(s.replace(',', '.'));
+				p.values[((Variable) column).valueIndex][p.count] = s.isEmpty() ? Double.NaN : Double.parseDouble(s.replace(',', '.'));
 			} else {
 				Dimension d = (Dimension) column;
 				Dimension.DimensionItem item = d.getItemById(s);
@@ -485,9 +485,9 @@ public class Cube implements Serializable {
 				if (d == model.period)
 					p.periods[p.count] = item.index;
 				else if (d instanceof KeyDimension)
-					p.keys[d.getItemCount()][p.count] = item.index;
+					p.keys[d.getSlot()][p.count] = item.index;
 				else
-					p.params[d.getItemCount()][p.count] = item.index;
+					p.params[d.getSlot()][p.count] = item.index;
 			}
 		}
 		p.count++;
@@ -654,7 +654,7 @@ public class Cube implements Serializable {
 		for (Dimension.DimensionItem item : base.getLeaves())
 			if (!item.getId().isEmpty())
 				cells[item.getIndex()] = groups.getOrDefault(item.getId().toLowerCase(), item.getCaption());
-		return storedDimension(base.caption, base.getDescription2(), List.of(base.getKeyCount()),
+		return storedDimension(base.caption, base.getDescription(), List.of(base.getKeyCount()),
 				new int[][] { IntStream.range(0, cells.length).toArray() }, cells, false);
 	}
 
@@ -706,7 +706,7 @@ public class Cube implements Serializable {
 				key.item = null;
 				mapping.accumulate(cursor, localNode);
 				if (key.item != null)
-					parameterIndexes[store.getItemCount()][i] = key.item.index;
+					parameterIndexes[store.getSlot()][i] = key.item.index;
 			}
 			store.closeServers();
 			return;

@@ -57,7 +57,7 @@ public abstract class CubeModel implements Serializable {
 
     int attributeCount = 0;
 
-    int minLevel = -1 * 20;
+    int minLevel = -20;
 
     Map<String, Dimension> itemsByCaption = new TreeMap<String, Dimension>();
     Map<String, Dimension> itemsByName = new TreeMap<String, Dimension>();
@@ -104,7 +104,7 @@ public abstract class CubeModel implements Serializable {
 
     public Cube.CubeConfig config;
 
-    public Connection connect2(String key) throws ClassNotFoundException, IllegalAccessException, InstantiationException, SQLException {
+    public Connection connect(String key) throws ClassNotFoundException, IllegalAccessException, InstantiationException, SQLException {
         ConnectionConfig.ConnectionInfo c = connectionConfig.getConnection(key);
         Properties props = new Properties();
         if(c.user != null && c.user.length() > 0) props.setProperty("user", c.user);
@@ -136,15 +136,14 @@ public abstract class CubeModel implements Serializable {
 
     private static DatabaseMetaData getMetaData(PreparedStatement ps) throws SQLException {
         Connection c = ps.getConnection();
-        DatabaseMetaData md = c.getMetaData();
-        return md;
+        return c.getMetaData();
     }
 
     @SneakyThrows
     private static void loadJdbcDrivers() {
         log.info("Loading available JDBC drivers:");
         final List<URL> found = new ArrayList<URL>();
-        Path start = Paths.get(CubeEnvironment.getBasePath() + "/drivers");
+        Path start = Paths.get(CubeEnvironment.getHomeDir() + "/drivers");
         if(!start.toFile().exists())
             start = Paths.get("drivers");
         Files.walkFileTree(start,
@@ -167,8 +166,8 @@ public abstract class CubeModel implements Serializable {
 
     void registerItem(Dimension vi)
     {
-        if(vi.hasCaption() && itemsByName.containsKey(vi.caption)) throw new RuntimeException("Заголовок измерения "+vi.getName2() + " уже используется");
-        if(itemsById.containsKey(vi.keyCount)) throw new RuntimeException("ID измерения "+vi.keyCount + " уже используется в измерении " + itemsById.get((long)vi.keyCount));
+        if(vi.hasCaption() && itemsByName.containsKey(vi.caption)) throw new RuntimeException("Заголовок измерения "+vi.getShortCaption() + " уже используется");
+        if(itemsById.containsKey(vi.keyCount)) throw new RuntimeException("ID измерения "+vi.keyCount + " уже используется в измерении " + itemsById.get(vi.keyCount));
         if(vi.caption != null)
             itemsByName.putIfAbsent(vi.caption, vi);
         itemsById.put(vi.keyCount, vi);
@@ -241,13 +240,13 @@ public abstract class CubeModel implements Serializable {
             // one cursor per thread for a fixed item
             final CellCursor[] vd = new CellCursor[threads];
             for (int i = 0; i < threads; i++) {
-                vd[i] = bi.getOwnerDimension().iteratorOf(bi, (long[])null);
+                vd[i] = bi.getOwnerDimension().iteratorOf(bi, null);
             }
             return new Evaluable() {
                 @Override
                 public double get(final CubeCursor.FactCursor ec) {
                     ec.data = vd[ec.dataIndex];
-                    return (double) r.get(ec);
+                    return r.get(ec);
                 }
 
                 @Override
@@ -260,7 +259,7 @@ public abstract class CubeModel implements Serializable {
             @Override
             public double get(final CubeCursor.FactCursor ec) {
                 ec.prepare(bi);
-                return (double) r.get(ec);
+                return r.get(ec);
             }
 
             @Override
@@ -413,8 +412,7 @@ public abstract class CubeModel implements Serializable {
         public static ParameterDimension create(CubeModel cm, String name, DimensionLoader loader)
         {
             if(loader == null) throw new RuntimeException("No loader set for base parameter dimension " + name);
-            ParameterDimension bkd = new ParameterDimension<Dimension.KeyPeriodItem>(cm, name, Dimension.KeyPeriodItem.class, loader);
-            return bkd;
+            return new ParameterDimension<Dimension.KeyPeriodItem>(cm, name, Dimension.KeyPeriodItem.class, loader);
         }
 
     }
@@ -469,8 +467,8 @@ public abstract class CubeModel implements Serializable {
     public static class NamedLoader implements ChunkProcessor
     {
         String name;
-        public NamedLoader(CubeModel model, String currentVariable) {
-            name = currentVariable;
+        public NamedLoader(CubeModel model, String files) {
+            name = files;
             model.chunkProcessor = this;
         }
         @Override
@@ -485,10 +483,10 @@ public abstract class CubeModel implements Serializable {
         String name;
         String caption;
 
-        public ArrayLoader(CubeModel model, String currentVariable, String snap1, String ... items) {
+        public ArrayLoader(CubeModel model, String connection, String query, String ... items) {
             model.chunkProcessor = this;
-            name = currentVariable;
-            caption = snap1;
+            name = connection;
+            caption = query;
             names = items;
         }
         @Override

@@ -66,12 +66,12 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     this.caption = caption;
   }
 
-  Dimension(CubeModel cube, long keyCount, String name, Class<ThisItem> itemClass,
+  Dimension(CubeModel cube, long keyCount, String caption, Class<ThisItem> itemClass,
       DimensionLoader loader, boolean periodic, boolean base, boolean stored,
       boolean parametric, boolean hidden, boolean hasCaption) {
     this.loader = loader;
-    this.caption = name;
-    if (name == null || name.isEmpty()) {
+    this.caption = caption;
+    if (caption == null || caption.isEmpty()) {
       this.named = false;
       this.caption = null;
     } else {
@@ -126,11 +126,11 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     return keyCount;
   }
 
-  public String getName2() {
+  public String getShortCaption() {
     return caption.split(Cube.NAME_SEPARATOR)[0];
   }
 
-  public String getDescription2() {
+  public String getDescription() {
     return description;
   }
 
@@ -138,7 +138,8 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     return loader;
   }
 
-  public abstract int getItemCount();
+  // место измерения среди ключевых, параметрических или дополнительных измерений своей группы
+  public abstract int getSlot();
 
   public void load(CubeModel cube) {
     if (loader != null) {
@@ -218,10 +219,10 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
   }
 
   public boolean isKey() {
-    return !isParametric2();
+    return !isParametric();
   }
 
-  public boolean isParametric2() {
+  public boolean isParametric() {
     return parametric;
   }
 
@@ -285,7 +286,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
 
   public String toString() {
     return caption + "(" + (isPeriodic() ? "periodic" : "analytical") + ","
-        + (isParametric2() ? "parametric" : "key") + "," + (isCalculated() ? "calculated" : "stored")
+        + (isParametric() ? "parametric" : "key") + "," + (isCalculated() ? "calculated" : "stored")
         + "," + (isBase() ? "base" : "additional") + ")";
   }
 
@@ -366,7 +367,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
 
     List<ThisItem> children = item.children;
     if (children != null) {
-      if (!usesStoredLoader()) {
+      if (!keepsLoadOrder()) {
         if (hasDateFormat()) {
           Collections.sort(children, new Comparator<ThisItem>() {
             @Override
@@ -399,7 +400,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
 
   }
 
-  private boolean usesStoredLoader() {
+  private boolean keepsLoadOrder() {
     return (loader != null) && (loader instanceof DelimitedDimensionLoader);
   }
 
@@ -446,9 +447,9 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
       caption = value + Cube.RAW_SUFFIX;
     }
 
-    DimensionItem res = (DimensionItem) getItemById(caption);
+    DimensionItem res = getItemById(caption);
     if (res == null) {
-      res = (DimensionItem) addChildItemWithCaption((ThisItem) root, key, caption);
+      res = addChildItemWithCaption((ThisItem) root, key, caption);
     } else {
       throw new RuntimeException("Повторное значение даты " + caption);
     }
@@ -456,7 +457,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
   }
 
   public ThisItem addLinkedItem(String itemName, CubeRule.RuleFactory factory) {
-    DimensionItem res = (DimensionItem) addItemUnderRoot(itemName);
+    DimensionItem res = addItemUnderRoot(itemName);
     res.link = factory;
     factory.item = res;
     return (ThisItem) res;
@@ -757,12 +758,12 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
               + right.getDimension().getDimension() + ", а не от " + right.getDimension());
         }
         if (storedLinks == null) {
-          storedLinks = new DimensionItem[((CompositeDimension) left).index3];
+          storedLinks = new DimensionItem[left.slotCount];
         }
-        if (storedLinks.length < ((CompositeDimension) left).index3) {
-          storedLinks = Arrays.copyOf(storedLinks, ((CompositeDimension) left).index3);
+        if (storedLinks.length < left.slotCount) {
+          storedLinks = Arrays.copyOf(storedLinks, left.slotCount);
         }
-        storedLinks[right.getDimension().getItemCount()] = right;
+        storedLinks[right.getDimension().getSlot()] = right;
       } else {
         if (!right.getDimension().isBase()) {
           throw new RuntimeException(
@@ -775,7 +776,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
         if (keyLinks == null) {
           keyLinks = new DimensionItem[cube.keyDimensions.size()];
         }
-        keyLinks[right.getDimension().getItemCount()] = right;
+        keyLinks[right.getDimension().getSlot()] = right;
         if (!left.children.contains(right.getDimension())) {
           left.children.add(right.getDimension());
         }
@@ -789,12 +790,12 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
         if (keyLinks == null) {
           return d.getRoot();
         }
-        return keyLinks[d.getItemCount()];
+        return keyLinks[d.getSlot()];
       }
       if (storedLinks == null) {
         return d.getRoot();
       }
-      return storedLinks[d.getItemCount()];
+      return storedLinks[d.getSlot()];
     }
 
     public DimensionItem getTopAncestor() {
@@ -935,8 +936,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     }
 
     String formatIndex() {
-      String s = String.format(this.getDimension().getIdFormat(), index);
-      return s;
+      return String.format(this.getDimension().getIdFormat(), index);
     }
 
     @Override
@@ -950,7 +950,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     protected boolean fixed;
     protected int bitPosition = -1;
     private int wordIndex = -1; // индекс в массиве
-    private long bitMask2;
+    private long wordMask;
     private long[] bitset;
     private List<BitmaskItem> owners;
     public volatile PeriodDimension.PeriodIterator cache;
@@ -995,12 +995,12 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
       return bitset;
     }
 
-    public long[] mergeBits(long[] period2) {
+    public long[] mergeBits(long[] mask) {
       long[] result = new long[getBits().length];
       System.arraycopy(bitset, 0, result, 0, this.bitset.length);
-      if (period2 != null) {
+      if (mask != null) {
         for (int i = 0; i < bitset.length; i++) {
-          result[i] &= period2[i];
+          result[i] &= mask[i];
         }
       }
       return result;
@@ -1020,24 +1020,24 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     int getWordIndex() {
       if (wordIndex < 0) {
         wordIndex = bitPosition / 64;
-        bitMask2 = 1L << (bitPosition - wordIndex * 64);
+        wordMask = 1L << (bitPosition - wordIndex * 64);
       }
       return wordIndex;
     }
 
     void setBit(long[] bits) {
-      bits[this.getWordIndex()] |= bitMask2;
+      bits[this.getWordIndex()] |= wordMask;
     }
 
     public boolean testBit(long[] bits) {
-      return (bits[this.getWordIndex()] & bitMask2) != 0;
+      return (bits[this.getWordIndex()] & wordMask) != 0;
     }
 
     public PeriodDimension.PeriodIterator getCache() {
       if (cache == null) {
         synchronized (this) {
           if (cache == null) {
-            cache = getOwnerDimension().iteratorOf(this, (long[]) null);
+            cache = getOwnerDimension().iteratorOf(this, null);
           }
         }
       }
@@ -1045,7 +1045,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     }
 
     public BitmaskItem linkPeriod(CubeModel cube, DimensionItem right) {
-      if (right.getDimension().isPeriodic() || right.getDimension().isParametric2()) {
+      if (right.getDimension().isPeriodic() || right.getDimension().isParametric()) {
         super.linkDimension(cube, right);
         if (right.getDimension().isPeriodic()) {
           for (BitmaskItem p = (BitmaskItem) right; p != null; p = (BitmaskItem) p.parent) {

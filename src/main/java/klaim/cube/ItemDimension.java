@@ -28,7 +28,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
    		this.description = spec.getDescription();
    	}
    	
-   	ItemDimension(CubeModel model, final long id, final Dimension.DimensionHandle<ThisItem> spec, final Class<ThisItem> itemClass, DimensionLoader loader, boolean weakRef) {
+   	ItemDimension(CubeModel model, final long id, final Dimension.DimensionHandle<ThisItem> spec, final Class<ThisItem> itemClass, DimensionLoader loader, boolean hidden) {
 		super(
 		      	model,
 		      	id,
@@ -39,7 +39,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
 		      	false,
 		      	false,
 		      	spec.isParametric(),
-		      	weakRef,
+		      	hidden,
 		      	spec.storeCaption()
 		 		);
    		this.spec = spec;
@@ -54,7 +54,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
 	}
     
 	@Override
-   	public int getItemCount() {
+   	public int getSlot() {
 		return -1; 
     }
 
@@ -73,7 +73,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
     	return spec.getBaseDimension() == null ? this : spec.getBaseDimension();
     }
     
-    public List<Dimension> usesStoredLoader() {
+    public List<Dimension> getBaseDimensions() {
     	return spec.getAllBaseDimensions();
     }
     
@@ -92,7 +92,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
     	getItems().clear();
     	attachItem(getRoot());
     	onLoad();
-    	getRoot().computeCoefficients((int[][]) null);
+    	getRoot().computeCoefficients(null);
     	
     	if (loader instanceof TreeDimensionLoader) ((TreeDimensionLoader) loader).addGroup(parent.id, caption, ids);
     }
@@ -106,7 +106,7 @@ public class ItemDimension<ThisItem extends Dimension.DimensionItem> extends Dim
     	getItems().clear();
     	attachItem(getRoot());
     	onLoad();
-    	getRoot().computeCoefficients((int[][]) null);
+    	getRoot().computeCoefficients(null);
 
     	if (loader instanceof TreeDimensionLoader) ((TreeDimensionLoader) loader).removeItem(item.parent.id, id);
     	if (spec instanceof StoredDimension) ((StoredDimension) spec).resetIndex(item.index);

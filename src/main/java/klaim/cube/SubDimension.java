@@ -7,18 +7,18 @@ import klaim.cube.loaders.DimensionLoader;
 
 public class SubDimension<ThisItem extends Dimension.DimensionItem> extends Dimension<ThisItem> {
 
-	int index4 = -1;
+	int slot = -1;
 	CompositeDimension group;
 	List<SubDimension> children = new ArrayList<>();
 
 	SubDimension(CubeModel model, String caption, Dimension base, Class<ThisItem> type, DimensionLoader loader) {
-		super(model, model.nextKey++, caption, type, loader, false, false, true, base.isParametric2() || base.isPeriodic(), false, true);
+		super(model, model.nextKey++, caption, type, loader, false, false, true, base.isParametric() || base.isPeriodic(), false, true);
 		if (base instanceof CompositeDimension) {
 			CompositeDimension gd = (CompositeDimension) base;
-			this.group = gd.usesStoredLoader();
+			this.group = gd.getGroup();
 		} else if (base instanceof AllDimension) {
 			AllDimension gd = (AllDimension) base;
-			this.group = gd.usesStoredLoader();
+			this.group = gd.getGroup();
 		} else if (base instanceof SubDimension) {
 			SubDimension gd = (SubDimension) base;
 			gd.children.add(this);
@@ -26,13 +26,13 @@ public class SubDimension<ThisItem extends Dimension.DimensionItem> extends Dime
 		} else {
 			throw new RuntimeException("Неверное базовое измерение " + base.caption + " в дополнительном измерении " + this.caption);
 		}
-		index4 = this.group.index3++;
+		slot = this.group.slotCount++;
 		this.group.children.add(this);
 	}
 
 	@Override
-	public int getItemCount() {
-		return index4;
+	public int getSlot() {
+		return slot;
 	}
 
 	/**
