@@ -225,8 +225,8 @@ public class Cube implements Serializable {
 		stopped = true;
 	}
 
-	public static void notifyTask(ServerTask task, String node) {
-		Cube cube = cubes.remove(node);
+	public static void notifyTask(ServerTask task, String cubeName) {
+		Cube cube = cubes.remove(cubeName);
 		if (cube != null && cube.info != null) {
 			cube.info.loaded = false;
 			cube.info.ready = false;
@@ -307,7 +307,7 @@ public class Cube implements Serializable {
 	}
 
 	// загружает файлы фактов, подходящие под шаблон, из папки куба
-	public void load(String name) {
+	public void load(String pattern) {
 		columns = factColumns();
 		String directory = new File(dataPath + model.getName()).getAbsolutePath();
 		List<File> files = new ArrayList<>();
@@ -316,10 +316,10 @@ public class Cube implements Serializable {
 			File[] folders = new File(directory).exists() ? new File[] { new File(directory) } : new File(dataPath).listFiles(File::isDirectory);
 			for (int i = 0; i < folders.length && files.isEmpty(); i++) {
 				directory = folders[i].getAbsolutePath();
-				Files.walkFileTree(folders[i].toPath(), new ChunkFileCollector(this, name, directory, files));
+				Files.walkFileTree(folders[i].toPath(), new ChunkFileCollector(this, pattern, directory, files));
 			}
 		} catch (Exception ex) {
-			throw new RuntimeException("Не найдены файлы фактов " + name + " в папке " + directory, ex);
+			throw new RuntimeException("Не найдены файлы фактов " + pattern + " в папке " + directory, ex);
 		}
 		Collections.sort(files);
 		long total = 0;
@@ -335,7 +335,7 @@ public class Cube implements Serializable {
 		List<FileSliceWorker> workers = new ArrayList<>();
 		for (short k = 0; k < threadCount; k++) {
 			parts[k] = new FactPart();
-			FileSliceWorker worker = new FileSliceWorker(this, k, fileArray, name);
+			FileSliceWorker worker = new FileSliceWorker(this, k, fileArray, pattern);
 			workers.add(worker);
 			worker.start();
 		}
@@ -348,13 +348,13 @@ public class Cube implements Serializable {
 		mergeParts();
 	}
 
-	// загружает факты из БД: name - подключение из спецификации, caption - запрос; столбцы - как в файле фактов
-	public void load(String name, String caption, Dimension<Dimension.DimensionItem>[] items) {
+	// загружает факты из БД: connection - подключение из спецификации, sql - запрос; столбцы - как в файле фактов
+	public void load(String connection, String sql, Dimension<Dimension.DimensionItem>[] items) {
 		columns = factColumns();
 		parts = new FactPart[] { new FactPart() };
 		if (task != null)
 			task.sendInt(1);
-		StatementWorker worker = new StatementWorker(this, name, caption, 0, items, null);
+		StatementWorker worker = new StatementWorker(this, connection, sql, 0, items, null);
 		worker.start();
 		try {
 			worker.join();
@@ -444,9 +444,9 @@ public class Cube implements Serializable {
 			Map values, int[][] matrix) {
 	}
 
-	// читает строки запроса в часть фактов с номером size, как processFile строки файла
-	void readRows(PreparedStatement statement, int size, Dimension[] dimensions, List[] lists) throws Exception {
-		FactPart p = parts[size];
+	// читает строки запроса в часть фактов с номером part, как processFile строки файла
+	void readRows(PreparedStatement statement, int part, Dimension[] dimensions, List[] lists) throws Exception {
+		FactPart p = parts[part];
 		p.keys = new int[keyIndexes.length][p.periods.length];
 		p.params = new int[parameterIndexes.length][p.periods.length];
 		p.values = new double[values.length][p.periods.length];
@@ -781,20 +781,20 @@ public class Cube implements Serializable {
 	}
 
 	// группировка элементов пользовательского измерения (createGroup на узле)
-	public void replace(long key, String data, String label) {
-		itemDimension(key).groupItems(data, new ArrayList<>(Arrays.asList(label.split(ITEM_SEPARATOR))));
+	public void replace(long dimId, String groupName, String body) {
+		itemDimension(dimId).groupItems(groupName, new ArrayList<>(Arrays.asList(body.split(ITEM_SEPARATOR))));
 	}
 
-	// поиск элементов на узле (find): key - измерение, data - имя найденного, count - уровень, label - шаблоны
-	public void remove(long key, String data, int count, String label) {
-		Dimension<Dimension.DimensionItem> dimension = model.getItemById(key);
+	// поиск элементов на узле (find): body - шаблоны
+	public void remove(long dimId, String dimName, int level, String body) {
+		Dimension<Dimension.DimensionItem> dimension = model.getItemById(dimId);
 		List<Dimension.DimensionItem> items = dimension.getItems();
-		String[] patterns = label.split("\r?\n");
+		String[] patterns = body.split("\r?\n");
 		byte[] flags = new byte[items.size() / 8 + 1];
 		List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
 		List<CaptionMatchThread> threads = new ArrayList<>();
 		for (int k = 0; k < threadCount; k++) {
-			CaptionMatchThread thread = new CaptionMatchThread(this, items, k, count, dimension,
+			CaptionMatchThread thread = new CaptionMatchThread(this, items, k, level, dimension,
 					Pattern.compile(patterns.length > 1 ? patterns[1].trim().toLowerCase() : "(?!)"), flags,
 					Pattern.compile(patterns[0].trim().toLowerCase()), errors);
 			threads.add(thread);
@@ -808,13 +808,13 @@ public class Cube implements Serializable {
 		}
 		if (!errors.isEmpty())
 			throw new RuntimeException(errors.get(0));
-		addTuple(model.nextKey, new FoundItemSource(this, data, dimension, flags), new boolean[] { false });
+		addTuple(model.nextKey, new FoundItemSource(this, dimName, dimension, flags), new boolean[] { false });
 	}
 
 	// отбор на узле (filter)
-	public void insert(String user, long key, String name, String first, String second, String third, String fourth, double ratio) {
+	public void insert(String user, long key, String name, String param, String days, String func, String cond, double crit) {
 		try {
-			filter(user, key, name, first, second, third, fourth, ratio);
+			filter(user, key, name, param, days, func, cond, crit);
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
@@ -840,8 +840,8 @@ public class Cube implements Serializable {
 	}
 
 	// удаление элемента пользовательского измерения на узле (deleteItem)
-	public void getTuple(long key, String data) {
-		itemDimension(key).removeItem(data);
+	public void getTuple(long dimId, String itemId) {
+		itemDimension(dimId).removeItem(itemId);
 	}
 
 	// ----------------------------------------------------------------------------------------------
