@@ -6,18 +6,18 @@ import java.util.List;
 
 class StatementWorker extends Thread {
 
-    final String url;
+    final String connectionName;
     final String sql;
-    final int size;
+    final int part;
     final Dimension[] dimensions;
     final List[] lists;
     final Cube owner;
 
-    StatementWorker(Cube owner, String url, String sql, int size, Dimension[] dimensions, List[] lists) {
+    StatementWorker(Cube owner, String connectionName, String sql, int part, Dimension[] dimensions, List[] lists) {
         this.owner = owner;
-        this.url = url;
+        this.connectionName = connectionName;
         this.sql = sql;
-        this.size = size;
+        this.part = part;
         this.dimensions = dimensions;
         this.lists = lists;
     }
@@ -25,8 +25,8 @@ class StatementWorker extends Thread {
     @Override
     public void run() {
         if (!Cube.stopped) {
-            try (Connection con = owner.model.connect2(url); PreparedStatement stmt = con.prepareStatement(sql)) {
-                owner.readRows(stmt, size, dimensions, lists);
+            try (Connection con = owner.model.connect2(connectionName); PreparedStatement stmt = con.prepareStatement(sql)) {
+                owner.readRows(stmt, part, dimensions, lists);
             } catch (Exception ex) {
                 Cube.loadErrors.add(ex);
             }
