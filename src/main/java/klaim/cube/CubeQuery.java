@@ -14,9 +14,9 @@ public class CubeQuery implements Tag, Serializable {
 	public String key;
 	public String name;
 	// текстовые части запроса: строки, столбцы, параметры
-	public String dimension;
-	public String hierarchy;
-	public String level;
+	public String slice;
+	public String cross;
+	public String paramIds;
 	String params;
 	String filterCriterias;
 	String totals;
@@ -59,10 +59,10 @@ public class CubeQuery implements Tag, Serializable {
 		CaptionMapping create();
 	}
 
-	public CubeQuery(String dimension, String hierarchy, String level) {
-		this.dimension = dimension;
-		this.hierarchy = hierarchy;
-		this.level = level;
+	public CubeQuery(String slice, String cross, String paramIds) {
+		this.slice = slice;
+		this.cross = cross;
+		this.paramIds = paramIds;
 	}
 
 	CubeQuery(Cube cube, long queryId, String slice, String cross, String params, String filterCriterias, String totals, String order,
@@ -85,20 +85,20 @@ public class CubeQuery implements Tag, Serializable {
 		colPointers.clear();
 		itemFilters = new ArrayList<>();
 		parameters = new ArrayList<>();
-		if (dimension != null && !dimension.isEmpty()) {
-			selector = new CellSelector(cube, queryId, dimension, false, null, true);
+		if (slice != null && !slice.isEmpty()) {
+			selector = new CellSelector(cube, queryId, slice, false, null, true);
 			rowPointers.addAll(selector.items);
 		}
-		if (hierarchy != null && !hierarchy.isEmpty())
-			colPointers.addAll(new CellSelector(cube, queryId, hierarchy, false, null, true).items);
+		if (cross != null && !cross.isEmpty())
+			colPointers.addAll(new CellSelector(cube, queryId, cross, false, null, true).items);
 		pointers = new ArrayList<>(rowPointers);
 		pointers.addAll(colPointers);
 		if (filterCriterias != null && !filterCriterias.isEmpty())
 			for (String row : filterCriterias.split(Cube.SEPARATOR))
 				if (!row.isEmpty())
 					itemFilters.add(new ItemFilter(this, model, row));
-		if (level != null && !level.isEmpty())
-			for (String id : level.split(Cube.ITEM_SEPARATOR)) {
+		if (paramIds != null && !paramIds.isEmpty())
+			for (String id : paramIds.split(Cube.ITEM_SEPARATOR)) {
 				Parameter p = model.findParameterById(Integer.parseInt(id.trim()));
 				if (p == null)
 					throw new RuntimeException("Не найден показатель " + id);
@@ -137,7 +137,7 @@ public class CubeQuery implements Tag, Serializable {
 
 	// запрос без данных для узлов кластера: каждый узел считает в свою копию
 	public CubeQuery getKey() {
-		CubeQuery result = new CubeQuery(dimension, hierarchy, level);
+		CubeQuery result = new CubeQuery(slice, cross, paramIds);
 		result.key = key;
 		result.queryId = queryId;
 		result.params = params;

@@ -1444,7 +1444,7 @@ public class ServerNode implements RemoteCommands {
 	public void runBalanceTask(String cubeName, Tag tag) {
 		try {
 			CubeQuery query = (CubeQuery) tag;
-			CubeQuery simTag = new CubeQuery(query.dimension, query.hierarchy, query.level);
+			CubeQuery simTag = new CubeQuery(query.slice, query.cross, query.paramIds);
 			List<ServerTask> taskList = new ArrayList<>();
 			for (ServerEntry serverItem : nodeList.nodes)
 				if (serverItem.isEnabled()) {
