@@ -136,7 +136,7 @@ public class CubeQuery implements Tag, Serializable {
 	}
 
 	// запрос без данных для узлов кластера: каждый узел считает в свою копию
-	public CubeQuery getKey() {
+	public CubeQuery emptyCopy() {
 		CubeQuery result = new CubeQuery(slice, cross, paramIds);
 		result.key = key;
 		result.queryId = queryId;

@@ -1448,7 +1448,7 @@ public class ServerNode implements RemoteCommands {
 			List<ServerTask> taskList = new ArrayList<>();
 			for (ServerEntry serverItem : nodeList.nodes)
 				if (serverItem.isEnabled()) {
-					ServerTask task = new QueryTask(this, serverItem, simTag, cubeName, query.getKey());
+					ServerTask task = new QueryTask(this, serverItem, simTag, cubeName, query.emptyCopy());
 					task.start();
 					taskList.add(task);
 				}
