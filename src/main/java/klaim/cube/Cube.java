@@ -129,14 +129,6 @@ public class Cube implements Serializable {
 		return cubes.get(name);
 	}
 
-	public static Cube findCube(String name) {
-		return forName(name);
-	}
-
-	public static Cube byName(String name) {
-		return forName(name);
-	}
-
 	public static Collection<Cube> getAllCubes() {
 		return cubes.values();
 	}

@@ -85,7 +85,7 @@ class CubeLoadQueryTest {
 		int port = TestNodes.freePort();
 		node = TestNodes.start(dir, port);
 		TestNodes.loadCube(port, "TestSales");
-		cube = Cube.byName("TestSales");
+		cube = Cube.forName("TestSales");
 	}
 
 	@AfterAll
@@ -242,7 +242,7 @@ class CubeLoadQueryTest {
 		cube.query(1, "admin", 1, spec, slice, params, "true", null, null, null, null, null, null, null);
 		Cube.build(null, (CubeModel) Class.forName("SalesCube").getDeclaredConstructor().newInstance(), node.getDataPath(), node.getCacheName(), 1, 1, 0, 0, 0, 0);
 		try {
-			Cube.byName("TestSales").query(1, "admin", 1, java, slice, params, "true", null, null, null, null, null, null, null);
+			Cube.forName("TestSales").query(1, "admin", 1, java, slice, params, "true", null, null, null, null, null, null, null);
 		} finally {
 			Cube.cubes.put("TestSales", cube);
 		}

@@ -83,7 +83,7 @@ class ClientApiTest {
     }
 
     static String id(String caption) {
-        return String.valueOf(Cube.byName("TestSales").model.findItemByName(caption).getKeyCount());
+        return String.valueOf(Cube.forName("TestSales").model.findItemByName(caption).getKeyCount());
     }
 
     static String encode(String text) {
@@ -224,7 +224,7 @@ class ClientApiTest {
     void filterOverSliceWithoutCells() throws Exception {
         // регион - лист: на уровне ниже у него нет ячеек, отбор пуст, а не ошибка
         String region = regionOfShop.values().iterator().next();
-        int index = Cube.byName("TestSales").model.findItemByName("Регионы").findItemByCaption(region).getIndex();
+        int index = Cube.forName("TestSales").model.findItemByName("Регионы").findItemByCaption(region).getIndex();
         String filtered = call("/filter?cube=TestSales&session=" + session + "&name=empty&slice=" + id("Регионы") + "-" + Integer.toHexString(index)
                 + "-2&dims=" + id("Регионы") + "&param=0&cond=" + encode("None,0\tGt\t0") + "&crit=0", "");
         assertTrue(filtered.matches("\\d+"), filtered);

@@ -102,7 +102,7 @@ class CubeSpecPageTest {
         TestNodes.waitFor(() -> !node.isBusy(), 60);
         assertTrue(status().contains("Загрузка куба TestSales прервана"), status());
         assertFalse(node.cubeRegistry.getCube("TestSales").loaded);
-        assertNull(Cube.byName("TestSales"));
+        assertNull(Cube.forName("TestSales"));
 
         for (int file = 2; file <= 5; file++)
             Files.delete(dir.resolve("TestSales").resolve("Sales_" + file + ".csv"));
@@ -110,11 +110,11 @@ class CubeSpecPageTest {
         TestNodes.waitFor(() -> status().contains("Загрузка куба TestSales завершена успешно"), 60);
         assertTrue(TestNodes.get(port, "/").contains("Загрузка куба TestSales завершена успешно, использование ОЗУ"));
         assertTrue(node.cubeRegistry.getCube("TestSales").loaded);
-        assertNotNull(Cube.byName("TestSales"));
+        assertNotNull(Cube.forName("TestSales"));
 
         TestNodes.get(port, "/?unloadcube=TestSales");
         assertTrue(status().contains("Выгружен куб TestSales"), status());
-        assertNull(Cube.byName("TestSales"));
+        assertNull(Cube.forName("TestSales"));
         assertFalse(node.cubeRegistry.getCube("TestSales").loaded);
     }
 

@@ -50,7 +50,7 @@ public class CalcDimensionsHandler implements HttpHandler {
             if (cubeName == null || cubeName.isEmpty()) {
                 os.write("Error:No cube name".getBytes(charset));
             } else {
-                Cube cube = Cube.findCube(cubeName);
+                Cube cube = Cube.forName(cubeName);
 
                 if (cube == null || (server != null && !server.getUsers().userCanAccessCube(cube.getName(), exchange.getPrincipal().getUsername()))) {
                     os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));

@@ -70,7 +70,7 @@ public class FilterHandler implements HttpHandler {
                 if (cubeName == null || cubeName.isEmpty()) {
                     os.write("Error:No cube name".getBytes(charset));
                 } else {
-                    Cube cube = Cube.byName(cubeName);
+                    Cube cube = Cube.forName(cubeName);
                     if (cube == null || server != null && !server.getUsers().userCanAccessCube(cube.getKey(), he.getPrincipal().getUsername())) {
                         os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));
                     } else if (queryMap.get("slice") == null) {

@@ -60,7 +60,7 @@ public class FindHandler implements HttpHandler {
                 if (cubeName == null || cubeName.isEmpty()) {
                     os.write("Error:No cube name".getBytes(charset));
                 } else {
-                    Cube cube = Cube.byName(cubeName);
+                    Cube cube = Cube.forName(cubeName);
                     if(cube == null || server != null && !server.getUsers().userCanAccessCube(cube.getKey(),he.getPrincipal().getUsername())){
                       os.write(("Error:Cube " + cubeName + " not found").getBytes(charset));
                     } else {

@@ -73,7 +73,7 @@ public class QueryHandler implements HttpHandler  {
                     os.write("Error:No cube name".getBytes(charset));
                 } else {
                    
-                    Cube cube = Cube.byName(cubeName);
+                    Cube cube = Cube.forName(cubeName);
                     if(cube == null || server != null && !server.getUsers().userCanAccessCube(cube.getKey(),username)){
                         os.write(("Error:Куб " + cubeName + " не найден").getBytes(charset));
                     } else if (server.cubeRegistry.getCube(cubeName).ready){
