@@ -137,7 +137,7 @@ public class Cube implements Serializable {
 		return statement == null ? 0 : statement.getClass().getName().hashCode();
 	}
 
-	int size2() {
+	int size() {
 		return factCount;
 	}
 

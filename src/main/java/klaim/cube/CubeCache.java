@@ -214,7 +214,7 @@ public class CubeCache extends Cube {
 	}	
 
 	@Override
-	int size2() {
+	int size() {
 		return sliceCount;
 	}
 	
