@@ -348,7 +348,7 @@ public class CompositeIndex extends ItemPointer {
 		}
 		
 		for (int i = 0; i < children.size(); i++) 
-			list.addAll(((CompositeIndex) children.get(i)).expandMembers(context, baseCube));
+			list.addAll(children.get(i).expandMembers(context, baseCube));
 		
 		return list;
 	}

@@ -203,12 +203,12 @@ public class CubeCache extends Cube {
 		return new CubeCursor.ItemCursor(source) {
 			@Override
 			public Dimension.DimensionItem getItem(Dimension dim) {				
-				return CubeCache.this.getItemAt((Index) (Object) source, dim);
+				return CubeCache.this.getItemAt((Index) source, dim);
 			}
 
 			@Override
 			public double compute(Variable v) {				
-				return CubeCache.this.getValueAt((Index) (Object) source, v);
+				return CubeCache.this.getValueAt((Index) source, v);
 			}
 		};
 	}	

@@ -258,7 +258,7 @@ public class CubeMeasure extends Parameter {
             } else {
                 cellNo = root.getCoefficient(start.level, root.level) - 1;
             }
-            int slot = (int)(cellNo / 64);
+            int slot = cellNo / 64;
             int bucket = slot / BUCKET_COUNT;
             slot %= BUCKET_COUNT;
             long mask = 1l << (cellNo % 64);
@@ -321,7 +321,7 @@ public class CubeMeasure extends Parameter {
                 if (usesDirect) {
                     markCell(rset, owner.dimension.resolveItem(cursor), this.cursor, true, null);
                 } else {
-                    long[][] crset = cellSet.cellsFor((Index) (Object) cursor.source, owner);
+                    long[][] crset = cellSet.cellsFor((Index) cursor.source, owner);
                     for (int k=0;k<rset.length;k++) if (crset[k] != null) {
                         if (rset[k] == null) {
                             rset[k] = crset[k];
@@ -364,7 +364,7 @@ public class CubeMeasure extends Parameter {
                         break;}
                     case 1: for (int t=0;t<termCount;t++)
                         {
-                           intersect += ((((int) queryCellIndex % strides[t][1])/ strides[t][0]))*strides[t][2];
+                           intersect += (((queryCellIndex % strides[t][1])/ strides[t][0]))*strides[t][2];
                         }
                         break;
                     case 2: {
@@ -724,7 +724,7 @@ public class CubeMeasure extends Parameter {
                         long[][] cells = null;
                         int lintersect = 0;
                         for (int t=0;t<termCount;t++) {
-                           lintersect += ((((int) fcursor.getIndex() % strides[t][1])/ strides[t][0]))*strides[t][2];
+                           lintersect += (((fcursor.getIndex() % strides[t][1])/ strides[t][0]))*strides[t][2];
                         }
                         if (buckets[lintersect][0] == null) return 0;
                         DimensionItem root = owner.dimension.getRoot();
@@ -893,7 +893,7 @@ public class CubeMeasure extends Parameter {
                     while (next == null) {
                         int si = -1, sl = -1;
                         do {
-                            int k = (int) (i / 64);
+                            int k = i / 64;
                             int u = k / BUCKET_COUNT;
                             if (cellBits[u] != null) {
                                 int l = k % BUCKET_COUNT;
