@@ -158,11 +158,11 @@ public class CompositeIndex extends ItemPointer {
 		return null;
 	}
 
-	CompositeIndex copy2() {
+	CompositeIndex copyIndex() {
 		CompositeIndex copy = new CompositeIndex();
 		copy.ids = ids; copy.dimensions = dimensions; copy.idBlocks = idBlocks; 
 		copy.childBlocks = childBlocks; copy.cached = cached; copy.complete = complete;
-		copy.children = new ArrayList<CompositeIndex>(); for (CompositeIndex child : children) copy.children.add(child.copy2());
+		copy.children = new ArrayList<CompositeIndex>(); for (CompositeIndex child : children) copy.children.add(child.copyIndex());
 		copy.indexLists = indexLists;
 		copy.offsets = offsets;
 		copy.strides = strides;
@@ -355,6 +355,6 @@ public class CompositeIndex extends ItemPointer {
 
 	@Override
 	ItemPointer copy() {
-		return copy2(); 
+		return copyIndex(); 
 	}
 }

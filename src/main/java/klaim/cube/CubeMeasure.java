@@ -539,7 +539,7 @@ public class CubeMeasure extends Parameter {
             if (factCursor.fact.explodeFilters != null && !factCursor.fact.explodeFilters.isEmpty()) {
                 if (factCursor.fact.explodeFilters.size() > 1)
                     throw new RuntimeException("Cannot process more then one exploding filter!");
-                xpl = ((CompositeIndex) factCursor.fact.explodeFilters.get(0)).copy2();
+                xpl = factCursor.fact.explodeFilters.get(0).copyIndex();
             } else {
                 xpl = null;
             }
@@ -584,7 +584,7 @@ public class CubeMeasure extends Parameter {
                         @Override
                         public void run() {
                             CompositeIndex xpl1 = null;
-                            if (xpl != null) xpl1 = xpl.copy2();
+                            if (xpl != null) xpl1 = xpl.copyIndex();
                             try {
                                 // Each thread handles the buckets whose index modulo the thread count equals its number
                                 for (int i = 0; i < buckets.length; i++) {
