@@ -236,9 +236,7 @@ public class SelectionRule implements Dimension.DimensionHandle {
 	@Override
 	public Object getItem(Dimension dim, CubeCursor eval) {
 		
-		DimensionItem item = findItem(dim, eval);
-		
-		return item;
+		return findItem(dim, eval);
 	}
 
 	public DimensionItem findItem(Dimension dim, CubeCursor eval) {
