@@ -30,7 +30,7 @@ class CaptionMatchThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			for (int i = 0; i < (step < 1 ? items.size() : items.size()); i++) {
+			for (int i = 0; i < items.size(); i++) {
 				if (i % context.threadCount != fromIndex) continue;
 				Dimension.DimensionItem item = (Dimension.DimensionItem) items.get(i);
 				if (item.children != null) continue;
