@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 class CaptionMatchThread extends Thread {
    	final List items;
    	final int fromIndex;
-   	final int step;
+   	final int level;
    	final Dimension dimension; 
 	final Pattern excludePattern; 
 	final byte[] flags; 
@@ -14,12 +14,12 @@ class CaptionMatchThread extends Thread {
 	final Cube context;
 	final List errors;
 
-	CaptionMatchThread(Cube context, List items, int fromIndex, int step, Dimension dimension, Pattern excludePattern, byte[] flags, Pattern includePattern, List errors) {
+	CaptionMatchThread(Cube context, List items, int fromIndex, int level, Dimension dimension, Pattern excludePattern, byte[] flags, Pattern includePattern, List errors) {
 		super();
 		this.context = context;
 		this.items = items;
 		this.fromIndex = fromIndex;
-		this.step = step;
+		this.level = level;
 		this.dimension = dimension;
 		this.excludePattern = excludePattern;
 		this.flags = flags;
@@ -34,7 +34,7 @@ class CaptionMatchThread extends Thread {
 				if (i % context.threadCount != fromIndex) continue;
 				Dimension.DimensionItem item = (Dimension.DimensionItem) items.get(i);
 				if (item.children != null) continue;
-				if (step < 1) {
+				if (level < 1) {
 					for (int pathIndex = item.level; pathIndex > 0; pathIndex--) {
 						Dimension.DimensionItem ancestor = dimension.getAncestorAt(item, pathIndex);
 						if (ancestor == null) continue;
@@ -52,7 +52,7 @@ class CaptionMatchThread extends Thread {
 					}
 				}
 				else {
-					Dimension.DimensionItem ancestor = dimension.getAncestorAt(item, step);
+					Dimension.DimensionItem ancestor = dimension.getAncestorAt(item, level);
 					if (ancestor == null) continue;
 					if (includePattern.matcher(ancestor.getCaption().toLowerCase()).matches()) {
 							if (!excludePattern.matcher(ancestor.getCaption().toLowerCase()).matches()) {
