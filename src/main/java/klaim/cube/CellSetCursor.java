@@ -3,9 +3,9 @@ package klaim.cube;
 class CellSetCursor extends CubeCursor.ItemCursor {
 	final CellSet cellSet;
 
-	CellSetCursor(CellSet cellSet2, Accumulator acc) {
+	CellSetCursor(CellSet cellSet, Accumulator acc) {
 		super(acc);
-		this.cellSet = cellSet2;
+		this.cellSet = cellSet;
 	}
 
 	@Override
