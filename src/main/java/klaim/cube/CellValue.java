@@ -44,8 +44,8 @@ public class CellValue  implements Evaluable {
                 rules.add(k);
                 continue;
             }
-            ExplodeFilter fallback=(ExplodeFilter)k;
-            this.fallback=fallback.explode(source,q,co.getDimension(),bits,p,scale);
+            ExplodeFilter filter=(ExplodeFilter)k;
+            this.fallback=filter.explode(source,q,co.getDimension(),bits,p,scale);
             if (this.fallback!=null){
                //находим ровно одну комбинацию детализации
                 break;
@@ -61,8 +61,8 @@ public class CellValue  implements Evaluable {
                 rules.add(k);
                 continue;
             }
-            ExplodeFilter fallback=(ExplodeFilter)k;
-            this.fallback=fallback.explode(source,q,co.getDimension(),bits,p,scale);
+            ExplodeFilter filter=(ExplodeFilter)k;
+            this.fallback=filter.explode(source,q,co.getDimension(),bits,p,scale);
             if (this.fallback!=null){
                 break;
             }
