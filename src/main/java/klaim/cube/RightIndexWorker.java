@@ -15,8 +15,8 @@ class RightIndexWorker extends Thread {
     public void run() {
         int[] cols = new int[1];
         cols=new int[]{index};
-        Accumulator cursor = source.newKey();
-        CubeCursor.ItemCursor key = source.cursorFor(cursor);
+        Accumulator key = source.newKey();
+        CubeCursor.ItemCursor cursor = source.cursorFor(key);
         int factIndex = -1;
         QueryState state = new QueryState(source.model,query, -1);
         //TODO сейчас слоты не раздельные, каждый запрос общий, а аккумуляторы должны быть отдельно
@@ -25,9 +25,9 @@ class RightIndexWorker extends Thread {
         state.slots = query.slots;
         state.accumulators = query.accumulators;
         try {
-            while (++factIndex < source.factCount() && source.readFact(cursor, factIndex)) {
+            while (++factIndex < source.factCount() && source.readFact(key, factIndex)) {
                 int[] offset=new int[0];
-                query.processFact(key, source, state.slots, state, offset, cols);
+                query.processFact(cursor, source, state.slots, state, offset, cols);
             }
         } catch (Exception e) {
             throw new RuntimeException("Exception in factIndex:" + factIndex, e);
