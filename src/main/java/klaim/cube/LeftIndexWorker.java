@@ -13,8 +13,7 @@ class LeftIndexWorker extends Thread {
 
     @Override
     public void run() {
-        int[] rows = new int[1];
-        rows=new int[]{index};
+        int[] rows = new int[]{index};
         Accumulator key = source.newKey();
         CubeCursor.ItemCursor cursor = source.cursorFor(key);
         int factIndex = -1;

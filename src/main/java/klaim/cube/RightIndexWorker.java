@@ -13,8 +13,7 @@ class RightIndexWorker extends Thread {
 
     @Override
     public void run() {
-        int[] cols = new int[1];
-        cols=new int[]{index};
+        int[] cols = new int[]{index};
         Accumulator key = source.newKey();
         CubeCursor.ItemCursor cursor = source.cursorFor(key);
         int factIndex = -1;
