@@ -76,7 +76,7 @@ public class CubeMeasure extends Parameter {
     static public class CellCounter implements Serializable {
         CubeMeasure owner;
         transient ItemCursor context;
-        transient DimensionItem cursor;
+        transient DimensionItem root;
         List<ItemPointer> terms = new ArrayList<>();
         Object[][] buckets; // key -> long[][] or long[itemIndex][][]
         byte mode = 0; // Mode of the simple counter:
@@ -214,7 +214,7 @@ public class CubeMeasure extends Parameter {
             for (ItemPointer term : indexTerms) {
                 result.indexTerms.add(term.copy());
             }
-            result.cursor = cursor;
+            result.root = root;
             result.buckets = buckets;
             result.strategy = strategy;
             result.strides = strides;
@@ -227,7 +227,7 @@ public class CubeMeasure extends Parameter {
 
         public void prepare(Cube cube) {
             owner.resolveDimension(cube.model);
-            cursor = owner.dimension.getRoot();
+            root = owner.dimension.getRoot();
             for (ItemPointer term : terms) {
                 term.relink(cube);
             }
@@ -242,7 +242,7 @@ public class CubeMeasure extends Parameter {
         int bucketLength;
         private void ensureAllocated() {
             if (blockCount <= 0) {
-                int cellCount = cursor.countAtLevel(owner.level);
+                int cellCount = root.countAtLevel(owner.level);
                 int bitLength = cellCount / 64 + 1;
                 blockCount = bitLength / BUCKET_COUNT + 1;
                 bucketLength = Math.min(bitLength, BUCKET_COUNT);
@@ -319,7 +319,7 @@ public class CubeMeasure extends Parameter {
                     buckets[intersect][0] = rset;
                 }
                 if (usesDirect) {
-                    markCell(rset, owner.dimension.resolveItem(cursor), this.cursor, true, null);
+                    markCell(rset, owner.dimension.resolveItem(cursor), root, true, null);
                 } else {
                     long[][] crset = cellSet.cellsFor((Index) cursor.source, owner);
                     for (int k=0;k<rset.length;k++) if (crset[k] != null) {
@@ -386,7 +386,7 @@ public class CubeMeasure extends Parameter {
                         BitmaskItem cellKey = context.data.next();
                         context.prepare(cellKey);
                         if (context.hasData()) {
-                            markCell(rset, owner.dimension.resolveItem(context), cursor, true, null);
+                            markCell(rset, owner.dimension.resolveItem(context), root, true, null);
                             if (owner.dimension.isParametric2()) continue;
                             context.data.rewind();
                             break;
@@ -401,7 +401,7 @@ public class CubeMeasure extends Parameter {
                             rset = allocate(); 
                             buckets[intersect][0] = rset;
                         }
-                        markCell(rset, owner.dimension.resolveItem(context), cursor, true, null);
+                        markCell(rset, owner.dimension.resolveItem(context), root, true, null);
                     } else {
                         long[][][] crsets = (long[][][]) buckets[intersect][0];
                         if (crsets == null) {
@@ -413,7 +413,7 @@ public class CubeMeasure extends Parameter {
                             rset =  allocate();
                             crsets[context.getPosition().bitPosition] = rset;
                         }
-                        markCell(rset, owner.dimension.resolveItem(context), cursor, true, null);
+                        markCell(rset, owner.dimension.resolveItem(context), root, true, null);
                     } return;
                 }}
             }
