@@ -251,12 +251,12 @@ public class CubeMeasure extends Parameter {
         
         public long[][] allocate() {ensureAllocated(); return new long[blockCount][];}
 
-        boolean markCell(long[][] bits, DimensionItem root, DimensionItem start, boolean set, AtomicLong mem) {
+        boolean markCell(long[][] bits, DimensionItem item, DimensionItem root, boolean set, AtomicLong mem) {
             int cellNo;
             if (owner.level >= 0) {
-                cellNo = root.getCoefficient(start.level, owner.level) - 1;
+                cellNo = item.getCoefficient(root.level, owner.level) - 1;
             } else {
-                cellNo = root.getCoefficient(start.level, root.level) - 1;
+                cellNo = item.getCoefficient(root.level, item.level) - 1;
             }
             int slot = cellNo / 64;
             int bucket = slot / BUCKET_COUNT;
