@@ -576,7 +576,7 @@ public class CubeMeasure extends Parameter {
             if (strategy != 0) {
                 List<ItemPointer> terms = factCursor.fact.terms(cube);
                 List<DimensionItem> onLevel = owner.dimension.getRoot().getDimension().collectAtLevel(owner.dimension.getRoot(), owner.level);
-                List<Exception> nonEmpty = Collections.synchronizedList(new ArrayList<>());
+                List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
                 List<Thread> threads1 = new ArrayList<>();
                 for (int k = 0; k < cube.threadCount; k++) {
                     final int k0 = k;
@@ -593,7 +593,7 @@ public class CubeMeasure extends Parameter {
                                     countExploded(i, xpl1, onLevel, terms, bitmask, model, splits);
                                 }
                             } catch (Exception e) {
-                                nonEmpty.add(e);
+                                errors.add(e);
                             }
                         }
                     };
@@ -604,16 +604,16 @@ public class CubeMeasure extends Parameter {
                     try {
                         t.join();
                     } catch (InterruptedException e) {
-                        nonEmpty.add(e);
+                        errors.add(e);
                     }
                 }
-                if (!nonEmpty.isEmpty()) {
-                    throw new RuntimeException(nonEmpty.get(0));
+                if (!errors.isEmpty()) {
+                    throw new RuntimeException(errors.get(0));
                 }
             } else {
                 DimensionItem root = owner.dimension.getRoot();
                 List<Thread> threads1 = new ArrayList<>();
-                List<Exception> nonEmpty = Collections.synchronizedList(new ArrayList<>());
+                List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
                 for (int k = 0; k < cube.threadCount; k++) {
                     final int k0 = k;
                     Thread t = new Thread() {
@@ -626,7 +626,7 @@ public class CubeMeasure extends Parameter {
                                     countPartition(i, root);
                                 }
                             } catch (Exception e) {
-                                nonEmpty.add(e);
+                                errors.add(e);
                             }
                         }
                     };
@@ -637,11 +637,11 @@ public class CubeMeasure extends Parameter {
                     try {
                         t.join();
                     } catch (InterruptedException e) {
-                        nonEmpty.add(e);
+                        errors.add(e);
                     }
                 }
-                if (!nonEmpty.isEmpty())
-                    throw new RuntimeException(nonEmpty.get(0));
+                if (!errors.isEmpty())
+                    throw new RuntimeException(errors.get(0));
             }
 
 
