@@ -19,7 +19,6 @@ class CollectingWorker extends Thread {
     @Override
     public void run() {
         try {
-            long startTime = System.currentTimeMillis();
             //TODO периоды должны рулить всей этой фигней
             //TODO и все меры должны попадать на период
             //TODO также можно привязывать меры также как пользовательский слот

@@ -891,7 +891,6 @@ public class CubeMeasure extends Parameter {
                 if (i < onLevel.size()) {
                     outer:
                     while (next == null) {
-                        int si = -1, sl = -1;
                         do {
                             int k = i / 64;
                             int u = k / BUCKET_COUNT;
