@@ -112,9 +112,6 @@ public class CubeCache extends Cube {
 			}
 			query.slots[i] = null; //сокращайте фрагменты кэша!!
 			
-			for (CubeMeasure v: model.measures) {				
-			}
-			
 			sliceIndex++;			
 		}
 	}
