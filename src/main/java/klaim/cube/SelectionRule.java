@@ -37,14 +37,14 @@ public class SelectionRule implements Dimension.DimensionHandle {
 	protected SelectionRule() {
 	}
 	
-	public SelectionRule(String name, CubeModel model, String[] oldIds, CellValue cellValue, double threshold, String thresholdUnits,
+	public SelectionRule(String name, CubeModel model, String[] dimIds, CellValue cellValue, double threshold, String thresholdUnits,
 			String condition) {
 		
 		this.name = name;
-		dimCount = oldIds.length;
+		dimCount = dimIds.length;
 		
 		this.baseIds = new ArrayList<>();
-		for (String s : oldIds)
+		for (String s : dimIds)
 			baseIds.add(Long.valueOf(s));
 
 		init(model);
