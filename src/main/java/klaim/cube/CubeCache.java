@@ -14,7 +14,7 @@ public class CubeCache extends Cube {
 	String name;	
 	int sliceCount;	
 	int slicesPerChunk;
-	int intSize;
+	int valueSize;
 	int longSize;
 	
 		
@@ -38,7 +38,7 @@ public class CubeCache extends Cube {
 				sliceCount++;
 		}
 		
-		intSize  = model.variables.size();
+		valueSize = model.variables.size();
 		longSize = model.measures.size();
 		
 		dimIndex = new int[model.getItems().size()];
@@ -93,12 +93,12 @@ public class CubeCache extends Cube {
 				currentChunk++;
 				sliceIndex = 0;
 				indexCache[currentChunk] = new int[slicesPerChunk * cubeDims];				
-				valueCache[currentChunk] = new double[slicesPerChunk * intSize];				
+				valueCache[currentChunk] = new double[slicesPerChunk * valueSize];				
 				longCache[currentChunk] = new long[slicesPerChunk * longSize][];				
 			}			
 			
 			int indexOffset = sliceIndex * cubeDims;
-			int valueOffset = sliceIndex * intSize;			
+			int valueOffset = sliceIndex * valueSize;			
 			int longOffset = sliceIndex * longSize;
 			
 			cursor.setCurIndex(i);
