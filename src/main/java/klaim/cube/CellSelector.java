@@ -116,10 +116,10 @@ public class CellSelector {
 					Cube.Slice entry = c.slices.get("total" + slice_str);
 					if (entry == null)
 						throw new RuntimeException("Cannot find slice " + slice_str);
-					CubeQuery slice2 = entry.query(qid);
-					if (slice2 == null)
+					CubeQuery sliceQuery = entry.query(qid);
+					if (sliceQuery == null)
 						throw new RuntimeException("Срезы устарели, обновите данные в таблице");
-					cslices.add(slice2);
+					cslices.add(sliceQuery);
 				}
 				if (!cslices.isEmpty()) {
 					ItemPointer slicer = new CompositeIndex(c.model, cslices);
