@@ -14,7 +14,7 @@ public class CubeCache extends Cube {
 	String name;	
 	int sliceCount;	
 	int slicesPerChunk;
-	int intSize;
+	int valueSize;
 	int longSize;
 	
 		
@@ -38,7 +38,7 @@ public class CubeCache extends Cube {
 				sliceCount++;
 		}
 		
-		intSize  = model.variables.size();
+		valueSize = model.variables.size();
 		longSize = model.measures.size();
 		
 		dimIndex = new int[model.getItems().size()];
@@ -93,12 +93,12 @@ public class CubeCache extends Cube {
 				currentChunk++;
 				sliceIndex = 0;
 				indexCache[currentChunk] = new int[slicesPerChunk * cubeDims];				
-				valueCache[currentChunk] = new double[slicesPerChunk * intSize];				
+				valueCache[currentChunk] = new double[slicesPerChunk * valueSize];				
 				longCache[currentChunk] = new long[slicesPerChunk * longSize][];				
 			}			
 			
 			int indexOffset = sliceIndex * cubeDims;
-			int valueOffset = sliceIndex * intSize;			
+			int valueOffset = sliceIndex * valueSize;			
 			int longOffset = sliceIndex * longSize;
 			
 			cursor.setCurIndex(i);
@@ -111,9 +111,6 @@ public class CubeCache extends Cube {
 				valueCache[currentChunk][valueOffset + v.valueIndex] = v.evaluate(cursor);
 			}
 			query.slots[i] = null; //сокращайте фрагменты кэша!!
-			
-			for (CubeMeasure v: model.measures) {				
-			}
 			
 			sliceIndex++;			
 		}
@@ -203,18 +200,18 @@ public class CubeCache extends Cube {
 		return new CubeCursor.ItemCursor(source) {
 			@Override
 			public Dimension.DimensionItem getItem(Dimension dim) {				
-				return CubeCache.this.getItemAt((Index) (Object) source, dim);
+				return CubeCache.this.getItemAt((Index) source, dim);
 			}
 
 			@Override
 			public double compute(Variable v) {				
-				return CubeCache.this.getValueAt((Index) (Object) source, v);
+				return CubeCache.this.getValueAt((Index) source, v);
 			}
 		};
 	}	
 
 	@Override
-	int size2() {
+	int size() {
 		return sliceCount;
 	}
 	

@@ -76,7 +76,7 @@ public class CubeMeasure extends Parameter {
     static public class CellCounter implements Serializable {
         CubeMeasure owner;
         transient ItemCursor context;
-        transient DimensionItem cursor;
+        transient DimensionItem root;
         List<ItemPointer> terms = new ArrayList<>();
         Object[][] buckets; // key -> long[][] or long[itemIndex][][]
         byte mode = 0; // Mode of the simple counter:
@@ -214,7 +214,7 @@ public class CubeMeasure extends Parameter {
             for (ItemPointer term : indexTerms) {
                 result.indexTerms.add(term.copy());
             }
-            result.cursor = cursor;
+            result.root = root;
             result.buckets = buckets;
             result.strategy = strategy;
             result.strides = strides;
@@ -227,7 +227,7 @@ public class CubeMeasure extends Parameter {
 
         public void prepare(Cube cube) {
             owner.resolveDimension(cube.model);
-            cursor = owner.dimension.getRoot();
+            root = owner.dimension.getRoot();
             for (ItemPointer term : terms) {
                 term.relink(cube);
             }
@@ -242,7 +242,7 @@ public class CubeMeasure extends Parameter {
         int bucketLength;
         private void ensureAllocated() {
             if (blockCount <= 0) {
-                int cellCount = cursor.countAtLevel(owner.level);
+                int cellCount = root.countAtLevel(owner.level);
                 int bitLength = cellCount / 64 + 1;
                 blockCount = bitLength / BUCKET_COUNT + 1;
                 bucketLength = Math.min(bitLength, BUCKET_COUNT);
@@ -251,14 +251,14 @@ public class CubeMeasure extends Parameter {
         
         public long[][] allocate() {ensureAllocated(); return new long[blockCount][];}
 
-        boolean markCell(long[][] bits, DimensionItem root, DimensionItem start, boolean set, AtomicLong mem) {
+        boolean markCell(long[][] bits, DimensionItem item, DimensionItem root, boolean set, AtomicLong mem) {
             int cellNo;
             if (owner.level >= 0) {
-                cellNo = root.getCoefficient(start.level, owner.level) - 1;
+                cellNo = item.getCoefficient(root.level, owner.level) - 1;
             } else {
-                cellNo = root.getCoefficient(start.level, root.level) - 1;
+                cellNo = item.getCoefficient(root.level, item.level) - 1;
             }
-            int slot = (int)(cellNo / 64);
+            int slot = cellNo / 64;
             int bucket = slot / BUCKET_COUNT;
             slot %= BUCKET_COUNT;
             long mask = 1l << (cellNo % 64);
@@ -319,9 +319,9 @@ public class CubeMeasure extends Parameter {
                     buckets[intersect][0] = rset;
                 }
                 if (usesDirect) {
-                    markCell(rset, owner.dimension.resolveItem(cursor), this.cursor, true, null);
+                    markCell(rset, owner.dimension.resolveItem(cursor), root, true, null);
                 } else {
-                    long[][] crset = cellSet.cellsFor((Index) (Object) cursor.source, owner);
+                    long[][] crset = cellSet.cellsFor((Index) cursor.source, owner);
                     for (int k=0;k<rset.length;k++) if (crset[k] != null) {
                         if (rset[k] == null) {
                             rset[k] = crset[k];
@@ -364,7 +364,7 @@ public class CubeMeasure extends Parameter {
                         break;}
                     case 1: for (int t=0;t<termCount;t++)
                         {
-                           intersect += ((((int) queryCellIndex % strides[t][1])/ strides[t][0]))*strides[t][2];
+                           intersect += (((queryCellIndex % strides[t][1])/ strides[t][0]))*strides[t][2];
                         }
                         break;
                     case 2: {
@@ -386,7 +386,7 @@ public class CubeMeasure extends Parameter {
                         BitmaskItem cellKey = context.data.next();
                         context.prepare(cellKey);
                         if (context.hasData()) {
-                            markCell(rset, owner.dimension.resolveItem(context), cursor, true, null);
+                            markCell(rset, owner.dimension.resolveItem(context), root, true, null);
                             if (owner.dimension.isParametric()) continue;
                             context.data.rewind();
                             break;
@@ -401,7 +401,7 @@ public class CubeMeasure extends Parameter {
                             rset = allocate(); 
                             buckets[intersect][0] = rset;
                         }
-                        markCell(rset, owner.dimension.resolveItem(context), cursor, true, null);
+                        markCell(rset, owner.dimension.resolveItem(context), root, true, null);
                     } else {
                         long[][][] crsets = (long[][][]) buckets[intersect][0];
                         if (crsets == null) {
@@ -413,7 +413,7 @@ public class CubeMeasure extends Parameter {
                             rset =  allocate();
                             crsets[context.getPosition().bitPosition] = rset;
                         }
-                        markCell(rset, owner.dimension.resolveItem(context), cursor, true, null);
+                        markCell(rset, owner.dimension.resolveItem(context), root, true, null);
                     } return;
                 }}
             }
@@ -539,7 +539,7 @@ public class CubeMeasure extends Parameter {
             if (factCursor.fact.explodeFilters != null && !factCursor.fact.explodeFilters.isEmpty()) {
                 if (factCursor.fact.explodeFilters.size() > 1)
                     throw new RuntimeException("Cannot process more then one exploding filter!");
-                xpl = ((CompositeIndex) factCursor.fact.explodeFilters.get(0)).copy2();
+                xpl = factCursor.fact.explodeFilters.get(0).copyIndex();
             } else {
                 xpl = null;
             }
@@ -576,7 +576,7 @@ public class CubeMeasure extends Parameter {
             if (strategy != 0) {
                 List<ItemPointer> terms = factCursor.fact.terms(cube);
                 List<DimensionItem> onLevel = owner.dimension.getRoot().getDimension().collectAtLevel(owner.dimension.getRoot(), owner.level);
-                List<Exception> nonEmpty = Collections.synchronizedList(new ArrayList<>());
+                List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
                 List<Thread> threads1 = new ArrayList<>();
                 for (int k = 0; k < cube.threadCount; k++) {
                     final int k0 = k;
@@ -584,7 +584,7 @@ public class CubeMeasure extends Parameter {
                         @Override
                         public void run() {
                             CompositeIndex xpl1 = null;
-                            if (xpl != null) xpl1 = xpl.copy2();
+                            if (xpl != null) xpl1 = xpl.copyIndex();
                             try {
                                 // Each thread handles the buckets whose index modulo the thread count equals its number
                                 for (int i = 0; i < buckets.length; i++) {
@@ -593,7 +593,7 @@ public class CubeMeasure extends Parameter {
                                     countExploded(i, xpl1, onLevel, terms, bitmask, model, splits);
                                 }
                             } catch (Exception e) {
-                                nonEmpty.add(e);
+                                errors.add(e);
                             }
                         }
                     };
@@ -604,16 +604,16 @@ public class CubeMeasure extends Parameter {
                     try {
                         t.join();
                     } catch (InterruptedException e) {
-                        nonEmpty.add(e);
+                        errors.add(e);
                     }
                 }
-                if (!nonEmpty.isEmpty()) {
-                    throw new RuntimeException(nonEmpty.get(0));
+                if (!errors.isEmpty()) {
+                    throw new RuntimeException(errors.get(0));
                 }
             } else {
                 DimensionItem root = owner.dimension.getRoot();
                 List<Thread> threads1 = new ArrayList<>();
-                List<Exception> nonEmpty = Collections.synchronizedList(new ArrayList<>());
+                List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
                 for (int k = 0; k < cube.threadCount; k++) {
                     final int k0 = k;
                     Thread t = new Thread() {
@@ -626,7 +626,7 @@ public class CubeMeasure extends Parameter {
                                     countPartition(i, root);
                                 }
                             } catch (Exception e) {
-                                nonEmpty.add(e);
+                                errors.add(e);
                             }
                         }
                     };
@@ -637,11 +637,11 @@ public class CubeMeasure extends Parameter {
                     try {
                         t.join();
                     } catch (InterruptedException e) {
-                        nonEmpty.add(e);
+                        errors.add(e);
                     }
                 }
-                if (!nonEmpty.isEmpty())
-                    throw new RuntimeException(nonEmpty.get(0));
+                if (!errors.isEmpty())
+                    throw new RuntimeException(errors.get(0));
             }
 
 
@@ -724,7 +724,7 @@ public class CubeMeasure extends Parameter {
                         long[][] cells = null;
                         int lintersect = 0;
                         for (int t=0;t<termCount;t++) {
-                           lintersect += ((((int) fcursor.getIndex() % strides[t][1])/ strides[t][0]))*strides[t][2];
+                           lintersect += (((fcursor.getIndex() % strides[t][1])/ strides[t][0]))*strides[t][2];
                         }
                         if (buckets[lintersect][0] == null) return 0;
                         DimensionItem root = owner.dimension.getRoot();
@@ -891,9 +891,8 @@ public class CubeMeasure extends Parameter {
                 if (i < onLevel.size()) {
                     outer:
                     while (next == null) {
-                        int si = -1, sl = -1;
                         do {
-                            int k = (int) (i / 64);
+                            int k = i / 64;
                             int u = k / BUCKET_COUNT;
                             if (cellBits[u] != null) {
                                 int l = k % BUCKET_COUNT;
