@@ -36,7 +36,7 @@ public class CaptionMapping extends ItemPointer {
 	@SuppressWarnings("unchecked")
 	public CaptionMapping(Cube cube, String data, PersistentDimension store) {
 		this.store = store;		
-		this.storeId = store.getKeyCount();
+		this.storeId = store.getDimId();
 		
 		int storeIdx = -1;
 		Map<Dimension, Integer> idxMap = new HashMap<>();
@@ -58,7 +58,7 @@ public class CaptionMapping extends ItemPointer {
 		
 		itemIds = new long[items2.size()];
 		for (int i = 0; i < items2.size(); i++)
-			itemIds[i] = items2.get(i).keyCount;
+			itemIds[i] = items2.get(i).dimId;
 		
 		for (int i = 1; i < lines.length; i++) {
 		     String[] temp = lines[i].split("\t");

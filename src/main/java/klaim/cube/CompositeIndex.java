@@ -144,7 +144,7 @@ public class CompositeIndex extends ItemPointer {
 	}
 
 	public CellValue findCell(Cube context, CubeQuery parent, Dimension d, long[] valuePool, Parameter parameter, int parameterCount) {
-		if (!matchesId(d.getKeyCount())) return null;
+		if (!matchesId(d.getDimId())) return null;
 		for (int i = 0; i < cached.size(); i++) 
 			if (cached.get(i) == d) {
 				return i == 0 
@@ -152,7 +152,7 @@ public class CompositeIndex extends ItemPointer {
 		    		: new CellValue(context, idBlocks.get(i), null, valuePool, parameter, parameterCount);
 			}
 		for (int i = 0; i < children.size(); i++) 
-			if (children.get(i).matchesId(d.getKeyCount())) {
+			if (children.get(i).matchesId(d.getDimId())) {
 				return children.get(i).findCell(context, childBlocks.get(i), d, valuePool, parameter, parameterCount);
 			}
 		return null;
@@ -211,7 +211,7 @@ public class CompositeIndex extends ItemPointer {
 		if (selected == null) selected = new int[n];
 		for (int i = 0; i < n; i++) {
 			if (strides[i] == null) return false;
-			if (ids.get(i)== item.getDimension().getKeyCount()) {
+			if (ids.get(i)== item.getDimension().getDimId()) {
 				selected[i] = strides[i][item.index]; 
 				return true;
 			}
@@ -271,7 +271,7 @@ public class CompositeIndex extends ItemPointer {
 		int n = (offset / stride) % size;
 		for (int i = 0; i < cached.size(); i++) {
 			if (indexLists[i]== null) return null;
-			if (ids.get(i) == dim.getKeyCount()) return dim.getItemByIndex(indexLists[i].get(n % indexLists[i].size()));
+			if (ids.get(i) == dim.getDimId()) return dim.getItemByIndex(indexLists[i].get(n % indexLists[i].size()));
 			n = n / indexLists[i].size();
 		}
 		for (int i = 0; i < children.size(); i++) {

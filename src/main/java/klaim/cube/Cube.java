@@ -545,7 +545,7 @@ public class Cube implements Serializable {
 		for (DimensionGroup group : model.getBindings()) {
 			slice = group.toKeyString(model) + slice;
 			for (String caption : group.names)
-				dims.add(String.valueOf(model.findItemByCaption(caption).getKeyCount()));
+				dims.add(String.valueOf(model.findItemByCaption(caption).getDimId()));
 		}
 		if (dims.isEmpty())
 			throw new Exception("Не задан стартовый срез куба " + getName());
@@ -646,7 +646,7 @@ public class Cube implements Serializable {
 		for (Dimension.DimensionItem item : base.getLeaves())
 			if (!item.getId().isEmpty())
 				cells[item.getIndex()] = groups.getOrDefault(item.getId().toLowerCase(), item.getCaption());
-		return storedDimension(base.caption, base.getDescription(), List.of(base.getKeyCount()),
+		return storedDimension(base.caption, base.getDescription(), List.of(base.getDimId()),
 				new int[][] { IntStream.range(0, cells.length).toArray() }, cells, false);
 	}
 
@@ -720,7 +720,7 @@ public class Cube implements Serializable {
 		int[][] table = new int[bases.size()][];
 		int size = 1;
 		for (int i = bases.size() - 1; i >= 0; i--) {
-			baseIds.add(0, bases.get(i).getKeyCount());
+			baseIds.add(0, bases.get(i).getDimId());
 			table[i] = new int[bases.get(i).getItems().size()];
 			for (int k = 0; k < table[i].length; k++)
 				table[i][k] = k * size;
@@ -752,7 +752,7 @@ public class Cube implements Serializable {
 		Map<String, Map> tree = new TreeMap<>();
 		for (String caption : captions)
 			tree.put(caption, null);
-		long key = target instanceof ItemDimension ? target.getKeyCount() : model.nextKey;
+		long key = target instanceof ItemDimension ? target.getDimId() : model.nextKey;
 		NoOpUpdateHandler handler = new NoOpUpdateHandler(this, captions, dim, dim, captions, tree, baseIds, table, cellIndex, false, true);
 		if (clustered())
 			server.runCubeAction(getName(), key, handler, true);

@@ -54,7 +54,7 @@ public class CubeCache extends Cube {
 		}
 		for(CompositeIndex index: query.indexes) {
 			for(Dimension dim: model.getItems()) {
-				if (index.matchesId(dim.getKeyCount()))
+				if (index.matchesId(dim.getDimId()))
 					dims.add(dim);
 			}			
 		}
@@ -64,12 +64,12 @@ public class CubeCache extends Cube {
 		
 		// child dimensions get a negative reference to the cached dimension they belong to
 		for (Dimension dim: dims) {
-			dimIndex[(int)dim.keyCount] = cdIndex;			
+			dimIndex[(int)dim.dimId] = cdIndex;			
 			if (dim instanceof SubDimension) {
-				assignIndices(((SubDimension) dim).getSubDimensions(), -((int)dim.keyCount + 1));
+				assignIndices(((SubDimension) dim).getSubDimensions(), -((int)dim.dimId + 1));
 			} else if (dim instanceof CompositeDimension) {
 				for (Dimension subdim: (List<Dimension>) ((CompositeDimension) dim).getChildren()) {
-					dimIndex[(int)subdim.keyCount] = -((int)dim.keyCount + 1);
+					dimIndex[(int)subdim.dimId] = -((int)dim.dimId + 1);
 				}
 			}
 			cdIndex++;
@@ -103,7 +103,7 @@ public class CubeCache extends Cube {
 			
 			cursor.setCurIndex(i);
 			for (Dimension dim: dims) {																												
-				indexCache[currentChunk][indexOffset + dimIndex[(int)dim.keyCount] - 1]
+				indexCache[currentChunk][indexOffset + dimIndex[(int)dim.dimId] - 1]
 						= cursor.getItem(dim).index;	
 			}
 
@@ -120,7 +120,7 @@ public class CubeCache extends Cube {
 		if (subdims == null) return;
 		
 		for (SubDimension subdim: subdims) {
-			dimIndex[(int)subdim.keyCount] = baseIndex;			
+			dimIndex[(int)subdim.dimId] = baseIndex;			
 			assignIndices(subdim.getSubDimensions(), baseIndex);			
 		}
 	}
@@ -131,26 +131,26 @@ public class CubeCache extends Cube {
 			Dimension dim = item.dimension;
 			if (dim == null) continue;
 			if (dim instanceof ItemDimension) dim = ((ItemDimension<?>)dim).getDimension();
-			if (dim.keyCount >= dimIndex.length) return false;
+			if (dim.dimId >= dimIndex.length) return false;
 			item.relink(this);
-			if (dimIndex[(int)dim.keyCount] == Integer.MIN_VALUE) return false;
+			if (dimIndex[(int)dim.dimId] == Integer.MIN_VALUE) return false;
 		}
 		
 		for (ItemPointer item: query.extraPointers) {
 			Dimension dim = item.dimension;
 			if (dim == null) continue;
 			if (dim instanceof ItemDimension) dim = ((ItemDimension<?>)dim).getDimension();
-			if (dim.keyCount >= dimIndex.length) return false;
+			if (dim.dimId >= dimIndex.length) return false;
 			item.relink(this);
-			if (dimIndex[(int)dim.keyCount] == Integer.MIN_VALUE) return false;
+			if (dimIndex[(int)dim.dimId] == Integer.MIN_VALUE) return false;
 		}		
 
 		for(CompositeIndex index: query.indexes) {
 			for(Dimension dim: model.itemsById.values()) {
-				if (index.matchesId(dim.getKeyCount())) {
+				if (index.matchesId(dim.getDimId())) {
 					if (dim instanceof ItemDimension) dim = ((ItemDimension<?>)dim).getDimension();
-					if (dim.keyCount >= dimIndex.length) return false;
-					if (dimIndex[(int)dim.keyCount] == Integer.MIN_VALUE) return false;
+					if (dim.dimId >= dimIndex.length) return false;
+					if (dimIndex[(int)dim.dimId] == Integer.MIN_VALUE) return false;
 				}				
 			}			
 		}
@@ -162,9 +162,9 @@ public class CubeCache extends Cube {
 					// published only once filled: another thread never sees empty columns
 					Dimension[] dims = new Dimension[this.cubeDims];
 					for (Dimension dim: model.itemsById.values()) {						
-						if (dim.keyCount >= dimIndex.length) continue;						
-						if (dimIndex[(int)dim.keyCount] <= 0) continue;
-						dims[dimIndex[(int)dim.keyCount] - 1] = dim;
+						if (dim.dimId >= dimIndex.length) continue;						
+						if (dimIndex[(int)dim.dimId] <= 0) continue;
+						dims[dimIndex[(int)dim.dimId] - 1] = dim;
 					}
 					filterDims = dims;
 					
@@ -173,7 +173,7 @@ public class CubeCache extends Cube {
  						System.out.print("cd:" + i + ", cdIndex:" + dimIndex[i]);
  						if (dimIndex[i] < 0) {
  							for (Dimension d: model.itemsById.values()) {
- 								if (d.keyCount == i) {
+ 								if (d.dimId == i) {
  									System.out.print(", cdDim:" + d.name);
  									break;
  								}
@@ -221,14 +221,14 @@ public class CubeCache extends Cube {
 
 
 	public Dimension.DimensionItem getItemAt(Index source, Dimension dim) {		
-		int cdIndex = dimIndex[(int)dim.keyCount];						
+		int cdIndex = dimIndex[(int)dim.dimId];						
 		if (cdIndex > 0) {
 			try {
 				return dim.getItemByIndex(indexCache[source.thread][source.position + cdIndex - 1]);
 			} catch(Exception ex) {
 				System.out.println("Error in :" + getName());  
 				System.out.println("dim:" + dim);
-				System.out.println("dimId:" + dim.keyCount);
+				System.out.println("dimId:" + dim.dimId);
 				System.out.println("dimIndex:" + cdIndex);
 				System.out.println("fact.curIndex:" + source.position); 
 				System.out.println("indices:" + indexCache[source.thread][source.position + cdIndex - 1]);
@@ -263,7 +263,7 @@ public class CubeCache extends Cube {
 					System.out.println(ex.getMessage());			
     				System.out.println("Error # 2 in :" + getName());  
     				System.out.println("dim:" + dim);
-    				System.out.println("dimId:" + dim.keyCount);
+    				System.out.println("dimId:" + dim.dimId);
     				System.out.println("dimIndex:" + cdIndex);    				
     				System.out.println("fact.curIndex:" + source.position);
     				System.out.println("filterDimension:" + linkDim);

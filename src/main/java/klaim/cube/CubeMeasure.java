@@ -26,7 +26,7 @@ public class CubeMeasure extends Parameter {
         registryIndex = model.measures.size();
         model.measures.add(this);
         dimension = item;
-        dimensionId = dimension.keyCount;
+        dimensionId = dimension.dimId;
         this.level = level;
     }
 
@@ -34,7 +34,7 @@ public class CubeMeasure extends Parameter {
         super(model, caption);
         registryIndex = model.measures.size();
         dimension = item;
-        dimensionId = dimension.keyCount;
+        dimensionId = dimension.dimId;
         this.levelName = levelName;
         this.level = -1;
         model.measures.add(this);
@@ -50,7 +50,7 @@ public class CubeMeasure extends Parameter {
                 throw new RuntimeException("Не найдено измерение " + dimensionName);
             }
         }
-        dimensionId = dimension.keyCount;
+        dimensionId = dimension.dimId;
         this.levelName = levelName;
         this.level = -1;
         model.measures.add(this);
@@ -59,7 +59,7 @@ public class CubeMeasure extends Parameter {
     public CubeMeasure(Dimension item, int level, int registryIndex) {
         this.registryIndex = registryIndex;
         dimension = item;
-        dimensionId = dimension.keyCount;
+        dimensionId = dimension.dimId;
         this.level = level;
     }
 

@@ -167,10 +167,10 @@ public abstract class CubeModel implements Serializable {
     void registerItem(Dimension vi)
     {
         if(vi.hasCaption() && itemsByName.containsKey(vi.caption)) throw new RuntimeException("Заголовок измерения "+vi.getShortCaption() + " уже используется");
-        if(itemsById.containsKey(vi.keyCount)) throw new RuntimeException("ID измерения "+vi.keyCount + " уже используется в измерении " + itemsById.get(vi.keyCount));
+        if(itemsById.containsKey(vi.dimId)) throw new RuntimeException("ID измерения "+vi.dimId + " уже используется в измерении " + itemsById.get(vi.dimId));
         if(vi.caption != null)
             itemsByName.putIfAbsent(vi.caption, vi);
-        itemsById.put(vi.keyCount, vi);
+        itemsById.put(vi.dimId, vi);
     }
 
     void renameItem(long id, String newCaption)
@@ -178,7 +178,7 @@ public abstract class CubeModel implements Serializable {
         Dimension d = getItemById(id);
         if(!d.isHidden()) throw new RuntimeException("Нельзя удалить постоянное измерение " + d.caption);
         itemsByName.remove(d.caption, d);
-        if(newCaption == null) itemsById.remove(d.keyCount);
+        if(newCaption == null) itemsById.remove(d.dimId);
         else {
             d.caption = newCaption;
             itemsByName.put(newCaption, d);

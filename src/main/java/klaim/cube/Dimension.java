@@ -23,7 +23,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
 
   DimensionLoader loader;
   Class<ThisItem> itemClass;
-  long keyCount = 0;
+  long dimId = 0;
   int index = 0;
   boolean periodic = false;
   boolean parametric = false;
@@ -66,7 +66,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     this.caption = caption;
   }
 
-  Dimension(CubeModel cube, long keyCount, String caption, Class<ThisItem> itemClass,
+  Dimension(CubeModel cube, long dimId, String caption, Class<ThisItem> itemClass,
       DimensionLoader loader, boolean periodic, boolean base, boolean stored,
       boolean parametric, boolean hidden, boolean hasCaption) {
     this.loader = loader;
@@ -77,7 +77,7 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     } else {
       this.named = hasCaption;
     }
-    this.keyCount = keyCount;
+    this.dimId = dimId;
 
     this.periodic = periodic;
     this.base = base;
@@ -122,8 +122,8 @@ public abstract class Dimension<ThisItem extends Dimension.DimensionItem> implem
     return idFormat;
   }
 
-  public long getKeyCount() {
-    return keyCount;
+  public long getDimId() {
+    return dimId;
   }
 
   public String getShortCaption() {

@@ -44,7 +44,7 @@ public class DimensionGroup implements Serializable {
 	String toKeyString(CubeModel m) {
 		String s = "";
 		for (String name : names) {
-			s += m.findItemByCaption(name).getKeyCount() + "-0-1;";
+			s += m.findItemByCaption(name).getDimId() + "-0-1;";
 		}
 		return s;
 	}

@@ -39,14 +39,14 @@ public class ItemFilter {
     //измерение которое порождает дополнительные строки при  поиске соответствий
     int extraRows(Dimension.DimensionItem curItem) {
         for (ItemPointer k : owner.rowPointers) {
-            if (k.ownerId == dimension.keyCount) {
+            if (k.ownerId == dimension.dimId) {
                 if (k.depth != k.slot) {
                     return k.stride * (curItem.getCoefficient(k.slot, k.depth) - 1);
                 }
             }
         }
         for (ItemPointer k : owner.colPointers) {
-            if (k.ownerId == dimension.keyCount) {
+            if (k.ownerId == dimension.dimId) {
                 if (k.depth != k.slot) {
                     return k.stride * (curItem.getCoefficient(k.slot, k.depth) - 1);
                 }
@@ -64,7 +64,7 @@ public class ItemFilter {
         for (var k : owner.rowPointers) {
             if (k.slot == k.depth) continue;
             count++;
-            if (k.ownerId != dimension.keyCount) {
+            if (k.ownerId != dimension.dimId) {
                 cachedCount = k.stride;
                 break;
             }
@@ -73,7 +73,7 @@ public class ItemFilter {
             for (var k : owner.colPointers) {
                 if (k.slot == k.depth) continue;
                 count++;
-                if (k.ownerId != dimension.keyCount) {
+                if (k.ownerId != dimension.dimId) {
                     cachedCount = k.stride;
                     break;
                 }

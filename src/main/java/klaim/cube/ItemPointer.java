@@ -21,7 +21,7 @@ class ItemPointer implements Serializable {
 	ItemPointer(DimensionItem item, int depth) {
 		this.item = item;
 		dimension = item.getDimension();		
-		ownerId = item.getDimension().keyCount;
+		ownerId = item.getDimension().dimId;
 		itemIndex = item.getIndex();
 		slot = item.level;
 		this.depth = depth;

@@ -102,7 +102,7 @@ class CubeLoadQueryTest {
 	}
 
 	static String id(String caption) {
-		return String.valueOf(cube.model.findItemByName(caption).getKeyCount());
+		return String.valueOf(cube.model.findItemByName(caption).getDimId());
 	}
 
 	static String parameter(String caption) {

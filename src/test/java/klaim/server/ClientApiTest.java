@@ -83,7 +83,7 @@ class ClientApiTest {
     }
 
     static String id(String caption) {
-        return String.valueOf(Cube.forName("TestSales").model.findItemByName(caption).getKeyCount());
+        return String.valueOf(Cube.forName("TestSales").model.findItemByName(caption).getDimId());
     }
 
     static String encode(String text) {

@@ -58,7 +58,7 @@ public class CalcDimensionsHandler implements HttpHandler {
                     try (PrintWriter dataStream = new PrintWriter(new OutputStreamWriter(os, charset))) {
                         for (Dimension dim : cube.model.getItems()) {
                             if (dim.isVisible() && dim.hasCaption() || dim instanceof ItemDimension) {
-                                dataStream.print(dim.caption + Cube.FIELD_SEPARATOR + dim.getKeyCount() + Cube.FIELD_SEPARATOR + dim.getDescription() + Cube.LINE_SEPARATOR);
+                                dataStream.print(dim.caption + Cube.FIELD_SEPARATOR + dim.getDimId() + Cube.FIELD_SEPARATOR + dim.getDescription() + Cube.LINE_SEPARATOR);
                             }
                         }
                     }
