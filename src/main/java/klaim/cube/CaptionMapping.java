@@ -15,7 +15,7 @@ public class CaptionMapping extends ItemPointer {
 	}	
 	
 	transient PersistentDimension store;
-	transient List<Dimension> items2 = new ArrayList<>();
+	transient List<Dimension> dimensions = new ArrayList<>();
 	
 	long storeId;
 	long[] itemIds;
@@ -26,7 +26,7 @@ public class CaptionMapping extends ItemPointer {
 	private CaptionMapping(CaptionMapping source) {
 		this.store = source.store;
 		this.storeId = source.storeId;
-		this.items2 = source.items2;
+		this.dimensions = source.dimensions;
 		this.itemIds = source.itemIds;		
 		this.lookup = source.lookup;
 		this.rootIndex = source.rootIndex;			
@@ -50,15 +50,15 @@ public class CaptionMapping extends ItemPointer {
 			} else {
 				Dimension item = cube.model.findItemByName(header[i]);
 				if (item == null) throw new RuntimeException("Не найдено измерение " + header[i]); 				
-				items2.add(item);
+				dimensions.add(item);
 				idxMap.put(item, i);
 			}			
 		}
 		if (storeIdx < 0) throw new RuntimeException("Не указан комментарий");
 		
-		itemIds = new long[items2.size()];
-		for (int i = 0; i < items2.size(); i++)
-			itemIds[i] = items2.get(i).dimId;
+		itemIds = new long[dimensions.size()];
+		for (int i = 0; i < dimensions.size(); i++)
+			itemIds[i] = dimensions.get(i).dimId;
 		
 		for (int i = 1; i < lines.length; i++) {
 		     String[] temp = lines[i].split("\t");
@@ -71,12 +71,12 @@ public class CaptionMapping extends ItemPointer {
 		     }		     				     	 
 		     
 		     Map idx = this.rootIndex;
-		     for (int j = 0; j < items2.size(); j++) {
-		    	 Dimension item = items2.get(j);
+		     for (int j = 0; j < dimensions.size(); j++) {
+		    	 Dimension item = dimensions.get(j);
 		    	 Dimension.DimensionItem found = item.findItemByCaption(temp[idxMap.get(item)]);
 		    	 if (found == null) throw new RuntimeException("Не найден элемент " + temp[idxMap.get(item)] + " в измерении " + item.caption);
 		    	 int k = found.index;
-		    	 if (j == items2.size() - 1) {
+		    	 if (j == dimensions.size() - 1) {
 		    		 idx.put(k, entry);
 		    	 } else {
 		    		Map idx2 = (Map)idx.get(k);
@@ -128,10 +128,10 @@ public class CaptionMapping extends ItemPointer {
 	
 	@Override
 	void relink(Cube cube) {		
-		if (items2 == null) {
-			items2 = new ArrayList<>();
+		if (dimensions == null) {
+			dimensions = new ArrayList<>();
 			for (int i = 0; i < itemIds.length; i++) {
-				items2.add(cube.model.getItemById(itemIds[i]));				
+				dimensions.add(cube.model.getItemById(itemIds[i]));				
 			}
 			
 			store = (PersistentDimension)cube.model.getItemById(storeId);			
@@ -162,10 +162,10 @@ public class CaptionMapping extends ItemPointer {
 	
 	private int findIndex(CubeCursor cursor) {
 		Map idx = this.rootIndex;
-		for (int j = 0; j < items2.size(); j++) {
-	    	 Dimension item = items2.get(j);
+		for (int j = 0; j < dimensions.size(); j++) {
+	    	 Dimension item = dimensions.get(j);
 	    	 int k = item.resolveItem(cursor).index;
-	    	 if (j == items2.size() - 1) {
+	    	 if (j == dimensions.size() - 1) {
 	    		 MappingEntry entry = (MappingEntry)idx.get(k);
 	    		 if (entry != null) return entry.index;
 	    		 else return -1;	    		 
