@@ -5,7 +5,7 @@ import java.util.List;
 
 public class CompositeIndex extends ItemPointer {
 
-	transient List<CubeQuery> dimensions;
+	transient List<CubeQuery> queries;
 	List<Long> ids = new ArrayList<Long>();
 	transient List<CubeQuery> idBlocks = new ArrayList<CubeQuery>();
 	transient List<Dimension> cached;
@@ -20,17 +20,17 @@ public class CompositeIndex extends ItemPointer {
 	
 	protected CompositeIndex() {}
 
-	public CompositeIndex(CubeModel model, List<CubeQuery> dimensions) {
-		this.dimensions = dimensions;
-		indexLists = new List[dimensions.size()];
-		strides = new int[dimensions.size()][];
-		offsets = new int[dimensions.size()][];
+	public CompositeIndex(CubeModel model, List<CubeQuery> queries) {
+		this.queries = queries;
+		indexLists = new List[queries.size()];
+		strides = new int[queries.size()][];
+		offsets = new int[queries.size()][];
 		
-        loop: for (CubeQuery dim: dimensions) {
-        	for (ItemPointer ref2: (List<ItemPointer>) (List) dim.rowItems) {
+        loop: for (CubeQuery query: queries) {
+        	for (ItemPointer ref2: (List<ItemPointer>) (List) query.rowItems) {
         		if (!(ref2 instanceof CompositeIndex) && ref2.depth != ref2.slot) {
         			ids.add(ref2.ownerId);
-        			idBlocks.add(dim);
+        			idBlocks.add(query);
         			if (item == null) {
         				item = ref2.item;
         				itemIndex = ref2.itemIndex;
@@ -41,10 +41,10 @@ public class CompositeIndex extends ItemPointer {
         			continue loop;
         		}
         	}
-        	for (ItemPointer ref2: (List<ItemPointer>) (List) dim.colItems) {
+        	for (ItemPointer ref2: (List<ItemPointer>) (List) query.colItems) {
         		if (!(ref2 instanceof CompositeIndex) && ref2.depth != ref2.slot) {
         			ids.add(ref2.ownerId);
-        			idBlocks.add(dim);
+        			idBlocks.add(query);
         			if (item == null) {
         				item = ref2.item;
         				itemIndex = ref2.itemIndex;
@@ -55,11 +55,11 @@ public class CompositeIndex extends ItemPointer {
         			continue loop;
         		}
         	}
-        	for (ItemPointer ref1: (List<ItemPointer>) (List) dim.subItems) {
+        	for (ItemPointer ref1: (List<ItemPointer>) (List) query.subItems) {
         		if (ref1 instanceof CompositeIndex) {
         			CompositeIndex ref2 = (CompositeIndex) ref1;
         			children.add(ref2);
-        			childBlocks.add(dim);
+        			childBlocks.add(query);
         			if (item == null) {
         				item = ref1.item;
         				itemIndex = ref1.itemIndex;
@@ -160,7 +160,7 @@ public class CompositeIndex extends ItemPointer {
 
 	CompositeIndex copyIndex() {
 		CompositeIndex copy = new CompositeIndex();
-		copy.ids = ids; copy.dimensions = dimensions; copy.idBlocks = idBlocks; 
+		copy.ids = ids; copy.queries = queries; copy.idBlocks = idBlocks; 
 		copy.childBlocks = childBlocks; copy.cached = cached; copy.complete = complete;
 		copy.children = new ArrayList<CompositeIndex>(); for (CompositeIndex child : children) copy.children.add(child.copyIndex());
 		copy.indexLists = indexLists;
