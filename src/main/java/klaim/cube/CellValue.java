@@ -89,7 +89,7 @@ public class CellValue  implements Evaluable {
         if (this.fallback!=null){
             return curs.valueFor(this.fallback,0,0);
         }
-        if (query==curs.fact){
+        if (query==curs.query){
             return curs.valueFor(parameter,0,0)*scale;
         }
         //сдвиг индекса по правилам, не совпавшим с измерением ячейки

@@ -71,7 +71,7 @@ public abstract class CubeCursor {
 	}
 	
 	public static class FactCursor extends CubeCursor {
-		CubeQuery fact;
+		CubeQuery query;
 		
 		private int curIndex;
 		BitmaskItem position;
@@ -81,23 +81,23 @@ public abstract class CubeCursor {
 		
 		List<CubeRule> filters;
 		
-		FactCursor(CubeQuery fact) {
-			this.fact = fact;
+		FactCursor(CubeQuery query) {
+			this.query = query;
 						
-			for (ItemPointer pointer: fact.pointers) {
+			for (ItemPointer pointer: query.pointers) {
 				for (Dimension.DimensionItem item: pointer.getItems()) {
 					if (item.link != null) {
 						if (this.filters == null) filters = new ArrayList<CubeRule>();
-						filters.add(item.link.create(fact));						
+						filters.add(item.link.create(query));						
 					}
 				}
 			}
 
-			for (ItemPointer pointer: fact.extraPointers) {
+			for (ItemPointer pointer: query.extraPointers) {
 				for (Dimension.DimensionItem item: pointer.getItems()) {
 					if (item.link != null) {						
 						if (this.filters == null) this.filters = new ArrayList<CubeRule>();
-						this.filters.add(item.link.create(fact));						
+						this.filters.add(item.link.create(query));						
 					}
 				}
 			}			
@@ -130,7 +130,7 @@ public abstract class CubeCursor {
 			if (filters != null && slice < filters.size()) {
 				return filters.get(slice).matches(this, offset, slice);
 			} else {
-				return fact.slots[offset] != null;
+				return query.slots[offset] != null;
 			}						
 		}
 		
@@ -151,7 +151,7 @@ public abstract class CubeCursor {
 		public DimensionItem getItem(Dimension dim) {			
 			DimensionItem result = null;
 			
-			for (ItemPointer pointer: fact.pointers) {
+			for (ItemPointer pointer: query.pointers) {
 				DimensionItem item = pointer.pickItem(dim, curIndex);
 				if (item != null) {
 					if (pointer.depth != pointer.slot) {
@@ -167,7 +167,7 @@ public abstract class CubeCursor {
 				return result;
 			}
 			
-			for (ItemPointer pointer: fact.extraPointers) {
+			for (ItemPointer pointer: query.extraPointers) {
 				DimensionItem item = pointer.pickItem(dim, curIndex);
 				if (item != null) {
 					if (pointer.depth != pointer.slot) {

@@ -531,20 +531,20 @@ public class CubeMeasure extends Parameter {
                 }
             }
             if (useSlices) {
-                sliceCounts = new PartitionCounts[factCursor.fact.slots.length];
+                sliceCounts = new PartitionCounts[factCursor.query.slots.length];
             } else {
-                simpleCounts = new int[factCursor.fact.slots.length];
+                simpleCounts = new int[factCursor.query.slots.length];
             }
             CompositeIndex xpl;
-            if (factCursor.fact.explodeFilters != null && !factCursor.fact.explodeFilters.isEmpty()) {
-                if (factCursor.fact.explodeFilters.size() > 1)
+            if (factCursor.query.explodeFilters != null && !factCursor.query.explodeFilters.isEmpty()) {
+                if (factCursor.query.explodeFilters.size() > 1)
                     throw new RuntimeException("Cannot process more then one exploding filter!");
-                xpl = factCursor.fact.explodeFilters.get(0).copyIndex();
+                xpl = factCursor.query.explodeFilters.get(0).copyIndex();
             } else {
                 xpl = null;
             }
             if (strategy == 3) {
-                List<ItemPointer> terms = factCursor.fact.terms(cube);
+                List<ItemPointer> terms = factCursor.query.terms(cube);
                 factCursor.setCurIndex(0);
                     DimensionItem root = owner.dimension.getRoot();
                     long[][] cells = collectCells(0);
@@ -574,7 +574,7 @@ public class CubeMeasure extends Parameter {
                     }
             } else {
             if (strategy != 0) {
-                List<ItemPointer> terms = factCursor.fact.terms(cube);
+                List<ItemPointer> terms = factCursor.query.terms(cube);
                 List<DimensionItem> onLevel = owner.dimension.getRoot().getDimension().collectAtLevel(owner.dimension.getRoot(), owner.level);
                 List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
                 List<Thread> threads1 = new ArrayList<>();
@@ -948,7 +948,7 @@ public class CubeMeasure extends Parameter {
 
     @Override
     public double get(FactCursor fcursor) {
-        return fcursor.fact.counters[registryIndex].evaluate(fcursor);
+        return fcursor.query.counters[registryIndex].evaluate(fcursor);
     }
 
     @Override

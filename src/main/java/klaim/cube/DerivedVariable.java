@@ -57,15 +57,15 @@ public class DerivedVariable extends Variable {
 	 */
 	@Override
 	public double evaluate(CubeCursor.FactCursor fc) {
-		if (fc.fact.slots[fc.getIndex()] instanceof double[][]) {
+		if (fc.query.slots[fc.getIndex()] instanceof double[][]) {
 			if (fc.getPosition() == null) return Double.NaN;
-			double[][] v = (double[][]) fc.fact.slots[fc.getIndex()];
+			double[][] v = (double[][]) fc.query.slots[fc.getIndex()];
 			if (v == null) return Double.NaN;
 			double[] dv = v[fc.getPosition().bitPosition];
 			if (dv == null) return Double.NaN;
 			return dv[valueIndex];
 		} else {
-			double[] v = (double[]) fc.fact.slots[fc.getIndex()];
+			double[] v = (double[]) fc.query.slots[fc.getIndex()];
 			if (v == null) return Double.NaN;
 			return v[valueIndex];
 		}
