@@ -24,11 +24,11 @@ public interface RemoteCommands {
 
     void flush();
 
-    public void openSpace(String name, boolean completeAccess);
+    public void openCubeSpec(String cube, boolean block);
 
-    public void link(String from, String to, boolean completeAccess);
+    public void saveCubeSpec(String cube, String text, boolean block);
 
-    public void closeSpace(String name, boolean completeAccess);
+    public void deleteCubeSpec(String cube, boolean block);
 
     public void setRunning(boolean flag);
 

@@ -240,28 +240,28 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void link(String from, String to, boolean completeAccess) {
+    public void saveCubeSpec(String cube, String text, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.link(from, to, false);
+                server.saveCubeSpec(cube, text, false);
             }
         });
     }
 
     @Override
-    public void openSpace(String name, boolean completeAccess) {
+    public void openCubeSpec(String cube, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.openSpace(name, false);
+                server.openCubeSpec(cube, false);
             }
         });
     }
 
     @Override
-    public void closeSpace(String name, boolean completeAccess) {
+    public void deleteCubeSpec(String cube, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.closeSpace(name, false);
+                server.deleteCubeSpec(cube, false);
             }
         });
     }

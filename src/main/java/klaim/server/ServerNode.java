@@ -1106,7 +1106,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void link(String cube, String text, boolean block) {
+	public void saveCubeSpec(String cube, String text, boolean block) {
 		CubeConfig info = cubeRegistry.getCube(cube);
 		if (info != null)
 			if (info.loaded) {
@@ -1124,7 +1124,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void openSpace(String cube, boolean block) {
+	public void openCubeSpec(String cube, boolean block) {
 		String result = readCubeSpec(cube, block);
 		view.showSpec(cube, result);
 	}
@@ -1143,7 +1143,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void closeSpace(String cube, boolean block) {
+	public void deleteCubeSpec(String cube, boolean block) {
 		CubeConfig info = cubeRegistry.getCube(cube);
 		if (info != null)
 			if (info.loaded) {

@@ -120,7 +120,7 @@ class CubeSpecPageTest {
 
     @Test
     void loadFormEscapesConstantValue() throws Exception {
-        node.link("Konst", "constants\nregion:Регион:=\"Юг\" <b>1</b>\nconnections\ndb:=org.h2.Driver@jdbc:h2:mem:x\ndimensions\n", false);
+        node.saveCubeSpec("Konst", "constants\nregion:Регион:=\"Юг\" <b>1</b>\nconnections\ndb:=org.h2.Driver@jdbc:h2:mem:x\ndimensions\n", false);
         String page = TestNodes.get(port, "/?loadcube=Konst");
         assertTrue(page.contains("value=\"&quot;Юг&quot; &lt;b&gt;1&lt;/b&gt;\""), page);
     }

@@ -298,7 +298,7 @@ public class StatusHandler implements HttpHandler {
                             if (errorscript != null) {
                                 resp.append(errorscript);
                             } else {
-                                server.link(cubename, cubespec, true);
+                                server.saveCubeSpec(cubename, cubespec, true);
                                 resp.append(MainFormHtml.form(cubename, cubespec));
                             }
                         } catch (Exception e) {
@@ -309,7 +309,7 @@ public class StatusHandler implements HttpHandler {
                         String cubename = query.split("=")[1];
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.closeSpace(cubename, true);
+                            server.deleteCubeSpec(cubename, true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");

@@ -695,7 +695,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
             if (JOptionPane.showConfirmDialog(rootPane, "Подтвердите удаление куба " + filename + 
                     " и всех его данных, отмена будет невозможна! Рекомендуется сделать резервную копию спецификации",
                     "Подтвердите удаление куба", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == 0) {
-                controller.closeSpace(filename, false);
+                controller.deleteCubeSpec(filename, false);
             }
         }
     }//GEN-LAST:event_deleteCube
@@ -708,7 +708,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
             return;
         }
         String cubeName = (String) cubeTable.getValueAt(selected, 0);
-        controller.openSpace(cubeName, false);
+        controller.openCubeSpec(cubeName, false);
     }//GEN-LAST:event_editCube
 
     void createCube(ActionEvent evt) {//GEN-FIRST:event_createCube

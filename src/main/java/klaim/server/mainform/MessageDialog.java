@@ -61,7 +61,7 @@ public class MessageDialog extends JDialog {
             JOptionPane.showMessageDialog(this, error, "Спецификация не сохранена", JOptionPane.ERROR_MESSAGE);
             return;
         }
-        form.controller.link(cubeName, specArea.getText(), false);
+        form.controller.saveCubeSpec(cubeName, specArea.getText(), false);
         dispose();
     }
 }

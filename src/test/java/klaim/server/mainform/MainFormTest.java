@@ -198,7 +198,7 @@ public class MainFormTest {
     @Test
     void loadAsksConnectionsAndConstants() throws Exception {
         startCluster();
-        node.link("Пробный2", "constants\nregion:Регион:=77\nconnections\ndb:=org.h2.Driver@jdbc:h2:mem:x\ndimensions\n", false);
+        node.saveCubeSpec("Пробный2", "constants\nregion:Регион:=77\nconnections\ndb:=org.h2.Driver@jdbc:h2:mem:x\ndimensions\n", false);
         EventQueue.invokeAndWait(() -> {
             int row = node.cubeRegistry.indexOf("Пробный2");
             form.cubeTable.setRowSelectionInterval(row, row);
