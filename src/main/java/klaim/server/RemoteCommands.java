@@ -30,13 +30,13 @@ public interface RemoteCommands {
 
     public void deleteCubeSpec(String cube, boolean block);
 
-    public void setRunning(boolean flag);
+    public void stopLoading(boolean flag);
 
     public String loadCube(String cube, boolean block);
 
-    public void writeTuple(Cube.CubeConfig config, boolean flag);
+    public void startLoading(Cube.CubeConfig config, boolean block);
 
-    public void removeTuple(String address, boolean flag);
+    public void unloadCube(String cube, boolean block);
 
     void reset();
 

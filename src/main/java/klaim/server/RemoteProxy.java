@@ -114,19 +114,19 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void writeTuple(Cube.CubeConfig config, boolean flag) {
+    public void startLoading(Cube.CubeConfig config, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.writeTuple(config, false);
+                server.startLoading(config, false);
             }
         });
     }
 
     @Override
-    public void setRunning(boolean flag) {
+    public void stopLoading(boolean flag) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.setRunning(false);
+                server.stopLoading(false);
             }
         });
     }
@@ -267,10 +267,10 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void removeTuple(String name, boolean flag) {
+    public void unloadCube(String cube, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.removeTuple(name, flag);
+                server.unloadCube(cube, block);
             }
         });
     }

@@ -739,7 +739,7 @@ public class ServerNode implements RemoteCommands {
 			nodeList.removeNode(node);
 			if (nodeList.started) {
 				stopGeneration(false);
-				setRunning(false);
+				stopLoading(false);
 				stopCluster();
 				showError("Кластер остановлен", "Отключён узел " + node + ", кластер остановлен");
 			}
@@ -802,7 +802,7 @@ public class ServerNode implements RemoteCommands {
 	public void stopCluster() {
 		for (CubeConfig r : cubeRegistry.cubes.values())
 			if (r.loaded)
-				removeTuple(r.name, false);
+				unloadCube(r.name, false);
 		nodeList.started = false;
 		nodeList.setMemoryLimit(CubeEnvironment.getMemoryLimit());
 		if (view != null) {
@@ -1214,7 +1214,7 @@ public class ServerNode implements RemoteCommands {
 				showError("Невозможно начать загрузку куба", ex.getMessage(), block);
 				return null;
 			}
-			writeTuple(info, block);
+			startLoading(info, block);
 			return null;
 		} else {
 			if (view != null) {
@@ -1228,11 +1228,11 @@ public class ServerNode implements RemoteCommands {
 	public void reloadCube(String cubeName) {
 		CubeConfig cube = cubeRegistry.getCube(cubeName);
 		if (cube != null)
-			writeTuple(cube, true);
+			startLoading(cube, true);
 	}
 
 	@Override
-	public synchronized void writeTuple(CubeConfig task, boolean block) {
+	public synchronized void startLoading(CubeConfig task, boolean block) {
 		if (!nodeList.started) {
 			showError("Невозможно начать загрузку куба", "Кластер не создан", block);
 			return;
@@ -1342,7 +1342,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void setRunning(boolean stop) {
+	public void stopLoading(boolean stop) {
 		if (!loadingCube)
 			return;
 		status = "";
@@ -1369,7 +1369,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void removeTuple(String cubeName, boolean block) {
+	public void unloadCube(String cubeName, boolean block) {
 		CubeConfig info = cubeRegistry.getCube(cubeName);
 		if (!info.loaded) {
 			showError("Ошибка выгрузки куба", "Куб " + cubeName + " не загружен", block);

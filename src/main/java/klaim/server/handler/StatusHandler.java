@@ -100,7 +100,7 @@ public class StatusHandler implements HttpHandler {
                                     constant.value = params.get(constant.name + "_constant");
                                 }
                                 cubeConfig.update();
-                                server.writeTuple(cubeConfig, true);
+                                server.startLoading(cubeConfig, true);
                                 resp.append("<script>reload()</script>");
                             }
                         } catch (Exception e) {
@@ -109,7 +109,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("stoploading")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.setRunning(true);
+                            server.stopLoading(true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -117,7 +117,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("unloadcube=")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.removeTuple(query.split("=")[1], true);
+                            server.unloadCube(query.split("=")[1], true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");

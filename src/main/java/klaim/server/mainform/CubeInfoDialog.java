@@ -85,7 +85,7 @@ public class CubeInfoDialog extends JDialog {
         }
         cube.update();
         dispose();
-        form.controller.writeTuple(cube, false);
+        form.controller.startLoading(cube, false);
     }
 
     void cancel() {

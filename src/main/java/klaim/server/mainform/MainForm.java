@@ -628,7 +628,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
             String caption = "Подтвердите выгрузку куба";
             if (JOptionPane.showConfirmDialog(rootPane, "Выгрузить из памяти куб " + cubeName + " ?", caption,
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == 0) {
-                controller.removeTuple(cubeName, false);
+                controller.unloadCube(cubeName, false);
             }
         }
     }//GEN-LAST:event_unloadSelectedCube
@@ -670,7 +670,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
             loadButton.setEnabled(true);
             controller.loadCube(item.name, false);
         } else {
-            controller.setRunning(false);
+            controller.stopLoading(false);
         }
     }//GEN-LAST:event_toggleLoad
 

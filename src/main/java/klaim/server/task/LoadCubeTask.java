@@ -59,7 +59,7 @@ public class LoadCubeTask extends ServerTask {
     @Override
     protected void execute() throws IOException {
         Object result = null;
-        if (!isLocal()) // на вычислительном узле загрузка начинается здесь, на главном - в ServerNode.writeTuple
+        if (!isLocal()) // на вычислительном узле загрузка начинается здесь, на главном - в ServerNode.startLoading
             Cube.stopped = false;
         // генерируем cubeconfig
         Cube.CubeConfig config = server.buildCube(this, cubeSpec, dimX, dimA, dimB, dimY, dimZ);

@@ -102,7 +102,7 @@ public abstract class ServerTask extends Thread implements Serializable {
                     server.showError("Ошибка в процессе выполнения", ex);
                     try {
                         server.stopGeneration(false);
-                        server.setRunning(false);
+                        server.stopLoading(false);
                     } catch (Exception ex1) {
                         server.showError("Ошибка попытки прерывания", ex1);
                     }
