@@ -8,7 +8,7 @@ public interface RemoteCommands {
 
     void setOutputStream(ObjectOutputStream output);
 
-    void start2();
+    void showState();
 
     void connect(ServerEntry entry);
 
@@ -52,14 +52,14 @@ public interface RemoteCommands {
 
     void addCube(String cube);
 
-    void clearSpace(String address);
+    void removeCube(String cube);
 
-    void putRecord(String address,  String data,  boolean onRollback);
+    void setUserRole(String name, String role, boolean access);
 
-    void moveTuple(String from,  String to,  boolean onRollback);
+    void setCubeRole(String cube, String role, boolean canRead);
 
     void changeUser(String name, String oldPassword, String newName, String newPassword, String newPassword2, boolean block);
 
-    void shutdown();
+    void saveUsers();
 
 }

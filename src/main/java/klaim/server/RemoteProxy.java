@@ -32,10 +32,10 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void start2() {
+    public void showState() {
         sendCommand( new ProxyCommand() {
             public void run() {
-                server.start2();
+                server.showState();
             }
         } );
     }
@@ -195,28 +195,28 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void clearSpace(String address) {
+    public void removeCube(String cube) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.clearSpace(address);
+                server.removeCube(cube);
             }
         });
     }
 
     @Override
-    public void putRecord(String address, String key, boolean onRollback) {
+    public void setUserRole(String name, String role, boolean access) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.putRecord(address, key, onRollback);
+                server.setUserRole(name, role, access);
             }
         });
     }
 
     @Override
-    public void moveTuple(String address, String key, boolean onRollback) {
+    public void setCubeRole(String cube, String role, boolean canRead) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.moveTuple(address, key, onRollback);
+                server.setCubeRole(cube, role, canRead);
             }
         });
     }
@@ -231,10 +231,10 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void shutdown() {
+    public void saveUsers() {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.shutdown();
+                server.saveUsers();
             }
         });
     }

@@ -765,7 +765,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void start2() {
+	public void showState() {
 		view.showNodes(nodeList);
 		view.showTable(cubeRegistry);
 		recalcStatus();
@@ -853,7 +853,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void shutdown() {
+	public void saveUsers() {
 		if (userStore != null) {
 			File f = new File("users.ksv");
 			try (FileOutputStream fs = new FileOutputStream(f); ObjectOutputStream ois = new ObjectOutputStream(fs)) {
@@ -895,7 +895,7 @@ public class ServerNode implements RemoteCommands {
 	public void addRole(String role, boolean block) {
 		try {
 			getUsers().addRole(role);
-			shutdown();
+			saveUsers();
 		} catch (Exception ex) {
 			showError("Ошибка добавления роли", ex, block);
 		}
@@ -905,7 +905,7 @@ public class ServerNode implements RemoteCommands {
 	public void renameRole(String oldRole, String newRole, boolean block) {
 		try {
 			getUsers().renameRole2(oldRole, newRole);
-			shutdown();
+			saveUsers();
 		} catch (Exception ex) {
 			showError("Ошибка изменения роли", ex, block);
 		}
@@ -915,7 +915,7 @@ public class ServerNode implements RemoteCommands {
 	public void removeRole(String role, boolean block) {
 		try {
 			getUsers().removeRole(role);
-			shutdown();
+			saveUsers();
 		} catch (Exception ex) {
 			showError("Ошибка удаления роли", ex, block);
 		}
@@ -925,7 +925,7 @@ public class ServerNode implements RemoteCommands {
 	public void addUser(String name, String password, String password2, boolean block) {
 		try {
 			getUsers().addUser(name, password, password2);
-			shutdown();
+			saveUsers();
 		} catch (Exception ex) {
 			showError("Ошибка добавления пользователя", ex, block);
 		}
@@ -936,7 +936,7 @@ public class ServerNode implements RemoteCommands {
 			boolean block) {
 		try {
 			getUsers().changeUser2(name, oldPassword, newName, newPassword, newPassword2);
-			shutdown();
+			saveUsers();
 		} catch (Exception ex) {
 			showError("Ошибка изменения пароля", ex, block);
 		}
@@ -945,31 +945,31 @@ public class ServerNode implements RemoteCommands {
 	@Override
 	public void removeUser(String name) {
 		getUsers().removeUser(name);
-		shutdown();
+		saveUsers();
 	}
 
 	@Override
 	public void addCube(String cube) {
 		getUsers().addCube(cube);
-		shutdown();
+		saveUsers();
 	}
 
 	@Override
-	public void clearSpace(String cube) {
+	public void removeCube(String cube) {
 		getUsers().removeCube(cube);
-		shutdown();
+		saveUsers();
 	}
 
 	@Override
-	public void putRecord(String name, String role, boolean access) {
+	public void setUserRole(String name, String role, boolean access) {
 		getUsers().setUserRole(name, role, access);
-		shutdown();
+		saveUsers();
 	}
 
 	@Override
-	public void moveTuple(String role, String cube, boolean canRead) {
-		getUsers().setCubeRole(role, cube, canRead);
-		shutdown();
+	public void setCubeRole(String cube, String role, boolean canRead) {
+		getUsers().setCubeRole(cube, role, canRead);
+		saveUsers();
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class StatusHandler implements HttpHandler {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             String p[] = query.split("=")[1].split(",");
-                            server.moveTuple(p[0], p[1], p[2].equals("true"));
+                            server.setCubeRole(p[0], p[1], p[2].equals("true"));
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -207,7 +207,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("deletecube")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.clearSpace(query.split("=")[1]);
+                            server.removeCube(query.split("=")[1]);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -258,7 +258,7 @@ public class StatusHandler implements HttpHandler {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             String p[] = query.split("=")[1].split(",");
-                            server.putRecord(p[0], p[1], p[2].equals("true"));
+                            server.setUserRole(p[0], p[1], p[2].equals("true"));
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");

@@ -116,9 +116,9 @@ public class CubeDialog extends JDialog {
                     public void setValueAt(Object value, int row, int column) {
                         super.setValueAt(value, row, column);
                         if (row < cubes.length) {
-                            form.controller.moveTuple(cubes[row], roles[column - 1], (Boolean) value);
+                            form.controller.setCubeRole(cubes[row], roles[column - 1], (Boolean) value);
                         } else {
-                            form.controller.putRecord(users[row - cubes.length], roles[column - 1], (Boolean) value);
+                            form.controller.setUserRole(users[row - cubes.length], roles[column - 1], (Boolean) value);
                         }
                     }
                 });
@@ -209,7 +209,7 @@ public class CubeDialog extends JDialog {
             } else if (row < cubes.length) {
                 if (JOptionPane.showConfirmDialog(this, "Удалить куб " + cubes[row] + "?", "Удалить куб",
                         JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-                    form.controller.clearSpace(cubes[row]);
+                    form.controller.removeCube(cubes[row]);
                 }
             } else if (JOptionPane.showConfirmDialog(this, "Удалить пользователя " + users[row - cubes.length] + "?",
                     "Удалить пользователя", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {

@@ -67,7 +67,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
 
     public void connectController(ObjectOutputStream stream) {
         controller.setOutputStream(stream);
-        controller.start2();
+        controller.showState();
     }
 
     /**
@@ -493,7 +493,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
                 if (isController) {
                     controller = server;
                     server.flush();
-                    server.start2();
+                    server.showState();
                 }
                 connectButton.setText("Подключиться");
                 connectButton.setSelected(false);
@@ -613,7 +613,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
 
     void openAccess(ActionEvent evt) {//GEN-FIRST:event_openAccess
         cubeDialog = new CubeDialog(this);
-        controller.shutdown();
+        controller.saveUsers();
         cubeDialog.setModal(true);
         cubeDialog.setVisible(true);
     }//GEN-LAST:event_openAccess
