@@ -45,7 +45,7 @@ public class ControlNodeView extends ServerTask implements MainFormView {
     protected Object readResult() {
         try {
             while (true) {
-                ProxyCommand command = (ProxyCommand) getInputStream2().readObject();
+                ProxyCommand command = (ProxyCommand) getInputStream().readObject();
                 command.server = server;
                 command.run();
             }
@@ -62,9 +62,9 @@ public class ControlNodeView extends ServerTask implements MainFormView {
      */
     @Override
     protected void execute() throws Exception {
-        server.localView.connectController(getOutputStream2());
+        server.localView.connectController(getOutputStream());
         while (true) {
-            ProxyCommand command = (ProxyCommand) getInputStream2().readObject();
+            ProxyCommand command = (ProxyCommand) getInputStream().readObject();
             command.server = server;
             command.run();
         }
@@ -72,7 +72,7 @@ public class ControlNodeView extends ServerTask implements MainFormView {
 
     private synchronized void sendCommand(final ProxyCommand command) {
         try {
-            ObjectOutputStream output = getOutputStream2();
+            ObjectOutputStream output = getOutputStream();
             output.writeObject(command);
             output.flush();
             output.reset();

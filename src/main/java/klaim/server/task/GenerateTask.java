@@ -22,7 +22,7 @@ public class GenerateTask extends ServerTask {
     @Override
     protected Object readResult() throws Exception {
         while (true) {
-            Object result = readObject2();
+            Object result = readObject();
             if(result instanceof Integer) {
                 server.updateProgress("Генерация тестовых данных", (Integer) result);
             } else {

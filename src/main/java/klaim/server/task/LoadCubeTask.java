@@ -30,11 +30,11 @@ public class LoadCubeTask extends ServerTask {
 
     @Override
     protected Object readResult() throws Exception {
-        Object result = readObject2();
+        Object result = readObject();
         if (result instanceof Integer) {
             server.addProgressTotal(((Integer) result).intValue());
             while (true) {
-                result = readObject2();
+                result = readObject();
                 if (result instanceof Integer) {
                     server.updateProgress("Загрузка данных куба " + cubeSpec.config.name, (Integer) result);
                     continue;
@@ -65,7 +65,7 @@ public class LoadCubeTask extends ServerTask {
         Cube.CubeConfig config = server.buildCube(this, cubeSpec, dimX, dimA, dimB, dimY, dimZ);
         // results are write to stream
         if(!isLocal()) {
-            getOutputStream2().writeObject(config);
+            getOutputStream().writeObject(config);
         }
         // results to registry 
         if (isLocal()) {

@@ -15,7 +15,7 @@ public class ParamTask extends ServerTask {
 
     @Override
     protected Object readResult() throws Exception {
-        Object usage = readObject2();
+        Object usage = readObject();
 
         if (usage instanceof Long[]) {
             Long[] usageL = (Long[])usage;

@@ -20,7 +20,7 @@ public class QueryTask extends ServerTask {
 
     @Override
     protected Object readResult() {
-        Object result = readObject2();
+        Object result = readObject();
         if (result instanceof CubeQuery) {
             resultSink.copyFrom((CubeQuery) result);
         } else {

@@ -36,7 +36,7 @@ public abstract class ServerTask extends Thread implements Serializable {
     }
 
     protected Object readResult() throws Exception {
-        String result = (String) readObject2();
+        String result = (String) readObject();
 
         if (!result.equals("FINISHED SUCCESS"))
             server.showError("Ошибка обработки задания", result);
@@ -148,7 +148,7 @@ public abstract class ServerTask extends Thread implements Serializable {
         this.outputStream = outputStream;
     }
 
-    public ObjectOutputStream getOutputStream2() {
+    public ObjectOutputStream getOutputStream() {
         try {
             if (outputStream == null) {
                 outputStream = new ObjectOutputStream(getSocket().getOutputStream());
@@ -162,7 +162,7 @@ public abstract class ServerTask extends Thread implements Serializable {
 
     protected void sendObject(Object object) {
         try {
-            getOutputStream2().writeObject(object);
+            getOutputStream().writeObject(object);
             outputStream.flush();
         } catch (Exception ex) {
             server.showError("Ошибка записи данных в поток", ex);
@@ -173,7 +173,7 @@ public abstract class ServerTask extends Thread implements Serializable {
         this.inputStream = inputStream;
     }
 
-    public ObjectInputStream getInputStream2() {
+    public ObjectInputStream getInputStream() {
         try {
             if (inputStream == null) {
                 inputStream = new ObjectInputStream(getSocket().getInputStream());
@@ -185,9 +185,9 @@ public abstract class ServerTask extends Thread implements Serializable {
         }
     }
 
-    protected Object readObject2() {
+    protected Object readObject() {
         try {
-            return getInputStream2().readObject();
+            return getInputStream().readObject();
         } catch (Exception ex) {
             server.showError("Ошибка получения данных из потока", ex);
             return null;
