@@ -144,7 +144,7 @@ public class ServerNode implements RemoteCommands {
 	private static int blockSize = -1;
 	public static int blockMultiplier = 512;
 
-	public int connectAttempts = 3;
+	public int queryWaitThreshold = 3;
 
 	public TicketRegistry tickets = new TicketRegistry();
 

@@ -81,7 +81,7 @@ public class QueryHandler implements HttpHandler  {
                          // wait for a free query slot
                          synchronized(this){
                                logger.info("queries count:" + activeQueries.get());
-                               while(activeQueries.get() > server.connectAttempts){
+                               while(activeQueries.get() > server.queryWaitThreshold){
                                   Thread.sleep(100);
                                }
                                
