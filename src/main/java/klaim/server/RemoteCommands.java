@@ -8,7 +8,7 @@ public interface RemoteCommands {
 
     void setOutputStream(ObjectOutputStream output);
 
-    void start2();
+    void showState();
 
     void connect(ServerEntry entry);
 
@@ -24,19 +24,19 @@ public interface RemoteCommands {
 
     void flush();
 
-    public void openSpace(String name, boolean completeAccess);
+    public void openCubeSpec(String cube, boolean block);
 
-    public void link(String from, String to, boolean completeAccess);
+    public void saveCubeSpec(String cube, String text, boolean block);
 
-    public void closeSpace(String name, boolean completeAccess);
+    public void deleteCubeSpec(String cube, boolean block);
 
-    public void setRunning(boolean flag);
+    public void stopLoading(boolean flag);
 
     public String loadCube(String cube, boolean block);
 
-    public void writeTuple(Cube.CubeConfig config, boolean flag);
+    public void startLoading(Cube.CubeConfig config, boolean block);
 
-    public void removeTuple(String address, boolean flag);
+    public void unloadCube(String cube, boolean block);
 
     void reset();
 
@@ -52,14 +52,14 @@ public interface RemoteCommands {
 
     void addCube(String cube);
 
-    void clearSpace(String address);
+    void removeCube(String cube);
 
-    void putRecord(String address,  String data,  boolean onRollback);
+    void setUserRole(String name, String role, boolean access);
 
-    void moveTuple(String from,  String to,  boolean onRollback);
+    void setCubeRole(String cube, String role, boolean canRead);
 
     void changeUser(String name, String oldPassword, String newName, String newPassword, String newPassword2, boolean block);
 
-    void shutdown();
+    void saveUsers();
 
 }

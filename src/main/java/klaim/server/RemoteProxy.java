@@ -32,10 +32,10 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void start2() {
+    public void showState() {
         sendCommand( new ProxyCommand() {
             public void run() {
-                server.start2();
+                server.showState();
             }
         } );
     }
@@ -114,19 +114,19 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void writeTuple(Cube.CubeConfig config, boolean flag) {
+    public void startLoading(Cube.CubeConfig config, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.writeTuple(config, false);
+                server.startLoading(config, false);
             }
         });
     }
 
     @Override
-    public void setRunning(boolean flag) {
+    public void stopLoading(boolean flag) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.setRunning(false);
+                server.stopLoading(false);
             }
         });
     }
@@ -195,28 +195,28 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void clearSpace(String address) {
+    public void removeCube(String cube) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.clearSpace(address);
+                server.removeCube(cube);
             }
         });
     }
 
     @Override
-    public void putRecord(String address, String key, boolean onRollback) {
+    public void setUserRole(String name, String role, boolean access) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.putRecord(address, key, onRollback);
+                server.setUserRole(name, role, access);
             }
         });
     }
 
     @Override
-    public void moveTuple(String address, String key, boolean onRollback) {
+    public void setCubeRole(String cube, String role, boolean canRead) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.moveTuple(address, key, onRollback);
+                server.setCubeRole(cube, role, canRead);
             }
         });
     }
@@ -231,46 +231,46 @@ public class RemoteProxy extends ServerEntry implements Serializable, RemoteComm
     }
 
     @Override
-    public void shutdown() {
+    public void saveUsers() {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.shutdown();
+                server.saveUsers();
             }
         });
     }
 
     @Override
-    public void link(String from, String to, boolean completeAccess) {
+    public void saveCubeSpec(String cube, String text, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.link(from, to, false);
+                server.saveCubeSpec(cube, text, false);
             }
         });
     }
 
     @Override
-    public void openSpace(String name, boolean completeAccess) {
+    public void openCubeSpec(String cube, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.openSpace(name, false);
+                server.openCubeSpec(cube, false);
             }
         });
     }
 
     @Override
-    public void closeSpace(String name, boolean completeAccess) {
+    public void deleteCubeSpec(String cube, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.closeSpace(name, false);
+                server.deleteCubeSpec(cube, false);
             }
         });
     }
 
     @Override
-    public void removeTuple(String name, boolean flag) {
+    public void unloadCube(String cube, boolean block) {
         sendCommand(new ProxyCommand() {
             public void run() {
-                server.removeTuple(name, flag);
+                server.unloadCube(cube, block);
             }
         });
     }

@@ -144,7 +144,7 @@ public class ServerNode implements RemoteCommands {
 	private static int blockSize = -1;
 	public static int blockMultiplier = 512;
 
-	public int connectAttempts = 3;
+	public int queryWaitThreshold = 3;
 
 	public TicketRegistry tickets = new TicketRegistry();
 
@@ -739,7 +739,7 @@ public class ServerNode implements RemoteCommands {
 			nodeList.removeNode(node);
 			if (nodeList.started) {
 				stopGeneration(false);
-				setRunning(false);
+				stopLoading(false);
 				stopCluster();
 				showError("Кластер остановлен", "Отключён узел " + node + ", кластер остановлен");
 			}
@@ -765,7 +765,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void start2() {
+	public void showState() {
 		view.showNodes(nodeList);
 		view.showTable(cubeRegistry);
 		recalcStatus();
@@ -802,7 +802,7 @@ public class ServerNode implements RemoteCommands {
 	public void stopCluster() {
 		for (CubeConfig r : cubeRegistry.cubes.values())
 			if (r.loaded)
-				removeTuple(r.name, false);
+				unloadCube(r.name, false);
 		nodeList.started = false;
 		nodeList.setMemoryLimit(CubeEnvironment.getMemoryLimit());
 		if (view != null) {
@@ -853,7 +853,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void shutdown() {
+	public void saveUsers() {
 		if (userStore != null) {
 			File f = new File("users.ksv");
 			try (FileOutputStream fs = new FileOutputStream(f); ObjectOutputStream ois = new ObjectOutputStream(fs)) {
@@ -895,7 +895,7 @@ public class ServerNode implements RemoteCommands {
 	public void addRole(String role, boolean block) {
 		try {
 			getUsers().addRole(role);
-			shutdown();
+			saveUsers();
 		} catch (Exception ex) {
 			showError("Ошибка добавления роли", ex, block);
 		}
@@ -905,7 +905,7 @@ public class ServerNode implements RemoteCommands {
 	public void renameRole(String oldRole, String newRole, boolean block) {
 		try {
 			getUsers().renameRole2(oldRole, newRole);
-			shutdown();
+			saveUsers();
 		} catch (Exception ex) {
 			showError("Ошибка изменения роли", ex, block);
 		}
@@ -915,7 +915,7 @@ public class ServerNode implements RemoteCommands {
 	public void removeRole(String role, boolean block) {
 		try {
 			getUsers().removeRole(role);
-			shutdown();
+			saveUsers();
 		} catch (Exception ex) {
 			showError("Ошибка удаления роли", ex, block);
 		}
@@ -925,7 +925,7 @@ public class ServerNode implements RemoteCommands {
 	public void addUser(String name, String password, String password2, boolean block) {
 		try {
 			getUsers().addUser(name, password, password2);
-			shutdown();
+			saveUsers();
 		} catch (Exception ex) {
 			showError("Ошибка добавления пользователя", ex, block);
 		}
@@ -936,7 +936,7 @@ public class ServerNode implements RemoteCommands {
 			boolean block) {
 		try {
 			getUsers().changeUser2(name, oldPassword, newName, newPassword, newPassword2);
-			shutdown();
+			saveUsers();
 		} catch (Exception ex) {
 			showError("Ошибка изменения пароля", ex, block);
 		}
@@ -945,31 +945,31 @@ public class ServerNode implements RemoteCommands {
 	@Override
 	public void removeUser(String name) {
 		getUsers().removeUser(name);
-		shutdown();
+		saveUsers();
 	}
 
 	@Override
 	public void addCube(String cube) {
 		getUsers().addCube(cube);
-		shutdown();
+		saveUsers();
 	}
 
 	@Override
-	public void clearSpace(String cube) {
+	public void removeCube(String cube) {
 		getUsers().removeCube(cube);
-		shutdown();
+		saveUsers();
 	}
 
 	@Override
-	public void putRecord(String name, String role, boolean access) {
+	public void setUserRole(String name, String role, boolean access) {
 		getUsers().setUserRole(name, role, access);
-		shutdown();
+		saveUsers();
 	}
 
 	@Override
-	public void moveTuple(String role, String cube, boolean canRead) {
-		getUsers().setCubeRole(role, cube, canRead);
-		shutdown();
+	public void setCubeRole(String cube, String role, boolean canRead) {
+		getUsers().setCubeRole(cube, role, canRead);
+		saveUsers();
 	}
 
 	@Override
@@ -1106,7 +1106,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void link(String cube, String text, boolean block) {
+	public void saveCubeSpec(String cube, String text, boolean block) {
 		CubeConfig info = cubeRegistry.getCube(cube);
 		if (info != null)
 			if (info.loaded) {
@@ -1124,7 +1124,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void openSpace(String cube, boolean block) {
+	public void openCubeSpec(String cube, boolean block) {
 		String result = readCubeSpec(cube, block);
 		view.showSpec(cube, result);
 	}
@@ -1143,7 +1143,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void closeSpace(String cube, boolean block) {
+	public void deleteCubeSpec(String cube, boolean block) {
 		CubeConfig info = cubeRegistry.getCube(cube);
 		if (info != null)
 			if (info.loaded) {
@@ -1214,7 +1214,7 @@ public class ServerNode implements RemoteCommands {
 				showError("Невозможно начать загрузку куба", ex.getMessage(), block);
 				return null;
 			}
-			writeTuple(info, block);
+			startLoading(info, block);
 			return null;
 		} else {
 			if (view != null) {
@@ -1228,11 +1228,11 @@ public class ServerNode implements RemoteCommands {
 	public void reloadCube(String cubeName) {
 		CubeConfig cube = cubeRegistry.getCube(cubeName);
 		if (cube != null)
-			writeTuple(cube, true);
+			startLoading(cube, true);
 	}
 
 	@Override
-	public synchronized void writeTuple(CubeConfig task, boolean block) {
+	public synchronized void startLoading(CubeConfig task, boolean block) {
 		if (!nodeList.started) {
 			showError("Невозможно начать загрузку куба", "Кластер не создан", block);
 			return;
@@ -1342,7 +1342,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void setRunning(boolean stop) {
+	public void stopLoading(boolean stop) {
 		if (!loadingCube)
 			return;
 		status = "";
@@ -1369,7 +1369,7 @@ public class ServerNode implements RemoteCommands {
 	}
 
 	@Override
-	public void removeTuple(String cubeName, boolean block) {
+	public void unloadCube(String cubeName, boolean block) {
 		CubeConfig info = cubeRegistry.getCube(cubeName);
 		if (!info.loaded) {
 			showError("Ошибка выгрузки куба", "Куб " + cubeName + " не загружен", block);

@@ -100,7 +100,7 @@ public class StatusHandler implements HttpHandler {
                                     constant.value = params.get(constant.name + "_constant");
                                 }
                                 cubeConfig.update();
-                                server.writeTuple(cubeConfig, true);
+                                server.startLoading(cubeConfig, true);
                                 resp.append("<script>reload()</script>");
                             }
                         } catch (Exception e) {
@@ -109,7 +109,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("stoploading")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.setRunning(true);
+                            server.stopLoading(true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -117,7 +117,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("unloadcube=")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.removeTuple(query.split("=")[1], true);
+                            server.unloadCube(query.split("=")[1], true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -169,7 +169,7 @@ public class StatusHandler implements HttpHandler {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             String p[] = query.split("=")[1].split(",");
-                            server.moveTuple(p[0], p[1], p[2].equals("true"));
+                            server.setCubeRole(p[0], p[1], p[2].equals("true"));
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -207,7 +207,7 @@ public class StatusHandler implements HttpHandler {
                     } else if (query.toLowerCase().startsWith("deletecube")) {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.clearSpace(query.split("=")[1]);
+                            server.removeCube(query.split("=")[1]);
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "');" + "reload()</script>\r\n");
@@ -258,7 +258,7 @@ public class StatusHandler implements HttpHandler {
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
                             String p[] = query.split("=")[1].split(",");
-                            server.putRecord(p[0], p[1], p[2].equals("true"));
+                            server.setUserRole(p[0], p[1], p[2].equals("true"));
                             resp.append(server.getUsers().renderAdminPage());
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");
@@ -298,7 +298,7 @@ public class StatusHandler implements HttpHandler {
                             if (errorscript != null) {
                                 resp.append(errorscript);
                             } else {
-                                server.link(cubename, cubespec, true);
+                                server.saveCubeSpec(cubename, cubespec, true);
                                 resp.append(MainFormHtml.form(cubename, cubespec));
                             }
                         } catch (Exception e) {
@@ -309,7 +309,7 @@ public class StatusHandler implements HttpHandler {
                         String cubename = query.split("=")[1];
                         try {
                             if (server.view != null) throw new Exception("Управление кластером осуществляется в главной форме!");
-                            server.closeSpace(cubename, true);
+                            server.deleteCubeSpec(cubename, true);
                             resp.append("<script>reload()</script>");
                         } catch (Exception e) {
                             resp.append("<script>alert('" + alertText(e) + "')</script>\r\n");

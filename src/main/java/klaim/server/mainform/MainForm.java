@@ -67,7 +67,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
 
     public void connectController(ObjectOutputStream stream) {
         controller.setOutputStream(stream);
-        controller.start2();
+        controller.showState();
     }
 
     /**
@@ -493,7 +493,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
                 if (isController) {
                     controller = server;
                     server.flush();
-                    server.start2();
+                    server.showState();
                 }
                 connectButton.setText("Подключиться");
                 connectButton.setSelected(false);
@@ -613,7 +613,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
 
     void openAccess(ActionEvent evt) {//GEN-FIRST:event_openAccess
         cubeDialog = new CubeDialog(this);
-        controller.shutdown();
+        controller.saveUsers();
         cubeDialog.setModal(true);
         cubeDialog.setVisible(true);
     }//GEN-LAST:event_openAccess
@@ -628,7 +628,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
             String caption = "Подтвердите выгрузку куба";
             if (JOptionPane.showConfirmDialog(rootPane, "Выгрузить из памяти куб " + cubeName + " ?", caption,
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == 0) {
-                controller.removeTuple(cubeName, false);
+                controller.unloadCube(cubeName, false);
             }
         }
     }//GEN-LAST:event_unloadSelectedCube
@@ -670,7 +670,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
             loadButton.setEnabled(true);
             controller.loadCube(item.name, false);
         } else {
-            controller.setRunning(false);
+            controller.stopLoading(false);
         }
     }//GEN-LAST:event_toggleLoad
 
@@ -695,7 +695,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
             if (JOptionPane.showConfirmDialog(rootPane, "Подтвердите удаление куба " + filename + 
                     " и всех его данных, отмена будет невозможна! Рекомендуется сделать резервную копию спецификации",
                     "Подтвердите удаление куба", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == 0) {
-                controller.closeSpace(filename, false);
+                controller.deleteCubeSpec(filename, false);
             }
         }
     }//GEN-LAST:event_deleteCube
@@ -708,7 +708,7 @@ public class MainForm extends javax.swing.JFrame implements MainFormView {
             return;
         }
         String cubeName = (String) cubeTable.getValueAt(selected, 0);
-        controller.openSpace(cubeName, false);
+        controller.openCubeSpec(cubeName, false);
     }//GEN-LAST:event_editCube
 
     void createCube(ActionEvent evt) {//GEN-FIRST:event_createCube

@@ -30,11 +30,11 @@ public class LoadCubeTask extends ServerTask {
 
     @Override
     protected Object readResult() throws Exception {
-        Object result = readObject2();
+        Object result = readObject();
         if (result instanceof Integer) {
             server.addProgressTotal(((Integer) result).intValue());
             while (true) {
-                result = readObject2();
+                result = readObject();
                 if (result instanceof Integer) {
                     server.updateProgress("Загрузка данных куба " + cubeSpec.config.name, (Integer) result);
                     continue;
@@ -59,13 +59,13 @@ public class LoadCubeTask extends ServerTask {
     @Override
     protected void execute() throws IOException {
         Object result = null;
-        if (!isLocal()) // на вычислительном узле загрузка начинается здесь, на главном - в ServerNode.writeTuple
+        if (!isLocal()) // на вычислительном узле загрузка начинается здесь, на главном - в ServerNode.startLoading
             Cube.stopped = false;
         // генерируем cubeconfig
         Cube.CubeConfig config = server.buildCube(this, cubeSpec, dimX, dimA, dimB, dimY, dimZ);
         // results are write to stream
         if(!isLocal()) {
-            getOutputStream2().writeObject(config);
+            getOutputStream().writeObject(config);
         }
         // results to registry 
         if (isLocal()) {
